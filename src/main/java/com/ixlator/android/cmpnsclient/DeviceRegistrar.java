@@ -1,0 +1,8 @@
+package com.ixlator.android.cmpnsclient;
+
+/**
+ * Has no members.
+ */
+public class DeviceRegistrar
+{
+}

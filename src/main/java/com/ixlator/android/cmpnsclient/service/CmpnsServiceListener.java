@@ -1,0 +1,7 @@
+package com.ixlator.android.cmpnsclient.service;
+
+public interface CmpnsServiceListener {
+
+	public void onServiceStart();
+	
+}

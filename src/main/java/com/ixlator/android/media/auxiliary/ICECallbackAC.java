@@ -1,0 +1,13 @@
+package com.ixlator.android.media.auxiliary;
+
+public interface ICECallbackAC {
+    /**
+     * Indicates ICE event after completion.
+     * @param iceEvent  Indicates the ICE event type.
+     * @param extraErrCodeInfo  Provides additional information of the ICE event.
+     * @param candidateType Indicates the candidate type for this ICE event
+     * @param componentID   Indicates the component ID for this ICE event
+     * @param ICECandidates ICE Candidates name
+     */
+    void ICECallback(short iceEvent, short extraErrCodeInfo, short candidateType, short componentID, short[] ICECandidates);
+}

@@ -1,0 +1,5 @@
+package com.oblezo.android.pico.contentsharing;
+
+public class CSThumbnailHolder {
+	public byte[] thumbnail;
+}

@@ -1,0 +1,7 @@
+package com.oblezo.sip.stack.transaction;
+
+/**
+ *  TransactionId is an abstract class - id objects
+ *  are instances of subclasses of TransactionId.
+ */
+public abstract class TransactionId { }
