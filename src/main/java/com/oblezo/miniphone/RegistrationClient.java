@@ -62,13 +62,13 @@ public class RegistrationClient implements ClientTransactionCallbacks,
    private static int udpKeepAlive = 0;  // 0 means - no keep alive
    private static int overrideExpires = 0;      //0 => no override
 
-   private final Account account;      // uses login/password for registration
+   final Account account;      // uses login/password for registration
    private final String callId;        // must be unique for all requests from this RegistrationClient
    private final String fromTag;       // must be unique for all requests from this RegistrationClient
    private long cSequence;             // incremented for each registration request
 
    private InetSocketAddress mappedSipAddress;  // STUN mapped SIP address, if STUN is used for SIP
-   private SipURL proxyURL;            // used for Request-Line, To, From
+   SipURL proxyURL;            // used for Request-Line, To, From
    private NameAddress userAtProxyNA;  // From, To
    private boolean sendFirstTime;
    private long sendRegisterTime;
@@ -241,7 +241,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
 
 
    /** Returns the account's proxy TransportInfo, or the TransportInfo for the given URL if no proxy is used */
-   private static TransportInfo getTransportInfo(Account ac, SipURL proxyURL) throws SipException {
+   static TransportInfo getTransportInfo(Account ac, SipURL proxyURL) throws SipException {
       return !ac.isUseProxy()
                ? TransportManager.getTI(ac.isIPv6(), proxyURL)
                : ac.getTI();
@@ -643,7 +643,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
             if (expires.getExpires() != 0) {
                isLogin = true;
             }
-         } catch (SipException ex) {
+         } catch (Exception ex) {
             Log.e(TAG, "response timeout, can't check register expire ", ex);
          }
       }
@@ -676,7 +676,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
       Expires responseExpires = null;
       try {
          responseExpires = register.getExpires();
-      } catch (SipException ex) {
+      } catch (Exception ex) {
          Log.e(TAG, "can't get Expires from our REGISTER ", ex);
       }
       
@@ -892,7 +892,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
          } else if (response.hasExpires()) {
             expires = response.getExpires().getExpires();
          }
-      } catch (SipException ex) {
+      } catch (Exception ex) {
          Log.e(TAG, "Can't get Expires from REGISTER OK:" + response, ex) ;
       }
 

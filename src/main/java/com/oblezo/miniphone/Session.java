@@ -1987,7 +1987,7 @@ public class Session implements ServerDialogCallbacks,
             // A header parse error leaves referTo null, which leads to a 400.
             referTo = refer.getReferTo(true);
             referredBy = refer.getReferredBy();
-        } catch (SipException e) {
+        } catch (Exception e) {
             Log.e(TAG, "error during getting REFER headers", e);
         }
         boolean isOK = false;
@@ -2041,7 +2041,7 @@ public class Session implements ServerDialogCallbacks,
                     headers.put("Replaces", Arrays.asList(new SipHeader[] { replaces }));
                 }
                 tc.transferIncomingREFERCallback(this, callTo, callToDisplayName, headers, refer);
-            } catch (SipException e) {
+            } catch (Exception e) {
                 Log.e(TAG, "exception during transfer calling", e);
                 // A failure when starting the transfer call clears the transfer, so later REFERs
                 // are not refused with 480.

@@ -308,7 +308,7 @@ public class MVPhoneCommands implements PhoneListener
 					case RTP_OUTOFBAND:
 						rtpSession.sendDtmf(dtmfIndex, true);
 						break;
-					case SIP:
+					case SIP_INFO:
 						try
 						{
 							currentSession.sendInfoDtmf(dtmfIndex, 200);
@@ -441,8 +441,8 @@ public class MVPhoneCommands implements PhoneListener
 					dnsHosts += "," + dnsHost2.getHostAddress();
 				}
 
-				//add google dns
-				dnsHosts += "," + "8.8.8.8,8.8.4.4";
+				//add the fallback dns servers (a setting; 8.8.8.8,8.8.4.4 in the original)
+				dnsHosts += "," + AndroidAdapter.getContext().getString(R.string.extra_dns_servers);
 
 				System.setProperty("dns.server", dnsHosts);
 			}

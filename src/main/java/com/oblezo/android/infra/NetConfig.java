@@ -15,6 +15,13 @@ import java.net.UnknownHostException;
 
 public class NetConfig {
 	static final String TAG="MVNetConfig";
+
+	/**
+	 * Mobile fallback DNS servers (OpenDNS), used when the system gives none; a setting so that
+	 * tests and local runs point them at this machine.
+	 */
+	public static String fallbackDns1 = "208.67.222.222";
+	public static String fallbackDns2 = "208.67.220.220";
 	
 	public enum Type {
 		NONE("None"),
@@ -177,8 +184,8 @@ public class NetConfig {
 			if (dns1 == null && dns2 == null) {
 				Log.w(TAG, "cannot get DNS from system property, so use opendns instead");
                 // Numeric literals, so getByName parses them without a network lookup.
-                dns1 = InetAddress.getByName("208.67.222.222");
-                dns2 = InetAddress.getByName("208.67.220.220"); 
+                dns1 = InetAddress.getByName(fallbackDns1);
+                dns2 = InetAddress.getByName(fallbackDns2);
 			}
 		} catch (UnknownHostException e) {
 			Log.e(TAG, "cannot resolve", e);

@@ -150,13 +150,13 @@ class AudioEngineACAdapter {
 	}
 	
 	public static int createChannel() throws AudioEngineACException {
-		// The engine writes the new channel id through this boxed argument; -1 stays if it writes
+		// The engine writes the new channel id into newCh[0]; -1 stays if it writes
 		// nothing.
-		Integer newCh = new Integer(-1);
+		int[] newCh = {-1};
 		int retCode = AcmveApi.createAudioChannel(newCh);
 		checkIxlaTorReturnCode(retCode);
 		
-		int channel = newCh;
+		int channel = newCh[0];
 		// Registration happens only after a zero return code, so a failed create leaves no entry
 		// in AudioChannelManager.
 		AudioChannelManager.addAudioChannel(channel);
@@ -441,15 +441,15 @@ class AudioEngineACAdapter {
 	}
 	
 	public static int getAnalogGain() throws AudioEngineACException {
-		// Filled in by the engine through the boxed argument.
-		Integer gain = new Integer(0);
+		// Filled in by the engine through the array argument.
+		int[] gain = {0};
 		
 		synchronized (lock) {
 			int retCode = AcmveApi.GetAnalogVolumeRX(gain);
 			checkIxlaTorReturnCode(retCode);
 		}
 		
-		return gain;
+		return gain[0];
 	}
 
 	public static void setVADStatus(int channel, boolean enable, int vadmode, boolean disableDTX) throws AudioEngineACException {
@@ -511,12 +511,12 @@ class AudioEngineACAdapter {
 	public static boolean isHold(int channel) throws AudioEngineACException {
 		boolean result = false;
 		synchronized (lock) {
-			Integer hold = new Integer(0);
+			int[] hold = {0};
 			int retCode = AcmveApi.getHoldAudioChannelMode(channel, hold);
 			checkIxlaTorReturnCode(retCode);
 			// Returns true when the engine reports HOLD_SND_AND_RCV, which is the mode
 			// setHold(false) applies.
-			if (hold == EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue()) {
+			if (hold[0] == EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue()) {
 				result = true;
 			}
 		}
@@ -531,11 +531,11 @@ class AudioEngineACAdapter {
 	}
 
 	public static int getMaxVolume() throws AudioEngineACException {
-		Integer gain = new Integer(-1);
+		int[] gain = {-1};
 		// Unlike getAnalogGain, this call does not take the lock.
 		int retCode = AcmveApi.GetMaxAnalogVolumeRX(gain);
 		checkIxlaTorReturnCode(retCode);
-		return gain;
+		return gain[0];
 	}
 	
 	public static int getMinVolume() throws AudioEngineACException {
@@ -544,15 +544,15 @@ class AudioEngineACAdapter {
 
 	public static boolean isLoudspeaker() throws AudioEngineACException {
 		synchronized (lock) {
-			Boolean enable = new Boolean(false);
+			boolean[] enable = {false};
 			int retCode = AcmveApi.getLoudspeakerMode(enable);
 			checkIxlaTorReturnCode(retCode);
-			return enable;
+			return enable[0];
 		}
 	}
 
 	public static int getDigitalGain(short channel, AudioEngine.Scope scope) throws AudioEngineACException {
-		Integer gain = new Integer(0);
+		int[] gain = {0};
 		synchronized (lock) {
 			int retCode;
 			if (scope == AudioEngine.Scope.MIC) {
@@ -562,7 +562,7 @@ class AudioEngineACAdapter {
 			}
 			checkIxlaTorReturnCode(retCode);
 		}
-		return gain;
+		return gain[0];
 	}
 
 	public static int getNetworkStatistics(int channel, NetworkStatisticsAC netParams) {
@@ -658,11 +658,11 @@ class AudioEngineACAdapter {
 	}
 	
 	public static int getCurrentAudioRoute() {
-		Integer route = new Integer(-1);
+		int[] route = {-1};
 		int ret = AcmveApi.getAudioRoute(route);
-		Log.d("BBB", "getCurrentAudioRoute result = " + ret + " , route = " + route);
+		Log.d("BBB", "getCurrentAudioRoute result = " + ret + " , route = " + route[0]);
 		// The route is returned even when ret is non-zero, in which case it may still be -1.
-		return route;
+		return route[0];
 	}
 	
 	

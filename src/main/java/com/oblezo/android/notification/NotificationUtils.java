@@ -232,7 +232,7 @@ public class NotificationUtils
 			}
 			mBuilder.setSmallIcon(icon);
 			mBuilder.setContent(contentView);
-			getNotificationManager().notify(NOTIFICATION_CALL, mBuilder.build());
+			getNotificationManager().notify(NOTIFICATION_CALL, mBuilder.getNotification());
 		}
 		else
 		{

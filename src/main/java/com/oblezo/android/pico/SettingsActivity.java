@@ -182,10 +182,9 @@ public class SettingsActivity extends BasePicoActivity
 		startActivityOnButtonClick(R.id.Button_fulltc_pelephone, PelephoneTCActivity.class,
 				(PicoUtils.getStringBoolean(R.string.enable_settings_option_terms_and_conditions_pelephone)));
 
-		// The button is shown when the web page address is empty, the opposite of the row check in
-		// hideDisabledRows, which hides the row when the address is empty.
+		// The button, like its row in hideDisabledRows, is shown only when a web page address is set.
 		Button WebPageButton = startActivityOnButtonClick(R.id.Button_webpage, WebPageActivity.class,
-				(getString(R.string.web_page_address).equals("")));
+				(!getString(R.string.web_page_address).equals("")));
 
 		boolean accountVisible = (!PicoUtils.checkAllSettingsVisibilitiesAre(FieldVisibilityStatus.READ_ONLY_HIDDEN) || PicoUtils.isStandAlone());
 		startActivityOnButtonClick(R.id.Button_account_settings, AccountActivity.class, accountVisible);
@@ -503,7 +502,7 @@ public class SettingsActivity extends BasePicoActivity
 
 			hideDisabledRow(R.id.linearLayout_cmms, R.string.enable_invite_settings);
 			hideDisabledRow(R.id.LinearLayout_account, (!PicoUtils.checkAllSettingsVisibilitiesAre(FieldVisibilityStatus.READ_ONLY_HIDDEN) || PicoUtils.isStandAlone()));
-			hideDisabledRow(R.id.LinearLayout_webpage, (getString(R.string.web_page_address).equals("")));
+			hideDisabledRow(R.id.LinearLayout_webpage, (!getString(R.string.web_page_address).equals("")));
 			hideDisabledRow(R.id.LinearLayout_audioenginesettings, R.string.enable_audio_engine_settings_screen);
 			
 			hideDisabledRow(R.id.linearLayout_stun, (Prefs2.getEnum(PEF.STUN_SETTING) == Enums.UserControlled.USER_CONTROLLED));

@@ -136,7 +136,7 @@ public class LocationResolver {
     private boolean isIP(String host) {
 
 	//Use the Xbill DNS library to convert the host to an address
-  	byte[] arr = Address.toArray(host, isIPv6 ? Address.IPv6 : Address.IPv4);
+  	byte[] arr = Address.toByteArray(host, isIPv6 ? Address.IPv6 : Address.IPv4);
 
         // Address.toArray returns null when the text is not a literal of the chosen family, so a
         // hostname, or an IPv6 literal while isIPv6 is false, counts as not an IP.
@@ -336,7 +336,7 @@ public class LocationResolver {
         if ((naptrRecTcp != null && naptrRecTcp.length != 0) || (naptrRecUdp != null && naptrRecUdp.length != 0)) {
 
             // Merge NAPTR responses
-            Object[] naptrRec = mergeArrays(naptrRecTcp, naptrRecUdp);
+            Object[] naptrRec = mergeArrays(naptrRecUdp, naptrRecTcp);
 
             this.doStage42(naptrRec); // Follow stage4.2
 

@@ -2,7 +2,7 @@ package com.oblezo.ws.manager;
 
 import android.content.Context;
 
-import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.client.SSLHessianProxyFactory;
 import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.device.DeviceUtils;
 import com.rest.android.cmsclient.data.BaseJsonManager;
@@ -29,7 +29,7 @@ public abstract class BaseHessianManager extends BaseJsonManager {
 
     protected static final String TAG = "CMS";
 
-    protected static HessianProxyFactory proxyFactory;
+    protected static SSLHessianProxyFactory proxyFactory;
     protected Context context;
     protected int loginMethod = UUID;
     protected int keepAliveSecondsInterval;

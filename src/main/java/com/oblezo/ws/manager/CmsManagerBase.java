@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.caucho.hessian.client.HessianConnectionException;
-import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.client.SSLHessianProxyFactory;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 import com.oblezo.ws.hostlynx.services.distribution.client.ContentPageDescription;
@@ -92,7 +92,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         // distributionService null; the device params below are still filled in.
         checkDate();
         this.context = context;
-        proxyFactory = new HessianProxyFactory();
+        proxyFactory = new SSLHessianProxyFactory();
 
         proxyFactory.setSSLCertificateIssuerFilter(sslCertificateIssuerFilter);
         proxyFactory.init(useNativeTrustManager);

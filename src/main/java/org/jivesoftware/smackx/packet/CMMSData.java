@@ -1,5 +1,10 @@
 package org.jivesoftware.smackx.packet;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jivesoftware.smack.RosterEntry;
+
 /**
  * Plain holder linking a native CMMS entry to a web portal user; fields are public and
  * unvalidated.
@@ -15,6 +20,16 @@ public class CMMSData {
     public String nativeLastName;   // Native CMMS user last name
     public boolean isPrimary;       // Native CMMS user isPrimary
     public boolean blockCall;       // Native Room CallBlock
+
+    /**
+     * The CMMS data of roster entries by jid. The original read it from RosterEntry.cmmsData of
+     * a patched Smack, which stock Smack 3.2.1 lacks; entries without data have none here.
+     */
+    public static final Map<String, CMMSData> ROSTER = new ConcurrentHashMap<String, CMMSData>();
+
+    public static CMMSData of(RosterEntry entry) {
+        return ROSTER.get(entry.getUser());
+    }
 
     public CMMSData()
     {

@@ -105,7 +105,7 @@ abstract class BaseJsonManager {
             HttpParams params = aClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, timeout);
             HttpConnectionParams.setSoTimeout(params, timeout);
-            params.setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+            params.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
         }
     }
     
@@ -150,7 +150,7 @@ abstract class BaseJsonManager {
                 HttpConnectionParams.setConnectionTimeout(params, timeout);
                 HttpConnectionParams.setSoTimeout(params, timeout);
 
-                params.setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+                params.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
                 int soTimeout = HttpConnectionParams.getSoTimeout(params);
                 Log.d(TAG, "HTTP socket timeout is " + soTimeout);
                 HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

@@ -1,5 +1,8 @@
 package com.ixlator.android.cmmsclient.util;
 
+import com.oblezo.mvutil.base64.Base64DecoderStream;
+import com.oblezo.mvutil.base64.Base64EncoderStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

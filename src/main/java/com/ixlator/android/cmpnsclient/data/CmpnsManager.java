@@ -107,7 +107,13 @@ class CmpnsManager extends BaseJsonManager implements CmpnsManagerInterface {
                 sipSoftswitchAddress,
                 sipSoftswitchPort,
                 sipTransportType);
-        JSONObject json = (JSONObject) performHttpPost(loginCmpnsMessage, url);
+        HttpResponse httpResponse = performHttpPost(loginCmpnsMessage, url);
+        JSONObject json;
+        try {
+            json = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+        } catch (Exception e) {
+            throw new JsonManagerException("Exception in login parsing", e);
+        }
         return new LoginResponse(json);
     }
 
@@ -139,8 +145,6 @@ class CmpnsManager extends BaseJsonManager implements CmpnsManagerInterface {
         HttpResponse httpResponse;
 
         try {
-            // The result is used as an HttpResponse here, while other methods cast the same call's
-            // result to JSONObject.
             httpResponse = performHttpPost(callInfoMessage, url);
 
             HttpEntity httpEntity = httpResponse.getEntity();

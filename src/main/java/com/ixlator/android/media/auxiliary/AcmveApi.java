@@ -59,9 +59,9 @@ public class AcmveApi
 
 	/**
 	 * Synchronized together with destroyAudioChannel and terminate, so channel creation and
-	 * teardown through this class never overlap. The Integer argument is passed through as it is.
+	 * teardown through this class never overlap. The engine writes the new channel id into channel[0].
 	 */
-	public synchronized static int createAudioChannel(Integer channel) 
+	public synchronized static int createAudioChannel(int[] channel) 
 	{
 		return AudioEngineAC.createAudioChannel(channel);
 	}
@@ -175,10 +175,10 @@ public class AcmveApi
 	}
 	
 	/**
-	 * As with the other get methods that take an Integer or Boolean, the argument is passed
-	 * through unchanged.
+	 * The engine writes the hold mode into holdMode[0]; the other get methods that take an
+	 * Integer or Boolean pass the argument through unchanged.
 	 */
-	public static int getHoldAudioChannelMode(int channel, Integer holdMode)
+	public static int getHoldAudioChannelMode(int channel, int[] holdMode)
 	{
 		return AudioEngineAC.getHoldAudioChannelMode(channel, holdMode);
 	}
@@ -427,7 +427,7 @@ public class AcmveApi
 		return AudioEngineAC.setAudioRoute(route);
 	}
 
-	public synchronized static int getAudioRoute(Integer route) {
+	public synchronized static int getAudioRoute(int[] route) {
 		return AudioEngineAC.getAudioRoute(route);
 	}
    
@@ -460,7 +460,7 @@ public class AcmveApi
 		return AudioEngineAC.setDigitalVolumeTX(gain);
 	}
 
-	public static int getVolumeTX(Integer gain)
+	public static int getVolumeTX(int[] gain)
 	{
 		return AudioEngineAC.getDigitalVolumeTX(gain);
 	}
@@ -470,7 +470,7 @@ public class AcmveApi
 		return AudioEngineAC.setDigitalVolumeRX(gain);
 	}
 
-	public static int getVolumeRX(Integer gain)
+	public static int getVolumeRX(int[] gain)
 	{
 		return AudioEngineAC.getDigitalVolumeRX(gain);
 	}
@@ -480,12 +480,12 @@ public class AcmveApi
 		return AudioEngineAC.SetAnalogVolumeRX(gain);
 	}
 
-	public static int GetAnalogVolumeRX(Integer gain)
+	public static int GetAnalogVolumeRX(int[] gain)
 	{
 		return AudioEngineAC.GetAnalogVolumeRX(gain);
 	}
 
-	public static int GetMaxAnalogVolumeRX(Integer gain)
+	public static int GetMaxAnalogVolumeRX(int[] gain)
 	{
 		return AudioEngineAC.GetMaxAnalogVolumeRX(gain);
 	}
@@ -519,7 +519,7 @@ public class AcmveApi
 		return AudioEngineAC.setLoudspeaker(enable);
 	}
 	
-	public synchronized static int getLoudspeakerMode(Boolean enable)
+	public synchronized static int getLoudspeakerMode(boolean[] enable)
 	{
 		return AudioEngineAC.getLoudspeakerMode(enable);
 	}

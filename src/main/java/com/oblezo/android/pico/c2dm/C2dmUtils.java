@@ -401,9 +401,9 @@ public class C2dmUtils {
 		boolean enableLogging = false;
 		boolean isRegisterToHomeServerEnabled = CmsAttributeWrapper.getInstance()
 				.isStaticCallInfoEnabled();
-		String version = DeviceUtils.getVersion(context, 0);
-		String revision = DeviceUtils.getVersion(context, 1);
-		String releaseDate = DeviceUtils.getVersion(context, 2);
+		int version = DeviceUtils.getVersion(context, 0);
+		int revision = DeviceUtils.getVersion(context, 1);
+		int releaseDate = DeviceUtils.getVersion(context, 2);
 		String locale = "en";
 
 		//primary address

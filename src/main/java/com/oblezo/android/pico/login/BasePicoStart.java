@@ -47,7 +47,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLSocket;
 
-import org.jivesoftware.smack.XMPPConnection;
+import com.oblezo.android.engine.xmpp.XMPPConnection;
 
 public class BasePicoStart extends BasePicoActivity {
 	final static String TAG = "BasePicoStart";

@@ -297,7 +297,7 @@ public class CMMSClrwParser {
 		ArrayList<Integer> codecsPrioritiesWifi = new ArrayList<Integer>();
 		ArrayList<Integer> codecsPriorities3g = new ArrayList<Integer>();
 		
-		Collection<String> values = service.attributes.keySet();
+		Collection<String> values = service.getAttributes().keySet();
 		
 		for (String codecStr : values) {
 

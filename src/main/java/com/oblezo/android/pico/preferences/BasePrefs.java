@@ -361,12 +361,15 @@ public class BasePrefs {
 
 	/**
 	 * The order of checks matters. isAssignableFrom is tested from the field's type, so a field
-	 * declared as Object matches String first.
+	 * declared as Object matches String first. Boxed Integer and Long (the values updateToEncrypt
+	 * reads from the old store) map to INT and LONG like Boolean does to BOOLEAN.
 	 */
 	private static PrefsFunctionType getTypeEnum(Class<?> type) {
 		return ((type.isAssignableFrom(String.class)) ? PrefsFunctionType.STRING 
 			:(type.isAssignableFrom(int.class)) ? PrefsFunctionType.INT
+			:(type.isAssignableFrom(Integer.class)) ? PrefsFunctionType.INT
 			:(type.isAssignableFrom(long.class)) ? PrefsFunctionType.LONG 
+			:(type.isAssignableFrom(Long.class)) ? PrefsFunctionType.LONG
 			:(type.isAssignableFrom(boolean.class)) ? PrefsFunctionType.BOOLEAN		
 			:(type.isAssignableFrom(Boolean.class)) ? PrefsFunctionType.BOOLEAN
 			:(type.isAssignableFrom(List.class)) ? PrefsFunctionType.STRING_ARRAY

@@ -56,7 +56,7 @@ public class CallInfoAdapter extends ArrayAdapter<CallEntry> {
         TextView dateTv = (TextView) rowView.findViewById(R.id.date_tv);
         String dateFormat = context.getString(R.string.date_format);
         Date dateTime = new Date(call.startTime);
-        String dateFormatStr = GeneralUtils.getCurrentDate(context, dateTime, dateFormat);
+        String dateFormatStr = GeneralUtils.getCurrentDate(context, dateTime, dateFormat).toString();
         String[] entry = { dateFormatStr, GeneralUtils.getFormatedTime(context, dateTime) };
         dateFormatStr = entry[0] + ", " + entry[1];
         dateTv.setText(dateFormatStr);

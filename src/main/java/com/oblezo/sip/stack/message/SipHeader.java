@@ -1171,6 +1171,11 @@ public class SipHeader implements Cloneable {
 				return from0;
 			}
 			break;
+		case 'H':
+			if (normalizedName.equals("History-Info")) {
+				return historyInfo0;
+			}
+			break;
 		case 'I':
 			if (normalizedName.equals("In-Reply-To")) {
 				return inReplyTo0;

@@ -390,7 +390,7 @@ public class TlsConnection extends Thread {
 				} else {
 					isLog = true;
 				}
-			} catch (SipException e) {
+			} catch (Exception e) {
 				Log.e(TAG_RECEIVE, "cannot check cseq");
 				isLog = true;
 			}

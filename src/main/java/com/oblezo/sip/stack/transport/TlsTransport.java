@@ -660,8 +660,8 @@ public class TlsTransport {
         if (con == null || con.getConnectionState() == 2) { // 2 - closed
             return false;
         }
-        // The callback is called at once here, not kept for later.
-        conClosed.connectionClosed(ti);
+        // The callback is kept by the connection and called when it closes.
+        con.setConnectionClosedCallback(conClosed);
         return true;
     }
     

@@ -131,7 +131,7 @@ public abstract class SipUtil {
         if (response.isStatusCode2xx()) {
             // only branch is changed
             vias[0] = (Via)vias[0].clone();
-            final String UNIQUE_BRANCH = null;
+            final java.net.InetAddress UNIQUE_BRANCH = null; // no host: the loopback bytes are used
             vias[0].setBranch(TransportManager.generateUniqueBranch(UNIQUE_BRANCH));
         }
         ack.setVias(vias);

@@ -1,6 +1,6 @@
 package com.oblezo.ws.manager.v4;
 
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 
 public class CmsError {
 	

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.telephony.TelephonyManager;
 
 import com.caucho.hessian.client.HessianConnectionException;
-import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.client.SSLHessianProxyFactory;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 import com.oblezo.ws.hostlynx.services.distribution.client.ContentPageDescription;
@@ -91,7 +91,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 		
 		this.context = context;
 		
-		proxyFactory = new HessianProxyFactory();
+		proxyFactory = new SSLHessianProxyFactory();
 		proxyFactory.setDebug(true);
 		proxyFactory.setSSLCertificateIssuerFilter(null);
 

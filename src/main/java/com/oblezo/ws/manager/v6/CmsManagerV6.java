@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.client.SSLHessianProxyFactory;
 import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.base64.Base64EncoderStream;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
@@ -40,6 +40,7 @@ import com.oblezo.ws.manager.BaseHessianManager;
 import com.oblezo.ws.manager.BaseSRW;
 import com.oblezo.ws.manager.DeviceIdGenerator;
 import com.oblezo.ws.manager.WsException;
+import com.rest.android.cmsclient.data.CustomSSLSocketFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,7 +180,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			connectionTimeOut = timeOutIntervalSec * 1000;
 				
 		Log.d(TAG, "connection timeout to: " + connectionTimeOut);
-		proxyFactory = new HessianProxyFactory();
+		proxyFactory = new SSLHessianProxyFactory();
 		proxyFactory.setReadTimeout(READ_CONNECTION_TIMEOUT);
 		proxyFactory.setConnectionTimeout(connectionTimeOut);
 		proxyFactory.setSSLCertificateIssuerFilter(sslCertificateIssuerFilter);

@@ -14,6 +14,7 @@ import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPGroupsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPPhonesTable;
 import com.oblezo.android.engine.xmpp.db.XMPPPresencesTable;
+import com.oblezo.android.engine.xmpp.extras.InvisiblePresence;
 import com.oblezo.android.engine.xmpp.extras.XMPPPhoneNumber;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils.XMPPShowType;
@@ -363,7 +364,7 @@ public class XMPPContact extends DBObject
 		Type type = XMPPUtils.getTypeFromShowType(showType);
 		String statusString = getStatusStr();
 		int priority = this.presence.priority;
-		return new Presence(type, statusString, priority, mode);
+		return type == null ? new InvisiblePresence(statusString, priority) : new Presence(type, statusString, priority, mode);
 	}
 
 	public void setResource(String resourceJid)

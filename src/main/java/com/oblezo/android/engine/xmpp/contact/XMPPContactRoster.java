@@ -25,6 +25,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.CMMSData;
 
 /**
  * Keeps the local view of the XMPP roster in step with server roster events and presence, and
@@ -212,8 +213,8 @@ public class XMPPContactRoster {
                 List<String> groupsList = getGroups(entry.getGroups());
                 XMPPContact contact = new XMPPContact(entry.getUser(), entry.getName(), entry.getType(),
                                                              groupsList);
-                if(entry.cmmsData != null){
-                    contact.cmmsData = entry.cmmsData;    
+                if(CMMSData.of(entry) != null){
+                    contact.cmmsData = CMMSData.of(entry);    
                 }
                 
                 contact.insertToDB();
@@ -265,8 +266,8 @@ public class XMPPContactRoster {
                     contact = new XMPPContact(entry.getUser(), entry.getName(), entry.getType(),
                             getGroups(entry.getGroups()));
                     
-                    if(entry.cmmsData != null){
-                        contact.cmmsData = entry.cmmsData;    
+                    if(CMMSData.of(entry) != null){
+                        contact.cmmsData = CMMSData.of(entry);    
                     }
                     
                     contact.insertToDB();
@@ -337,8 +338,8 @@ public class XMPPContactRoster {
                     if (contact != null) {
                         //contact exists - update it
                         
-                        if(entry.cmmsData != null){
-                            contact.cmmsData = entry.cmmsData;    
+                        if(CMMSData.of(entry) != null){
+                            contact.cmmsData = CMMSData.of(entry);    
                         }
                         List<String> groupsList = getGroups(entry.getGroups());
                         // Groups are removed first so that updateContact rewrites them from the
@@ -356,8 +357,8 @@ public class XMPPContactRoster {
                         List<String> groupsList = getGroups(entry.getGroups());
                         contact = new XMPPContact(entry.getUser(), entry.getName(), entry.getType(),
                                                                groupsList);
-                        if(entry.cmmsData != null){
-                            contact.cmmsData = entry.cmmsData;    
+                        if(CMMSData.of(entry) != null){
+                            contact.cmmsData = CMMSData.of(entry);    
                         }
                         contact.insertToDB();
                         if (!XMPPContactsTable.getInstance().isGotVcard(entry.getUser()) &&

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPPresencesTable;
+import com.oblezo.android.engine.xmpp.extras.InvisiblePresence;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.mvutil.Log;
 
@@ -115,7 +116,7 @@ public class XMPPLocalUser {
                 mode = Presence.Mode.dnd;
                 break;
             case INVISIBLE:
-                type = Presence.Type.invisible;
+                type = null; // invisible, see InvisiblePresence
                 mode = null;
                 break;
             case OFFLINE:
@@ -130,7 +131,7 @@ public class XMPPLocalUser {
         // built with.
         int priority = XMPPAdapter.getInstance().getDefaultPriority();
         
-        Presence presence = new Presence(type, statusTxt, priority, mode);
+        Presence presence = type == null ? new InvisiblePresence(statusTxt, priority) : new Presence(type, statusTxt, priority, mode);
 
         boolean res = xmppAdapter.sendMyPresenceToServer(presence);
 

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * This class is the template for all tables in the DB.
  */
-public abstract class DBBasicTable {
+public abstract class DBBasicTable implements BaseColumns {
     public String TAG;
 
     /* the following variables are filled from the set* functions implemented by derivatives */

@@ -219,7 +219,7 @@ public class XMPPUtils {
 
 			// Invisible and error types override any mode, and error is checked last so it wins
 			// over invisible.
-			if (presence.getType() == Presence.Type.invisible){
+			if (presence instanceof InvisiblePresence){
 				showType = XMPPShowType.INVISIBLE;
 
 			}
@@ -284,7 +284,8 @@ public class XMPPUtils {
 			presenceType = Presence.Type.available;
 			break;
 		case INVISIBLE:
-			presenceType = Presence.Type.invisible;
+			// Presence.Type has no invisible value: null stands for it, see InvisiblePresence.
+			presenceType = null;
 			break;
 		default:
 			presenceType = Presence.Type.unavailable;

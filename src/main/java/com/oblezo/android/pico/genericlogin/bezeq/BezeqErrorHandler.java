@@ -1,7 +1,7 @@
 package com.oblezo.android.pico.genericlogin.bezeq;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,7 +87,7 @@ public class BezeqErrorHandler {
         String title = parentActivity.getString(R.string.missing_settings_title);
         String msg = parentActivity.getString(R.string.missing_settings_message);
 
-        AlertDialog alertDialog = GUIUtils.createAlertDialog(parentActivity, title, msg, okButton,
+        Dialog alertDialog = GUIUtils.createAlertDialog(parentActivity, title, msg, okButton,
                 parentActivity.getString(R.string.ok_button), null, null, getPopUpErrorIcon());
 
         // The dialog is made non-cancelable after it is created, so Back cannot close it; only the
@@ -123,7 +123,7 @@ public class BezeqErrorHandler {
         String title = parentActivity.getString(R.string.gvt_error_user_not_found_title);
         String msg = parentActivity.getString(R.string.gvt_error_user_not_found_msg);
 
-        AlertDialog alertDialog = GUIUtils.createAlertDialog(parentActivity,
+        Dialog alertDialog = GUIUtils.createAlertDialog(parentActivity,
                 title, msg,
                 okButton,                                                     // ok button click listener
                 parentActivity.getString(R.string.upc_ok),                  // ok button text

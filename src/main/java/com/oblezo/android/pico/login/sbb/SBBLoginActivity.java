@@ -492,11 +492,9 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 				view.setSelected(true);
 				sbbDomainSelectionAdapter.setSelectedPosition(position);
 				sbbDomainSelectionAdapter.notifyDataSetChanged();
-				// position indexes the filtered list given to the adapter, but domainListData is
-				// the unfiltered list. When some domains are hidden, a tap can read a different
-				// domain than the row shown.
-				Prefs2.setString(PF.UPC_DOMAIN, domainListData.get(position).getDomainName());
-				countryCodeSelection = domainListData.get(position).getCountryCode();
+				// position indexes the filtered list given to the adapter.
+				Prefs2.setString(PF.UPC_DOMAIN, domainListObjectToShow.get(position).getDomainName());
+				countryCodeSelection = domainListObjectToShow.get(position).getCountryCode();
 				// Upper-cased because PhoneNumberUtil region codes are upper-case two-letter
 				// codes, as used in showValidateScreen.
 				countryCodeSelection = countryCodeSelection.toUpperCase();

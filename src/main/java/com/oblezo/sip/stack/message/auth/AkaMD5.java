@@ -211,7 +211,7 @@ public class AkaMD5
                 byte[] hmac;
                 try {
                     hmac = getHMacMD5(concat, "http-digest-akav2-password".getBytes());
-                    password = Base64Utility.encode(hmac);
+                    password = Base64Utility.encode(hmac).getBytes();
                 }  catch (Throwable e) {
                     throw new SipException("error Base64 HMAC-MD5", e);
                 }

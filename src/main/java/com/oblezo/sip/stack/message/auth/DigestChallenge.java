@@ -423,8 +423,14 @@ public class DigestChallenge extends Challenge
         {
             // The password is joined as text here, unlike the AKA path which appends raw bytes.
             String t = username + ":" + realm + ":" + password;
+            // MD5-sess (RFC 2617 3.2.2.2): A1 = H(user:realm:password):nonce:cnonce
+            boolean sess = algorithm.toLowerCase().endsWith("-sess");
+            if (sess)
+                algorithm = algorithm.substring(0, algorithm.length() - 5);
             MessageDigest d = MessageDigest.getInstance(algorithm);
             String a1 = HexString.toHex(d.digest(t.getBytes()));
+            if (sess)
+                a1 = HexString.toHex(MessageDigest.getInstance(algorithm).digest((a1 + ":" + nonce + ":" + cnonce).getBytes()));
 
             t = request.getCSeq().getMethod() + ":" + uri;
 

@@ -76,22 +76,22 @@ public class DigestCredential extends Credential {
 		// TODO support existing nc
 		qop = null;
 		if (challenge.qopContains("auth")) {
-			qop = "";
+			qop = "auth";
 		} else if (challenge.qopContains("auth-int")) {
-			qop = "";
+			qop = "auth-int";
 		}
 		if (qop != null) {
-			nc = ""; // first time for this nonce
+			nc = "00000001"; // first time for this nonce
 			cnonce = DigestChallenge.generateRandomString("Example Vendor 2002");
 		}
 
-		if (algorithm == null || "".equalsIgnoreCase(algorithm)) {
+		if (algorithm == null || "MD5".equalsIgnoreCase(algorithm) || "MD5-sess".equalsIgnoreCase(algorithm)) {
 			response = DigestChallenge.createResponse(request, realm, this.username, password, algorithm,
 					uri, nonce, qop, nc, cnonce);
-		} else if ("".equalsIgnoreCase(algorithm)) {
+		} else if ("AKAv1-MD5".equalsIgnoreCase(algorithm)) {
 			response = AkaMD5.createResponse(request, realm, this.username, password, 1,
 					uri, nonce, qop, nc, cnonce);
-		} else if ("".equalsIgnoreCase(algorithm)) {
+		} else if ("AKAv2-MD5".equalsIgnoreCase(algorithm)) {
 			response = AkaMD5.createResponse(request, realm, this.username, password, 2,
 					uri, nonce, qop, nc, cnonce);
 		} else {
@@ -128,9 +128,9 @@ public class DigestCredential extends Credential {
 		// TODO support existing nc
 		qop = null;
 		if (challenge.qopContains("auth")) {
-			qop = "";
+			qop = "auth";
 		} else if (challenge.qopContains("auth-int")) {
-			qop = "";
+			qop = "auth-int";
 		}
 		if (qop != null) {
 			this.cnonce = cnonce;
@@ -238,7 +238,7 @@ public class DigestCredential extends Credential {
 	 * @return the algorithm or its default value
 	 */
 	public String getAlgorithmWithDefault() {
-		return (algorithm != null) ? algorithm : "";
+		return (algorithm != null) ? algorithm : "MD5";
 	}
 	
 	/**
@@ -352,13 +352,13 @@ public class DigestCredential extends Credential {
 
 		if (qop != null) {
 			if (useQopWithoutQuotes) {
-				sb.append("").append(qop);
+				sb.append(",qop=").append(qop);
 			} else {
-				sb.append("").append(qop).append('"');
+				sb.append(",qop=\"").append(qop).append('"');
 			}
 		}
 		if (nc != null) {
-			sb.append("").append(nc);
+			sb.append(",nc=").append(nc);
 		}
 		if (cnonce != null) {
 			sb.append(",cnonce=\"").append(cnonce).append('"');
@@ -411,9 +411,9 @@ public class DigestCredential extends Credential {
 					dc.cnonce = value;
 				} else if (name.equals("opaque")) {
 					dc.opaque = value;
-				} else if (name.equals("")) {
+				} else if (name.equals("qop")) {
 					dc.qop = value;
-				} else if (name.equals("")) {
+				} else if (name.equals("nc")) {
 					dc.nc = value;
 				}
 			}

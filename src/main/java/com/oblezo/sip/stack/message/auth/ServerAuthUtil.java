@@ -47,7 +47,7 @@ public class ServerAuthUtil {
 				serverConstant);
 		dc.setNonce(nonce);
 		dc.setRealm(realm);
-		dc.setAlgorithm("");
+		dc.setAlgorithm("MD5");
 		dc.setQopOptions(new String[] { "auth" });
 
 		return dc;
@@ -198,7 +198,8 @@ public class ServerAuthUtil {
 		if (password == null) {
 			Log.d(TAG, "Authentication failure - No password");
 			result = false;
-		} else if (!"".equalsIgnoreCase(credential.getAlgorithmWithDefault())) {
+		} else if (!"MD5".equalsIgnoreCase(credential.getAlgorithmWithDefault())
+				&& !"MD5-sess".equalsIgnoreCase(credential.getAlgorithmWithDefault())) {
 			Log.d(TAG, "Authentication failure - Wrong Algorithm");
 			result = false;
 		} else {
@@ -210,7 +211,7 @@ public class ServerAuthUtil {
 			String ncHex = credential.getNc();
 			String cnonce = credential.getCnonce();
 			String rightResponse = createResponse(request, realm, rightUser,
-					password, "", uri, nonce, qop, ncHex, cnonce);
+					password, credential.getAlgorithmWithDefault(), uri, nonce, qop, ncHex, cnonce);
 			String credentialResponse = credential.getResponse();
 			result = credentialResponse.equals(rightResponse);
 		}
@@ -240,7 +241,12 @@ public class ServerAuthUtil {
 			String username, String password, String algorithm, String uri,
 			String nonce, String qop, String nc, String cnonce) {
 		if (algorithm == null) {
-			algorithm = ""; // default
+			algorithm = "MD5"; // default
+		}
+		// MD5-sess (RFC 2617 3.2.2.2): A1 = H(user:realm:password):nonce:cnonce
+		boolean sess = algorithm.toLowerCase().endsWith("-sess");
+		if (sess) {
+			algorithm = algorithm.substring(0, algorithm.length() - 5);
 		}
 
 		String result = null;
@@ -251,6 +257,11 @@ public class ServerAuthUtil {
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			md.update(text.getBytes());
 			String ha1 = hexaString(md.digest());
+			if (sess) {
+				md = MessageDigest.getInstance(algorithm);
+				md.update((ha1 + ":" + nonce + ":" + cnonce).getBytes());
+				ha1 = hexaString(md.digest());
+			}
 
 			// ha2 is method:digest-uri-value
 			text = request.getCSeq().getMethod() + ":" + uri;

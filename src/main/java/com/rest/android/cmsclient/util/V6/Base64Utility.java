@@ -1,5 +1,8 @@
 package com.rest.android.cmsclient.util.V6;
 
+import com.oblezo.mvutil.base64.Base64DecoderStream;
+import com.oblezo.mvutil.base64.Base64EncoderStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

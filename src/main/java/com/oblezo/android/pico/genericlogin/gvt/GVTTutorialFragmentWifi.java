@@ -1,0 +1,24 @@
+package com.oblezo.android.pico.genericlogin.gvt;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oblezo.android.pico.R;
+
+/**
+ * Tutorial page 1 of 3 (the wifi page); the pager moves on by swiping.
+ */
+public class GVTTutorialFragmentWifi extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.gvt_tutorial_fragment_wifi, container, false);
+	}
+
+	public int getPageNumber() {
+		return 0;
+	}
+}

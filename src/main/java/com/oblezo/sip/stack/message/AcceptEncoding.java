@@ -1,0 +1,109 @@
+package com.oblezo.sip.stack.message;
+
+import com.oblezo.sip.stack.SipException;
+
+/** The Accept-Encoding header field lists the content codings that are
+ *  acceptable in the response. One header holds one value. */
+public class AcceptEncoding extends SipHeader {
+  //--------------------------------------------------------------------------
+  /** [SP,HT,COMA] chars. */
+  static final char[] SPACE_TAB_COMA = {' ', '\t', ','};
+
+  //--------------------------------------------------------------------------
+  /** Value (option tag, method, coding, language...). */
+  String optionTag;
+
+  /** Creates empty AcceptEncoding header. */
+  public AcceptEncoding() {
+    super("Accept-Encoding");
+  }
+
+  /** Parses AcceptEncoding header from the string. */
+  public AcceptEncoding(String value) throws SipException {
+    super("Accept-Encoding");
+    parse(this, new ParseState(value));
+    // Parsing locks the header; clearing readOnly keeps a header built from text editable.
+    readOnly = false;
+  }
+
+  /** Returns the first option tag of the header, or null, if there is no
+   *  on. */
+  public String getOptionTag() {
+    return optionTag;
+  }
+
+  /** Sets first option tag of the header. */
+  public void setOptionTag(String optionTag) throws SipException {
+    change();
+    this.optionTag = optionTag;
+  }
+
+  /** Parses AcceptEncoding header from the SipHeader object. If SipHeader
+   *  contains comma delimited option tags, only first will be parsed. If
+   *  SipHeader is empty, return null. */
+  public static AcceptEncoding parse(SipHeader header)
+      throws SipException {
+    return parse(new ParseState(header.getBody()));
+  }
+
+  /** Parses AcceptEncoding header from the string. If string contains
+   *  several comma delimited option tags, only first will be parsed. If
+   *  string is empty, return null. */
+  public static AcceptEncoding parse(String value)
+      throws SipException {
+    return parse(new ParseState(value));
+  }
+
+  /** Parses AcceptEncoding header from the parse state. */
+  public static AcceptEncoding parse(ParseState ps)
+      throws SipException {
+    return parse(new AcceptEncoding(), ps);
+  }
+
+  /** Parses AcceptEncoding header using current parse state and sets
+   *  header. */
+  public static AcceptEncoding parse(AcceptEncoding u, ParseState ps)
+      throws SipException {
+    ps.skipHeader("Accept-Encoding");
+    ps.skipSpaces();
+
+    // An empty body yields null instead of a header, so callers of parse must check for null.
+    if (ps.isEOL()) return null;
+
+    // The tag ends at the first space, tab or comma; with "100rel, timer" only "100rel" is kept
+    // and the rest is left in ps.
+    int ix = ps.indexFirstOf(SPACE_TAB_COMA);
+    if (ix == -1) {
+      u.optionTag = ps.substring(ps.pos);
+      ps.pos = ps.length();
+    } else {
+      u.optionTag = ps.substring(ps.pos, ix);
+      // Leaves pos on the delimiter so a caller can go on with the next item of the list.
+      ps.pos = ix;
+    }
+    ps.skipSpaces();
+    u.lock();
+    return u;
+  }
+
+  //--------------------------------------------------------------------------
+  /** {@inheritDoc} */
+  public String generateBody() {
+    return optionTag;
+  }
+
+  /** {@inheritDoc} */
+  public boolean equals(Object o) {
+    if (o instanceof AcceptEncoding) {
+      AcceptEncoding other = (AcceptEncoding)o;
+      // Throws if this header has no option tag set.
+      return optionTag.equals(other.optionTag);
+    }
+    return false;
+  }
+
+  /** {@inheritDoc} */
+  public int hashCode() {
+    return optionTag != null ? optionTag.hashCode() : 0;
+  }
+}

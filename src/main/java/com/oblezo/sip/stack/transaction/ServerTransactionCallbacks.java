@@ -1,0 +1,12 @@
+package com.oblezo.sip.stack.transaction;
+
+import com.oblezo.sip.stack.message.SipMessage;
+import com.oblezo.sip.stack.transport.TransportInfo;
+
+/** Events of a server transaction. */
+public interface ServerTransactionCallbacks
+{
+	void incomingCancel(ServerTransaction transaction, SipMessage cancel, TransportInfo ti);
+
+	void transportError(ServerTransaction transaction, Throwable error);
+}

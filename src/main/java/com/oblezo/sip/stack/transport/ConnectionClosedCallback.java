@@ -1,0 +1,7 @@
+package com.oblezo.sip.stack.transport;
+
+/** Told when a TCP/TLS connection closes. */
+public interface ConnectionClosedCallback
+{
+	void connectionClosed(TransportInfo ti);
+}

@@ -1,0 +1,92 @@
+package com.oblezo.android.dbcontacttest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.ContactsContract;
+
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.infra.nativecontacts.NativeContact;
+import com.oblezo.android.infra.nativecontacts.NativeContactAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+// A plain Application: these jobs need only AndroidAdapter's context, not PhApp's start-up.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NativeContactTest {
+
+    private static final int MOBILE = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+    private static final int HOME = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+
+    @Before
+    public void setUp() {
+        AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    private static long addAlice() {
+        NativeContactObject c = new NativeContactObject();
+        c.setNameGiven("Alice");
+        c.setNameFamily("Smith");
+        c.setCompany("");
+        c.setCompanytitle("");
+        c.addPhone(new NativePhoneNumber(MOBILE, "+972501234567"));
+        c.getEmails().add(new NativeEmail(HOME, "alice@example.org"));
+        c.getAddresses().add(new NativeAddress(1, "1 Main St"));
+        return NativeContactInsertEdit.addContact(c, null, "acc", "type");
+    }
+
+    @Test
+    public void addReadAndEditAContactWithPhonesEmailsAndAddresses() {
+        long id = addAlice();
+        assertTrue(id > 0);
+
+        NativeContactObject read = NativeContactUtils.getContactById(id);
+        assertEquals("Alice", read.getNameGiven());
+        assertEquals("Smith", read.getNameFamily());
+        assertEquals("+972501234567", read.getPhones().get(0).getNumber());
+        assertEquals(MOBILE, read.getPhones().get(0).getPhoneType());
+        assertEquals("alice@example.org", read.getEmails().get(0).getEmail());
+        assertEquals("1 Main St", read.getAddresses().get(0).getFullAddress());
+
+        read.getPhones().get(0).setNumber("+972509999999");
+        read.getPhones().get(0).edited = true;
+        read.getAddresses().get(0).deleted = true;
+        read.getEmails().add(new NativeEmail(HOME, "alice@work.example.org"));
+        read.setNameFamily("Jones");
+        read.nameEdited = true;
+        read.setCompany("");
+        read.setCompanytitle("");
+        assertTrue(NativeContactInsertEdit.editContact(read, null));
+
+        NativeContactObject edited = NativeContactUtils.getContactById(id);
+        assertEquals("Jones", edited.getNameFamily());
+        assertEquals(1, edited.getPhones().size());
+        assertEquals("+972509999999", edited.getPhones().get(0).getNumber());
+        assertEquals(2, edited.getEmails().size());
+        assertEquals(0, edited.getAddresses().size());
+    }
+
+    @Test
+    public void adapterListsContactsWithPhones() {
+        long id = addAlice();
+        List<NativeContact> contacts = NativeContactAdapter.getInstance().getContacts(false);
+        assertEquals(1, contacts.size());
+        assertEquals(id, contacts.get(0).id);
+        assertEquals("+972501234567", contacts.get(0).phones.get(0).number);
+    }
+
+    @Test
+    public void contactWithoutANameIsNotAdded() {
+        assertEquals(-1, NativeContactInsertEdit.addContact(new NativeContactObject(), null, "acc", "type"));
+    }
+}

@@ -1,0 +1,261 @@
+package com.oblezo.sip.stack;
+
+import static org.junit.Assert.assertEquals;
+
+import com.oblezo.sip.stack.dialog.ClientDialogCallbacks;
+import com.oblezo.sip.stack.dialog.ClientReferCallbacks;
+import com.oblezo.sip.stack.dialog.Dialog;
+import com.oblezo.sip.stack.dialog.DialogState;
+import com.oblezo.sip.stack.dialog.DialogSubstate;
+import com.oblezo.sip.stack.dialog.OpenDialogCallbacks;
+import com.oblezo.sip.stack.dialog.ReinviteFail;
+import com.oblezo.sip.stack.dialog.ServerDialogCallbacks;
+import com.oblezo.sip.stack.dialog.ServerReferCallbacks;
+import com.oblezo.sip.stack.message.ReferTo;
+import com.oblezo.sip.stack.message.SipMessage;
+import com.oblezo.sip.stack.message.SipRequest;
+import com.oblezo.sip.stack.message.SipResponse;
+import com.oblezo.sip.stack.message.SipURL;
+import com.oblezo.sip.stack.transaction.ServerInviteTransaction;
+import com.oblezo.sip.stack.transaction.ServerTransaction;
+import com.oblezo.sip.stack.transport.Transport;
+import com.oblezo.sip.stack.transport.TransportInfo;
+import com.oblezo.sip.stack.util.SipUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** INVITE dialogs between the listen points A (caller) and B (callee) over UDP. */
+@RunWith(RobolectricTestRunner.class)
+public class SipDialogTest
+{
+	static final byte[] SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n".getBytes();
+
+	/** One side of a call: records the callbacks of its dialog, answers as the test sets */
+	static class Party implements ClientDialogCallbacks, ServerDialogCallbacks, OpenDialogCallbacks, ClientReferCallbacks,
+			ServerReferCallbacks, TransactionServerInterface
+	{
+		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		volatile Dialog dialog;
+		volatile boolean answer = true;
+
+		String next() throws InterruptedException
+		{
+			String e = events.poll(5, TimeUnit.SECONDS);
+			return e;
+		}
+
+		public void incomingTransaction(ServerTransaction transaction)
+		{
+			try
+			{
+				ServerInviteTransaction sit = (ServerInviteTransaction) transaction;
+				dialog = Dialog.createServerDialog(sit, this, this);
+				dialog.setServerReferCallbacks(this);
+				events.add("invite");
+				dialog.sendResponse(SipUtil.createResponse(sit.getInitialRequest(), 180));
+				if (answer)
+				{
+					SipResponse ok = SipUtil.createResponse(sit.getInitialRequest(), 200);
+					ok.setBody(SDP, "application/sdp");
+					dialog.sendResponse(ok);
+				}
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void provisionalResponse(Dialog d, SipResponse response, TransportInfo ti)
+		{
+			if (response.getStatusCode() != 100) // a proxy's 100 Trying is not recorded
+				events.add("provisional " + response.getStatusCode());
+		}
+
+		public void okResponse(Dialog d, SipResponse response, TransportInfo ti)
+		{
+			events.add("ok " + response.getStatusCode());
+			try
+			{
+				d.sendACK(null, null);
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void ack(Dialog d, SipRequest ack, TransportInfo ti)
+		{
+			events.add("ack");
+		}
+
+		public void incomingMessage(Dialog d, SipMessage msg, TransportInfo ti)
+		{
+			events.add("message");
+		}
+
+		public void reinviteRequest(Dialog d, boolean isReinvite, SipRequest msg, TransportInfo ti)
+		{
+			events.add("reinvite request");
+			try
+			{
+				SipResponse ok = SipUtil.createResponse(msg, 200);
+				ok.setBody(SDP, "application/sdp");
+				d.sendReinviteResponse(ok);
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void reinviteProvisionalResponse(Dialog d, boolean isReinvite, SipResponse msg, TransportInfo ti)
+		{
+		}
+
+		public void reinviteOkResponse(Dialog d, boolean isReinvite, SipResponse msg, TransportInfo ti)
+		{
+			events.add("reinvite ok");
+			try
+			{
+				d.sendReinviteACK(null, null);
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void reinviteAck(Dialog d, SipRequest msg, TransportInfo ti)
+		{
+			events.add("reinvite ack");
+		}
+
+		public void reinviteFail(Dialog d, boolean isReinvite, ReinviteFail reason, SipMessage msg, TransportInfo ti)
+		{
+			events.add("reinvite fail " + reason);
+		}
+
+		public void terminated(Dialog d, DialogSubstate cause, SipMessage msg, TransportInfo ti)
+		{
+			events.add("terminated " + cause);
+		}
+
+		public void referOkResponse(Dialog d, String method, SipResponse response, TransportInfo ti)
+		{
+			events.add("refer ok " + response.getStatusCode());
+		}
+
+		public void referFailResponse(Dialog d, String method, SipResponse response, TransportInfo ti)
+		{
+			events.add("refer fail");
+		}
+
+		public void referIncomingNotify(Dialog d, String event, ServerTransaction st)
+		{
+			events.add("notify " + st.getInitialRequest().getBodyAsString());
+			try
+			{
+				st.sendResponse(SipUtil.createResponse(st.getInitialRequest(), 200));
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void referIncomingTransaction(Dialog d, String method, ServerTransaction st)
+		{
+			events.add("refer " + st.getInitialRequest().getReferTo(true).getNameAddress().getAddress().getUserName());
+			try
+			{
+				st.sendResponse(SipUtil.createResponse(st.getInitialRequest(), 202));
+				d.sendNotify(null, "active", "SIP/2.0 100 Trying");
+			}
+			catch (Exception e)
+			{
+				events.add("error " + e);
+			}
+		}
+
+		public void referStopToSendNotify(Dialog d, String method, String reason, SipMessage notify, TransportInfo ti)
+		{
+			events.add("stop notify " + reason);
+		}
+	}
+
+	Party caller = new Party();
+	Party callee = new Party();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		StackFixture.start();
+		SipUserAgent.addTransactionServer("INVITE", callee);
+	}
+
+	private Dialog call() throws Exception
+	{
+		SipRequest invite = StackFixture.request("INVITE", "bob", Transport.UDP, StackFixture.portB);
+		invite.setBody(SDP, "application/sdp");
+		Dialog d = Dialog.createClientDialog(invite, StackFixture.ti(Transport.UDP, StackFixture.portA, StackFixture.portB),
+				caller, caller, false);
+		d.setClientReferCallbacks(caller);
+		caller.dialog = d;
+		d.startClientDialog();
+		return d;
+	}
+
+	@Test
+	public void inviteRingingOkAckReinviteReferBye() throws Exception
+	{
+		Dialog d = call();
+		assertEquals("invite", callee.next());
+		assertEquals("provisional 180", caller.next());
+		assertEquals("ok 200", caller.next());
+		assertEquals("ack", callee.next());
+		assertEquals(DialogState.OPEN, d.getState());
+		assertEquals(DialogState.OPEN, callee.dialog.getState());
+
+		d.sendReinviteRequest(SDP, "application/sdp", true);
+		assertEquals("reinvite request", callee.next());
+		assertEquals("reinvite ok", caller.next());
+		assertEquals("reinvite ack", callee.next());
+
+		SipRequest refer = new SipRequest();
+		refer.setMethod("REFER");
+		ReferTo referTo = new ReferTo();
+		referTo.setNameAddress(new com.oblezo.sip.stack.message.NameAddress(new SipURL("sip:carol@127.0.0.1")));
+		refer.setReferTo(referTo);
+		d.createReferClientTransaction(refer, true);
+		assertEquals("refer carol", callee.next());
+		String e1 = caller.next();
+		String e2 = caller.next();
+		assertEquals("[notify SIP/2.0 100 Trying, refer ok 202]", new java.util.TreeSet<String>(java.util.Arrays.asList(e1, e2)).toString());
+
+		d.close(true);
+		assertEquals("terminated SEND_BYE", caller.next());
+		assertEquals("terminated RECEIVE_BYE", callee.next());
+	}
+
+	@Test
+	public void cancelOfUnansweredInvite() throws Exception
+	{
+		callee.answer = false;
+		Dialog d = call();
+		assertEquals("invite", callee.next());
+		assertEquals("provisional 180", caller.next());
+		d.close(true);
+		assertEquals("terminated CANCELED", callee.next());
+		assertEquals("terminated CANCELED", caller.next());
+		assertEquals(DialogState.TERMINATED, d.getState());
+	}
+}

@@ -1,0 +1,82 @@
+package com.oblezo.stun;
+
+import static org.junit.Assert.assertEquals;
+
+import com.oblezo.stun.agent.STUNClient;
+import com.oblezo.stun.agent.STUNClientCallback;
+import com.oblezo.stun.agent.STUNServer;
+import com.oblezo.stun.message.STUNMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** STUNClient against the project's STUNServer on 127.0.0.1 and 127.0.0.2. */
+@RunWith(RobolectricTestRunner.class)
+public class STUNClientTest
+{
+	final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+
+	final STUNClientCallback callback = new STUNClientCallback()
+	{
+		public void response(STUNMessage response, Object userData)
+		{
+			results.add(response.getMappedAddress());
+		}
+
+		public void responseTimeout(Object userData)
+		{
+			results.add("timeout " + userData);
+		}
+	};
+
+	private static int freeUdpPort(String host) throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, 0)))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static void startServer(InetSocketAddress address, InetSocketAddress change)
+	{
+		STUNServer server = new STUNServer(address, change);
+		server.setDaemon(true);
+		server.start();
+	}
+
+	@Test
+	public void mappedAddressFromServerOnBothLoopbackAddresses() throws Exception
+	{
+		InetSocketAddress first = new InetSocketAddress("127.0.0.1", freeUdpPort("127.0.0.1"));
+		InetSocketAddress second = new InetSocketAddress("127.0.0.2", freeUdpPort("127.0.0.2"));
+		startServer(first, second);
+		startServer(second, first);
+		for (InetSocketAddress server : new InetSocketAddress[] {first, second})
+		{
+			try (DatagramSocket local = new DatagramSocket(new InetSocketAddress(server.getAddress(), 0)))
+			{
+				new STUNClient(local, server.getAddress(), server.getPort(), callback, 3000, null).sendBindRequest(false);
+				assertEquals(local.getLocalSocketAddress(), results.poll(5, TimeUnit.SECONDS));
+			}
+		}
+	}
+
+	@Test
+	public void timeoutWhenNothingAnswers() throws Exception
+	{
+		try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0)))
+		{
+			new STUNClient(InetAddress.getByName("127.0.0.1"), 0, InetAddress.getByName("127.0.0.1"), silent.getLocalPort(),
+					callback, 500, "job-1").sendBindRequest(false);
+			assertEquals("timeout job-1", results.poll(3, TimeUnit.SECONDS));
+		}
+	}
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for Google's C2DM client library (com.google.android.c2dm): asks for a C2DM
+ * registration and keeps the registration id the device got, in its own preferences.
+ */
+package com.google.android.c2dm;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+public class C2DMessaging {
+
+    public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
+    public static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
+    public static final String EXTRA_SENDER = "sender";
+    public static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
+
+    private static final String PREFERENCE = "com.google.android.c2dm";
+    private static final String REGISTRATION_ID = "dm_registration";
+
+    /** Asks the C2DM service for a registration; the answer arrives at C2DMBaseReceiver. */
+    public static void register(Context context, String senderId) {
+        Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
+        registrationIntent.setPackage("com.google.android.gsf");
+        registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
+            PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        registrationIntent.putExtra(EXTRA_SENDER, senderId);
+        context.startService(registrationIntent);
+    }
+
+    public static void unregister(Context context) {
+        Intent regIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
+        regIntent.setPackage("com.google.android.gsf");
+        regIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
+            PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        context.startService(regIntent);
+    }
+
+    /** The registration id this device got, or "" when it has none. */
+    public static String getRegistrationId(Context context) {
+        return prefs(context).getString(REGISTRATION_ID, "");
+    }
+
+    public static void clear(Context context) {
+        prefs(context).edit().remove(REGISTRATION_ID).commit();
+    }
+
+    static void setRegistrationId(Context context, String registrationId) {
+        prefs(context).edit().putString(REGISTRATION_ID, registrationId).commit();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
+    }
+}
