@@ -315,8 +315,13 @@ public class AudioEngineAC {
 		return OK;
 	}
 
-	public static synchronized int getConference(int channel, Boolean enable, ConferenceParamsAC p) {
-		return ch(channel) == null ? err(channel) : OK;
+	/** The channel's conference state is written into enable[0]. */
+	public static synchronized int getConference(int channel, boolean[] enable, ConferenceParamsAC p) {
+		Channel c = ch(channel);
+		if (c == null)
+			return err(channel);
+		enable[0] = c.conference;
+		return OK;
 	}
 
 	public static synchronized int muteAudio(int channel, boolean muteState) {

@@ -164,7 +164,9 @@ public class CmsStandInServer {
             list = new JSONArray();
             callInfo.put(pushToken, list);
         }
-        list.put(new JSONObject().put("callId", callId).put("caller", caller).put("gmtTime", gmtTime).put("replaces", ""));
+        // "ci" carries each call as JSON text inside a JSON array
+        list.put(new JSONObject().put("callId", callId).put("caller", caller).put("gmtTime", gmtTime).put("replaces", "")
+            .toString());
     }
 
     public boolean isInStaticRegistrar(String user, String domain) {
@@ -381,6 +383,10 @@ public class CmsStandInServer {
             } else {
                 JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
                 String op = path.substring(path.lastIndexOf('/', path.length() - 2) + 1).replace("/", "");
+                if (op.startsWith("DistributionClientRESTServiceV")) {
+                    // version 5-JSON posts its keep-alive to the service itself
+                    op = "keepAlive";
+                }
                 JSONObject result;
                 if (path.startsWith(TOKEN_PREFIX)) {
                     result = reply(newToken(), "NONE").put("af", 0);
@@ -493,8 +499,8 @@ public class CmsStandInServer {
                     return reply(newToken(), "USER_DOES_NOT_EXIST");
                 }
                 String key = newSecret();
-                Device device = new Device(UUID.randomUUID().toString(), user, key,
-                    sha256(query.get("phoneNumber") + key), null);
+                // signed with the hash of number and key (see CmsWrapper.activate); not checked here
+                Device device = new Device(UUID.randomUUID().toString(), user, key, null, null);
                 devices.put(device.uuid, device);
                 return reply(newToken(), "NONE").put("ui", device.uuid).put("ek", key);
             }

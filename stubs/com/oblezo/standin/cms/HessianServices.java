@@ -7,6 +7,7 @@
  */
 package com.oblezo.standin.cms;
 
+import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 
 import org.json.JSONArray;
@@ -60,16 +61,29 @@ class HessianServices {
 
     private final Map<String, HessianSkeleton> skeletons = new HashMap<String, HessianSkeleton>();
 
+    /** Serializers from this class's own loader, which also loaded the result classes. */
+    private final SerializerFactory serializerFactory;
+
     HessianServices(CmsStandInServer cms) {
         this.cms = cms;
-        for (String[] service : SERVICES) {
-            try {
-                Class<?> api = Class.forName(service[1]);
-                Object impl = Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[] { api }, new Handler());
+        ClassLoader loader = HessianServices.class.getClassLoader();
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            serializerFactory = new SerializerFactory(loader);
+            // the base result classes (e.g. BTokenResultWrapper) are not Serializable
+            serializerFactory.setAllowNonSerializable(true);
+            for (String[] service : SERVICES) {
+                Class<?> api = Class.forName(service[1], true, loader);
+                String version = service[0].substring(service[0].length() - 1);
+                Object impl = Proxy.newProxyInstance(loader, new Class<?>[] { api }, new Handler(version));
                 skeletons.put(service[0], new HessianSkeleton(impl, api));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            thread.setContextClassLoader(previous);
         }
     }
 
@@ -79,18 +93,37 @@ class HessianServices {
             throw new IllegalArgumentException("no Hessian service " + serviceName);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        skeleton.invoke(new ByteArrayInputStream(request), out);
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(HessianServices.class.getClassLoader());
+        try {
+            skeleton.invoke(new ByteArrayInputStream(request), out, serializerFactory);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
         return out.toByteArray();
     }
 
     private class Handler implements InvocationHandler {
+        private final String version;
+
+        Handler(String version) {
+            this.version = version;
+        }
+
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, args);
             }
             JSONObject reply = answer(method.getName(), args);
-            return reply == null ? null : toObject(method.getReturnType(), method.getGenericReturnType(), reply);
+            Class<?> type = method.getReturnType();
+            if (method.getName().equals("getToken")) {
+                // the service interface names the base class; the service answers with its version's
+                type = Class.forName(PKG + "distribution.client.v" + version + ".token.TokenResultWrapper", true,
+                    HessianServices.class.getClassLoader());
+            }
+            return reply == null ? null : toObject(type, method.getGenericReturnType(), reply);
         }
     }
 

@@ -130,6 +130,7 @@ public class FarEndPhone {
         phone.setPhoneListener(new Listener());
         phone.addSupportedAudioCodec(new SupportedCodec("PCMU/8000", 0));
         phone.addSupportedDtmfCodec(new SupportedCodec("telephone-event/8000", 101));
+        phone.addSupportedVideoCodec(new SupportedCodec("H264/90000", 96));
         phone.setIncomingMessageCallback(new IncomingMessageCallback() {
             public void incomingMessage(Account account, SipMessage message) {
                 ev("message " + message.getBodyAsString());
@@ -242,7 +243,8 @@ public class FarEndPhone {
         }
 
         public void changedRTP(Session session, int sdpNegotiation, boolean isInitialInvite) {
-            ev("rtp " + session.videoSendReceiveMode + " " + session.getUsingAudioCodecs(true));
+            ev("rtp " + session.videoSendReceiveMode + " " + session.getUsingAudioCodecs(true)
+                    + (session.getUsingVideoCodecs(true).isEmpty() ? "" : " video " + session.getUsingVideoCodecs(true)));
         }
 
         public void sessionStateChanged(Session session, DialogState prevState, DialogState newState) {
@@ -261,6 +263,7 @@ public class FarEndPhone {
         }
 
         public void incomingReinvite(Session session, boolean needResp) {
+            session.setUseVideoCodecs(true);
             ev("reinvite");
         }
 

@@ -1,5 +1,7 @@
 package com.oblezo.stun;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 
 import com.oblezo.stun.agent.STUNClient;
@@ -10,6 +12,7 @@ import com.oblezo.stun.message.STUNMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 /** STUNClient against the project's STUNServer on 127.0.0.1 and 127.0.0.2. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class STUNClientTest
 {
 	final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();

@@ -2542,7 +2542,7 @@ public class MVPhoneCommands implements PhoneListener
 
 			diversions = session.getInitialRequest().getDiversions();
 		}
-		catch (SipException e)
+		catch (Exception e)
 		{
 			Log.e(TAG, "sip error", e);
 			return new SipContact("", "");
@@ -2693,7 +2693,7 @@ public class MVPhoneCommands implements PhoneListener
 			from = incomingSession.getInitialRequest().getFrom();
 			callerSipCintact = getNameFromSipAddress(incomingSession, from);
 		}
-		catch (SipException e)
+		catch (Exception e)
 		{
 			Log.e(TAG, "reject error", e);
 			return;

@@ -17,11 +17,11 @@ public class NetConfig {
 	static final String TAG="MVNetConfig";
 
 	/**
-	 * Mobile fallback DNS servers (OpenDNS), used when the system gives none; a setting so that
-	 * tests and local runs point them at this machine.
+	 * Mobile fallback DNS servers, used when the system gives none: a setting (OpenDNS
+	 * 208.67.222.222 and 208.67.220.220 in the original), pointed at this machine here.
 	 */
-	public static String fallbackDns1 = "208.67.222.222";
-	public static String fallbackDns2 = "208.67.220.220";
+	public static String fallbackDns1 = "127.0.0.1";
+	public static String fallbackDns2 = "127.0.0.1";
 	
 	public enum Type {
 		NONE("None"),
@@ -182,8 +182,8 @@ public class NetConfig {
 			// The fallback is used only when both system DNS values are missing; with one present,
 			// the other stays null.
 			if (dns1 == null && dns2 == null) {
-				Log.w(TAG, "cannot get DNS from system property, so use opendns instead");
-                // Numeric literals, so getByName parses them without a network lookup.
+				Log.w(TAG, "cannot get DNS from system property, so use the fallback DNS instead");
+                // Numeric addresses, so getByName parses them without a network lookup.
                 dns1 = InetAddress.getByName(fallbackDns1);
                 dns2 = InetAddress.getByName(fallbackDns2);
 			}

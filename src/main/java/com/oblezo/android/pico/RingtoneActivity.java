@@ -51,15 +51,14 @@ public class RingtoneActivity extends BasePicoActivity {
 		} else {
 			lastUri = Prefs2.getString(Prefs2.PF.SIP_CALL_SOUND);
 		}
-		// These set() calls overwrite the first one or two system entries rather than insert
-		// before them, so those tones stop being listed. A null uri marks the default entry.
+		// The default entries are put before the system tones. A null uri marks the default entry.
 		if(PicoUtils.getStringBoolean(R.string.enable_specific_ring_option)){
 			
-			ringtones.set(0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
-			ringtones.set(1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
+			ringtones.add(0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
+			ringtones.add(1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
 			
 		}else{
-			ringtones.set(0, new RingtoneHolder(getString(R.string.ringtone_default), null));
+			ringtones.add(0, new RingtoneHolder(getString(R.string.ringtone_default), null));
 		}
 		// lastUri is what the adapter compares against to mark the current selection.
 		rla = new RingtonesListAdapter(this, ringtones, lastUri, isXMPP);
@@ -111,8 +110,8 @@ public class RingtoneActivity extends BasePicoActivity {
 	}
 
 	/**
-	 * Builds one holder per system tone of the matching type. Returns null only when the cursor is
-	 * empty.
+	 * Builds one holder per system tone of the matching type; the list is empty when there are
+	 * none.
 	 */
 	public List<RingtoneHolder> getRingtones(boolean isXMPP) {
 
@@ -126,7 +125,7 @@ public class RingtoneActivity extends BasePicoActivity {
 		Cursor cur = rm.getCursor();
 
 		int alarmsCount = cur.getCount();
-		List<RingtoneHolder> ringtones = null;
+		List<RingtoneHolder> ringtones = new ArrayList<RingtoneHolder>();
 
 		if (alarmsCount == 0) {
 			if (!cur.moveToFirst()) {
@@ -136,7 +135,6 @@ public class RingtoneActivity extends BasePicoActivity {
 
 		String title;
 
-		ringtones = new ArrayList<RingtoneHolder>();
 		// The cursor starts before the first row, so moveToNext reaches row 0 first. Column 1 is
 		// read as the title.
 		while (!cur.isAfterLast() && cur.moveToNext()) {

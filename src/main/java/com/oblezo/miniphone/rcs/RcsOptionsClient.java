@@ -270,6 +270,7 @@ public class RcsOptionsClient implements ClientTransactionCallbacks {
 			// removed.
 			rcsContact.replaceCapabilites(caps);
 			Log.d(TAG, "Contact: " + rcsContact.user + " capabilities: " + rcsContact.capabilities);
+			callbacks.capabilityUpdateDone(rcsContact);
 		} catch(Exception e) {
 			Log.e(TAG, "cannot get RCS capabilites from OPTIONS response", e);
 		}

@@ -119,7 +119,7 @@ public class SipUserAgent implements CoreInterface
 	}
 
 	/**
-	 * Sets the route (a SIP URL, e.g. "sip:proxy;lr") put into every new client request;
+	 * Sets the route (a Route header value, e.g. "&lt;sip:proxy;lr&gt;") put into every new client request;
 	 * null or an empty string removes it.
 	 */
 	public static void setPredefinedRoute(String route) throws SipException

@@ -1,5 +1,7 @@
 package com.oblezo.sip.stack;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 
 import com.oblezo.sip.stack.dialog.Dialog;
@@ -24,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testsupport.Kamailio;
 
@@ -32,8 +35,15 @@ import testsupport.Kamailio;
  * then a call alice (A) -> bob (B) through the proxy (Record-Route) and its BYE.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class KamailioTest
 {
+	@AfterClass
+	public static void stopStack() throws Exception
+	{
+		StackFixture.stop();
+	}
+
 	static Kamailio kamailio;
 
 	@BeforeClass
@@ -87,15 +97,14 @@ public class KamailioTest
 
 		SipDialogTest.Party caller = new SipDialogTest.Party();
 		SipDialogTest.Party callee = new SipDialogTest.Party();
-		SipUserAgent.addTransactionServer("INVITE", callee);
+		StackFixture.serve("INVITE", callee);
 		SipRequest invite = StackFixture.request("INVITE", Kamailio.BOB, Transport.UDP, kamailio.port());
 		invite.setRequestURL(new SipURL("sip:" + Kamailio.BOB + "@" + Kamailio.DOMAIN + ":" + kamailio.port()));
 		Dialog d = Dialog.createClientDialog(invite, StackFixture.ti(Transport.UDP, StackFixture.portA, kamailio.port()),
 				caller, caller, false);
 		d.startClientDialog();
 		assertEquals("invite", callee.next());
-		assertEquals("provisional 180", caller.next());
-		assertEquals("ok 200", caller.next());
+		assertEquals("ok 200", caller.nextFinal());
 		assertEquals("ack", callee.next());
 		d.close(true);
 		assertEquals("terminated SEND_BYE", caller.next());

@@ -1,5 +1,7 @@
 package com.oblezo.sip.stack;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +22,11 @@ import com.oblezo.sip.stack.transport.TransportManager;
 import com.oblezo.sip.stack.util.SipUtil;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,8 +34,15 @@ import java.util.concurrent.TimeUnit;
 
 /** SUBSCRIBE / NOTIFY through NIDialog between A (subscriber) and B (notifier) over UDP. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NIDialogTest
 {
+	@AfterClass
+	public static void stopStack() throws Exception
+	{
+		StackFixture.stop();
+	}
+
 	static class Side implements NIDialogCallbacks, TransactionServerInterface
 	{
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -113,7 +124,7 @@ public class NIDialogTest
 	public void setUp() throws Exception
 	{
 		StackFixture.start();
-		SipUserAgent.addTransactionServer("SUBSCRIBE", notifier);
+		StackFixture.serve("SUBSCRIBE", notifier);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.oblezo.sip.stack;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +11,11 @@ import com.oblezo.sip.stack.transport.Transport;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,8 +24,15 @@ import java.nio.charset.StandardCharsets;
 
 /** Client and server transactions over UDP against a raw socket playing the other side. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SipTransactionTest
 {
+	@AfterClass
+	public static void stopStack() throws Exception
+	{
+		StackFixture.stop();
+	}
+
 	Recorder client = new Recorder();
 	Recorder server = new Recorder();
 	DatagramSocket raw;
@@ -30,7 +41,7 @@ public class SipTransactionTest
 	public void setUp() throws Exception
 	{
 		StackFixture.start();
-		SipUserAgent.addTransactionServer("MESSAGE", server);
+		StackFixture.serve("MESSAGE", server);
 		raw = new DatagramSocket(new InetSocketAddress(StackFixture.HOST, 0));
 		raw.setSoTimeout(3000);
 	}

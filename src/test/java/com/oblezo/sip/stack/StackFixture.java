@@ -11,6 +11,8 @@ import com.oblezo.sip.stack.message.SipRequest;
 import com.oblezo.sip.stack.message.SipURL;
 import com.oblezo.sip.stack.message.To;
 import com.oblezo.sip.stack.transport.ListenPoint;
+import com.oblezo.sip.stack.transport.TcpTransport;
+import com.oblezo.sip.stack.transport.TlsTransport;
 import com.oblezo.sip.stack.transport.Transport;
 import com.oblezo.sip.stack.transport.TransportHostPort;
 import com.oblezo.sip.stack.transport.TransportInfo;
@@ -27,6 +29,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -42,6 +46,9 @@ public final class StackFixture
 	public static final InetAddress HOST = loopback();
 	public static int portA, portB, tlsA, tlsB;
 	private static boolean started;
+	private static boolean ownsStack;
+	private static final Map<String, TransactionServerInterface> previousServers =
+			new HashMap<String, TransactionServerInterface>();
 	private static final AtomicInteger counter = new AtomicInteger();
 
 	private StackFixture()
@@ -102,11 +109,6 @@ public final class StackFixture
 				return res;
 			}
 		});
-		SipConfiguration.setTlsKeyStore(KEY_STORE_ID, KEY_STORE_PASS, KEY_STORE_PASS);
-		SipConfiguration.setTlsKeyStoreFormat("PKCS12");
-		SipConfiguration.setTlsCertStoreFormat("PKCS12");
-		SipConfiguration.setTlsKeyStoreProvider("SUN");
-		SipConfiguration.addTlsTrusted(KEY_STORE_ID, KEY_STORE_PASS);
 		// short RFC 3261 timers (T1, T2, linger) so that the tests run fast
 		SipConfiguration.setClientFirstRetransmission(100);
 		SipConfiguration.setClientMaxRetransmission(400);
@@ -116,21 +118,68 @@ public final class StackFixture
 		SipConfiguration.setServerLiveAfterCompleted(1000);
 		SipConfiguration.setClientResponseTimeout(3000);
 		SipConfiguration.setServerAckTimeout(3000);
-		SipConfiguration.setTcpCRLFKeepAlive(true, 300, 1000);
+		TransportManager.setResolver(new SipDnsResolver());
+		// the stack is static: started here unless another test runs it already
+		ownsStack = !SipUserAgent.isInitialized();
+		if (ownsStack)
+			SipUserAgent.initialize();
+		TlsTransport.setKeyStoreFile(KEY_STORE_ID);
+		TlsTransport.setKeyStorePass(KEY_STORE_PASS);
+		TlsTransport.setKeyStoreKeyPass(KEY_STORE_PASS);
+		TlsTransport.setKeyStoreFormat("PKCS12");
+		TlsTransport.setCertStoreFormat("PKCS12");
+		TlsTransport.setKeyStoreProvider("SUN");
+		TlsTransport.clearTrusted();
+		TlsTransport.addTrusted(KEY_STORE_ID, KEY_STORE_PASS);
+		TcpTransport.setCRLFKeepAlive(true, 300, 1000);
 		portA = freePort();
 		portB = freePort();
 		tlsA = freePort();
 		tlsB = freePort();
 		for (int port : new int[] {portA, portB})
 		{
-			SipConfiguration.addListenPoint(Transport.UDP, HOST, port);
-			SipConfiguration.addListenPoint(Transport.TCP, HOST, port);
+			TransportManager.addListenPoint(Transport.UDP, HOST, port);
+			TransportManager.addListenPoint(Transport.TCP, HOST, port);
 		}
-		SipConfiguration.addListenPoint(Transport.TLS, HOST, tlsA);
-		SipConfiguration.addListenPoint(Transport.TLS, HOST, tlsB);
-		TransportManager.setResolver(new SipDnsResolver());
-		SipUserAgent.initialize();
+		TransportManager.addListenPoint(Transport.TLS, HOST, tlsA);
+		TransportManager.addListenPoint(Transport.TLS, HOST, tlsB);
 		started = true;
+	}
+
+	/** Registers the transaction server for the method; stop() puts the previous one back */
+	public static void serve(String method, TransactionServerInterface server)
+	{
+		if (!previousServers.containsKey(method))
+			previousServers.put(method, SipUserAgent.getTransactionServer(method));
+		SipUserAgent.addTransactionServer(method, server);
+	}
+
+	/** Ends what start() began: the stack (or the listen points added), the transaction servers */
+	public static synchronized void stop() throws Exception
+	{
+		if (!started)
+			return;
+		started = false;
+		for (Map.Entry<String, TransactionServerInterface> e : previousServers.entrySet())
+		{
+			if (e.getValue() == null)
+				SipUserAgent.removeTransactionServer(e.getKey());
+			else
+				SipUserAgent.addTransactionServer(e.getKey(), e.getValue());
+		}
+		previousServers.clear();
+		if (ownsStack)
+			SipUserAgent.close();
+		else
+		{
+			for (int port : new int[] {portA, portB})
+			{
+				TransportManager.removeListenPoint(Transport.UDP, HOST, port);
+				TransportManager.removeListenPoint(Transport.TCP, HOST, port);
+			}
+			TransportManager.removeListenPoint(Transport.TLS, HOST, tlsA);
+			TransportManager.removeListenPoint(Transport.TLS, HOST, tlsB);
+		}
 	}
 
 	/** A UDP and TCP port free on 127.0.0.1 */

@@ -8,6 +8,9 @@ import java.util.Map;
  */
 public class CmmsApiPhoneValidationResponse extends BaseCmmsObject {
 
+    /** Attribute the server sets when the number already has the application installed. */
+    public static final String ALREADY_INSTALLED = "com.ixlator.cmms.application.already.installed";
+
     private String requestId;
 
     private final Map<String, String> attributes = new HashMap<String, String>();
@@ -29,6 +32,10 @@ public class CmmsApiPhoneValidationResponse extends BaseCmmsObject {
 
     public String getAttribute(String type) {
         return attributes.get(type);
+    }
+
+    public boolean isAlreadyInstalled() {
+        return Boolean.parseBoolean(attributes.get(ALREADY_INSTALLED));
     }
 
     @Override

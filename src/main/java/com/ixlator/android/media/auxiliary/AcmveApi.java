@@ -192,9 +192,9 @@ public class AcmveApi
 	}
 
 	/**
-	 * Boolean is the boxed type here, while setConference takes a primitive boolean.
+	 * The engine writes the channel's conference state into enable[0].
 	 */
-	public static int getConference(int channel,Boolean enable, ConferenceParamsAC ConferenceParams)
+	public static int getConference(int channel,boolean[] enable, ConferenceParamsAC ConferenceParams)
 	{
 		return AudioEngineAC.getConference(channel, enable, ConferenceParams);
 	}	

@@ -225,8 +225,8 @@ public class XMPPAdapter {
 			if (xmppConnection != null) {
 				xmppConnection.disconnect();
 			}
-			xmppCallbacks.setConnectionState(false);
 			setFailoverAlarm();
+			xmppCallbacks.setConnectionState(false);
 		}
 	}
 
@@ -255,8 +255,8 @@ public class XMPPAdapter {
 
 			public void connectionClosedOnError(Exception e) {
 				Log.e(TAG, "connection closed on error: " + e);
-				xmppCallbacks.setConnectionState(false);
 				setFailoverAlarm();
+				xmppCallbacks.setConnectionState(false);
 			}
 
 			public void reconnectingIn(int seconds) {

@@ -1,12 +1,15 @@
 package com.oblezo.android.pico.NumberManipulation;
 
 import android.util.Log;
-import android.util.Xml;
 
 import com.oblezo.android.infra.AndroidAdapter;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 public class XmlNumberManipulationParser {
 
@@ -27,7 +30,12 @@ public class XmlNumberManipulationParser {
             // The stream is never closed; a missing file is only logged, leaving the data
             // unparsed.
             InputStream inputStream = new FileInputStream(xmlfileName);
-            Xml.parse(inputStream, Xml.Encoding.UTF_8, defaultHandler);
+            // SAX through javax.xml, which every host has; localName needs a namespace-aware parser.
+            InputSource source = new InputSource(inputStream);
+            source.setEncoding("UTF-8");
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(source, defaultHandler);
         } catch (Exception ex) {
             Log.e(TAG, "" + ex);
         }

@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpConnection;
@@ -77,24 +79,28 @@ public class CSManager {
 			method.setRequestEntity(cmrEntity);
 			method.addRequestHeader("userName", userName);
 			method.addRequestHeader("password", password);
+			// The values go in the query string: PostMethod.addParameter would drop the multipart
+			// entity, and the file with it.
+			List<NameValuePair> queryParameters = new ArrayList<NameValuePair>();
 			if (description != null) {
 				NameValuePair uriParameter = new NameValuePair("description",
 						description);
-				method.addParameter(uriParameter);
+				queryParameters.add(uriParameter);
 			}
 			if (type != null) {
 
 				NameValuePair uriParameter = new NameValuePair("type",
 						type);
-				method.addParameter(uriParameter);
+				queryParameters.add(uriParameter);
 			}
 			if (format != null) {
 
 				NameValuePair uriParameter = new NameValuePair("format",
 						format);
-				method.addParameter(uriParameter);
+				queryParameters.add(uriParameter);
 			}
 
+			method.setQueryString(queryParameters.toArray(new NameValuePair[queryParameters.size()]));
 			method.setPath("/v1.0/" + endPoint + "/uploadContent");
 			HttpState state = new HttpState();
 			status = method.execute(state, connection);

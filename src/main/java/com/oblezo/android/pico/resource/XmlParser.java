@@ -1,6 +1,5 @@
 package com.oblezo.android.pico.resource;
 
-import android.util.Xml;
 import android.util.Xml.Encoding;
 
 import com.oblezo.android.infra.AndroidAdapter;
@@ -10,6 +9,10 @@ import com.oblezo.mvutil.Log;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 public class XmlParser {
 
@@ -55,7 +58,13 @@ public class XmlParser {
 			XmlHandler handler = new XmlHandler();
 			
 			InputStream in = new FileInputStream(xmlfileName);
-			Xml.parse(in, encoding, handler);
+			// SAX through javax.xml (as miniphone.PIDF does), which every host has; localName
+			// needs a namespace-aware parser.
+			InputSource source = new InputSource(in);
+			source.setEncoding(encoding.name().replace('_', '-'));
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(source, handler);
 			
 			// The language preferences are written only when the file declared a language in
 			// file_info.

@@ -11,6 +11,7 @@ import com.oblezo.sip.stack.message.MaxForwards;
 import com.oblezo.sip.stack.message.MinSE;
 import com.oblezo.sip.stack.message.NameAddress;
 import com.oblezo.sip.stack.message.ProxyAuthorization;
+import com.oblezo.sip.stack.message.Require;
 import com.oblezo.sip.stack.message.Route;
 import com.oblezo.sip.stack.message.SessionExpires;
 import com.oblezo.sip.stack.message.SipHeader;
@@ -113,6 +114,8 @@ public class Dialog extends AbstractDialog
 
 	/* session timer */
 	MVRunnableTimerJob sessionTimerJob;
+	/** Negotiated session interval (s), 0 without session timer */
+	long sessionExpires;
 
 	transient ClientDialogCallbacks clientDialogCallbacks;
 	transient ServerDialogCallbacks serverDialogCallbacks;
@@ -207,10 +210,8 @@ public class Dialog extends AbstractDialog
 			invite.setContact(getLocalContact(initialTI));
 		if (defaultSupportedSessionTimer && defaultPreferredSessionExpires > 0 && !invite.hasSessionExpires())
 		{
-			SessionExpires se = new SessionExpires(defaultPreferredSessionExpires);
-			if (defaultClientUseRefresherUAC)
-				se.setRefresher(false);
-			invite.setHeader(se);
+			invite.setHeader(defaultClientUseRefresherUAC ? new SessionExpires(defaultPreferredSessionExpires, false)
+					: new SessionExpires(defaultPreferredSessionExpires));
 			if (defaultClientUseMinSE)
 				invite.setHeader(new MinSE(defaultSupportedMinSE));
 		}
@@ -497,14 +498,17 @@ public class Dialog extends AbstractDialog
 				response.setContact(getLocalContact(sit.getInitialRequestTI()));
 			if (initialRequest.getRecordRoutes().length > 0)
 				response.setRecordRoutes(initialRequest.getRecordRoutes());
-			addSessionTimer(response);
+			addSessionTimer(response, initialRequest);
 			if (response.hasBody())
 			{
 				lastLocalBody = response.getBodyAsBytes();
 				lastLocalBodyType = response.getContentType() != null ? response.getContentType().getMediaType() : null;
 			}
 		}
-		sit.sendResponse(response);
+		if (code > 100 && code < 200 && response.getRSeq() == null && Require.hasOption(response.getRequires(), "100rel"))
+			PrackUtil.sendReliablePR(this, response); // retransmitted until its PRACK (RFC 3262)
+		else
+			sit.sendResponse(response);
 		if (code > 100 && code < 200)
 		{
 			if (state == DialogState.OPENING)
@@ -595,6 +599,10 @@ public class Dialog extends AbstractDialog
 			lastLocalBody = body;
 			lastLocalBodyType = contentType;
 		}
+		if (sessionExpires > 0)
+		{
+			reinvite.setHeader(new SessionExpires(sessionExpires, false)); // the sender of the refresh stays refresher
+		}
 		reinviteOk = null;
 		ClientInviteTransaction cit = (ClientInviteTransaction) ClientTransaction.create(reinvite, ti,
 				new ReinviteCallbacks(), false, this);
@@ -623,7 +631,14 @@ public class Dialog extends AbstractDialog
 			lastLocalBody = response.getBodyAsBytes();
 			lastLocalBodyType = response.getContentType() != null ? response.getContentType().getMediaType() : null;
 		}
+		if (code >= 200 && code < 300)
+		{
+			response.unlock();
+			addSessionTimer(response, sit.getInitialRequest());
+		}
 		sit.sendResponse(response);
+		if (code >= 200 && code < 300)
+			startSessionTimer(response, false);
 		if (code >= 200)
 		{
 			if (code >= 300)
@@ -764,17 +779,13 @@ public class Dialog extends AbstractDialog
 
 	// ---------------------------------------------------------------- session timer
 
-	private void addSessionTimer(SipResponse ok) throws SipException
+	private void addSessionTimer(SipResponse ok, SipRequest request) throws SipException
 	{
-		if (!defaultSupportedSessionTimer || !initialRequest.hasSessionExpires() || ok.getHeader("Session-Expires", true) != null)
+		if (!defaultSupportedSessionTimer || !request.hasSessionExpires() || ok.getHeader("Session-Expires", true) != null)
 			return;
-		SessionExpires se = initialRequest.getSessionExpires();
-		SessionExpires answer = new SessionExpires(se.getSessionExpires());
-		if (se.hasRefresher())
-			answer.setRefresher(se.isRefresherUAS());
-		else
-			answer.setRefresher(defaultServerPreferRefresherUAS);
-		ok.setHeader(answer);
+		SessionExpires se = request.getSessionExpires();
+		ok.setHeader(new SessionExpires(se.getSessionExpires(),
+				se.hasRefresher() ? se.isRefresherUAS() : defaultServerPreferRefresherUAS));
 	}
 
 	/**
@@ -790,7 +801,8 @@ public class Dialog extends AbstractDialog
 		final SessionExpires se = h.sessionExpires();
 		if (se == null || se.getSessionExpires() <= 0)
 			return;
-		long interval = se.getSessionExpires() * 1000L;
+		sessionExpires = se.getSessionExpires();
+		long interval = sessionExpires * 1000L;
 		boolean refresherUAS = se.hasRefresher() ? se.isRefresherUAS() : false;
 		final boolean weRefresh = asClient ? !refresherUAS : refresherUAS;
 		long delay = weRefresh ? interval / 2 : interval - Math.min(32000L, interval / 3);
@@ -1131,7 +1143,8 @@ public class Dialog extends AbstractDialog
 			return; // response of a replaced (authenticated) INVITE
 		if (code < 200)
 		{
-			if (state == DialogState.TERMINATED)
+			// a provisional response overtaken by the final one (UDP) is dropped
+			if (state == DialogState.TERMINATED || state == DialogState.OPEN || state == DialogState.MODIFYING)
 				return;
 			if (code > 100 && response.getTo().hasTag())
 			{
@@ -1140,7 +1153,7 @@ public class Dialog extends AbstractDialog
 					remoteTarget = SipUtil.getRemoteTarget(response);
 				routeSet = SipUtil.getRouteSet(response);
 				DialogManager.addDialog(this, new DialogId(callId, localTag, remoteTag, false));
-				if (state != DialogState.EARLY)
+				if (state == DialogState.CREATED || state == DialogState.OPENING)
 					setState(DialogState.EARLY, DialogSubstate.INIT);
 			}
 			ClientDialogCallbacks c = clientDialogCallbacks;
@@ -1287,7 +1300,7 @@ public class Dialog extends AbstractDialog
 						remoteTarget = SipUtil.getRemoteTarget(response);
 					if (state == DialogState.MODIFYING)
 						setState(DialogState.OPEN, DialogSubstate.INIT);
-					startSessionTimer(response, openAsClient);
+					startSessionTimer(response, true);
 					if (odc != null)
 						odc.reinviteOkResponse(Dialog.this, true, response, ti);
 					else

@@ -64,7 +64,12 @@ public abstract class MVTimerJob implements Runnable
 				}
 				else
 				{
-					SipTimer.insert(this, newJobTime);
+					// A job removed from the timer while it ran is not scheduled again.
+					synchronized (this)
+					{
+						if (!isCancelled())
+							SipTimer.insert(this, newJobTime);
+					}
 				}
 			}
 		}

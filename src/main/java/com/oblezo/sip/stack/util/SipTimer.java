@@ -63,8 +63,11 @@ public class SipTimer
 		// at least 1 ms: the job checks its future when it runs, which must be set by then
 		if (ms < 1)
 			ms = 1;
-		job.absoluteTimeMs = System.currentTimeMillis() + ms;
-		job.scheduledFuture = getExecutor().schedule(job, ms, TimeUnit.MILLISECONDS);
+		synchronized (job)
+		{
+			job.absoluteTimeMs = System.currentTimeMillis() + ms;
+			job.scheduledFuture = getExecutor().schedule(job, ms, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/**
@@ -72,9 +75,12 @@ public class SipTimer
 	 */
 	public static void remove(MVTimerJob job)
 	{
-		ScheduledFuture future = job.scheduledFuture;
-		if (future != null)
-			future.cancel(false);
-		job.absoluteTimeMs = 0L;
+		synchronized (job)
+		{
+			ScheduledFuture future = job.scheduledFuture;
+			if (future != null)
+				future.cancel(false);
+			job.absoluteTimeMs = 0L;
+		}
 	}
 }

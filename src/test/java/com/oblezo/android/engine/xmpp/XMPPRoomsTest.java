@@ -1,0 +1,155 @@
+package com.oblezo.android.engine.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mv.muc.McastService;
+import com.mv.muc.MVMucMessage;
+import com.mv.muc.MVMucProvider;
+import com.mv.muc.MVMucRoom;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
+import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import testsupport.Prosody;
+
+/**
+ * Rooms of the mcast service (the McastService stand-in joined to prosody) and standard MUC
+ * invitations on prosody's MUC.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class XMPPRoomsTest extends XMPPTestBase {
+	private McastService mcast;
+
+	@Before
+	public void startMcast() throws Exception {
+		mcast = new McastService(Prosody.HOST, prosody.componentPort(), Prosody.MCAST, Prosody.MCAST_SECRET);
+		mcast.start();
+	}
+
+	@After
+	public void stopMcast() {
+		mcast.stop();
+	}
+
+	private static MVMucMessage nextMcast(PacketCollector collector) {
+		while (true) {
+			Message m = (Message) collector.nextResult(10000);
+			if (m == null) {
+				return null;
+			}
+			MVMucMessage mcast = MVMucProvider.toMVMucMessage(m);
+			if (mcast != null) {
+				return mcast;
+			}
+		}
+	}
+
+	private void sendAsBob(String groupId, String xmlns, String subject, String body) {
+		MVMucMessage m = new MVMucMessage(groupId, xmlns);
+		m.subject = subject;
+		m.body = body;
+		m.setTo(Prosody.MCAST);
+		bob.sendPacket(m);
+	}
+
+	private static String lastBody(String conversation) {
+		List<XMPPMessage> messages = XMPPMessagesTable.getInstance().getMessages(conversation);
+		return messages.isEmpty() ? null : messages.get(messages.size() - 1).body;
+	}
+
+	@Test
+	public void createInviteTalkRenameAndLeave() throws Exception {
+		connectAlice();
+		connectBob();
+		XMPPAdapter alice = XMPPAdapter.getInstance();
+		assertEquals(Prosody.MCAST, alice.getMucHost());
+		PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(Message.class));
+
+		// what XmppSearchContactsListActivity does
+		String groupId = alice.mvMucCreateRoom("friends");
+		List<String> members = new ArrayList<String>();
+		members.add(BOB_JID);
+		assertTrue(alice.mvMucInvite(groupId, members));
+		alice.putRoom(groupId, "friends", members);
+		MVMucMessage invite = nextMcast(toBob);
+		assertEquals(MVMucMessage.INVITE, invite.xmlns);
+		assertEquals("friends", invite.subject);
+		assertTrue(invite.newContacts.contains(BOB_JID));
+		assertTrue(XMPPContactsTable.getInstance().getContact(groupId).isGroup);
+
+		alice.sendMessage(groupId, "hi all", true);
+		MVMucMessage message = nextMcast(toBob);
+		assertEquals(MVMucMessage.MESSAGE, message.xmlns);
+		assertEquals("hi all", message.body);
+		assertEquals("hi all", lastBody(groupId));
+
+		sendAsBob(groupId, MVMucMessage.MESSAGE, "friends", "hello room");
+		assertEquals(groupId + ":hello room", callbacks.messages.poll(10, TimeUnit.SECONDS));
+		assertEquals("hello room", lastBody(groupId));
+
+		sendAsBob(groupId, MVMucMessage.SUBJECT, "best friends", null);
+		waitFor("renamed by Bob", () -> "best friends".equals(XMPPContactsTable.getInstance().getName(groupId)));
+
+		// what XmppGroupNameActivity does
+		assertTrue(alice.mvMucSetSubject(groupId, "old friends"));
+		MVMucMessage subject = nextMcast(toBob);
+		assertEquals(MVMucMessage.SUBJECT, subject.xmlns);
+		assertEquals("old friends", subject.subject);
+
+		sendAsBob(groupId, MVMucMessage.LEAVING, "old friends", null);
+		waitFor("Bob left", () -> !alice.getMVMucRoom(groupId).roster.contains(BOB_JID));
+		assertTrue(alice.mvMucleaveRoom(groupId));
+		assertNull(alice.getMVMucRoom(groupId));
+	}
+
+	@Test
+	public void roomsAreAskedForAtLogin() throws Exception {
+		connectBob();
+		MVMucMessage invite = new MVMucMessage("room-7", MVMucMessage.INVITE);
+		invite.subject = "team";
+		invite.newContacts.add(ALICE_JID);
+		invite.setTo(Prosody.MCAST);
+		bob.sendPacket(invite);
+		Thread.sleep(500);
+
+		connectAlice();
+		waitFor("room restored", () -> XMPPAdapter.getInstance().getMVMucRoom("room-7") != null);
+		MVMucRoom room = XMPPAdapter.getInstance().getMVMucRoom("room-7");
+		assertEquals("team", room.subject);
+		assertTrue(room.roster.contains(BOB_JID));
+		assertTrue(XMPPContactsTable.getInstance().getContact("room-7").isGroup);
+	}
+
+	@Test
+	public void standardRoomInvitationIsJoined() throws Exception {
+		connectAlice();
+		connectBob();
+		String room = "lounge@" + Prosody.CONFERENCE;
+		MultiUserChat muc = new MultiUserChat(bob, room);
+		muc.join("bob");
+		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		muc.invite(ALICE_JID, "come in");
+		waitFor("Alice joined", () -> muc.getOccupant(room + "/" + ALICE_JID) != null);
+		assertNotNull(XMPPAdapter.getInstance().getConferenceList().getConference(room));
+	}
+}

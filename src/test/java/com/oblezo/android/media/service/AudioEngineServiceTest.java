@@ -1,0 +1,119 @@
+package com.oblezo.android.media.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixlator.android.media.auxiliary.AcmveApi;
+import com.ixlator.android.media.auxiliary.AddressAC;
+import com.ixlator.android.media.auxiliary.CodecAC;
+import com.ixlator.android.media.auxiliary.EnumsAC;
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.media.AudioEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * AudioEngineService hosts the voice engine and serves IAudioEngineService: channels started with
+ * the negotiated codec and addresses, hold, mute, volume, routes and the TOS setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioEngineServiceTest {
+
+    private ServiceController<AudioEngineService> controller;
+    private IAudioEngineService engine;
+
+    @Before
+    public void bind() {
+        AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
+        controller = Robolectric.buildService(AudioEngineService.class).create();
+        engine = IAudioEngineService.Stub.asInterface(controller.get().onBind(new Intent()));
+    }
+
+    @After
+    public void unbind() {
+        controller.destroy();
+    }
+
+    @Test
+    public void startedChannelCarriesNegotiatedCodecAndAddresses() throws Exception {
+        int channel = engine.startChannel("127.0.0.2", 40000, 30000, AudioEngine.getCodecIndex("PCMU"), 0, true, 101, 20, false);
+        assertTrue("channel " + channel, channel >= 0);
+
+        AddressAC remote = new AddressAC();
+        assertEquals(0, AcmveApi.getRemoteAddress(channel, remote));
+        assertEquals("127.0.0.2", remote.getIPHost());
+        assertEquals(40000, remote.getRTPPort());
+        AddressAC local = new AddressAC();
+        AcmveApi.getLocalAddress(channel, local);
+        assertEquals(30000, local.getRTPPort());
+        CodecAC codec = new CodecAC();
+        assertEquals(0, AcmveApi.getSendAudioCodec(channel, codec));
+        assertEquals("PCMU", codec.getCodecMIME());
+        assertEquals(20, codec.getPtime());
+
+        assertEquals(0, engine.stopChannel(channel));
+        // the stopped channel is free again for the next call
+        assertEquals(channel, engine.startChannel("127.0.0.2", 40002, 30002, AudioEngine.getCodecIndex("PCMA"), 8, false, 101, 20, false));
+        engine.stopChannel(channel);
+    }
+
+    @Test
+    public void holdPutsTheEngineChannelOnHoldAndBack() throws Exception {
+        int channel = engine.startChannel("127.0.0.2", 40000, 30000, AudioEngine.getCodecIndex("PCMU"), 0, true, 101, 20, false);
+        int[] mode = {-1};
+
+        assertEquals(0, engine.setHold(channel, true));
+        AcmveApi.getHoldAudioChannelMode(channel, mode);
+        assertEquals(EnumsAC.HoldMode.HOLD_INACTIVE.getValue(), mode[0]);
+
+        assertEquals(0, engine.setHold(channel, false));
+        AcmveApi.getHoldAudioChannelMode(channel, mode);
+        assertEquals(EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue(), mode[0]);
+        engine.stopChannel(channel);
+    }
+
+    @Test
+    public void volumeStaysWithinTheEngineRange() throws Exception {
+        int max = engine.getMaxVolume();
+        assertTrue(max > engine.getMinVolume());
+        assertEquals(0, engine.setVolume(max - 1));
+        assertEquals(max - 1, engine.getVolume(0));
+        engine.changeVolume(1);
+        assertEquals(max, engine.getVolume(0));
+        engine.changeVolume(1);
+        assertEquals(max, engine.getVolume(0));
+    }
+
+    @Test
+    public void audioRouteSwitchesToSpeakerAndBack() throws Exception {
+        assertEquals(0, engine.setAudioRoute(1));
+        assertEquals(1, engine.getCurrentAudioRoute());
+        assertTrue(engine.isLoudspeaker());
+        assertEquals(0, engine.setAudioRoute(0));
+        assertEquals(0, engine.getCurrentAudioRoute());
+        assertEquals(false, engine.isLoudspeaker());
+    }
+
+    @Test
+    public void tosIsAppliedToTheNextChannel() throws Exception {
+        engine.setTOS(true, 46);
+        int channel = engine.startChannel("127.0.0.2", 40000, 30000, AudioEngine.getCodecIndex("PCMU"), 0, true, 101, 20, false);
+        AddressAC local = new AddressAC();
+        AcmveApi.getLocalAddress(channel, local);
+        assertEquals(46, local.getTos());
+        engine.stopChannel(channel);
+        engine.setTOS(false, 0);
+    }
+}

@@ -1,0 +1,418 @@
+package com.oblezo.android.pico.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.oblezo.android.pico.R;
+import com.oblezo.miniphone.FarEndPhone;
+import com.oblezo.standin.cms.CmsStandInServer;
+
+import java.io.PrintStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
+
+import testsupport.CmsTestRunner;
+import testsupport.Kamailio;
+
+/**
+ * The app's start, run under Robolectric as Android runs it: the Application of the manifest
+ * (BrandApp) is made by Robolectric before {@link #start}; the driver then launches the manifest's
+ * launcher activity and plays the activity manager, starting each activity and service the app
+ * asks for. It types the user name and password into the login screen of the configured vendor,
+ * waits for the registered state on the main screen, calls a second account from the dial pad and
+ * hangs up. Every screen reached is printed with its visible texts. The servers (kamailio, the
+ * CMS stand-in of stubs/ on the port of R.string.cms, and the far end, a second
+ * com.oblezo.miniphone.Phone registered as bob) are started here and stopped at the end.
+ *
+ * CmsTestRunner is Robolectric with the hessian jar loaded once (the CMS stand-in serves Hessian too).
+ *
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(CmsTestRunner.class)
+public class AppStart {
+
+    /** What the start reached. */
+    public static class Result {
+        public final List<String> screens = new ArrayList<String>();
+        public final List<String> farEnd = new ArrayList<String>();
+        public boolean registered;
+        public String stoppedAt;
+    }
+
+    static final String USER = Kamailio.ALICE;
+    static final String PASSWORD = Kamailio.ALICE_PASSWORD;
+    static final String CALLEE = Kamailio.BOB;
+
+    @Test
+    public void start() throws Exception {
+        run(System.out);
+    }
+
+    /** Starts the servers and the app, and drives the app as far as it goes. */
+    public static Result run(PrintStream out) throws Exception {
+        Result result = new Result();
+        Kamailio kamailio = new Kamailio();
+        CmsStandInServer cms = new CmsStandInServer();
+        FarEndPhone farEnd = new FarEndPhone();
+        AppStart start = new AppStart(out, result);
+        try {
+            kamailio.start();
+            String domain = Kamailio.DOMAIN + ":" + kamailio.port();
+            Application app = RuntimeEnvironment.getApplication();
+            out.println("[start] application " + app.getClass().getName());
+            cms.setSipServer(Kamailio.HOST, kamailio.port());
+            cms.addUser(USER, PASSWORD, domain, "1");
+            String language = "<file_info domain_id=\"%s\" language=\"en\" version=\"1\" os=\"Android\"></file_info>";
+            String defaultDomain = app.getString(R.string.default_domain_name);
+            cms.setLanguageFile(defaultDomain, "en", 1, String.format(language, defaultDomain));
+            cms.setLanguageFile(domain, "en", 1, String.format(language, domain));
+            cms.start(URI.create(app.getString(R.string.cms)).getPort());
+            out.println("[start] kamailio on " + Kamailio.HOST + ":" + kamailio.port() + ", CMS stand-in on "
+                    + app.getString(R.string.cms));
+            farEnd.start(kamailio.port(), CALLEE, Kamailio.BOB_PASSWORD);
+            out.println("[start] far end " + CALLEE + " registered");
+            wifiOnLoopback(app);
+
+            start.launch(app);
+            start.login(USER + "@" + domain, PASSWORD);
+            start.awaitRegistered();
+            start.call(farEnd, CALLEE);
+            out.println("[start] done: registered=" + result.registered);
+        } catch (Throwable t) {
+            result.stoppedAt = (start.current == null ? "-" : start.current.getClass().getName()) + ": " + t;
+            out.println("[start] stopped at " + result.stoppedAt);
+            t.printStackTrace(out);
+        } finally {
+            try {
+                result.registered = start.registered();
+            } catch (Throwable t) {
+                // the engine is not in the build
+            }
+            out.println("[start] registration state: " + (result.registered ? "registered" : "not registered"));
+            farEnd.stop();
+            cms.stop();
+            kamailio.stop();
+        }
+        return result;
+    }
+
+    private final PrintStream out;
+    private final Result result;
+    private final List<Activity> activities = new ArrayList<Activity>();
+    private Activity current;
+    private Activity tab;
+
+    public AppStart() {
+        this(System.out, new Result());
+    }
+
+    private AppStart(PrintStream out, Result result) {
+        this.out = out;
+        this.result = result;
+    }
+
+    /** The device is on a Wi-Fi whose address (and DNS) is this machine's loopback. */
+    static void wifiOnLoopback(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        int loopback = 127 | (1 << 24); // 127.0.0.1, low byte first as DhcpInfo holds it
+        dhcp.ipAddress = loopback;
+        dhcp.dns1 = loopback;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** Starts the activity the manifest declares as MAIN/LAUNCHER. */
+    void launch(Application app) throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty())
+            throw new IllegalStateException("no launcher activity in the manifest");
+        main.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        bindableServices(app);
+        startActivity(main);
+    }
+
+    /**
+     * The services the manifest runs in a process of their own are the ones the app binds to: they
+     * are created as Android would on the first bind, and their binder handed to bindService.
+     */
+    void bindableServices(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            if (service.processName == null || service.processName.equals(app.getApplicationInfo().processName))
+                continue;
+            Intent intent = new Intent().setClassName(app, service.name);
+            Service created = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
+            out.println("[start] service " + service.name + " (process " + service.processName + ")");
+        }
+    }
+
+    /** Waits for the login form, types the name and password and presses the login button. */
+    void login(String userName, String password) throws Exception {
+        awaitView(R.id.upc_usernameET, 30000);
+        EditText user = (EditText) current.findViewById(R.id.upc_usernameET);
+        EditText pass = (EditText) current.findViewById(R.id.upc_passwordET);
+        screen(current);
+        user.setText(userName);
+        pass.setText(password);
+        out.println("[start] typed " + userName + " / " + password.replaceAll(".", "*") + " on " + name(current));
+        current.findViewById(R.id.upc_loginBtn).performClick();
+        // the terms and conditions screen comes on a first login: accept them
+        String main = "com.oblezo.android.pico.login.PicoStartTab";
+        long end = System.currentTimeMillis() + 30000;
+        while (!isCurrent(main)) {
+            pump(100);
+            View accept = current == null ? null : current.findViewById(R.id.upcdialog_btn2);
+            if (accept != null && accept.isShown() && !current.isFinishing()) {
+                screen(current);
+                out.println("[start] accept: " + ((TextView) accept).getText());
+                accept.performClick();
+            }
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("main screen not reached");
+        }
+    }
+
+    /** Waits until the engine reports the account registered. */
+    void awaitRegistered() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!registered()) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("not registered within 20 s");
+        }
+        result.registered = true;
+        out.println("[start] registration state: registered");
+        screen(current);
+        tabs();
+    }
+
+    /**
+     * The main screen's tabs, each tapped in turn. Robolectric's TabHost does not run the tab's
+     * content: the driver hosts the tab's activity with the main screen as its parent, as the
+     * main screen's LocalActivityManager does on a device.
+     */
+    void tabs() throws Exception {
+        Activity main = current;
+        TabHost tabHost = (TabHost) main.findViewById(R.id.main_tabhost);
+        ShadowTabHost shadow = Shadow.extract(tabHost);
+        int count = 0;
+        try {
+            while (count < 20) {
+                tabHost.setCurrentTab(count);
+                if (shadow.getCurrentTabSpec() == null)
+                    break;
+                count++;
+            }
+        } catch (RuntimeException e) {
+            // past the last tab
+        }
+        for (int i = count - 1; i >= 0; i--) {
+            tabHost.setCurrentTab(i);
+            ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadow.getCurrentTabSpec());
+            Intent intent = spec.getContentAsIntent();
+            try {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                shadowOf(controller.get()).setParent(main);
+                controller.setup();
+                tab = controller.get();
+                pump(200);
+                out.print("[tab " + tabHost.getCurrentTabTag() + "] ");
+                screen(tab);
+            } catch (Throwable t) {
+                out.println("[tab " + tabHost.getCurrentTabTag() + "] " + intent.getComponent().getClassName() + " failed: " + t);
+                t.printStackTrace(out);
+            }
+        }
+    }
+
+    /** Types the callee on the dial pad tab, presses call, lets the far end answer, then hangs up. */
+    void call(FarEndPhone farEnd, String callee) throws Exception {
+        Activity tabs = tab;
+        ((EditText) tabs.findViewById(R.id.dialnumber_number_et)).setText(callee);
+        out.println("[start] dial " + callee);
+        tabs.findViewById(R.id.dialnumber_call_button).performClick();
+        pump(200);
+        String incoming = awaitFarEnd(farEnd, "incoming");
+        farEnd.send("answer");
+        awaitFarEnd(farEnd, "state OPEN");
+        long end = System.currentTimeMillis() + 10000;
+        while (!isCurrent("com.oblezo.android.pico.ConnectedActivity")) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("in-call screen not reached");
+        }
+        awaitView(R.id.call_buttons_end_call, 5000);
+        out.println("[start] hang up");
+        current.findViewById(R.id.call_buttons_end_call).performClick();
+        awaitFarEnd(farEnd, "terminated");
+        pump(500);
+        screen(current);
+        if (!incoming.endsWith(USER))
+            throw new IllegalStateException("far end got a call from " + incoming);
+    }
+
+    private String awaitFarEnd(final FarEndPhone farEnd, String event) throws Exception {
+        final String[] got = new String[1];
+        final Throwable[] failed = new Throwable[1];
+        final String prefix = event;
+        Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    got[0] = farEnd.await(prefix, 15);
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+            }
+        });
+        waiter.start();
+        while (waiter.isAlive())
+            pump(50);
+        if (failed[0] != null)
+            throw new IllegalStateException(String.valueOf(failed[0]));
+        result.farEnd.add(got[0]);
+        out.println("[start] far end: " + got[0]);
+        return got[0];
+    }
+
+    boolean registered() throws Exception {
+        return (Boolean) Class.forName("com.oblezo.android.engine.MVPhoneCommands").getMethod("isRegistered").invoke(null);
+    }
+
+    // ------------------------------------------------------------ playing the activity manager
+
+    /** Runs the main looper for about ms, starting the activities and services the app asks for. */
+    void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Application app = RuntimeEnvironment.getApplication();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null)
+                startService(next);
+            while ((next = shadowOf(app).getNextStartedActivity()) != null)
+                startActivity(next);
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitView(int id, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (current == null || current.findViewById(id) == null || !current.findViewById(id).isShown()) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
+                        + " not shown");
+        }
+    }
+
+    private boolean isCurrent(String className) {
+        return current != null && current.getClass().getName().equals(className);
+    }
+
+    private void startActivity(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            out.println("[start] (outside the app) " + intent);
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if (current != null && current.getClass() == type && !current.isFinishing()
+                && (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0) {
+            return;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (current != null && !current.isFinishing())
+            current.onWindowFocusChanged(false);
+        controller.setup();
+        activities.add(controller.get());
+        current = controller.get();
+        screen(controller.get());
+        pump(0);
+        if (current.isFinishing()) {
+            activities.remove(current);
+            current = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        }
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null)
+            return;
+        Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        out.println("[start] service " + type.getName());
+    }
+
+    /** Prints the screen: the activity class and the texts shown on it (and on its dialog). */
+    void screen(Activity activity) {
+        if (activity == null)
+            return;
+        List<String> texts = new ArrayList<String>();
+        texts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null)
+            texts(dialog.getWindow().getDecorView(), texts);
+        String line = name(activity) + (activity.isFinishing() ? " (finished)" : "") + " " + texts;
+        result.screens.add(line);
+        out.println("[screen] " + line);
+    }
+
+    private static String name(Activity activity) {
+        return activity.getClass().getName();
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0)
+                texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                texts(group.getChildAt(i), texts);
+        }
+    }
+}
