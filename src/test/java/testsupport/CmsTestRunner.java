@@ -21,6 +21,8 @@ public class CmsTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("com.caucho.hessian")
+            // a configuration of its own, so the sandbox is not shared with the default runner's
+            .doNotAcquireClass("com.caucho.hessian.io.SerializerFactory")
             .build();
     }
 }

@@ -23,6 +23,8 @@ public class Kamailio {
     public static final String ALICE_PASSWORD = "alice-secret";
     public static final String BOB = "bob";
     public static final String BOB_PASSWORD = "bob-secret";
+    public static final String CAROL = "carol";
+    public static final String CAROL_PASSWORD = "carol-secret";
 
     private Process process;
     private File dir;
@@ -150,6 +152,7 @@ public class Kamailio {
                 + "    $var(pw) = \"\";\n"
                 + "    if ($au == \"" + ALICE + "\") { $var(pw) = \"" + ALICE_PASSWORD + "\"; }\n"
                 + "    if ($au == \"" + BOB + "\") { $var(pw) = \"" + BOB_PASSWORD + "\"; }\n"
+                + "    if ($au == \"" + CAROL + "\") { $var(pw) = \"" + CAROL_PASSWORD + "\"; }\n"
                 + "    if (!pv_www_authenticate(\"" + DOMAIN + "\", \"$var(pw)\", \"0\")) {\n"
                 + "      www_challenge(\"" + DOMAIN + "\", \"0\"); exit;\n"
                 + "    }\n"

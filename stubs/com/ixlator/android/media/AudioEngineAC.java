@@ -74,6 +74,7 @@ public class AudioEngineAC {
 		String sendFile;
 		int rxPackets, rxOctets, txPackets, txOctets;
 		int lastTone = -1;
+		final java.util.List<String> sentTones = new java.util.ArrayList<String>();
 		final Map<Integer, TransportAddressAC> ice = new HashMap<Integer, TransportAddressAC>();
 	}
 
@@ -332,8 +333,13 @@ public class AudioEngineAC {
 		return OK;
 	}
 
-	public static synchronized int getMuteAudioState(int channel, Boolean muteState) {
-		return ch(channel) == null ? err(channel) : OK;
+	/** The channel's mute state is written into muteState[0]. */
+	public static synchronized int getMuteAudioState(int channel, boolean[] muteState) {
+		Channel c = ch(channel);
+		if (c == null)
+			return err(channel);
+		muteState[0] = c.mute;
+		return OK;
 	}
 
 	// ---------------------------------------------------------------- codecs
@@ -739,7 +745,14 @@ public class AudioEngineAC {
 		if (!c.started)
 			return ERR_NOT_ACTIVE;
 		c.lastTone = toneId;
+		c.sentTones.add(toneId + " " + c.dtmfMode + (c.dtmfMode == EnumsAC.DtmfMode.OUTOFBAND ? " pt " + c.dtmfPt : ""));
 		return OK;
+	}
+
+	/** What the channel was asked to send so far, one "tone mode [pt N]" a tone, as a device log would show it. */
+	public static synchronized java.util.List<String> getSentTones(int channel) {
+		Channel c = channels.get(channel);
+		return c == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<String>(c.sentTones);
 	}
 
 	public static synchronized int stopSendTone(int channel) {

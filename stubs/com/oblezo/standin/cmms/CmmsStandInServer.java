@@ -236,7 +236,8 @@ public class CmmsStandInServer {
             case "getDomains": {
                 JSONArray list = new JSONArray();
                 for (String d : domains) {
-                    list.put(new JSONObject().put("attributes", new JSONArray().put(attribute("domainName", d))));
+                    list.put(new JSONObject().put("domainName", d).put("domainId", d).put("attributes", new JSONArray()
+                        .put(attribute("com.ixlator.domain.client.visible", "true"))));
                 }
                 return new JSONObject().put("requestId", newSecret()).put("domains", list);
             }
@@ -421,7 +422,9 @@ public class CmmsStandInServer {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    // the clients put values such as "+97250001" into the query unencoded: '+' is kept
+                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), "UTF-8"));
                 }
             }
         }

@@ -5,7 +5,7 @@
  * and the Hessian services of versions 4, 5 and 6 (served by the hessian jar's HessianSkeleton).
  * It answers from its own data: users with passwords, domains, devices with their keys and push
  * tokens, issued tokens, pending client messages, language files and SIP/XMPP accounts at
- * 127.0.0.1. Runs on the JDK's HTTP server; start(port) or main(port [user:password@domain ...]).
+ * 127.0.0.1. Runs on the JDK's HTTP server; start(port) or main(port [user:password@domain | type=value ...]).
  */
 package com.oblezo.standin.cms;
 
@@ -203,7 +203,13 @@ public class CmsStandInServer {
 
     public static void main(String[] args) throws Exception {
         CmsStandInServer cms = new CmsStandInServer();
+        // arguments: port, then users as name:password@domain and attributes as type=value
+        // (e.g. com.upc.pcs.primary.ip=127.0.0.1 for the CMPNS stand-in)
         for (int i = 1; i < args.length; i++) {
+            if (args[i].contains("=")) {
+                cms.setAttribute(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                continue;
+            }
             String[] up = args[i].split("[:@]");
             cms.addUser(up[0], up[1], up[2], String.valueOf(i));
         }
@@ -344,7 +350,9 @@ public class CmsStandInServer {
             .put("apv", "READ_ONLY_HIDDEN").put("dnv", "READ_ONLY").put("ssav", "READ_ONLY_HIDDEN")
             .put("sspv", "READ_ONLY_HIDDEN").put("sstv", "READ_ONLY_HIDDEN");
         JSONObject cc = new JSONObject().put("dsm", "RTP_OUTOFBAND").put("cpl", "USER_CONTROLLED")
-            .put("asm", "USER_CONTROLLED");
+            .put("asm", "USER_CONTROLLED").put("ehncc", true).put("evncc", true)
+            .put("hnp", new JSONArray().put("WIFI").put("THIRD_GENERATION"))
+            .put("vnp", new JSONArray().put("WIFI").put("THIRD_GENERATION"));
         JSONArray da = new JSONArray();
         da.put(new JSONObject().put("type", "com.upc.user.display.name")
             .put("value", user.phoneNumber != null ? user.phoneNumber : user.name));
@@ -632,7 +640,9 @@ public class CmsStandInServer {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    // the clients put values such as "+97250001" into the query unencoded: '+' is kept
+                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), "UTF-8"));
                 }
             }
         }

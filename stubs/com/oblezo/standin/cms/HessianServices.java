@@ -116,7 +116,7 @@ class HessianServices {
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, args);
             }
-            JSONObject reply = answer(method.getName(), args);
+            JSONObject reply = answer(version, method.getName(), args);
             Class<?> type = method.getReturnType();
             if (method.getName().equals("getToken")) {
                 // the service interface names the base class; the service answers with its version's
@@ -144,7 +144,7 @@ class HessianServices {
         return value == null ? null : value.toString();
     }
 
-    JSONObject answer(String name, Object[] args) throws Exception {
+    JSONObject answer(String version, String name, Object[] args) throws Exception {
         synchronized (cms) {
             switch (name) {
                 case "getToken":
@@ -202,7 +202,9 @@ class HessianServices {
                     return result;
                 }
                 case "sendSms":
-                    cms.sentSms.add(new String[] { device.user.name, (String) args[1], (String) args[2] });
+                    // version 5 takes (params, message, destination), versions 4 and 6 (params, destination, text)
+                    cms.sentSms.add(version.equals("5") ? new String[] { device.user.name, (String) args[2], (String) args[1] }
+                        : new String[] { device.user.name, (String) args[1], (String) args[2] });
                     return cms.reply(at, "NONE");
                 case "triggerCallback":
                     cms.callbacks.add(new String[] { device.user.name, (String) args[1] });
@@ -235,7 +237,8 @@ class HessianServices {
             return value.toString();
         }
         if (type == int.class || type == Integer.class) {
-            return ((Number) value).intValue();
+            // BTriggerCallbackResultWrapper keeps its operation result as an int
+            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
         }
         if (type == long.class || type == Long.class) {
             return ((Number) value).longValue();
@@ -264,9 +267,21 @@ class HessianServices {
             return collection;
         }
         JSONObject json = (JSONObject) value;
-        Constructor<?> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Object bean = constructor.newInstance();
+        Object bean;
+        try {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            bean = constructor.newInstance();
+        } catch (NoSuchMethodException e) {
+            // result classes without a no-argument constructor read themselves from JSON (long names)
+            JSONObject named = new JSONObject(json.toString());
+            for (Map.Entry<String, String> alias : ALIASES.entrySet()) {
+                if (json.has(alias.getKey())) {
+                    named.put(alias.getValue(), json.get(alias.getKey()));
+                }
+            }
+            bean = type.getConstructor(JSONObject.class).newInstance(named);
+        }
         for (Iterator<String> keys = json.keys(); keys.hasNext();) {
             String key = keys.next();
             Method setter = setter(type, key);

@@ -5,6 +5,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import com.oblezo.mvutil.Log;
 import com.oblezo.sdp.util.SupportedCodec;
 import com.oblezo.sip.stack.dialog.DialogState;
+import com.oblezo.sip.stack.dialog.OpenDialogCallbacks;
 import com.oblezo.sip.stack.message.Event;
 import com.oblezo.sip.stack.message.SipHeader;
 import com.oblezo.sip.stack.message.SipMessage;
@@ -39,11 +44,16 @@ public class FarEndPhone {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     private final List<String> seen = new ArrayList<String>();
 
-    /** Starts the far end and waits until its account is registered. */
+    /** Starts the far end on 127.0.0.2 and waits until its account is registered. */
     public void start(int kamailioPort, String user, String password) throws Exception {
+        start(kamailioPort, user, password, "127.0.0.2");
+    }
+
+    /** Starts the far end on host (a second far end needs its own loopback address) and waits until it is registered. */
+    public void start(int kamailioPort, String user, String password, String host) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                FarEndPhone.class.getName(), String.valueOf(kamailioPort), user, password);
+                FarEndPhone.class.getName(), String.valueOf(kamailioPort), user, password, host);
         pb.redirectErrorStream(true);
         process = pb.start();
         commands = new PrintWriter(process.getOutputStream(), true);
@@ -161,7 +171,7 @@ public class FarEndPhone {
         });
         TransportManager.setResolver(new SipDnsResolver());
         phone.init();
-        phone.setListenPoint(InetAddress.getByName("127.0.0.2"), 0, Transport.UDP);
+        phone.setListenPoint(InetAddress.getByName(args[3]), 0, Transport.UDP);
         Phone.updateAccount(user, user, args[2], user, "127.0.0.1:" + port, false, Transport.UDP, "127.0.0.1", port);
         final Account account = phone.getAccounts().get(0);
         account.addRcsCapability(com.oblezo.miniphone.rcs.RcsCapability.TAG_OMA_IM);
@@ -223,12 +233,24 @@ public class FarEndPhone {
     static class Listener implements PhoneListener {
         public void incomingSession(Session session, Session retrySession) {
             current = session;
+            String from = session.getInitialRequest().getFrom().getNameAddress().getAddress().getUserName();
+            if (retrySession != null) {
+                // an INVITE with Replaces: as the app does, end the replaced call and answer the new one
+                retrySession.hangup();
+                ev("incoming " + from + " replaces");
+                try {
+                    session.accept();
+                } catch (Exception e) {
+                    ev("error accept " + e);
+                }
+                return;
+            }
             try {
                 session.ringing();
             } catch (Exception e) {
                 ev("error ringing " + e);
             }
-            ev("incoming " + session.getInitialRequest().getFrom().getNameAddress().getAddress().getUserName());
+            ev("incoming " + from);
         }
 
         public void loginInProgress(Account account) {
@@ -247,7 +269,24 @@ public class FarEndPhone {
                     + (session.getUsingVideoCodecs(true).isEmpty() ? "" : " video " + session.getUsingVideoCodecs(true)));
         }
 
-        public void sessionStateChanged(Session session, DialogState prevState, DialogState newState) {
+        public void sessionStateChanged(final Session session, DialogState prevState, DialogState newState) {
+            if (newState == DialogState.OPEN && session.getDialog() != null) {
+                // the Phone answers an in-dialog INFO with 400 and tells no one: report it on the way in
+                session.getDialog().setOpenDialogCallbacks((OpenDialogCallbacks) Proxy.newProxyInstance(
+                        OpenDialogCallbacks.class.getClassLoader(), new Class<?>[] {OpenDialogCallbacks.class},
+                        new InvocationHandler() {
+                            public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
+                                if (m.getName().equals("incomingMessage") && a[1] instanceof SipRequest
+                                        && "INFO".equals(((SipRequest) a[1]).getMethod()))
+                                    ev("info " + ((SipRequest) a[1]).getBodyAsString().trim().replace("\r\n", " "));
+                                try {
+                                    return m.invoke(session, a);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
+                            }
+                        }));
+            }
             ev("state " + newState);
         }
 
@@ -263,7 +302,9 @@ public class FarEndPhone {
         }
 
         public void incomingReinvite(Session session, boolean needResp) {
-            session.setUseVideoCodecs(true);
+            SipRequest reinvite = session.getReinviteRequest(needResp);
+            if (reinvite != null && reinvite.hasBody() && reinvite.getBodyAsString().matches("(?s).*m=video [1-9].*"))
+                session.setUseVideoCodecs(true);
             ev("reinvite");
         }
 

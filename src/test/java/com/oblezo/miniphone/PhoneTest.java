@@ -319,6 +319,140 @@ public class PhoneTest {
         }
     }
 
+    @Test
+    public void subscribeMWISubscribesToTheMailboxAndItsNotifyReachesMwiCallback() throws Exception {
+        Notifier voicemail = new Notifier("application/simple-message-summary", "Messages-Waiting: yes\r\nVoice-Message: 3/0\r\n");
+        try {
+            Account alice = voicemail.account();
+            assertEquals(0, phone.subscribeMWI(alice, 60));
+            String subscribe = voicemail.subscribes.poll(10, TimeUnit.SECONDS);
+            assertNotNull(subscribe);
+            assertTrue(subscribe, subscribe.startsWith("SUBSCRIBE sip:alice@"));
+            assertEquals("message-summary", Notifier.header(subscribe, "Event", "o"));
+            assertEquals("application/simple-message-summary", Notifier.header(subscribe, "Accept", null));
+            MWIParser mwi = (MWIParser) await("mwi")[1];
+            assertEquals(3, mwi.getNewVoiceMsgCount());
+            phone.unsubscribeMWI(alice);
+        } finally {
+            voicemail.close();
+        }
+    }
+
+    @Test
+    public void subscriptionClientReportsSubscribedAndNotifyAndUnsubscribes() throws Exception {
+        Notifier notifier = new Notifier("application/dialog-info+xml", "<dialog-info/>");
+        try {
+            Account alice = notifier.account();
+            phone.subscribe(alice, "dialog", 60, new SubscriptionCallbacks() {
+                public void subscriptionChanged(SubscriptionClient client, boolean subscribed, Reason reason) {
+                    events.add(new Object[] {"subscription", subscribed, reason});
+                }
+                public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
+                    events.add(new Object[] {"notify", notify.getBodyAsString()});
+                }
+            });
+            Object[] e = await("subscription");
+            assertEquals(true, e[1]);
+            assertEquals(SubscriptionCallbacks.Reason.SUBSCRIBE_OK, e[2]);
+            assertEquals("<dialog-info/>", await("notify")[1]);
+
+            phone.unsubscribe(alice, "dialog");
+            notifier.subscribes.poll(10, TimeUnit.SECONDS);
+            String unsubscribe = notifier.subscribes.poll(10, TimeUnit.SECONDS);
+            assertNotNull(unsubscribe);
+            assertEquals("0", Notifier.header(unsubscribe, "Expires", null));
+        } finally {
+            notifier.close();
+        }
+    }
+
+    /**
+     * A small notifier (the SUBSCRIBE side of a voicemail or presence server) on a UDP socket at
+     * 127.0.0.1: each SUBSCRIBE gets 200 OK and, unless it unsubscribes, a NOTIFY in its dialog with body.
+     */
+    static class Notifier implements Runnable {
+        final java.net.DatagramSocket socket;
+        final BlockingQueue<String> subscribes = new LinkedBlockingQueue<String>();
+        private final String contentType, body;
+        private int cseq;
+
+        Notifier(String contentType, String body) throws Exception {
+            this.contentType = contentType;
+            this.body = body;
+            socket = new java.net.DatagramSocket(0, InetAddress.getByName(Kamailio.HOST));
+            Thread t = new Thread(this);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** alice's account with this notifier as its domain and proxy (not registered). */
+        Account account() throws Exception {
+            String host = Kamailio.HOST + ":" + socket.getLocalPort();
+            Phone.updateAccount(Kamailio.ALICE, Kamailio.ALICE, Kamailio.ALICE_PASSWORD, "Alice", host, false,
+                    Transport.UDP, Kamailio.HOST, socket.getLocalPort());
+            return phone.getAccounts().get(0);
+        }
+
+        void close() {
+            socket.close();
+        }
+
+        static String header(String message, String name, String compact) {
+            for (String line : message.split("\r\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    String n = line.substring(0, colon).trim();
+                    if (n.equalsIgnoreCase(name) || n.equalsIgnoreCase(compact))
+                        return line.substring(colon + 1).trim();
+                }
+            }
+            return null;
+        }
+
+        public void run() {
+            byte[] buf = new byte[65536];
+            try {
+                while (true) {
+                    java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    if (!m.startsWith("SUBSCRIBE "))
+                        continue;
+                    StringBuilder vias = new StringBuilder();
+                    for (String line : m.split("\r\n"))
+                        if (line.regionMatches(true, 0, "Via:", 0, 4) || line.regionMatches(true, 0, "v:", 0, 2))
+                            vias.append(line).append("\r\n");
+                    String from = header(m, "From", "f"), to = header(m, "To", "t"), callId = header(m, "Call-ID", "i");
+                    if (!to.contains(";tag="))
+                        to = to + ";tag=ntf" + socket.getLocalPort();
+                    String expires = header(m, "Expires", null);
+                    String contact = "<sip:notifier@" + Kamailio.HOST + ":" + socket.getLocalPort() + ">";
+                    send("SIP/2.0 200 OK\r\n" + vias + "From: " + from + "\r\nTo: " + to + "\r\nCall-ID: " + callId
+                            + "\r\nCSeq: " + header(m, "CSeq", null) + "\r\nContact: " + contact + "\r\nExpires: " + expires
+                            + "\r\nContent-Length: 0\r\n\r\n", p.getSocketAddress());
+                    subscribes.add(m);
+                    if ("0".equals(expires))
+                        continue;
+                    String target = header(m, "Contact", "m").replaceAll(".*<([^>]*)>.*", "$1");
+                    byte[] b = body.getBytes(StandardCharsets.UTF_8);
+                    send("NOTIFY " + target + " SIP/2.0\r\nVia: SIP/2.0/UDP " + Kamailio.HOST + ":" + socket.getLocalPort()
+                            + ";branch=z9hG4bKntf" + (++cseq) + "\r\nMax-Forwards: 70\r\nFrom: " + to + "\r\nTo: " + from
+                            + "\r\nCall-ID: " + callId + "\r\nCSeq: " + cseq + " NOTIFY\r\nContact: " + contact
+                            + "\r\nEvent: " + header(m, "Event", "o") + "\r\nSubscription-State: active;expires=" + expires
+                            + "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + b.length + "\r\n\r\n" + body,
+                            p.getSocketAddress());
+                }
+            } catch (java.io.IOException e) {
+                // closed
+            }
+        }
+
+        private void send(String message, java.net.SocketAddress to) throws java.io.IOException {
+            byte[] b = message.getBytes(StandardCharsets.UTF_8);
+            socket.send(new java.net.DatagramPacket(b, b.length, to));
+        }
+    }
+
     static class Recorder implements PhoneListener {
         public void incomingSession(Session session, Session retrySession) {
             events.add(new Object[] {"incoming", session, retrySession});

@@ -368,15 +368,15 @@ public class AudioEngine
     }
 
     /**
-     * Sends a DTMF event on the channel, in band or as RFC 2833 events as the channel was started;
-     * for GIPS the flag selects local playback.
+     * Sends a DTMF event on the channel; AC sends it out of band (RFC 2833 events) when outOfBand, else in
+     * band; GIPS gets the flag as its playback argument.
      */
     public static int sendDtmf(int channel, int event, boolean outOfBand)
     {
         switch (type) {
             case AC:
                 try {
-                    AudioEngineACAdapter.sendTone(channel, event, DTMF_TONE_MS);
+                    AudioEngineACAdapter.sendTone(channel, event, DTMF_TONE_MS, outOfBand);
                     return 0;
                 } catch (AudioEngineACException e) {
                     return error(e);

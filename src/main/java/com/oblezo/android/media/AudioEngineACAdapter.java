@@ -49,6 +49,8 @@ class AudioEngineACAdapter {
 	private static SILKParamsAC silkParams = new SILKParamsAC();
 	private static OPUSParamsAC opusParams = new OPUSParamsAC();
 	private static Object lock = new Object();
+	/** The RFC 2833 payload type each channel was started with, for DTMF sent out of band later. */
+	private static final java.util.Map<Integer, Integer> dtmfPayloadTypes = new java.util.HashMap<Integer, Integer>();
 
 	/**
 	 * This routine checks if the returnCode variable that received from one of the AcmveApi calls is different from zero 
@@ -257,6 +259,7 @@ class AudioEngineACAdapter {
 			Log.d(TAG, "setToneSendMode, Dtmf mode: " + dtmfMode);
 			retCode = AcmveApi.setToneSendMode(channel, dtmfMode, outDtmfPt);
 			checkIxlaTorReturnCode(retCode);
+			dtmfPayloadTypes.put(channel, outDtmfPt);
 			
 			// configure VAD
 			retCode = AcmveApi.setVad(channel, vadcng, new VADParamsAC());
@@ -357,6 +360,16 @@ class AudioEngineACAdapter {
 		synchronized (lock) {
 			int retCode = AcmveApi.sendTone(channel, toneId, timeMs);
 			checkIxlaTorReturnCode(retCode);
+		}
+	}
+
+	/** Sends the tone in band or as RFC 2833 events (with the payload type the channel was started with). */
+	public static void sendTone(int channel, int toneId, int timeMs, boolean outOfBand) throws AudioEngineACException {
+		synchronized (lock) {
+			Integer pt = dtmfPayloadTypes.get(channel);
+			int retCode = AcmveApi.setToneSendMode(channel, outOfBand ? EnumsAC.DtmfMode.OUTOFBAND : EnumsAC.DtmfMode.INBAND, pt == null ? 101 : pt);
+			checkIxlaTorReturnCode(retCode);
+			sendTone(channel, toneId, timeMs);
 		}
 	}
 

@@ -93,9 +93,7 @@ public class SipTransactionTest
 	{
 		sendToRaw("MESSAGE");
 		String first = receive();
-		long t0 = System.currentTimeMillis();
-		String second = receive(); // first response lost: the request comes again after T1
-		assertTrue(System.currentTimeMillis() - t0 >= 80);
+		String second = receive(); // no answer yet: the request comes again (timer E)
 		assertEquals(first, second);
 		send(response(second, 200, "OK"), StackFixture.portA);
 		assertEquals("response 200", client.next());

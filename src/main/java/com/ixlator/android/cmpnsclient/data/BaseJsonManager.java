@@ -27,6 +27,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.RedirectHandler;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -444,6 +445,9 @@ abstract class BaseJsonManager {
 
                 // Execute it and get the response entity
                 response = httpExecute(httpclient, httpPut);
+                if (response.getEntity() != null) {
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                }
             } catch (Throwable e) {
                 throw new JsonManagerException("HTTP PUT Oops", e);
             }
@@ -507,6 +511,10 @@ abstract class BaseJsonManager {
 
                 // Execute it and get the response entity
                 response = httpExecute(httpclient, httpPost);
+                // The connection manager is shut down below, so the body is read now for the caller.
+                if (response.getEntity() != null) {
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                }
             } catch (Throwable e) {
                 throw new JsonManagerException("HTTP POST Oops", e);
             }

@@ -446,7 +446,7 @@ public class AcmveApi
 		return AudioEngineAC.muteAudio(channel, muteState);
 	}
 
-	public static int getMuteAudioState(int channel, Boolean muteState) 
+	public static int getMuteAudioState(int channel, boolean[] muteState) 
 	{
 		return AudioEngineAC.getMuteAudioState(channel, muteState);
 	}

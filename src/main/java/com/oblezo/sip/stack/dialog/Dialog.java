@@ -197,6 +197,9 @@ public class Dialog extends AbstractDialog
 		DialogManager.addDialog(this, dialogId);
 		if (early)
 			setState(DialogState.EARLY, DialogSubstate.INIT);
+		if (!invite.hasContact())
+			invite.setContact(getLocalContact(initialTI));
+		initialTransaction = ClientTransaction.create(invite, initialTI, new InviteCallbacks(), false, this);
 	}
 
 	/**
@@ -220,9 +223,12 @@ public class Dialog extends AbstractDialog
 			lastLocalBody = invite.getBodyAsBytes();
 			lastLocalBodyType = invite.getContentType() != null ? invite.getContentType().getMediaType() : null;
 		}
-		ClientInviteTransaction cit = (ClientInviteTransaction) ClientTransaction.create(invite, initialTI,
-				new InviteCallbacks(), false, this);
-		initialTransaction = cit;
+		ClientInviteTransaction cit = (ClientInviteTransaction) initialTransaction;
+		if (cit == null)
+		{
+			cit = (ClientInviteTransaction) ClientTransaction.create(invite, initialTI, new InviteCallbacks(), false, this);
+			initialTransaction = cit;
+		}
 		if (state == DialogState.CREATED)
 			setState(DialogState.OPENING, DialogSubstate.INIT);
 		cit.startInitialRequestTransmission();
@@ -1295,7 +1301,6 @@ public class Dialog extends AbstractDialog
 						return;
 					}
 					reinviteOk = response;
-					reinviteClientTransaction = null;
 					if (response.hasContact())
 						remoteTarget = SipUtil.getRemoteTarget(response);
 					if (state == DialogState.MODIFYING)
@@ -1305,6 +1310,7 @@ public class Dialog extends AbstractDialog
 						odc.reinviteOkResponse(Dialog.this, true, response, ti);
 					else
 						sendReinviteACK(null, null);
+					reinviteClientTransaction = null;
 				}
 				else if (code == 401 || code == 407)
 				{

@@ -185,7 +185,7 @@ public class SipURL implements Cloneable
     public void setHost(String host)
     {
         // a bare IPv6 address gets its brackets
-        if (host != null && host.indexOf(':') != -1 && !host.startsWith("[")) host = "[" + host + "]";
+        if (host != null && host.indexOf(':') != host.lastIndexOf(':') && !host.startsWith("[")) host = "[" + host + "]";
         this.host = host;
     }
 

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * An encrypted datagram is MARKER (4 bytes, never the start of a SIP message) + IV (16 bytes)
  * + AES-128/CBC/PKCS5 cipher text of the plain datagram. The key is the SHA-256 of the shared
  * secret set as SipConfiguration parameter {@link #KEY_PARAM} (first 16 bytes).
- * Messages received encrypted are marked, so that their responses are encrypted as well.
+ * Messages received encrypted are marked as well (hasEncrypted).
  */
 public class SipCryptography
 {

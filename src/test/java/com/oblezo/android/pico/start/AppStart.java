@@ -20,11 +20,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.miniphone.FarEndPhone;
 import com.oblezo.standin.cms.CmsStandInServer;
 
@@ -33,11 +36,17 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import testsupport.CmsTestRunner;
 import testsupport.Kamailio;
+import testsupport.Prosody;
 
 /**
  * The app's start, run under Robolectric as Android runs it: the Application of the manifest
@@ -52,22 +62,44 @@ import testsupport.Kamailio;
  * launcher activity and plays the activity manager, starting each activity and service the app
  * asks for. It types the user name and password into the login screen of the configured vendor,
  * waits for the registered state on the main screen, calls a second account from the dial pad and
- * hangs up. Every screen reached is printed with its visible texts. The servers (kamailio, the
- * CMS stand-in of stubs/ on the port of R.string.cms, and the far end, a second
+ * hangs up. Every screen reached is printed with its visible texts. The servers (kamailio, prosody, the
+ * CMS stand-in of stubs/, and the far end, a second
  * com.oblezo.miniphone.Phone registered as bob) are started here and stopped at the end.
  *
- * CmsTestRunner is Robolectric with the hessian jar loaded once (the CMS stand-in serves Hessian too).
+ * CmsTestRunner is Robolectric with the hessian jar loaded once (the CMS stand-in serves Hessian too);
+ * OwnSandbox gives each start class a fresh sandbox.
  *
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * (add -Dstart.mode=standalone for the stand-alone mode, -Dstart.mode=push for a start by an
+ * incoming call push)
  */
-@RunWith(CmsTestRunner.class)
+@RunWith(AppStart.OwnSandbox.class)
 public class AppStart {
+
+    /**
+     * CmsTestRunner with a Robolectric sandbox of the test class's own: the app keeps its state in
+     * static fields, which a sandbox shared with another start would carry over, whereas each
+     * start on a device begins in a fresh process.
+     */
+    public static class OwnSandbox extends CmsTestRunner {
+        public OwnSandbox(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("sandbox.of." + method.getDeclaringClass().getName())
+                    .build();
+        }
+    }
 
     /** What the start reached. */
     public static class Result {
         public final List<String> screens = new ArrayList<String>();
         public final List<String> farEnd = new ArrayList<String>();
         public boolean registered;
+        public boolean chatConnected;
         public String stoppedAt;
     }
 
@@ -77,30 +109,96 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        run(System.out);
+        if ("standalone".equals(System.getProperty("start.mode")))
+            runStandAlone(System.out);
+        else
+            run(System.out, "push".equals(System.getProperty("start.mode")));
+    }
+
+    /**
+     * The stand-alone mode: stand_alone_enable set to 1 through the app's own string override (the
+     * language file (sto) of ResourceManager, which a downloaded language file sets the same way);
+     * the account comes from R.raw.clrw, and no server is started.
+     */
+    public static Result runStandAlone(PrintStream out) throws Exception {
+        Result result = new Result();
+        AppStart start = new AppStart(out, result);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            overrideStrings("stand_alone_enable", "1");
+            out.println("[start] stand-alone mode, no server");
+            wifiOnLoopback(app);
+            start.launch(app);
+            long end = System.currentTimeMillis() + 20000;
+            while (!start.isCurrent("com.oblezo.android.pico.login.PicoStartTab")
+                    && !start.isCurrent("com.oblezo.android.pico.AccountActivity")) {
+                start.pump(100);
+                if (System.currentTimeMillis() > end)
+                    throw new IllegalStateException("main screen not reached");
+            }
+            start.pump(1000);
+            start.screen(start.current);
+        } catch (Throwable t) {
+            result.stoppedAt = (start.current == null ? "-" : start.current.getClass().getName()) + ": " + t;
+            out.println("[start] stopped at " + result.stoppedAt);
+            t.printStackTrace(out);
+        } finally {
+            try {
+                result.registered = start.registered();
+            } catch (Throwable t) {
+                // the engine is not in the build
+            }
+            out.println("[start] registration state: " + (result.registered ? "registered" : "not registered"));
+            start.stopServices();
+        }
+        return result;
     }
 
     /** Starts the servers and the app, and drives the app as far as it goes. */
     public static Result run(PrintStream out) throws Exception {
+        return run(out, false);
+    }
+
+    /**
+     * push: after the login the user puts the app on standby (Settings, Exit, Standby), then an
+     * incoming call push arrives as the push service delivers it (the cmpns START broadcast with
+     * the message) and the far end calls.
+     */
+    public static Result run(PrintStream out, boolean push) throws Exception {
         Result result = new Result();
         Kamailio kamailio = new Kamailio();
         CmsStandInServer cms = new CmsStandInServer();
         FarEndPhone farEnd = new FarEndPhone();
+        Prosody prosody = new Prosody();
         AppStart start = new AppStart(out, result);
         try {
             kamailio.start();
+            prosody.start();
             String domain = Kamailio.DOMAIN + ":" + kamailio.port();
             Application app = RuntimeEnvironment.getApplication();
             out.println("[start] application " + app.getClass().getName());
             cms.setSipServer(Kamailio.HOST, kamailio.port());
             cms.addUser(USER, PASSWORD, domain, "1");
-            String language = "<file_info domain_id=\"%s\" language=\"en\" version=\"1\" os=\"Android\"></file_info>";
+            // the chat account the CMS hands out with the login (xmpp_enable is on): prosody's
+            cms.setAttribute("com.oblezo.xmpp.host", Prosody.HOST);
+            cms.setAttribute("com.oblezo.xmpp.port", String.valueOf(prosody.port()));
+            cms.setAttribute("com.oblezo.xmpp.domain", Prosody.DOMAIN);
+            cms.setAttribute("com.oblezo.xmpp.jid", Prosody.ALICE);
+            cms.setAttribute("com.oblezo.xmpp.password", Prosody.ALICE_PASSWORD);
+            cms.setAttribute("com.oblezo.xmpp.tls.enabled", "false");
+            // the CMS stand-in runs on a free port; the app is pointed at it through its own string
+            // override (the sto of ResourceManager), and the language files the server hands out
+            // carry the same URL, so a downloaded language file keeps it
+            cms.start(0);
+            String url = "http://" + Kamailio.HOST + ":" + cms.getPort();
+            overrideStrings("cms", url, "token_service", url);
+            String language = "<file_info domain_id=\"%s\" language=\"en\" version=\"1\" os=\"Android\">"
+                    + "<id string_name=\"cms\">" + url + "</id><id string_name=\"token_service\">" + url + "</id></file_info>";
             String defaultDomain = app.getString(R.string.default_domain_name);
             cms.setLanguageFile(defaultDomain, "en", 1, String.format(language, defaultDomain));
             cms.setLanguageFile(domain, "en", 1, String.format(language, domain));
-            cms.start(URI.create(app.getString(R.string.cms)).getPort());
-            out.println("[start] kamailio on " + Kamailio.HOST + ":" + kamailio.port() + ", CMS stand-in on "
-                    + app.getString(R.string.cms));
+            out.println("[start] kamailio on " + Kamailio.HOST + ":" + kamailio.port() + ", prosody on " + Prosody.HOST + ":"
+                    + prosody.port() + ", CMS stand-in on " + url);
             farEnd.start(kamailio.port(), CALLEE, Kamailio.BOB_PASSWORD);
             out.println("[start] far end " + CALLEE + " registered");
             wifiOnLoopback(app);
@@ -108,7 +206,12 @@ public class AppStart {
             start.launch(app);
             start.login(USER + "@" + domain, PASSWORD);
             start.awaitRegistered();
-            start.call(farEnd, CALLEE);
+            if (push) {
+                start.standby();
+                start.pushCall(kamailio.port());
+            } else {
+                start.call(farEnd, CALLEE);
+            }
             out.println("[start] done: registered=" + result.registered);
         } catch (Throwable t) {
             result.stoppedAt = (start.current == null ? "-" : start.current.getClass().getName()) + ": " + t;
@@ -121,18 +224,31 @@ public class AppStart {
                 // the engine is not in the build
             }
             out.println("[start] registration state: " + (result.registered ? "registered" : "not registered"));
+            start.stopServices();
             farEnd.stop();
             cms.stop();
+            prosody.stop();
             kamailio.stop();
         }
         return result;
     }
 
+    /** Sets strings (name, value, ...) in the app's stored language file (sto), read at start. */
+    static void overrideStrings(String... nameValues) {
+        ResourceManager strings = ResourceManager.getInstance();
+        strings.setCurrentSto(strings.readSto(ResourceManager.getLocalLanguage()));
+        for (int i = 0; i < nameValues.length; i += 2)
+            strings.setStringValue(nameValues[i], nameValues[i + 1]);
+        strings.saveSto();
+    }
+
     private final PrintStream out;
     private final Result result;
     private final List<Activity> activities = new ArrayList<Activity>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
     private Activity current;
     private Activity tab;
+    private final java.util.Map<String, Activity> tabsByTag = new java.util.HashMap<String, Activity>();
 
     public AppStart() {
         this(System.out, new Result());
@@ -197,10 +313,13 @@ public class AppStart {
         // the terms and conditions screen comes on a first login: accept them
         String main = "com.oblezo.android.pico.login.PicoStartTab";
         long end = System.currentTimeMillis() + 30000;
+        View accepted = null;
         while (!isCurrent(main)) {
             pump(100);
             View accept = current == null ? null : current.findViewById(R.id.upcdialog_btn2);
-            if (accept != null && accept.isShown() && !current.isFinishing()) {
+            if (accept != null && accept != accepted && accept.isShown() && !current.isFinishing()
+                    && ((TextView) accept).getText().toString().equals(current.getString(R.string.upc_login_accept))) {
+                accepted = accept;
                 screen(current);
                 out.println("[start] accept: " + ((TextView) accept).getText());
                 accept.performClick();
@@ -220,6 +339,11 @@ public class AppStart {
         }
         result.registered = true;
         out.println("[start] registration state: registered");
+        long chat = System.currentTimeMillis() + 10000;
+        while (!chatConnected() && System.currentTimeMillis() < chat)
+            pump(100);
+        result.chatConnected = chatConnected();
+        out.println("[start] chat (XMPP) " + (result.chatConnected ? "connected" : "not connected"));
         screen(current);
         tabs();
     }
@@ -254,6 +378,7 @@ public class AppStart {
                 shadowOf(controller.get()).setParent(main);
                 controller.setup();
                 tab = controller.get();
+                tabsByTag.put(tabHost.getCurrentTabTag(), tab);
                 pump(200);
                 out.print("[tab " + tabHost.getCurrentTabTag() + "] ");
                 screen(tab);
@@ -290,6 +415,66 @@ public class AppStart {
             throw new IllegalStateException("far end got a call from " + incoming);
     }
 
+    /** Settings tab, the exit screen's standby button, and the confirmation. */
+    void standby() throws Exception {
+        tabsByTag.get("Settings").findViewById(R.id.Button_shutdown).performClick();
+        awaitCurrent("com.oblezo.android.pico.ExitActivity", 5000);
+        awaitView(R.id.standby_Button, 5000);
+        current.findViewById(R.id.standby_Button).performClick();
+        pump(200);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        screen(current);
+        String proceed = current.getString(R.string.exit_warning_proceed);
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = confirm.getButton(which);
+            if (button != null && proceed.equals(button.getText().toString())) {
+                out.println("[start] " + proceed);
+                button.performClick();
+            }
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (registered() || !"CLOSED".equals(appState())) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("app not closed: " + appState());
+        }
+        out.println("[start] standby: app state " + appState() + ", registration state: not registered");
+    }
+
+    /**
+     * The incoming call push, as the push service broadcasts it: the app starts from its main
+     * screen through splash to the incoming call screen. (The call itself would then be picked up
+     * from the push server's SIP host, which has no stand-in here.)
+     */
+    void pushCall(int sipPort) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray attributes = new JSONArray();
+        String[] values = {"messageType", "c.a.n.i.c", "callId", "push-call-1", "callerId", CALLEE, "localTag", "",
+                "remoteTag", "", "MvpnsSipHost", Kamailio.HOST, "MvpnsSipPort", String.valueOf(sipPort), "SswTransportType", "UDP"};
+        for (int i = 0; i < values.length; i += 2)
+            attributes.put(new JSONObject().put("name", values[i]).put("value", values[i + 1]));
+        String message = new JSONObject().put("type", "c.a.n.i.c").put("body", "").put("messageId", "1")
+                .put("attributes", attributes).toString();
+        Intent push = new Intent("com.ixlator.android.cmpns.action.START").setPackage(app.getPackageName())
+                .putExtra("message", message);
+        out.println("[start] push: incoming call from " + CALLEE);
+        app.sendBroadcast(push);
+        awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 15000);
+    }
+
+    private void awaitCurrent(String className, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!isCurrent(className)) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException(className + " not reached");
+        }
+    }
+
+    String appState() throws Exception {
+        return String.valueOf(Class.forName("com.oblezo.android.pico.login.LoginManager").getMethod("getAppState").invoke(null));
+    }
+
     private String awaitFarEnd(final FarEndPhone farEnd, String event) throws Exception {
         final String[] got = new String[1];
         final Throwable[] failed = new Throwable[1];
@@ -311,6 +496,11 @@ public class AppStart {
         result.farEnd.add(got[0]);
         out.println("[start] far end: " + got[0]);
         return got[0];
+    }
+
+    boolean chatConnected() throws Exception {
+        Object xmpp = Class.forName("com.oblezo.android.engine.xmpp.XMPPAdapter").getMethod("getInstance").invoke(null);
+        return (Boolean) xmpp.getClass().getMethod("isConnected").invoke(xmpp);
     }
 
     boolean registered() throws Exception {
@@ -363,7 +553,12 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         if (current != null && !current.isFinishing())
             current.onWindowFocusChanged(false);
-        controller.setup();
+        // as Android does, an activity that finishes in onCreate is not started or resumed
+        controller.create();
+        if (controller.get().isFinishing())
+            controller.destroy();
+        else
+            controller.start().postCreate(null).resume().visible();
         activities.add(controller.get());
         current = controller.get();
         screen(controller.get());
@@ -379,8 +574,19 @@ public class AppStart {
         if (component == null)
             return;
         Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         out.println("[start] service " + type.getName());
+    }
+
+    /** At the end the app's services are destroyed, as Android does when it ends the app. */
+    void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            try {
+                service.destroy();
+            } catch (Throwable t) {
+                out.println("[start] stopping " + service.get().getClass().getName() + ": " + t);
+            }
+        }
     }
 
     /** Prints the screen: the activity class and the texts shown on it (and on its dialog). */

@@ -1,0 +1,169 @@
+package com.oblezo.android.pico.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.XMPPTestBase;
+import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.pico.BasePicoActivity;
+import com.oblezo.android.pico.DrawingActivity;
+import com.oblezo.android.pico.R;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each XMPP screen opens and does its action, with Alice connected to prosody.
+ */
+@RunWith(RobolectricTestRunner.class)
+
+public class XMPPScreensTest extends XMPPTestBase {
+
+	private static Intent jid(Class<? extends Activity> screen, String jid) {
+		return new Intent().setClassName("com.Galvelor.android.pico", screen.getName()).putExtra(BasePicoActivity.JID, jid);
+	}
+
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+	private Activity open(ActivityController<? extends Activity> screen) {
+		opened.add(screen);
+		return screen.setup().get();
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<? extends Activity> screen : opened) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	private static void addBob() {
+		new XMPPContact(BOB_JID, "Bob", RosterPacket.ItemType.both, new ArrayList<String>()).insertToDB();
+	}
+
+	@Test
+	public void addContactScreenAddsTheUser() throws Exception {
+		connectAlice();
+		Activity screen = open(Robolectric.buildActivity(XMPPAddContactActivity.class));
+		((EditText) screen.findViewById(R.id.group_name_et)).setText("bob");
+		screen.findViewById(R.id.save_button).performClick();
+		waitFor("bob in the roster", () -> XMPPAdapter.getInstance().getRoster().getEntry(BOB_JID) != null);
+		waitFor("closed", () -> screen.isFinishing());
+	}
+
+	@Test
+	public void profileScreenSetsTheStatus() throws Exception {
+		connectAlice();
+		connectBob();
+		befriend();
+		Activity screen = open(Robolectric.buildActivity(XMPPProfileActivity.class));
+		// prosody offers no invisibility
+		assertEquals(View.GONE, screen.findViewById(R.id.my_status_invisible_layout).getVisibility());
+		screen.findViewById(R.id.my_status_away_layout).performClick();
+		((EditText) screen.findViewById(R.id.my_status_edit_status)).setText("at lunch");
+		screen.findViewById(R.id.my_status_save_btn).performClick();
+		waitFor("Bob sees Alice away", () -> {
+			Presence p = bob.getRoster().getPresence(ALICE_JID);
+			return p.getMode() == Presence.Mode.away && "at lunch".equals(p.getStatus());
+		});
+	}
+
+	@Test
+	public void createRoomScreenGoesOnToPickTheMembers() {
+		Activity screen = open(Robolectric.buildActivity(XMPPCreateRoomActivity.class));
+		((EditText) screen.findViewById(R.id.group_name_et)).setText("friends");
+		screen.findViewById(R.id.save_button).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(XmppSearchContactsListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("friends", next.getStringExtra("roomName"));
+		assertTrue(next.getBooleanExtra("muc", false));
+	}
+
+	@Test
+	public void searchContactsScreenPicksRoomMembers() throws Exception {
+		addBob();
+		Activity screen = open(Robolectric.buildActivity(XmppSearchContactsListActivity.class,
+				new Intent().putExtra("muc", true).putExtra("roomName", "friends")));
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+		waitFor("contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		XMPPContactListAdapter adapter = (XMPPContactListAdapter) list.getAdapter();
+		adapter.getView(1, null, list).performClick();
+		assertEquals(1, adapter.getMucContacts().size());
+		assertEquals(BOB_JID, adapter.getMucContacts().get(0));
+	}
+
+	@Test
+	public void drawingScreenOpensForTheContact() {
+		addBob();
+		Activity screen = open(Robolectric.buildActivity(DrawingActivity.class, jid(DrawingActivity.class, BOB_JID)));
+		assertFalse(screen.isFinishing());
+		// sharing the sketch goes through CSUtils.saveDrawing, whose MediaStore insert of "_data"
+		// Robolectric (like Android 10+) refuses; see the report
+		Activity noContact = open(Robolectric.buildActivity(DrawingActivity.class, jid(DrawingActivity.class, "nobody@localhost")));
+		assertTrue(noContact.isFinishing());
+	}
+
+	@Test
+	public void groupNameScreenOpens() {
+		XMPPContact room = new XMPPContact("room1", "old name");
+		room.isGroup = true;
+		XMPPContactsTable.getInstance().setContact(room);
+		Activity screen = open(Robolectric.buildActivity(XmppGroupNameActivity.class, new Intent().putExtra("GROUP", "room1")));
+		assertEquals("old name", ((EditText) screen.findViewById(R.id.group_name_et)).getText().toString());
+		// not connected: the rename is refused and the screen stays
+		screen.findViewById(R.id.save_button).performClick();
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void conversationScreenListsTheMessages() {
+		addBob();
+		XMPPAdapter.getInstance().getMessageList().addMessage(BOB_JID, "Bob", "hello alice", false, false, BOB_JID, "m1", false, false, null);
+		Activity screen = open(Robolectric.buildActivity(XMPPConversationActivity.class, jid(XMPPConversationActivity.class, BOB_JID)));
+		ListView list = (ListView) screen.findViewById(R.id.conversation_listview);
+		assertNotNull(list.getAdapter());
+		assertTrue(list.getAdapter().getCount() >= 1);
+	}
+
+	@Test
+	public void recentChatsProfileSubscriptionsParticipantsAndAttachingOpen() {
+		addBob();
+		XMPPAdapter.getInstance().getMessageList().addMessage(BOB_JID, "Bob", "hello alice", false, false, BOB_JID, "m1", false, false, null);
+		XMPPContact room = new XMPPContact("room1", "friends");
+		room.isGroup = true;
+		XMPPContactsTable.getInstance().setContact(room);
+		for (ActivityController<? extends Activity> screen : Arrays.asList(
+				Robolectric.buildActivity(XMPPRecentChatsActivity.class),
+				Robolectric.buildActivity(XMPPProfileActivity.class),
+				Robolectric.buildActivity(XMPPSubscriptionsActivity.class),
+				Robolectric.buildActivity(XMPPMucParticipantsActivity.class, new Intent().putExtra(XMPPMucParticipantsActivity.GROUP, "room1")),
+				Robolectric.buildActivity(XmppAttachingActivity.class, jid(XmppAttachingActivity.class, BOB_JID).putExtra("ATTACHMENT_TYPE", "IMAGE")))) {
+			assertFalse(open(screen).isFinishing());
+		}
+	}
+}

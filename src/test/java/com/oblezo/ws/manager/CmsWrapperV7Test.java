@@ -1,0 +1,188 @@
+package com.oblezo.ws.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.oblezo.standin.cms.CmsStandInServer;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.AvailableDomainsResultWrapperV2;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import testsupport.CmsTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * CMS version 7 (the default brand's) through CmsWrapper as LoginManager and LoginHandler call
+ * it, against the CMS stand-in on 127.0.0.1.
+ */
+@RunWith(CmsTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CmsWrapperV7Test {
+
+    private CmsStandInServer cms;
+    private Context context;
+    private CmsStandInServer.User alice;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        cms = new CmsStandInServer();
+        cms.setSipServer("127.0.0.1", 5070);
+        alice = cms.addUser("alice", "secret", "example.net", "1001");
+        alice.phoneNumber = "+15550001";
+        cms.addDomain("example.org", "NL", "Netherlands");
+        cms.setLanguageFile("example.net", "en", 3, "<strings/>");
+        cms.start(0);
+        CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version7);
+        String url = "http://127.0.0.1:" + cms.getPort();
+        CmsWrapper.init(url, url, context, "test", new ArrayList<String>(), false);
+        CmsWrapper.setUseBase64Headers(false);
+    }
+
+    @After
+    public void tearDown() {
+        cms.stop();
+    }
+
+    /** getToken, first authentication, activation and combined login, as LoginHandler chains them. */
+    private BCombinedLoginResultWrapper login() {
+        assertNotNull(CmsWrapper.getToken());
+        BAuthenticateResultWrapper arw = CmsWrapper.firstAuthenticate("alice", "secret", "example.net");
+        assertTrue(arw.isOperationResult());
+        assertEquals("1001", arw.getCustomerId());
+        BActivateResultWrapperV2 activate = CmsWrapper.activateV2("alice", "secret", "example.net", "-1");
+        assertTrue(activate.isOperationResult());
+        CmsWrapper.setUniqueUserIdentifier(activate.getUniqueUserIdentifier());
+        return CmsWrapper.combinedLogin();
+    }
+
+    @Test
+    public void loginGivesSipAccountLanguageFileAndPushToken() throws Exception {
+        File file = new File(context.getFilesDir(), "language.xml");
+        ClientLanguageResourceResultWrapper lang = CmsWrapper.getClientLanguageResource("example.net", "en", "Android", "-1",
+            file.getPath());
+        assertTrue(lang.isOperationResult());
+        assertEquals("3", lang.getLanguageVerion());
+        assertEquals("<strings/>", new String(Files.readAllBytes(file.toPath())).trim());
+
+        BCombinedLoginResultWrapper clrw = login();
+        assertNotNull(clrw);
+        assertEquals(OperationFailureReasons.NONE, clrw.getFr());
+        assertEquals("alice", clrw.getAcc().getSc().getUn());
+        assertEquals("127.0.0.1", clrw.getAcc().getSc().getSsa());
+        assertEquals(5070, clrw.getAcc().getSc().getSsp());
+        assertEquals("example.net", clrw.getAcc().getSc().getDn());
+
+        assertTrue(CmsWrapper.updatePushToken("push-1", "com.example").isOperationResult());
+        String uuid = CmsWrapper.getUniqueUserIdentifier();
+        assertEquals("push-1", cms.getDevice(uuid).pushToken);
+
+        // a remembered user comes back with the second authentication (the key from activation)
+        assertTrue(CmsWrapper.secondAuthenticate("alice", "example.net").isOperationResult());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownUserGiveTheirReasons() {
+        CmsWrapper.getToken();
+        assertNull(CmsWrapper.firstAuthenticate("alice", "wrong", "example.net"));
+        assertEquals(OperationFailureReasons.ACCESS_DENIED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+        assertNull(CmsWrapper.firstAuthenticate("bob", "secret", "example.net"));
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+        assertNull(CmsWrapper.activateV2("alice", "wrong", "example.net", "-1"));
+        assertEquals(OperationFailureReasons.ACCESS_DENIED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+    }
+
+    @Test
+    public void keepAliveCarriesClientMessages() {
+        assertNotNull(login());
+        String uuid = CmsWrapper.getUniqueUserIdentifier();
+        BKeepAliveResultWrapper ka = CmsWrapper.keepAlive();
+        assertEquals(OperationFailureReasons.NONE, ka.getFr());
+        assertNull(ka.getMsg());
+
+        cms.queueMessage(uuid, "RELOAD_CONFIGURATION");
+        cms.queueMessage(uuid, "SIGN_OFF");
+        ka = CmsWrapper.keepAlive();
+        assertEquals(2, ka.getMsg().size());
+        assertEquals(BClientMessage.ClientMessageTypes.RELOAD_CONFIGURATION, ka.getMsg().get(0).getMessageType());
+        assertEquals(BClientMessage.ClientMessageTypes.SIGN_OFF, ka.getMsg().get(1).getMessageType());
+
+        CmsWrapper.logout();
+        assertFalse(cms.getDevice(uuid).loggedIn);
+        assertEquals(OperationFailureReasons.LOGIN_REQUIRED, CmsWrapper.keepAlive().getFr());
+    }
+
+    @Test
+    public void smsViralQueryDomainsCallInfoAndStaticRegistrar() throws Exception {
+        assertNotNull(login());
+        assertTrue(CmsWrapper.sendSms("hello", "+15550002").isOr());
+        assertEquals("hello", cms.sentSms.get(0)[2]);
+        assertEquals("+15550002", cms.sentSms.get(0)[1]);
+
+        BNativeAddressBookEntry known = new BNativeAddressBookEntry();
+        known.setUid("1");
+        known.setPhoneNumber("+15550001");
+        BNativeAddressBookEntry stranger = new BNativeAddressBookEntry();
+        stranger.setUid("2");
+        stranger.setPhoneNumber("+15559999");
+        List<BNativeAddressBookEntry> entries = new ArrayList<BNativeAddressBookEntry>();
+        entries.add(known);
+        entries.add(stranger);
+        BApplicationUsersQueryResultWrapper users = CmsWrapper.queryApplicationUsers("NL", entries, false);
+        assertEquals(1, users.getApplicationUsers().size());
+        assertEquals("+15550001", users.getApplicationUsers().get(0).getPhoneNumber());
+        assertTrue(users.getApplicationUsers().get(0).isHasApp());
+
+        AvailableDomainsResultWrapperV2 domains = CmsWrapper.getAvailableDomains();
+        assertTrue(domains.isOperationResult());
+        assertEquals(2, domains.getAvailableDomain().size());
+
+        cms.addCallInfo("push-2", "call-7", "+15550003", 1000L);
+        CallInfoResultWrapper info = CmsWrapper.getCallInfo(context, "push-2", "alice");
+        assertEquals(1, info.getCallInfo().size());
+        assertEquals("+15550003", info.getCallInfo().get(0).getCaller());
+
+        assertTrue(CmsWrapper.addUserToStaticRegistrar("alice", "example.net").isOperationResult());
+        assertTrue(cms.isInStaticRegistrar("alice", "example.net"));
+        assertTrue(CmsWrapper.deleteUserFromStaticRegistrar("alice", "example.net").isOperationResult());
+        assertFalse(cms.isInStaticRegistrar("alice", "example.net"));
+    }
+
+    @Test
+    public void deactivateReactivateResetAndUninstall() {
+        assertNotNull(login());
+        String uuid = CmsWrapper.getUniqueUserIdentifier();
+        assertTrue(CmsWrapper.deactivateService("1001").isOperationResult());
+        assertFalse(alice.serviceActive);
+        assertEquals(OperationFailureReasons.SERVICE_IS_DISABLED, CmsWrapper.keepAlive().getFr());
+        assertTrue(CmsWrapper.reactivateService("1001").isOperationResult());
+        assertTrue(alice.serviceActive);
+        assertTrue(CmsWrapper.resetService("1001").isOperationResult());
+        assertTrue(CmsWrapper.uninstallServiceForDevice().isOperationResult());
+        assertNull(cms.getDevice(uuid));
+    }
+}
