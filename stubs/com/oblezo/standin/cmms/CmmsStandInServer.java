@@ -62,6 +62,10 @@ public class CmmsStandInServer {
     private final Map<String, JSONArray> callInfo = new ConcurrentHashMap<String, JSONArray>();
     private final Map<String, List<JSONObject>> socialFriends = new ConcurrentHashMap<String, List<JSONObject>>();
     private final List<String> domains = new ArrayList<String>();
+    /** The country of a domain: {country code, country name}. */
+    private final Map<String, String[]> domainCountries = new ConcurrentHashMap<String, String[]>();
+    /** Language files by domain: {language code, version, content}. */
+    private final Map<String, String[]> languageFiles = new ConcurrentHashMap<String, String[]>();
     public final List<String[]> sentSms = Collections.synchronizedList(new ArrayList<String[]>());
     /** The last validation code sent by "SMS" to each phone number (what the user would type). */
     public final Map<String, String> sentCodes = new ConcurrentHashMap<String, String>();
@@ -85,6 +89,16 @@ public class CmmsStandInServer {
         Subscriber subscriber = new Subscriber(phoneNumber, nextUserId++);
         subscribers.put(phoneNumber, subscriber);
         return subscriber;
+    }
+
+    /** The country a domain serves, given with the domain list. */
+    public void setDomainCountry(String domain, String countryCode, String countryName) {
+        domainCountries.put(domain, new String[] { countryCode, countryName });
+    }
+
+    /** The language file (strings XML) the server hands out for a domain. */
+    public void setLanguageFile(String domain, String languageCode, int version, String content) {
+        languageFiles.put(domain, new String[] { languageCode, String.valueOf(version), content });
     }
 
     public Subscriber getSubscriber(String phoneNumber) {
@@ -153,9 +167,10 @@ public class CmmsStandInServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
+    /** By user name, or by phone number (an operator's client, e.g. Pelephone's, names its user by the number). */
     private Subscriber byUserName(String userName) {
         for (Subscriber subscriber : subscribers.values()) {
-            if (userName != null && userName.equals(subscriber.userName)) {
+            if (userName != null && (userName.equals(subscriber.userName) || userName.equals(subscriber.phoneNumber))) {
                 return subscriber;
             }
         }
@@ -209,6 +224,26 @@ public class CmmsStandInServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             String method = exchange.getRequestMethod();
+            if (path.endsWith("/ClientLanguageResourceServlet")) {
+                // a newer file than the client holds, with its code and version in the headers
+                String[] file = languageFiles.get(String.valueOf(query.get("domain")));
+                int have = -1;
+                try {
+                    have = Integer.parseInt(query.get("version"));
+                } catch (Exception e) {
+                    // no version held by the client
+                }
+                if (file == null) {
+                    send(exchange, 404, new byte[0]);
+                } else if (have >= Integer.parseInt(file[1])) {
+                    send(exchange, 304, new byte[0]);
+                } else {
+                    exchange.getResponseHeaders().set("X-language-version", file[1]);
+                    exchange.getResponseHeaders().set("X-language-code", file[0]);
+                    send(exchange, 200, file[2].getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             // {version}/{endPoint}/... : drop the first two segments
             String[] all = path.replaceAll("^/+", "").split("/");
             List<String> seg = new ArrayList<String>();
@@ -236,8 +271,13 @@ public class CmmsStandInServer {
             case "getDomains": {
                 JSONArray list = new JSONArray();
                 for (String d : domains) {
-                    list.put(new JSONObject().put("domainName", d).put("domainId", d).put("attributes", new JSONArray()
-                        .put(attribute("com.ixlator.domain.client.visible", "true"))));
+                    JSONArray attributes = new JSONArray().put(attribute("com.ixlator.domain.client.visible", "true"));
+                    String[] country = domainCountries.get(d);
+                    if (country != null) {
+                        attributes.put(attribute("com.ixlator.domain.country.code", country[0]))
+                            .put(attribute("com.ixlator.domain.country.name", country[1]));
+                    }
+                    list.put(new JSONObject().put("domainName", d).put("domainId", d).put("attributes", attributes));
                 }
                 return new JSONObject().put("requestId", newSecret()).put("domains", list);
             }

@@ -89,6 +89,7 @@ public class CmsStandInServer {
     private static final String DIST_PREFIX = "/rest/DistributionClientRESTServiceV";
     private static final String TOKEN_PREFIX = "/rest/DistributionClientTokenRESTServiceV";
     private static final String INTEGRATION_PREFIX = "/rest/IntegrationClientRESTServiceV2/";
+    private static final String BEZEQ_PUSH_PREFIX = "/rest/BezeqPushRESTService/";
 
     private final Map<String, User> users = new ConcurrentHashMap<String, User>();
     private final Map<String, String[]> domains = new LinkedHashMap<String, String[]>();
@@ -364,6 +365,23 @@ public class CmsStandInServer {
             .put("cc", cc).put("acc", new JSONObject().put("sc", sc).put("fv", fv)).put("da", da);
     }
 
+    /** Bezeq's push service: the device (by its uuid) gets the push token; message acknowledgements are taken. */
+    JSONObject bezeqPush(String op, JSONObject request) throws JSONException {
+        Device device = devices.get(request.optString("uuid", ""));
+        switch (op) {
+            case "updatePushToken":
+                if (device == null) {
+                    return new JSONObject().put("or", false).put("fr", "USER_DOES_NOT_EXIST");
+                }
+                device.pushToken = request.optString("pushToken", null);
+                return new JSONObject().put("or", true).put("fr", "NONE");
+            case "pushMessageAck":
+                return new JSONObject().put("or", device != null).put("fr", device != null ? "NONE" : "USER_DOES_NOT_EXIST");
+            default:
+                return null;
+        }
+    }
+
     JSONObject reply(String at, String fr) throws JSONException {
         return new JSONObject().put("at", at).put("st", newSecret()).put("or", "NONE".equals(fr)).put("fr", fr);
     }
@@ -402,6 +420,8 @@ public class CmsStandInServer {
                     result = integration(op, exchange, query, request);
                 } else if (path.startsWith(DIST_PREFIX)) {
                     result = distribution(op, exchange, query, request);
+                } else if (path.startsWith(BEZEQ_PUSH_PREFIX)) {
+                    result = bezeqPush(op, request);
                 } else {
                     result = null;
                 }

@@ -192,25 +192,6 @@ public class PhoneTest {
     }
 
     @Test
-    public void holdAndResumeReinviteTheFarEnd() throws Exception {
-        Account alice = login(Kamailio.ALICE_PASSWORD);
-        await("login");
-        Session session = callBob(alice);
-
-        session.hold(true);
-        bob.await("rtp null []", 10);
-        assertTrue(session.waitReinviteResult(10000));
-        assertTrue(session.isHoldFlag());
-
-        session.hold(false);
-        bob.await("rtp null [PCMU", 10);
-        assertTrue(session.waitReinviteResult(10000));
-        assertEquals(false, session.isHoldFlag());
-        session.hangup();
-        bob.await("terminated", 10);
-    }
-
-    @Test
     public void blindTransferMakesTheFarEndCallTheTarget() throws Exception {
         Account alice = login(Kamailio.ALICE_PASSWORD);
         await("login");

@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     protected static void setAlarm(long relativeTimeMilleSec) {
         Context context = AndroidAdapter.getContext();
         Intent intent = new Intent(context, AlarmReceiver.class);
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+relativeTimeMilleSec, pintent);
     }
@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void cancel() {
         Context context = AndroidAdapter.getContext();
         Intent intent = new Intent(context, AlarmReceiver.class);
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pintent);
         AlarmScheduledExecutorService.getSelf().clearQueue();

@@ -190,7 +190,7 @@ public class CmpnsAlarmAndLocks extends BroadcastReceiver{
 
 		// FLAG_CANCEL_CURRENT replaces any earlier alarm, so only one repeating alarm exists at a
 		// time.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, millis,
 				pendingIntent);
 	}
@@ -206,7 +206,7 @@ public class CmpnsAlarmAndLocks extends BroadcastReceiver{
 		Intent myIntent = new Intent(context, CmpnsAlarmAndLocks.class);
 		myIntent.setData(Uri.parse(CmpnsAlarmAndLocks.ALARM_ID));
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(pendingIntent);
 	}
 

@@ -211,6 +211,7 @@ public class GCMWrapper implements GCMListener{
 		try {
 			Intent intentStart = new Intent();
 			intentStart.setAction("com.ixlator.android.cmpns.action.START");
+			intentStart.setPackage(context.getPackageName());
 			intentStart.putExtra("message", message.toJsonString());
 
 			// Send the intentStart

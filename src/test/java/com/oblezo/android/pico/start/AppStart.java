@@ -165,6 +165,16 @@ public class AppStart {
      * the message) and the far end calls.
      */
     public static Result run(PrintStream out, boolean push) throws Exception {
+        return run(out, push, null);
+    }
+
+    /** What a test does on the registered app instead of the start's own call (a hook for the screens' tests). */
+    public interface Steps {
+        void run(AppStart start, FarEndPhone farEnd, int kamailioPort) throws Exception;
+    }
+
+    /** Logs in and registers as run does, then runs steps (when given) with the far end bob. */
+    public static Result run(PrintStream out, boolean push, Steps steps) throws Exception {
         Result result = new Result();
         Kamailio kamailio = new Kamailio();
         CmsStandInServer cms = new CmsStandInServer();
@@ -206,7 +216,9 @@ public class AppStart {
             start.launch(app);
             start.login(USER + "@" + domain, PASSWORD);
             start.awaitRegistered();
-            if (push) {
+            if (steps != null) {
+                steps.run(start, farEnd, kamailio.port());
+            } else if (push) {
                 start.standby();
                 start.pushCall(kamailio.port());
             } else {
@@ -246,9 +258,9 @@ public class AppStart {
     private final Result result;
     private final List<Activity> activities = new ArrayList<Activity>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
-    private Activity current;
-    private Activity tab;
-    private final java.util.Map<String, Activity> tabsByTag = new java.util.HashMap<String, Activity>();
+    Activity current;
+    Activity tab;
+    final java.util.Map<String, Activity> tabsByTag = new java.util.HashMap<String, Activity>();
 
     public AppStart() {
         this(System.out, new Result());
@@ -462,7 +474,7 @@ public class AppStart {
         awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 15000);
     }
 
-    private void awaitCurrent(String className, long timeoutMs) throws Exception {
+    void awaitCurrent(String className, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!isCurrent(className)) {
             pump(100);
@@ -475,7 +487,7 @@ public class AppStart {
         return String.valueOf(Class.forName("com.oblezo.android.pico.login.LoginManager").getMethod("getAppState").invoke(null));
     }
 
-    private String awaitFarEnd(final FarEndPhone farEnd, String event) throws Exception {
+    String awaitFarEnd(final FarEndPhone farEnd, String event) throws Exception {
         final String[] got = new String[1];
         final Throwable[] failed = new Throwable[1];
         final String prefix = event;
@@ -525,7 +537,7 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void awaitView(int id, long timeoutMs) throws Exception {
+    void awaitView(int id, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (current == null || current.findViewById(id) == null || !current.findViewById(id).isShown()) {
             pump(100);
@@ -535,7 +547,7 @@ public class AppStart {
         }
     }
 
-    private boolean isCurrent(String className) {
+    boolean isCurrent(String className) {
         return current != null && current.getClass().getName().equals(className);
     }
 

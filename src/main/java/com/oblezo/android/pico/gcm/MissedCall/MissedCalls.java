@@ -155,6 +155,7 @@ public class MissedCalls
                     {
                         Intent intent = new Intent();
                         intent.setAction("com.ixlator.android.cmpns.action.MISSED_CALL");
+                        intent.setPackage(context.getPackageName());
                         intent.putExtra("data", missedCalls);
                         context.sendBroadcast(intent);
                     }

@@ -1,0 +1,43 @@
+package com.ixlator.android.cmpnsclient.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The ways CmpnsService gets started: BOOT_COMPLETED through the manifest's CmpnsBootReceiver,
+ * and CmpnsFailoverService when it is created.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CmpnsServicesTest {
+
+    private static boolean startedCmpnsService(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && CmpnsService.class.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bootAndTheFailoverServiceStartTheCmpnsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(startedCmpnsService(app));
+
+        Robolectric.buildService(CmpnsFailoverService.class).create();
+        assertTrue(startedCmpnsService(app));
+    }
+}

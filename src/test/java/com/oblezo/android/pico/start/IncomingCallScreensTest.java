@@ -1,0 +1,83 @@
+package com.oblezo.android.pico.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.miniphone.FarEndPhone;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Incoming calls on the logged-in, registered app: the far end (bob) calls, the incoming call
+ * screen's accept button connects the call and the in-call end button ends it; bob calls again and
+ * decline rejects it. The recent calls tab then has bob's row; it opens the details with both calls,
+ * whose call button calls him back.
+ */
+@RunWith(AppStart.OwnSandbox.class)
+public class IncomingCallScreensTest {
+
+    @Test
+    public void incomingCallIsAnsweredAndRejectedAndCalledBackFromRecentCalls() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final StringBuilder checked = new StringBuilder();
+        AppStart.Result result = AppStart.run(new PrintStream(printed, true), false, new AppStart.Steps() {
+            public void run(AppStart start, FarEndPhone bob, int port) throws Exception {
+                bob.send("call alice");
+                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 10000);
+                start.awaitView(R.id.call_buttons_accept, 5000);
+                start.current.findViewById(R.id.call_buttons_accept).performClick();
+                start.awaitFarEnd(bob, "state OPENING");
+                start.awaitFarEnd(bob, "state OPEN");
+                start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
+                start.awaitView(R.id.call_buttons_end_call, 5000);
+                start.current.findViewById(R.id.call_buttons_end_call).performClick();
+                start.awaitFarEnd(bob, "terminated");
+                start.pump(500);
+                checked.append("answer ");
+
+                bob.send("call alice");
+                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 10000);
+                start.awaitView(R.id.call_buttons_decline, 5000);
+                start.current.findViewById(R.id.call_buttons_decline).performClick();
+                start.awaitFarEnd(bob, "terminated");
+                start.pump(500);
+                assertTrue(MVPhoneCommands.getSessions().isEmpty());
+                checked.append("reject ");
+
+                Activity recents = start.tabsByTag.get("RecentCall");
+                start.pump(200);
+                ListView list = (ListView) recents.findViewById(R.id.recentcalls_listview);
+                // the list has a row a number; the details list each call
+                assertEquals(1, list.getAdapter().getCount());
+                assertEquals("bob", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
+                list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+                start.pump(200);
+                start.awaitCurrent("com.oblezo.android.pico.upc.CallInfoUpcActivity", 5000);
+                assertTrue(((TextView) start.current.findViewById(R.id.number_tv)).getText().toString().contains("bob"));
+                assertEquals(2, ((ListView) start.current.findViewById(R.id.listView1)).getAdapter().getCount());
+                checked.append("details ");
+                start.current.findViewById(R.id.call_btn).performClick();
+                start.pump(200);
+                assertEquals("incoming alice", start.awaitFarEnd(bob, "incoming"));
+                bob.send("reject 486");
+                start.awaitFarEnd(bob, "terminated");
+                start.pump(500);
+                checked.append("call back");
+            }
+        });
+        assertNull(printed.toString(), result.stoppedAt);
+        assertEquals("answer reject details call back", checked.toString());
+    }
+}
