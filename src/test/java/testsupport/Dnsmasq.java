@@ -61,7 +61,7 @@ public class Dnsmasq {
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(dir, "dnsmasq.log"));
         process = pb.start();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (!process.isAlive()) {
                 throw new IOException("dnsmasq exited: " + log());

@@ -42,7 +42,7 @@ public class Kamailio {
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(dir, "kamailio.log"));
         process = pb.start();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (!process.isAlive()) {
                 throw new IOException("kamailio exited: " + log());

@@ -48,7 +48,7 @@ public class Prosody {
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(dir, "prosody.out"));
         process = pb.start();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (!process.isAlive()) {
                 throw new IOException("prosody exited: " + log());

@@ -932,6 +932,15 @@ public class AudioEngineAC {
 		return global();
 	}
 
+	/** Whether echo cancellation and the send-side AGC are on (the Boolean out-params above cannot carry it). */
+	public static synchronized boolean isEC() {
+		return ec;
+	}
+
+	public static synchronized boolean isTxAGC() {
+		return txAgc;
+	}
+
 	public static synchronized int setVad(int channel, boolean enable, VADParamsAC p) {
 		Channel c = ch(channel);
 		if (c == null)

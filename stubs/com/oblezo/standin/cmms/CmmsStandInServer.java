@@ -49,6 +49,8 @@ public class CmmsStandInServer {
         public boolean popupSigned;
         public final Map<String, String> socialTokens = new HashMap<String, String>();
         public final Map<Long, JSONObject> blackList = new LinkedHashMap<Long, JSONObject>();
+        /** The address book the client synced: its entries by native entry id. */
+        public final Map<Integer, JSONObject> addressBook = new ConcurrentHashMap<Integer, JSONObject>();
 
         Subscriber(String phoneNumber, long userId) {
             this.phoneNumber = phoneNumber;
@@ -365,6 +367,20 @@ public class CmmsStandInServer {
                 return balance(s);
             case "addressBook": {
                 JSONObject request = new JSONObject(body);
+                if ("true".equals(query.get("clearPreviousValues"))) {
+                    s.addressBook.clear();
+                }
+                for (String list : new String[] { "addedEntries", "modifiedEntries", "deletedEntries" }) {
+                    JSONArray entries = request.optJSONArray(list);
+                    for (int i = 0; entries != null && i < entries.length(); i++) {
+                        JSONObject entry = entries.getJSONObject(i);
+                        if (list.equals("deletedEntries")) {
+                            s.addressBook.remove(entry.optInt("nativeEntryId"));
+                        } else {
+                            s.addressBook.put(entry.optInt("nativeEntryId"), entry);
+                        }
+                    }
+                }
                 JSONArray found = new JSONArray();
                 JSONArray added = request.optJSONArray("addedEntries");
                 for (int i = 0; added != null && i < added.length(); i++) {

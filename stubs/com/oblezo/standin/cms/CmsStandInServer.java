@@ -54,6 +54,9 @@ public class CmsStandInServer {
         public String sipUser;
         public String sipPassword;
         public boolean serviceActive = true;
+        /** The user's SMS service (cc esms) and its transport (cc smst: SIP or WEBSERVICES, null for none). */
+        public boolean smsEnabled;
+        public String smsTransport;
 
         public User(String name, String password, String domain, String customerId) {
             this.name = name;
@@ -353,7 +356,13 @@ public class CmsStandInServer {
         JSONObject cc = new JSONObject().put("dsm", "RTP_OUTOFBAND").put("cpl", "USER_CONTROLLED")
             .put("asm", "USER_CONTROLLED").put("ehncc", true).put("evncc", true)
             .put("hnp", new JSONArray().put("WIFI").put("THIRD_GENERATION"))
-            .put("vnp", new JSONArray().put("WIFI").put("THIRD_GENERATION"));
+            .put("vnp", new JSONArray().put("WIFI").put("THIRD_GENERATION"))
+            .put("esms", user.smsEnabled).put("smst", user.smsTransport);
+        JSONArray cp = new JSONArray(); // the service's codec profile (cc cp), in order of preference
+        for (String[] codec : new String[][] {{"PCMU/8000", "0"}, {"PCMA/8000", "8"}, {"G729/8000", "18"}, {"telephone-event/8000", "101"}}) {
+            cp.put(new JSONObject().put("cdc", codec[0]).put("pt", Integer.parseInt(codec[1])).put("ptm", 20));
+        }
+        cc.put("cp", cp);
         JSONArray da = new JSONArray();
         da.put(new JSONObject().put("type", "com.upc.user.display.name")
             .put("value", user.phoneNumber != null ? user.phoneNumber : user.name));

@@ -1063,11 +1063,12 @@ public class Session implements ServerDialogCallbacks,
         // The callback wakes this wait on each state change.
         dialog.setDialogStateChangedCallback(this);
         // The loop re-checks both conditions, so spurious wakeups and notifies from unrelated
-        // state changes are harmless.
+        // state changes are harmless. The state is checked again under the monitor that the
+        // notify takes, so a change between the loop's check and wait() is not lost.
         while (dialog.getState() == DialogState.MODIFYING && (System.currentTimeMillis() < stopTime)) {
             try {
                 synchronized (this) {
-                    wait(timeoutMs);
+                    if (dialog.getState() == DialogState.MODIFYING) wait(timeoutMs);
                 }
             } catch (InterruptedException e) {}
         }

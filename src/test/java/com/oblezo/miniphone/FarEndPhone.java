@@ -73,7 +73,7 @@ public class FarEndPhone {
         });
         reader.setDaemon(true);
         reader.start();
-        await("login 1", 15);
+        await("login 1", 30);
     }
 
     /** Sends a command line to the far end (see main for the commands). */

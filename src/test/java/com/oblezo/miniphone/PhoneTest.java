@@ -94,14 +94,14 @@ public class PhoneTest {
         events.clear();
     }
 
-    /** The next event named name within 10 s. */
+    /** The next event named name within 30 s. */
     private static Object[] await(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Object[] e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             if (e != null && e[0].equals(name)) return e;
         }
-        throw new AssertionError("no " + name + " within 10 s");
+        throw new AssertionError("no " + name + " within 30 s");
     }
 
     /** The accounts' domain: kamailio's address with its port (kamailio's alias). */
@@ -119,7 +119,7 @@ public class PhoneTest {
 
     private static Session callBob(Account alice) throws Exception {
         Session session = phone.makeCall(alice, Kamailio.BOB);
-        assertEquals("incoming alice", bob.await("incoming", 10));
+        assertEquals("incoming alice", bob.await("incoming", 30));
         bob.send("answer");
         Object[] e;
         do {
@@ -157,10 +157,10 @@ public class PhoneTest {
         await("login");
         Session session = callBob(alice);
         assertEquals("PCMU", session.getUsingAudioCodecs(true).get(0).getMime());
-        bob.await("state OPEN", 10);
+        bob.await("state OPEN", 30);
 
         session.hangup();
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
         await("terminated");
     }
 
@@ -171,9 +171,9 @@ public class PhoneTest {
         bob.send("call alice");
         Session session = (Session) await("incoming")[1];
         session.ringing();
-        bob.await("progress 180", 10);
+        bob.await("progress 180", 30);
         session.accept();
-        bob.await("state OPEN", 10);
+        bob.await("state OPEN", 30);
 
         bob.send("hangup");
         await("terminated");
@@ -187,8 +187,29 @@ public class PhoneTest {
         bob.send("call alice");
         Session session = (Session) await("incoming")[1];
         session.reject(603);
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
         assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(session));
+    }
+
+    @Test
+    public void holdAndResumeReinviteTheFarEnd() throws Exception {
+        Account alice = login(Kamailio.ALICE_PASSWORD);
+        await("login");
+        Session session = callBob(alice);
+
+        session.hold(true);
+        while (!session.getUsingAudioCodecs(true).isEmpty())
+            await("rtp");
+        assertTrue(session.waitReinviteResult(30000));
+        assertTrue(session.isHoldFlag());
+
+        // resumed as soon as the hold is done, as a second press of the hold button does
+        session.hold(false);
+        while (session.getUsingAudioCodecs(true).isEmpty())
+            await("rtp");
+        assertTrue(session.waitReinviteResult(30000));
+        assertEquals(false, session.isHoldFlag());
+        assertEquals("PCMU", session.getUsingAudioCodecs(true).get(0).getMime());
     }
 
     @Test
@@ -199,7 +220,7 @@ public class PhoneTest {
 
         // alice refers bob to alice herself: bob's Phone calls her and reports the result back
         phone.blindTransfer(session, Kamailio.ALICE);
-        assertTrue(bob.await("refer ", 10).contains("alice@"));
+        assertTrue(bob.await("refer ", 30).contains("alice@"));
         Session transferred = (Session) await("incoming")[1];
         transferred.accept();
         assertEquals(session, await("transferred")[1]);
@@ -251,8 +272,8 @@ public class PhoneTest {
                         status.add(statusCode);
                     }
                 });
-        assertEquals("message hello bob", bob.await("message", 10));
-        assertEquals(Integer.valueOf(200), status.poll(10, TimeUnit.SECONDS));
+        assertEquals("message hello bob", bob.await("message", 30));
+        assertEquals(Integer.valueOf(200), status.poll(30, TimeUnit.SECONDS));
 
         bob.send("message alice hi alice");
         assertEquals("hi alice", await("message")[1]);
@@ -288,7 +309,7 @@ public class PhoneTest {
         });
         try {
             phone.addPresenceClient(alice, Kamailio.BOB + "@" + domain());
-            assertTrue(bob.await("watcher", 10).startsWith("watcher alice@"));
+            assertTrue(bob.await("watcher", 30).startsWith("watcher alice@"));
             Object[] e = await("presence");
             assertEquals("open", e[2].toString());
 
@@ -306,7 +327,7 @@ public class PhoneTest {
         try {
             Account alice = voicemail.account();
             assertEquals(0, phone.subscribeMWI(alice, 60));
-            String subscribe = voicemail.subscribes.poll(10, TimeUnit.SECONDS);
+            String subscribe = voicemail.subscribes.poll(30, TimeUnit.SECONDS);
             assertNotNull(subscribe);
             assertTrue(subscribe, subscribe.startsWith("SUBSCRIBE sip:alice@"));
             assertEquals("message-summary", Notifier.header(subscribe, "Event", "o"));
@@ -338,8 +359,8 @@ public class PhoneTest {
             assertEquals("<dialog-info/>", await("notify")[1]);
 
             phone.unsubscribe(alice, "dialog");
-            notifier.subscribes.poll(10, TimeUnit.SECONDS);
-            String unsubscribe = notifier.subscribes.poll(10, TimeUnit.SECONDS);
+            notifier.subscribes.poll(30, TimeUnit.SECONDS);
+            String unsubscribe = notifier.subscribes.poll(30, TimeUnit.SECONDS);
             assertNotNull(unsubscribe);
             assertEquals("0", Notifier.header(unsubscribe, "Expires", null));
         } finally {

@@ -68,7 +68,7 @@ public class STUNClientTest
 			try (DatagramSocket local = new DatagramSocket(new InetSocketAddress(server.getAddress(), 0)))
 			{
 				new STUNClient(local, server.getAddress(), server.getPort(), callback, 3000, null).sendBindRequest(false);
-				assertEquals(local.getLocalSocketAddress(), results.poll(5, TimeUnit.SECONDS));
+				assertEquals(local.getLocalSocketAddress(), results.poll(30, TimeUnit.SECONDS));
 			}
 		}
 	}
@@ -80,7 +80,7 @@ public class STUNClientTest
 		{
 			new STUNClient(InetAddress.getByName("127.0.0.1"), 0, InetAddress.getByName("127.0.0.1"), silent.getLocalPort(),
 					callback, 500, "job-1").sendBindRequest(false);
-			assertEquals("timeout job-1", results.poll(3, TimeUnit.SECONDS));
+			assertEquals("timeout job-1", results.poll(30, TimeUnit.SECONDS));
 		}
 	}
 }

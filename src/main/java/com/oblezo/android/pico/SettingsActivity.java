@@ -226,7 +226,7 @@ public class SettingsActivity extends BasePicoActivity
 		}
 		else
 		{
-			startActivityOnButtonClick(R.id.Button_help_settings, UPCDialogActivity.class, tabMode, EmbeddedType.HELP_SETTINGS);
+			startActivityOnButtonClick(R.id.Button_help_settings, HelpContentActivity.class, tabMode);
 		}
 		Button shutdownButton = startActivityOnButtonClick(R.id.Button_shutdown, ExitActivity.class);
 		final Button logoutButton = (Button) findViewById(R.id.Button_logout_settings);

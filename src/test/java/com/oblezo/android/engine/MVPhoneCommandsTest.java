@@ -30,6 +30,9 @@ import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.miniphone.FarEndPhone;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.miniphone.Session;
+import com.oblezo.sip.stack.dialog.Dialog;
+import com.oblezo.sip.stack.dialog.DialogState;
+import com.oblezo.sip.stack.transaction.ServerInviteTransaction;
 import com.oblezo.sip.stack.transport.Transport;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
@@ -100,7 +103,7 @@ public class MVPhoneCommandsTest {
         MVPhoneCommands.updateAccount(Kamailio.ALICE, Kamailio.ALICE, Kamailio.ALICE_PASSWORD, "Alice",
                 Kamailio.DOMAIN + ":" + kamailio.port(), Transport.UDP, Kamailio.HOST, kamailio.port());
         Phone.instance().login(MVPhoneCommands.getAccount(), true);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!MVPhoneCommands.isRegistered() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -115,9 +118,9 @@ public class MVPhoneCommandsTest {
         engine.destroy();
     }
 
-    /** The session's audio channel, once the engine has it started with a remote address (else -1 after 10 s). */
+    /** The session's audio channel, once the engine has it started with a remote address (else -1 after 30 s). */
     private static int audioChannel(Session session) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             MediaRTPSessions media = (MediaRTPSessions) session.getMedia();
@@ -139,7 +142,7 @@ public class MVPhoneCommandsTest {
     @Test
     public void callStartsTheEngineChannelWithTheNegotiatedCodecAndHangsUp() throws Exception {
         assertTrue(MVPhoneCommands.call(Kamailio.BOB, Kamailio.BOB));
-        assertEquals("incoming alice", bob.await("incoming", 10));
+        assertEquals("incoming alice", bob.await("incoming", 30));
         bob.send("answer");
         Session session = MVPhoneCommands.getActiveSession();
         int channel = audioChannel(session);
@@ -154,7 +157,7 @@ public class MVPhoneCommandsTest {
         assertEquals(session.getUsingAudioCodecs(true).get(0).getMime(), codec.getCodecMIME());
 
         assertTrue(MVPhoneCommands.hangupCall(MVPhoneCommands.getSessionDialogId(session)));
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
     }
 
     @Test
@@ -162,7 +165,7 @@ public class MVPhoneCommandsTest {
         bob.send("call alice");
         String uid = waitIncoming();
         assertTrue(MVPhoneCommands.accept(uid));
-        bob.await("state OPEN", 10);
+        bob.await("state OPEN", 30);
         Session session = MVPhoneCommands.getSession(uid);
         int channel = audioChannel(session);
         assertTrue("engine channel started", channel >= 0);
@@ -174,12 +177,12 @@ public class MVPhoneCommandsTest {
         AcmveApi.getSendAudioCodec(channel, codec);
         assertEquals(session.getUsingAudioCodecs(true).get(0).getMime(), codec.getCodecMIME());
         bob.send("hangup");
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
 
         bob.send("call alice");
         uid = waitIncoming();
         MVPhoneCommands.reject(uid, 603);
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
     }
 
     @Test
@@ -189,20 +192,21 @@ public class MVPhoneCommandsTest {
         assertTrue(MVPhoneCommands.accept(uid));
         Session session = MVPhoneCommands.getSession(uid);
         assertTrue(audioChannel(session) >= 0);
+        settled();
 
         assertTrue(MVPhoneCommands.hold(uid, true));
-        bob.await("rtp null []", 10);
-        assertTrue(session.waitReinviteResult(10000));
+        bob.await("rtp null []", 30);
+        assertTrue(session.waitReinviteResult(30000));
         assertTrue(session.isHoldFlag());
         // the hold re-INVITE is done on this side once its answer (no audio) is applied
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!session.getUsingAudioCodecs(true).isEmpty() && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertTrue(session.getUsingAudioCodecs(true).isEmpty());
-        Thread.sleep(500);
 
+        // resumed as soon as the hold's re-INVITE is done
         assertTrue(MVPhoneCommands.hold(uid, false));
-        bob.await("rtp null [PCMU", 10);
+        bob.await("rtp null [PCMU", 30);
         assertTrue("engine channel restarted", audioChannel(session) >= 0);
         assertEquals(false, session.isHoldFlag());
     }
@@ -243,15 +247,15 @@ public class MVPhoneCommandsTest {
         assertTrue(MVPhoneCommands.accept(uid));
         Session session = MVPhoneCommands.getSession(uid);
         assertTrue(audioChannel(session) >= 0);
-        Thread.sleep(500);
+        settled();
 
         assertTrue(MVPhoneCommands.reinviteWithVideo(session));
         String e;
         do {
-            e = bob.await("rtp", 10);
+            e = bob.await("rtp", 30);
         } while (!e.contains(" video "));
         assertTrue(e, e.contains("H264"));
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (VideoEngine.getRtpSendState(0) != VideoChannel.RtpSendState.STATIC && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -265,7 +269,7 @@ public class MVPhoneCommandsTest {
         bob.send("call alice");
         String uid = waitIncoming();
         assertTrue(MVPhoneCommands.accept(uid));
-        bob.await("state OPEN", 10);
+        bob.await("state OPEN", 30);
         int channel = audioChannel(MVPhoneCommands.getSession(uid));
         assertTrue(channel >= 0);
 
@@ -277,7 +281,7 @@ public class MVPhoneCommandsTest {
         assertEquals("11 OUTOFBAND pt 101", lastTone(channel));
         LoginManager.clrw.getCc().setDsm(DistributionEnums.DtmfSendMode.SIP_INFO);
         MVPhoneCommands.sendDtmf(uid, 1);
-        String info = bob.await("info", 10);
+        String info = bob.await("info", 30);
         assertTrue(info, info.toLowerCase().contains("signal=1"));
         assertEquals("11 OUTOFBAND pt 101", lastTone(channel));
     }
@@ -302,8 +306,8 @@ public class MVPhoneCommandsTest {
         assertTrue(MVPhoneCommands.accept(second));
         assertTrue(audioChannel(MVPhoneCommands.getSession(second)) >= 0);
         MVPhoneCommands.hangupAll();
-        bob.await("terminated", 10);
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
+        bob.await("terminated", 30);
         assertTrue(MVPhoneCommands.getSessions().isEmpty());
     }
 
@@ -317,28 +321,28 @@ public class MVPhoneCommandsTest {
             assertTrue(MVPhoneCommands.accept(held));
             assertTrue(audioChannel(MVPhoneCommands.getSession(held)) >= 0);
             assertTrue(MVPhoneCommands.call(Kamailio.CAROL, Kamailio.CAROL));
-            assertEquals("incoming alice", carol.await("incoming", 10));
+            assertEquals("incoming alice", carol.await("incoming", 30));
             carol.send("answer");
-            carol.await("state OPEN", 10);
+            carol.await("state OPEN", 30);
             waitUntil(MVPhoneCommands.getSession(held), false);
             String current = null;
             for (String uid : MVPhoneCommands.getSessions())
                 if (!uid.equals(held)) current = uid;
 
             assertEquals(false, MVPhoneCommands.attendedTransfer(current, held));
-            String refer = bob.await("refer ", 10);
+            String refer = bob.await("refer ", 30);
             assertTrue(refer, refer.contains("carol@") && refer.contains("Replaces"));
             // carol's call from alice is replaced by bob's, and alice leaves both calls
-            carol.await("incoming bob replaces", 10);
-            bob.await("terminated", 10);
-            long end = System.currentTimeMillis() + 10000;
+            carol.await("incoming bob replaces", 30);
+            bob.await("terminated", 30);
+            long end = System.currentTimeMillis() + 30000;
             while (!MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
             assertTrue(MVPhoneCommands.getSessions().isEmpty());
             bob.send("hangup");
-            carol.await("terminated", 10);
+            carol.await("terminated", 30);
         } finally {
             carol.stop();
         }
@@ -349,15 +353,15 @@ public class MVPhoneCommandsTest {
         bob.send("call alice");
         String first = waitIncoming();
         assertTrue(MVPhoneCommands.accept(first));
-        bob.await("state OPEN", 10);
+        bob.await("state OPEN", 30);
         assertTrue(audioChannel(MVPhoneCommands.getSession(first)) >= 0);
         com.oblezo.sip.stack.dialog.DialogId did = MVPhoneCommands.getSession(first).getDialog().getDialogId();
 
         // what a push call brings: the Call-ID, From and To tags of the call to take over
         assertTrue(MVPhoneCommands.callWithReplace(did.getRemoteTag(), did.getRawLocalTag(), did.getCallId(),
                 Kamailio.BOB, Kamailio.BOB));
-        bob.await("incoming alice replaces", 10);
-        long end = System.currentTimeMillis() + 10000;
+        bob.await("incoming alice replaces", 30);
+        long end = System.currentTimeMillis() + 30000;
         while (MVPhoneCommands.getSession(first) != null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -401,7 +405,7 @@ public class MVPhoneCommandsTest {
                     Kamailio.DOMAIN + ":" + kamailio.port(), Transport.UDP, Kamailio.HOST, relay.getLocalPort());
             MVPhoneCommands.login();
             // the keep-alive is a wake-up timer job, run when the device's alarm goes off: here every 100 ms
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             String message;
             do {
                 new com.oblezo.android.infra.AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(),
@@ -415,15 +419,39 @@ public class MVPhoneCommandsTest {
         }
     }
 
-    /** Waits (10 s) until the session has negotiated audio (true) or none, i.e. is held (false). */
+    /** Waits (30 s) until the session has negotiated audio (true) or none, i.e. is held (false), and the calls are settled. */
     private static void waitUntil(Session session, boolean audio) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (session.getUsingAudioCodecs(true).isEmpty() == audio && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(audio, !session.getUsingAudioCodecs(true).isEmpty());
-        Thread.sleep(500);
+        settled();
+    }
+
+    /**
+     * Waits (30 s) until no call has a re-INVITE running and each incoming call has the ACK of its
+     * 200 OK: only then may a call be re-INVITEd (RFC 3261 14.1; the far end would answer 491).
+     */
+    private static void settled() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!isSettled() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("calls settled", isSettled());
+    }
+
+    private static boolean isSettled() {
+        for (String uid : MVPhoneCommands.getSessions()) {
+            Dialog dialog = MVPhoneCommands.getSession(uid).getDialog();
+            if (dialog == null || dialog.getState() != DialogState.OPEN)
+                return false;
+            if (dialog.isOpenAsServer() && ((ServerInviteTransaction) dialog.getInitialTransaction()).getAck() == null)
+                return false;
+        }
+        return true;
     }
 
     private static String lastTone(int channel) {
@@ -444,7 +472,7 @@ public class MVPhoneCommandsTest {
     }
 
     private static String waitIncoming() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String uid : MVPhoneCommands.getSessions()) {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.dbcontacttest.FakeContactsProvider;
 import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
 import com.oblezo.android.dbcontacttest.NativeContactObject;
@@ -27,24 +28,36 @@ import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.pico.keypad.SyncContactManager;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
+import com.oblezo.android.pico.login.LoginDriver;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.social.SocialContactsTable;
+import com.oblezo.android.pico.social.SocialManager;
 import com.oblezo.android.pico.tab.TabObject;
 import com.oblezo.android.pico.tab.TabObjectState;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
 import com.oblezo.android.pico.upc.AddContactActivity;
 import com.oblezo.android.pico.upc.ContactDetailsActivity;
+import com.oblezo.standin.cmms.CmmsStandInServer;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The contacts tab: the native list, its search, a contact's details and favourite star, the
- * favourites and chat (XMPP) views from the menu, and adding and editing a contact on the add
+ * favourites and chat (XMPP) views from the menu, the social (Facebook) view with the friends the
+ * app's social sync stored from the CMMS stand-in, and adding and editing a contact on the add
  * contact screen, each done by the taps and typing of a user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +109,29 @@ public class ContactScreensTest {
         SyncContactManager.getInstance().syncContacts();
     }
 
+    /**
+     * The CMMS stand-in on 127.0.0.1 with the user (+97250001) signed up as the CMMS logins do it:
+     * the app's CMMS init with its cmms_urls pointed at the stand-in (the app's string override),
+     * the number validated by the SMS code, then signup. Bob (+97250002) uses the app too.
+     */
+    static CmmsStandInServer signedUpCmms() throws Exception {
+        CmmsStandInServer cmms = new CmmsStandInServer("example.net");
+        cmms.addSubscriber("+97250001");
+        CmmsStandInServer.Subscriber bob = cmms.addSubscriber("+97250002");
+        bob.userName = "bob";
+        bob.password = "pw-bob";
+        cmms.start(0);
+        LoginDriver.overrideStrings();
+        ResourceManager.getInstance().getCurrentSto().getStringArrayList().put("cmms_urls",
+                Arrays.asList("http://127.0.0.1:" + cmms.getPort()));
+        ResourceManager.getInstance().saveSto();
+        BaseCmmsLoginActivity.initCMMS(RuntimeEnvironment.getApplication(), false);
+        CmmsApi.validateMobileNumber("-", "+97250001", "IL", "en", false, "SMS", "+97250001", "", "");
+        String code = cmms.sentCodes.get("+97250001");
+        CmmsApi.signup(code);
+        return cmms;
+    }
+
     private static void idle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +145,17 @@ public class ContactScreensTest {
     private static ListView list(Activity activity) {
         idle();
         return (ListView) activity.findViewById(R.id.contact_list_lv);
+    }
+
+    /** The list once its second row (the first after a header) starts with that name, waiting up to 30 s. */
+    private static ListView list(Activity activity, String name) {
+        ListView lv = (ListView) activity.findViewById(R.id.contact_list_lv);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(lv.getAdapter() != null && lv.getAdapter().getCount() > 1 && rowText(lv, 1).startsWith(name))
+                && System.currentTimeMillis() < end)
+            idle();
+        assertTrue(name, lv.getAdapter().getCount() > 1 && rowText(lv, 1).startsWith(name));
+        return lv;
     }
 
     private static String rowText(ListView lv, int position) {
@@ -163,7 +210,7 @@ public class ContactScreensTest {
         ((EditText) phones.getChildAt(0).findViewById(R.id.phone_number_tv)).setText("0541112222");
         screen.findViewById(R.id.save_button).performClick();
         assertTrue(screen.isFinishing());
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (NativeContactUtils.getContactList(true).size() < 2 && System.currentTimeMillis() < end)
             Thread.sleep(50);
         NativeContactObject bob = null;
@@ -179,13 +226,46 @@ public class ContactScreensTest {
         assertEquals("Brown", last.getText().toString());
         last.setText("Green");
         screen.findViewById(R.id.save_button).performClick();
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 30000;
         while (!"Green".equals(NativeContactUtils.getContactById(bob.getContactId()).getNameFamily()) && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals("Green", NativeContactUtils.getContactById(bob.getContactId()).getNameFamily());
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 30000;
         while (!"Bob Green".equals(SyncContactsTable.getInstance().getContactById(bob.getContactId()).displayName) && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals("Bob Green", SyncContactsTable.getInstance().getContactById(bob.getContactId()).displayName);
+    }
+
+    @Test
+    public void socialListShowsTheFriendsTheSocialSyncStored() throws Exception {
+        LoginDriver.overrideStrings("enable_facebook_settings", "1");
+        CmmsStandInServer cmms = signedUpCmms();
+        try {
+            cmms.addSocialFriend("FACEBOOK", "fb-bob", "Bob", "+97250002");
+            cmms.addSocialFriend("FACEBOOK", "fb-eve", "Eve", null); // not a user of the app
+            // what FacebookActivity does with the token of an opened Facebook session
+            SocialManager.getInstance().runConnectSocialNetwork("fb-token");
+            long end = System.currentTimeMillis() + 30000;
+            while ((Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN) == null || SocialContactsTable.getInstance().getContacts().isEmpty())
+                    && System.currentTimeMillis() < end)
+                idle();
+
+            ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+            RoboMenu menu = new RoboMenu(activity);
+            activity.onPrepareOptionsMenu(menu);
+            activity.onMenuItemSelected(0, menu.findItem(1047)); // the Facebook view
+            ListView lv = list(activity, "Bob");
+            assertEquals(2, lv.getAdapter().getCount()); // the "B" header and Bob
+            lv.getAdapter().getView(1, null, lv).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ContactDetailsActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals("fb-bob", intent.getStringExtra(ContactDetailsActivity.CONTACT_SOCIAL_ID));
+
+            // back to the native view (which the app keeps as the list's view)
+            activity.onMenuItemSelected(0, new RoboMenuItem(1045));
+            assertEquals(2, list(activity, "Alice").getAdapter().getCount());
+        } finally {
+            cmms.stop();
+        }
     }
 }

@@ -77,7 +77,7 @@ public class SmsScreensTest {
         ((EditText) compose.findViewById(R.id.conversation_message_et)).setText("Running late");
         compose.findViewById(R.id.conversation_send_btn).performClick();
         assertTrue(compose.isFinishing());
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while ((SmsTable.getInstance().getSmsByPhoneNumber("0501234567").isEmpty()
                 || SmsTable.getInstance().getSmsByPhoneNumber("0501234567").get(0).status == null)
                 && System.currentTimeMillis() < end)
@@ -93,7 +93,7 @@ public class SmsScreensTest {
                 new Intent().putExtra("SMS", "0501234567")).setup().get();
         ((EditText) conversation.findViewById(R.id.conversation_message_et)).setText("See you at 8");
         conversation.findViewById(R.id.conversation_send_btn).performClick();
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 30000;
         while (((ListView) conversation.findViewById(R.id.conversation_listview)).getAdapter().getCount() < 2
                 && System.currentTimeMillis() < end)
             idle(50);

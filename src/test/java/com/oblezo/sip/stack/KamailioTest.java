@@ -107,7 +107,7 @@ public class KamailioTest
 		assertEquals("ok 200", caller.nextFinal());
 		assertEquals("ack", callee.next());
 		d.close(true);
-		assertEquals("terminated SEND_BYE", caller.next());
+		assertEquals("terminated SEND_BYE", caller.nextFinal()); // kamailio may pass the 180 on after the 200
 		assertEquals("terminated RECEIVE_BYE", callee.next());
 	}
 }

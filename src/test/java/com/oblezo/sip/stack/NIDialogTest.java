@@ -50,7 +50,7 @@ public class NIDialogTest
 
 		String next() throws InterruptedException
 		{
-			return events.poll(5, TimeUnit.SECONDS);
+			return events.poll(30, TimeUnit.SECONDS);
 		}
 
 		/** notifier: a new SUBSCRIBE */

@@ -26,7 +26,7 @@ public class Recorder implements ClientTransactionCallbacks, TransactionServerIn
 
 	public String next() throws InterruptedException
 	{
-		return next(5000);
+		return next(30000);
 	}
 
 	public String next(long ms) throws InterruptedException

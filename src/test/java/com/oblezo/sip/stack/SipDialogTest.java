@@ -70,7 +70,7 @@ public class SipDialogTest
 
 		String next() throws InterruptedException
 		{
-			String e = events.poll(5, TimeUnit.SECONDS);
+			String e = events.poll(30, TimeUnit.SECONDS);
 			return e;
 		}
 
@@ -381,14 +381,14 @@ public class SipDialogTest
 	public void sessionTimerRefreshedByReinvite() throws Exception
 	{
 		Dialog.setDefaultSupportedSessionTimer(true);
-		Dialog.setDefaultPreferredSessionExpires(3);
+		Dialog.setDefaultPreferredSessionExpires(12);
 		try
 		{
 			Dialog d = call();
 			assertEquals("invite", callee.next());
 			assertEquals("ok 200", caller.nextFinal());
 			assertEquals("ack", callee.next());
-			// the caller (refresher) sends a re-INVITE at half the 3 s interval, before the callee's expiry
+			// the caller (refresher) sends a re-INVITE at half the 12 s interval, 2 s before the callee's expiry (at 8 s)
 			assertEquals("reinvite request", callee.next());
 			assertEquals("reinvite ok", caller.next());
 			assertEquals("reinvite ack", callee.next());

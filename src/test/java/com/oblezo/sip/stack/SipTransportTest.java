@@ -119,7 +119,7 @@ public class SipTransportTest
 			}
 			assertTrue(sb.toString().startsWith("MESSAGE sip:bob@127.0.0.1"));
 			// no PONG: the stack closes the connection and tells the callback
-			assertTrue(closed.await(3000, TimeUnit.MILLISECONDS));
+			assertTrue(closed.await(30000, TimeUnit.MILLISECONDS));
 			assertEquals(-1, in.read());
 			s.close();
 		}

@@ -1,5 +1,6 @@
 package com.oblezo.ws.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.standin.cms.CmsStandInServer;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV3;
@@ -86,9 +88,16 @@ public class CmsWrapperOtherVersionsTest {
         assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.getLastErrorFromCMS().getFailureReason());
     }
 
+    /** Version 4 SMS reaches the CMS with its destination and text in the service's order; the app's callback request too. */
     @Test
-    public void version4HessianLogin() {
+    public void version4HessianLoginSmsAndCallback() {
         uuidLogin(CmsWrapper.CMSVersion.version4);
+        CmsWrapper.setUniqueUserIdentifier("uuid-alice");
+        CmsWrapper.getToken();
+        assertTrue(CmsWrapper.sendSms("hi", "+15550002").isOr());
+        assertArrayEquals(new String[] { "alice", "+15550002", "hi" }, cms.sentSms.get(0));
+        assertTrue(PicoUtils.doCallBackCall("+15550003"));
+        assertArrayEquals(new String[] { "alice", "+15550003" }, cms.callbacks.get(0));
     }
 
     @Test

@@ -511,6 +511,8 @@ public class Dialog extends AbstractDialog
 				lastLocalBodyType = response.getContentType() != null ? response.getContentType().getMediaType() : null;
 			}
 		}
+		if (code >= 200 && code < 300)
+			setState(DialogState.OPEN, DialogSubstate.INIT); // before the 2xx leaves: a re-INVITE may follow at once
 		if (code > 100 && code < 200 && response.getRSeq() == null && Require.hasOption(response.getRequires(), "100rel"))
 			PrackUtil.sendReliablePR(this, response); // retransmitted until its PRACK (RFC 3262)
 		else
@@ -522,7 +524,6 @@ public class Dialog extends AbstractDialog
 		}
 		else if (code >= 200 && code < 300)
 		{
-			setState(DialogState.OPEN, DialogSubstate.INIT);
 			startSessionTimer(response, false);
 		}
 		else if (code >= 300)
@@ -642,9 +643,7 @@ public class Dialog extends AbstractDialog
 			response.unlock();
 			addSessionTimer(response, sit.getInitialRequest());
 		}
-		sit.sendResponse(response);
-		if (code >= 200 && code < 300)
-			startSessionTimer(response, false);
+		// OPEN before the final response leaves: the peer may send its next re-INVITE at once
 		if (code >= 200)
 		{
 			if (code >= 300)
@@ -652,6 +651,9 @@ public class Dialog extends AbstractDialog
 			if (state == DialogState.MODIFYING)
 				setState(DialogState.OPEN, DialogSubstate.INIT);
 		}
+		sit.sendResponse(response);
+		if (code >= 200 && code < 300)
+			startSessionTimer(response, false);
 	}
 
 	/**
@@ -1007,10 +1009,14 @@ public class Dialog extends AbstractDialog
 			if (rsit.getAck() != null)
 				return;
 			rsit.ackReceived(ack);
-			reinviteServerTransaction = null;
 			OpenDialogCallbacks odc = openDialogCallbacks;
 			if (odc != null)
-				odc.reinviteAck(this, ack, ti);
+				odc.reinviteAck(this, ack, ti); // reads the re-INVITE through getReinviteTransaction
+			synchronized (this)
+			{
+				if (reinviteServerTransaction == rsit)
+					reinviteServerTransaction = null;
+			}
 		}
 	}
 
@@ -1024,7 +1030,15 @@ public class Dialog extends AbstractDialog
 		}
 		synchronized (this)
 		{
-			if (state != DialogState.OPEN || reinviteClientTransaction != null || reinviteServerTransaction != null)
+			// a re-INVITE answered already is over for the peer, whose ACK may still be on its way
+			// (another thread): the new re-INVITE stands for that ACK
+			ServerInviteTransaction prev = reinviteServerTransaction;
+			if (prev != null && prev.getFinalResponse() != null)
+			{
+				prev.ackReceived(request);
+				prev = null;
+			}
+			if (state != DialogState.OPEN || reinviteClientTransaction != null || prev != null)
 			{
 				SipResponse r = SipUtil.createResponse(request, 491, "Request Pending", null);
 				sit.sendResponse(r);
@@ -1131,13 +1145,17 @@ public class Dialog extends AbstractDialog
 
 		public void response(ClientTransaction transaction, SipResponse response, TransportInfo ti)
 		{
-			try
+			// one at a time: a 1xx that another parser thread still holds is dropped once the 2xx is in
+			synchronized (this)
 			{
-				inviteResponse(transaction, response, ti);
-			}
-			catch (Throwable e)
-			{
-				Log.e(TAG, "INVITE response processing error " + Dialog.this, e);
+				try
+				{
+					inviteResponse(transaction, response, ti);
+				}
+				catch (Throwable e)
+				{
+					Log.e(TAG, "INVITE response processing error " + Dialog.this, e);
+				}
 			}
 		}
 	}
@@ -1285,8 +1303,14 @@ public class Dialog extends AbstractDialog
 			OpenDialogCallbacks odc = openDialogCallbacks;
 			try
 			{
-				if (transaction != reinviteClientTransaction && !response.isStatusCode2xx())
+				if (transaction != reinviteClientTransaction)
+				{
+					// a re-INVITE ended (or replaced): a 2xx again is a retransmission, never the running one's answer
+					if (response.isStatusCode2xx() && lastReinviteAck != null
+							&& response.getCSeq().getSequenceNumber() == lastReinviteAck.getCSeq().getSequenceNumber())
+						TransportManager.sendMessage(lastReinviteAck, ti, 0);
 					return;
+				}
 				if (code < 200)
 				{
 					if (odc != null)
@@ -1303,14 +1327,15 @@ public class Dialog extends AbstractDialog
 					reinviteOk = response;
 					if (response.hasContact())
 						remoteTarget = SipUtil.getRemoteTarget(response);
-					if (state == DialogState.MODIFYING)
-						setState(DialogState.OPEN, DialogSubstate.INIT);
 					startSessionTimer(response, true);
 					if (odc != null)
 						odc.reinviteOkResponse(Dialog.this, true, response, ti);
 					else
 						sendReinviteACK(null, null);
 					reinviteClientTransaction = null;
+					// OPEN only after the ACK: a re-INVITE started on OPEN must not meet this one's end
+					if (state == DialogState.MODIFYING)
+						setState(DialogState.OPEN, DialogSubstate.INIT);
 				}
 				else if (code == 401 || code == 407)
 				{
@@ -1342,11 +1367,11 @@ public class Dialog extends AbstractDialog
 	void reinviteFailed(ReinviteFail reason, SipMessage msg, TransportInfo ti)
 	{
 		reinviteClientTransaction = null;
-		if (state == DialogState.MODIFYING)
-			setState(DialogState.OPEN, DialogSubstate.INIT);
 		OpenDialogCallbacks odc = openDialogCallbacks;
 		if (odc != null)
 			odc.reinviteFail(this, true, reason, msg, ti);
+		if (state == DialogState.MODIFYING)
+			setState(DialogState.OPEN, DialogSubstate.INIT);
 	}
 
 	/** Responses of REFER */

@@ -705,14 +705,14 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
             OperationFailureReasons fr = null;
             try {
                 printMobileDeviceRequestParams();
-                srw = distributionService.sendSms(params, text, recipientPhoneNumber);
+                srw = distributionService.sendSms(params, recipientPhoneNumber, text);
 
                 fr = srw.getFr();
                 String at = srw.getAt();
                 if (fr == OperationFailureReasons.AUTHORIZATION_REQUIRED) {
                     calculateClientToken(at);
                     printMobileDeviceRequestParams();
-                    srw = distributionService.sendSms(params, text, recipientPhoneNumber);
+                    srw = distributionService.sendSms(params, recipientPhoneNumber, text);
                     fr = srw.getFr();
                 }
 

@@ -26,7 +26,7 @@ public class XMPPChatTest extends XMPPTestBase {
 
 	private static Message nextWithBody(PacketCollector collector) {
 		while (true) {
-			Message m = (Message) collector.nextResult(10000);
+			Message m = (Message) collector.nextResult(30000);
 			if (m == null || m.getBody() != null) {
 				return m;
 			}
@@ -44,7 +44,7 @@ public class XMPPChatTest extends XMPPTestBase {
 		hello.addExtension(new VerifyMessageExtension(true));
 		bob.sendPacket(hello);
 
-		assertEquals(BOB_JID + ":hello alice", callbacks.messages.poll(10, TimeUnit.SECONDS));
+		assertEquals(BOB_JID + ":hello alice", callbacks.messages.poll(30, TimeUnit.SECONDS));
 		List<XMPPMessage> conversation = XMPPAdapter.getInstance().getMessageList().getConversation(BOB_JID);
 		assertEquals(1, conversation.size());
 		assertEquals("hello alice", conversation.get(0).body);

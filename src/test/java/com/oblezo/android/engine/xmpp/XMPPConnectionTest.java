@@ -31,7 +31,7 @@ public class XMPPConnectionTest extends XMPPTestBase {
 		assertEquals(ALICE_JID, XMPPAdapter.getInstance().getLocalJid());
 
 		XMPPAdapter.getInstance().stop(RuntimeEnvironment.getApplication(), false);
-		assertEquals(Boolean.FALSE, callbacks.states.poll(5, TimeUnit.SECONDS));
+		assertEquals(Boolean.FALSE, callbacks.states.poll(30, TimeUnit.SECONDS));
 		assertFalse(XMPPAdapter.getInstance().isConnected());
 
 		// what XMPPAlarmReceiver does

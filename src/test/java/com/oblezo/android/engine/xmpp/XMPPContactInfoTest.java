@@ -42,7 +42,7 @@ public class XMPPContactInfoTest extends XMPPTestBase {
 
 		bob.disconnect();
 		bob = null;
-		Thread.sleep(1100);
+		Thread.sleep(2000); // the idle time counts whole seconds from when the server saw bob go
 		LastActivity last = XMPPAdapter.getInstance().getLastActivity(BOB_JID);
 		assertNotNull(last);
 		assertTrue(last.getIdleTime() >= 1);

@@ -130,7 +130,13 @@ public class XMPPRoomsTest extends XMPPTestBase {
 		invite.newContacts.add(ALICE_JID);
 		invite.setTo(Prosody.MCAST);
 		bob.sendPacket(invite);
-		Thread.sleep(500);
+		// a disco query to the service is answered after the invite, which goes before it on the same stream
+		org.jivesoftware.smackx.packet.DiscoverInfo disco = new org.jivesoftware.smackx.packet.DiscoverInfo();
+		disco.setTo(Prosody.MCAST);
+		PacketCollector answer = bob.createPacketCollector(new org.jivesoftware.smack.filter.PacketIDFilter(disco.getPacketID()));
+		bob.sendPacket(disco);
+		assertNotNull(answer.nextResult(30000));
+		answer.cancel();
 
 		connectAlice();
 		waitFor("room restored", () -> XMPPAdapter.getInstance().getMVMucRoom("room-7") != null);

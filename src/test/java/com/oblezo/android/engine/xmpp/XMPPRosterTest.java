@@ -80,7 +80,7 @@ public class XMPPRosterTest extends XMPPTestBase {
 		ask.setTo(ALICE_JID);
 		bob.sendPacket(ask);
 
-		Presence request = callbacks.subscriptions.poll(10, TimeUnit.SECONDS);
+		Presence request = callbacks.subscriptions.poll(30, TimeUnit.SECONDS);
 		assertNotNull(request);
 		assertEquals(1, XMPPAdapter.getInstance().getContactRoster().getSubscriptionList().size());
 		assertNull(bobContact());

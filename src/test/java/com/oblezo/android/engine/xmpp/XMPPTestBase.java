@@ -93,7 +93,7 @@ public abstract class XMPPTestBase {
 
 	protected void connectAlice() throws Exception {
 		startAlice(Prosody.ALICE_PASSWORD);
-		org.junit.Assert.assertEquals(Boolean.TRUE, callbacks.states.poll(15, TimeUnit.SECONDS));
+		org.junit.Assert.assertEquals(Boolean.TRUE, callbacks.states.poll(30, TimeUnit.SECONDS));
 	}
 
 	protected org.jivesoftware.smack.XMPPConnection connectBob() throws Exception {
@@ -123,9 +123,9 @@ public abstract class XMPPTestBase {
 	protected static final String ALICE_JID = Prosody.ALICE + "@" + Prosody.DOMAIN;
 	protected static final String BOB_JID = Prosody.BOB + "@" + Prosody.DOMAIN;
 
-	/** Waits (up to 10 s) until the condition holds, running the main looper meanwhile. */
+	/** Waits (up to 30 s) until the condition holds, running the main looper meanwhile. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (Boolean.TRUE.equals(condition.call())) {

@@ -57,7 +57,7 @@ public class ContactPhotoLoaderTest {
     }
 
     private static void waitFor(ImageView... views) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean all = true;

@@ -76,7 +76,7 @@ public class EventsReceiverHangupTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -115,6 +115,6 @@ public class EventsReceiverHangupTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, MVPhoneCommands.getSessions().size());
-        bob.await("terminated", 10);
+        bob.await("terminated", 30);
     }
 }

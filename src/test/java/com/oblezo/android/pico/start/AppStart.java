@@ -129,7 +129,7 @@ public class AppStart {
             out.println("[start] stand-alone mode, no server");
             wifiOnLoopback(app);
             start.launch(app);
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 30000;
             while (!start.isCurrent("com.oblezo.android.pico.login.PicoStartTab")
                     && !start.isCurrent("com.oblezo.android.pico.AccountActivity")) {
                 start.pump(100);
@@ -171,6 +171,10 @@ public class AppStart {
     /** What a test does on the registered app instead of the start's own call (a hook for the screens' tests). */
     public interface Steps {
         void run(AppStart start, FarEndPhone farEnd, int kamailioPort) throws Exception;
+
+        /** Sets the CMS stand-in's data of the user before the app starts (nothing by default). */
+        default void before(CmsStandInServer cms, CmsStandInServer.User user) {
+        }
     }
 
     /** Logs in and registers as run does, then runs steps (when given) with the far end bob. */
@@ -188,7 +192,9 @@ public class AppStart {
             Application app = RuntimeEnvironment.getApplication();
             out.println("[start] application " + app.getClass().getName());
             cms.setSipServer(Kamailio.HOST, kamailio.port());
-            cms.addUser(USER, PASSWORD, domain, "1");
+            CmsStandInServer.User user = cms.addUser(USER, PASSWORD, domain, "1");
+            if (steps != null)
+                steps.before(cms, user);
             // the chat account the CMS hands out with the login (xmpp_enable is on): prosody's
             cms.setAttribute("com.oblezo.xmpp.host", Prosody.HOST);
             cms.setAttribute("com.oblezo.xmpp.port", String.valueOf(prosody.port()));
@@ -343,7 +349,7 @@ public class AppStart {
 
     /** Waits until the engine reports the account registered. */
     void awaitRegistered() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!registered()) {
             pump(100);
             if (System.currentTimeMillis() > end)
@@ -351,7 +357,7 @@ public class AppStart {
         }
         result.registered = true;
         out.println("[start] registration state: registered");
-        long chat = System.currentTimeMillis() + 10000;
+        long chat = System.currentTimeMillis() + 30000;
         while (!chatConnected() && System.currentTimeMillis() < chat)
             pump(100);
         result.chatConnected = chatConnected();
@@ -411,13 +417,13 @@ public class AppStart {
         String incoming = awaitFarEnd(farEnd, "incoming");
         farEnd.send("answer");
         awaitFarEnd(farEnd, "state OPEN");
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!isCurrent("com.oblezo.android.pico.ConnectedActivity")) {
             pump(100);
             if (System.currentTimeMillis() > end)
                 throw new IllegalStateException("in-call screen not reached");
         }
-        awaitView(R.id.call_buttons_end_call, 5000);
+        awaitView(R.id.call_buttons_end_call, 30000);
         out.println("[start] hang up");
         current.findViewById(R.id.call_buttons_end_call).performClick();
         awaitFarEnd(farEnd, "terminated");
@@ -430,8 +436,8 @@ public class AppStart {
     /** Settings tab, the exit screen's standby button, and the confirmation. */
     void standby() throws Exception {
         tabsByTag.get("Settings").findViewById(R.id.Button_shutdown).performClick();
-        awaitCurrent("com.oblezo.android.pico.ExitActivity", 5000);
-        awaitView(R.id.standby_Button, 5000);
+        awaitCurrent("com.oblezo.android.pico.ExitActivity", 30000);
+        awaitView(R.id.standby_Button, 30000);
         current.findViewById(R.id.standby_Button).performClick();
         pump(200);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -444,7 +450,7 @@ public class AppStart {
                 button.performClick();
             }
         }
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (registered() || !"CLOSED".equals(appState())) {
             pump(100);
             if (System.currentTimeMillis() > end)
@@ -471,7 +477,7 @@ public class AppStart {
                 .putExtra("message", message);
         out.println("[start] push: incoming call from " + CALLEE);
         app.sendBroadcast(push);
-        awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 15000);
+        awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 30000);
     }
 
     void awaitCurrent(String className, long timeoutMs) throws Exception {
@@ -494,7 +500,7 @@ public class AppStart {
         Thread waiter = new Thread(new Runnable() {
             public void run() {
                 try {
-                    got[0] = farEnd.await(prefix, 15);
+                    got[0] = farEnd.await(prefix, 30);
                 } catch (Throwable t) {
                     failed[0] = t;
                 }

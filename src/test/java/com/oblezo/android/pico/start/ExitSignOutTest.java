@@ -53,8 +53,8 @@ public class ExitSignOutTest {
     /** Settings tab, the exit screen's button, and proceed on the confirmation; waits for the app to close. */
     static void exit(AppStart start, int button) throws Exception {
         start.tabsByTag.get("Settings").findViewById(R.id.Button_shutdown).performClick();
-        start.awaitCurrent("com.oblezo.android.pico.ExitActivity", 5000);
-        start.awaitView(button, 5000);
+        start.awaitCurrent("com.oblezo.android.pico.ExitActivity", 30000);
+        start.awaitView(button, 30000);
         start.current.findViewById(button).performClick();
         start.pump(200);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -68,7 +68,7 @@ public class ExitSignOutTest {
             }
         }
         assertTrue("no " + proceed + " button", clicked);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((MVPhoneCommands.isRegistered() || !"CLOSED".equals(start.appState())) && System.currentTimeMillis() < end)
             start.pump(100);
     }

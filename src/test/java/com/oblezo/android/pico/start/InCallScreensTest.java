@@ -13,6 +13,8 @@ import com.oblezo.android.media.AcAudioManager;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.miniphone.FarEndPhone;
+import com.oblezo.miniphone.Session;
+import com.oblezo.sip.stack.dialog.DialogState;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 
 import java.io.ByteArrayOutputStream;
@@ -45,17 +47,19 @@ public class InCallScreensTest {
                 assertEquals("incoming alice", start.awaitFarEnd(bob, "incoming"));
                 bob.send("answer");
                 start.awaitFarEnd(bob, "state OPEN");
-                start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
-                start.awaitView(R.id.call_buttons_hold, 5000);
+                start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
+                start.awaitView(R.id.call_buttons_hold, 30000);
                 Activity call = start.current;
 
+                Session session = MVPhoneCommands.getSession(MVPhoneCommands.getSessions().get(0));
                 call.findViewById(R.id.call_buttons_hold).performClick();
                 start.awaitFarEnd(bob, "reinvite");
-                start.pump(300);
+                awaitReinviteDone(start, session, false);
                 assertTrue(MVPhoneCommands.isIMakeSessionOnHold(MVPhoneCommands.getSessions().get(0)));
+                // the second press as soon as the hold is done
                 call.findViewById(R.id.call_buttons_hold).performClick();
                 start.awaitFarEnd(bob, "reinvite");
-                start.pump(300);
+                awaitReinviteDone(start, session, true);
                 assertFalse(MVPhoneCommands.isIMakeSessionOnHold(MVPhoneCommands.getSessions().get(0)));
                 checked.append("hold ");
 
@@ -80,12 +84,24 @@ public class InCallScreensTest {
 
                 call.findViewById(R.id.call_buttons_end_call).performClick();
                 assertTrue(start.awaitFarEnd(bob, "terminated").startsWith("terminated"));
-                start.pump(500);
+                long end = System.currentTimeMillis() + 30000;
+                while (!MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end)
+                    start.pump(50);
                 assertTrue(MVPhoneCommands.getSessions().isEmpty());
                 checked.append("end");
             }
         });
         assertNull(printed.toString(), result.stoppedAt);
         assertEquals("hold mute speaker dtmf end", checked.toString());
+    }
+
+    /** Runs the app (30 s) until the call's re-INVITE is done (OPEN again) with audio (resumed) or without (held). */
+    private static void awaitReinviteDone(AppStart start, Session session, boolean audio) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while ((session.getState() != DialogState.OPEN || session.getUsingAudioCodecs(true).isEmpty() == audio)
+                && System.currentTimeMillis() < end)
+            start.pump(50);
+        assertEquals(DialogState.OPEN, session.getState());
+        assertEquals(audio, !session.getUsingAudioCodecs(true).isEmpty());
     }
 }

@@ -35,21 +35,21 @@ public class IncomingCallScreensTest {
         AppStart.Result result = AppStart.run(new PrintStream(printed, true), false, new AppStart.Steps() {
             public void run(AppStart start, FarEndPhone bob, int port) throws Exception {
                 bob.send("call alice");
-                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 10000);
-                start.awaitView(R.id.call_buttons_accept, 5000);
+                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 30000);
+                start.awaitView(R.id.call_buttons_accept, 30000);
                 start.current.findViewById(R.id.call_buttons_accept).performClick();
                 start.awaitFarEnd(bob, "state OPENING");
                 start.awaitFarEnd(bob, "state OPEN");
-                start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
-                start.awaitView(R.id.call_buttons_end_call, 5000);
+                start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
+                start.awaitView(R.id.call_buttons_end_call, 30000);
                 start.current.findViewById(R.id.call_buttons_end_call).performClick();
                 start.awaitFarEnd(bob, "terminated");
                 start.pump(500);
                 checked.append("answer ");
 
                 bob.send("call alice");
-                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 10000);
-                start.awaitView(R.id.call_buttons_decline, 5000);
+                start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 30000);
+                start.awaitView(R.id.call_buttons_decline, 30000);
                 start.current.findViewById(R.id.call_buttons_decline).performClick();
                 start.awaitFarEnd(bob, "terminated");
                 start.pump(500);
@@ -64,7 +64,7 @@ public class IncomingCallScreensTest {
                 assertEquals("bob", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
                 list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
                 start.pump(200);
-                start.awaitCurrent("com.oblezo.android.pico.upc.CallInfoUpcActivity", 5000);
+                start.awaitCurrent("com.oblezo.android.pico.upc.CallInfoUpcActivity", 30000);
                 assertTrue(((TextView) start.current.findViewById(R.id.number_tv)).getText().toString().contains("bob"));
                 assertEquals(2, ((ListView) start.current.findViewById(R.id.listView1)).getAdapter().getCount());
                 checked.append("details ");

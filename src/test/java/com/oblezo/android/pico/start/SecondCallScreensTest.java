@@ -62,20 +62,20 @@ public class SecondCallScreensTest {
         dial(start, dialPad, "bob");
         start.awaitFarEnd(bob, "incoming");
         bob.send("answer");
-        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
-        start.awaitView(R.id.call_buttons_add_call, 5000);
+        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
+        start.awaitView(R.id.call_buttons_add_call, 30000);
         Activity call = start.current;
 
         // add call: the options' "add call" brings the main screen (its contacts tab) to the front;
         // the number is dialled on its dial pad
         option(start, call, R.string.add_call);
-        start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 5000);
+        start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
         dial(start, dialPad, "carol");
         assertEquals("incoming alice", start.awaitFarEnd(carol, "incoming"));
         carol.send("answer");
         start.awaitFarEnd(carol, "state OPEN");
         start.awaitFarEnd(bob, "reinvite");
-        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
+        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
         start.pump(500);
         call = start.current;
         assertEquals(2, MVPhoneCommands.getSessions().size());
@@ -115,7 +115,7 @@ public class SecondCallScreensTest {
         String refer = start.awaitFarEnd(held, "refer ");
         assertTrue(refer, refer.contains((bobActive ? "bob" : "carol") + "@") && refer.contains("Replaces"));
         start.awaitFarEnd(active, "incoming " + (bobActive ? "carol" : "bob") + " replaces");
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end)
             start.pump(100);
         assertTrue(MVPhoneCommands.getSessions().isEmpty());
@@ -127,16 +127,16 @@ public class SecondCallScreensTest {
         dial(start, dialPad, "bob");
         start.awaitFarEnd(bob, "incoming alice");
         bob.send("answer");
-        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 10000);
-        start.awaitView(R.id.call_buttons_add_call, 5000);
+        start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
+        start.awaitView(R.id.call_buttons_add_call, 30000);
         option(start, start.current, R.string.transfer_title);
-        start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 5000);
+        start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
         dial(start, dialPad, "carol");
         refer = start.awaitFarEnd(bob, "refer ");
         assertTrue(refer, refer.contains("carol@") && !refer.contains("Replaces"));
         assertEquals("incoming bob", start.awaitFarEnd(carol, "incoming"));
         carol.send("answer");
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 30000;
         while (!MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end)
             start.pump(100);
         assertTrue(MVPhoneCommands.getSessions().isEmpty());

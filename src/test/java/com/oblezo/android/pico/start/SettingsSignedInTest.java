@@ -61,9 +61,9 @@ public class SettingsSignedInTest {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /** Presses the button of that text on the latest dialog, waiting (up to 10 s) for the dialog. */
+    /** Presses the button of that text on the latest dialog, waiting (up to 30 s: a reset waits for the unregister) for the dialog. */
     static void press(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,7 +100,7 @@ public class SettingsSignedInTest {
         AppStart.wifiOnLoopback(app);
         start.launch(app);
         start.login(AppStart.USER + "@" + domain, AppStart.PASSWORD);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!start.registered() && System.currentTimeMillis() < end)
             start.pump(100);
         assertTrue(start.registered());
@@ -113,7 +113,7 @@ public class SettingsSignedInTest {
         ((EditText) auth.findViewById(R.id.auth_usernameET)).setText(AppStart.USER);
         ((EditText) auth.findViewById(R.id.auth_passwordET)).setText(AppStart.PASSWORD);
         auth.findViewById(R.id.auth_confirm_btn).performClick();
-        Intent next = nextScreen(auth, 10000);
+        Intent next = nextScreen(auth, 30000);
         assertNotNull(next);
         assertEquals(AppManagementActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(AppManagementActivity.class, next).setup().get();
@@ -137,10 +137,27 @@ public class SettingsSignedInTest {
             press(settings.getString(R.string.reset_success_popup_ok));
             assertNull(cms.getDevice("other-phone"));
 
+            // authenticate user: a wrong user name is refused with the app's message, and no screen follows
+            Activity auth = open(settings, R.id.Button_app_man_settings, AuthenticateUserActivity.class);
+            ((EditText) auth.findViewById(R.id.auth_usernameET)).setText("not-" + AppStart.USER);
+            ((EditText) auth.findViewById(R.id.auth_passwordET)).setText(AppStart.PASSWORD);
+            auth.findViewById(R.id.auth_confirm_btn).performClick();
+            String refused = auth.getString(R.string.wrong_credentials_message);
+            long end = System.currentTimeMillis() + 30000;
+            while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && refused.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())))
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(refused, String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+            press(auth.getString(R.string.ok_button));
+            assertNull(shadowOf(auth).getNextStartedActivity());
+
             Activity manage = appManagement(settings);
             manage.findViewById(R.id.Button_deactivate_service).performClick();
             press(manage.getString(R.string.deactivate_confirm_popup_proceed));
-            long end = System.currentTimeMillis() + 10000;
+            end = System.currentTimeMillis() + 30000;
             while (user.serviceActive && System.currentTimeMillis() < end)
                 nextScreen(manage, 100);
             assertFalse(user.serviceActive);

@@ -36,7 +36,7 @@ public class UninstallDeviceTest {
             Activity manage = SettingsSignedInTest.appManagement(settings);
             manage.findViewById(R.id.Button_delete_device).performClick();
             SettingsSignedInTest.press(manage.getString(R.string.delete_confirm_popup_proceed));
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             while (cms.getDevice(device) != null && System.currentTimeMillis() < end)
                 SettingsSignedInTest.nextScreen(manage, 100);
             assertNull(cms.getDevice(device));

@@ -45,7 +45,7 @@ public class BezeqServerManager extends BaseJsonManager {
 	public JSONObject updatePushToken(String label, String token) {
 		try {
 			JSONObject body = new JSONObject();
-			body.put("uuid", Prefs.getUUID(Prefs.getCustomerId()));
+			body.put("uuid", Prefs.getSPUuid());
 			body.put("label", label);
 			body.put("pushToken", token);
 			body.put("appName", AndroidAdapter.getContext().getPackageName());
@@ -64,7 +64,7 @@ public class BezeqServerManager extends BaseJsonManager {
 			public void run() {
 				try {
 					JSONObject body = new JSONObject();
-					body.put("uuid", Prefs.getUUID(Prefs.getCustomerId()));
+					body.put("uuid", Prefs.getSPUuid());
 					body.put("messageId", id);
 					post(getUrl("pushMessageAck"), body);
 				} catch (Exception e) {

@@ -8,8 +8,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.login.LoginDriver;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.standin.cms.CmsStandInServer;
 
@@ -24,7 +27,14 @@ import testsupport.CmsTestRunner;
 /**
  * Bezeq (vendor "bezeq" through the app's string override) against the CMS stand-in: after the
  * token, language and push-token steps, the user id typed on the existing-user screen, or found in
- * an SMS of the inbox, becomes the login's id; an empty id gets the app's message.
+ * an SMS of the inbox, is the id of the combined login; the terms follow, then the push token goes
+ * to Bezeq's push service for that id and the main screen opens. An empty id and one the CMS
+ * doesn't know get the app's messages.
+ *
+ * A login by user id alone signs its client token with that id: the CMS clients that do so are
+ * versions 4, 5 and 5-JSON; of these only 5-JSON (cms_version 9) also serves the language file
+ * that Bezeq's login fetches. Version 7 signs with the hash of a user name and password (or the
+ * one an activation stored), which a Bezeq user never has.
  */
 @RunWith(CmsTestRunner.class)
 public class BezeqLoginActivityTest {
@@ -79,9 +89,13 @@ public class BezeqLoginActivityTest {
             cms.start(0);
         }
         String url = "http://127.0.0.1:" + cms.getPort();
-        LoginDriver.overrideStrings("vendor", "bezeq", "cms", url, "token_service", url);
+        LoginDriver.overrideStrings("vendor", "bezeq", "cms_version", "9", "cms", url, "token_service", url);
         SmsInbox.body = null;
+        // the app's static state keeps a user an earlier test logged in, who would go straight on
+        Prefs.setCustomerId(null);
+        LoginManager.setClrw(null);
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        LoginDriver.registerPush();
     }
 
     @AfterClass
@@ -89,30 +103,28 @@ public class BezeqLoginActivityTest {
         cms.stop();
     }
 
-    /*
-     * The combined login that follows (and so the terms and the main screen) waits for the CMS
-     * client: CmsManagerV7 signs its client token with the credential hash of a user name and
-     * password, which a login by user id alone never has (NullPointerException in getAuthValue).
-     */
     @Test
-    public void theUserIdTypedOnTheExistingUserScreenOrFoundInAnSmsIsTheLoginsId() throws Exception {
-        driver.start(BezeqLoginActivity.class);
-        driver.click(R.id.bezeq_login_existing_user_Button);
-        driver.type(R.id.bezeq_uuid_ET, "5551212");
-        driver.click(R.id.bezeq_loginBtn);
-        awaitLoginId("5551212");
-
+    public void theUserIdInAnSmsLogsInThroughTheTermsToTheMainScreen() throws Exception {
         SmsInbox.body = "Your Galvelor code: 4829130";
         driver.start(BezeqLoginActivity.class);
-        awaitLoginId("4829130");
+        driver.acceptTerms();
+        LoginDriver.awaitStarted(PicoUtils.getMainGuiClass());
+        assertEquals("4829130", Prefs.getSPUuid());
+        assertEquals(GCMWrapper.getInstance().getRegistrationId(), cms.getDevice("4829130").pushToken);
     }
 
-    private static void awaitLoginId(final String id) throws Exception {
-        LoginDriver.waitUntil(new LoginDriver.Condition() {
-            public boolean met() {
-                return id.equals(Prefs.getSPUuid());
-            }
-        });
+    @Test
+    public void theUserIdTypedOnTheExistingUserScreenLogsInAndAnUnknownOneGetsTheAppsMessage() throws Exception {
+        driver.start(BezeqLoginActivity.class);
+        driver.click(R.id.bezeq_login_existing_user_Button);
+        driver.type(R.id.bezeq_uuid_ET, "0000000");
+        driver.click(R.id.bezeq_loginBtn);
+        LoginDriver.awaitMessage(driver.current.getString(R.string.gvt_error_user_not_found_msg));
+
+        driver.type(R.id.bezeq_uuid_ET, "5551212");
+        driver.click(R.id.bezeq_loginBtn);
+        driver.loadPage(R.id.upcdialog_webView);
+        assertEquals("5551212", Prefs.getSPUuid());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class SBBLoginActivityTest {
 
         driver.type(R.id.sbb_login_pass_value_et, "1234");
         driver.click(R.id.sbb_login_confirm_button);
+        driver.await(R.id.sbb_signup_input_et); // the code is sent while the validation runs
         driver.type(R.id.sbb_signup_input_et, cmms.sentCodes.get("+41791234567"));
         driver.click(R.id.sbb_signup_confirm_button);
         driver.loadPage(R.id.sbb_tc_webView);
