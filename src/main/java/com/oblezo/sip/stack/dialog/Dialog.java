@@ -1418,7 +1418,7 @@ public class Dialog extends AbstractDialog
 		}
 	}
 
-	/** Responses of BYE and of the refer NOTIFYs: a failed NOTIFY ends the refer subscription */
+	/** Responses of BYE and of the refer NOTIFYs: a failed NOTIFY (but 500, see response) ends the refer subscription */
 	class NotifyCallbacks implements ClientTransactionCallbacks
 	{
 		public boolean preSend(ClientTransaction transaction, SipRequest request, TransportInfo ti)
@@ -1443,7 +1443,8 @@ public class Dialog extends AbstractDialog
 
 		public void response(ClientTransaction transaction, SipResponse response, TransportInfo ti)
 		{
-			if (response.getStatusCode() >= 300)
+			// 500 is the answer to a NOTIFY overtaken by the next one (RFC 3261 12.2.2): the subscription goes on
+			if (response.getStatusCode() >= 300 && response.getStatusCode() != 500)
 				stop(transaction, response.getStatusCode() + " " + response.getReasonPhrase(), response, ti);
 		}
 

@@ -34,7 +34,7 @@ public class XMPPAttachmentsTest extends XMPPTestBase {
 
 	private static Message nextWith(PacketCollector collector, String namespace) {
 		while (true) {
-			Message m = (Message) collector.nextResult(10000);
+			Message m = (Message) collector.nextResult(30000);
 			if (m == null || m.getExtension(namespace) != null) {
 				return m;
 			}

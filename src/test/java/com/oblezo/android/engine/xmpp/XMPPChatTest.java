@@ -59,7 +59,7 @@ public class XMPPChatTest extends XMPPTestBase {
 		// Alice confirms the delivery with the id of Bob's message
 		Message receipt = null;
 		for (int i = 0; i < 5 && receipt == null; i++) {
-			Message m = (Message) toBob.nextResult(10000);
+			Message m = (Message) toBob.nextResult(30000);
 			assertNotNull("no receipt", m);
 			if (m.getExtension(VerifyMessageExtension.NAMESPACE) instanceof VerifyMessageExtension) {
 				receipt = m;

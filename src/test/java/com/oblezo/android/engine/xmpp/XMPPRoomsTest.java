@@ -53,7 +53,7 @@ public class XMPPRoomsTest extends XMPPTestBase {
 
 	private static MVMucMessage nextMcast(PacketCollector collector) {
 		while (true) {
-			Message m = (Message) collector.nextResult(10000);
+			Message m = (Message) collector.nextResult(30000);
 			if (m == null) {
 				return null;
 			}

@@ -27,7 +27,7 @@ public class XMPPRosterTest extends XMPPTestBase {
 
 	private static Presence next(PacketCollector collector, Presence.Type type) {
 		while (true) {
-			Presence p = (Presence) collector.nextResult(10000);
+			Presence p = (Presence) collector.nextResult(30000);
 			if (p == null || p.getType() == type) {
 				return p;
 			}

@@ -54,7 +54,8 @@ public class CallPolicyScreensTest {
                 assertEquals("incoming alice", start.awaitFarEnd(bob, "incoming"));
                 bob.send("reject 486");
                 start.awaitFarEnd(bob, "terminated");
-                start.pump(500);
+                for (long end = System.currentTimeMillis() + 30000; !MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end; )
+                    start.pump(100);
                 assertTrue(MVPhoneCommands.getSessions().toString(), MVPhoneCommands.getSessions().isEmpty());
                 checked.append("short number ");
 

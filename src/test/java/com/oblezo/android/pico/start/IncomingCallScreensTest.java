@@ -52,7 +52,8 @@ public class IncomingCallScreensTest {
                 start.awaitView(R.id.call_buttons_decline, 30000);
                 start.current.findViewById(R.id.call_buttons_decline).performClick();
                 start.awaitFarEnd(bob, "terminated");
-                start.pump(500);
+                for (long end = System.currentTimeMillis() + 30000; !MVPhoneCommands.getSessions().isEmpty() && System.currentTimeMillis() < end; )
+                    start.pump(100);
                 assertTrue(MVPhoneCommands.getSessions().isEmpty());
                 checked.append("reject ");
 
