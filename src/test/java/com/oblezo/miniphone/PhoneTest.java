@@ -377,11 +377,15 @@ public class PhoneTest {
         final BlockingQueue<String> subscribes = new LinkedBlockingQueue<String>();
         private final String contentType, body;
         private int cseq;
+        /** The NOTIFY sent until its 200 comes (a NOTIFY that overtakes the SUBSCRIBE's 200 is refused). */
+        private String pending;
+        private java.net.SocketAddress pendingTo;
 
         Notifier(String contentType, String body) throws Exception {
             this.contentType = contentType;
             this.body = body;
             socket = new java.net.DatagramSocket(0, InetAddress.getByName(Kamailio.HOST));
+            socket.setSoTimeout(500);
             Thread t = new Thread(this);
             t.setDaemon(true);
             t.start();
@@ -416,8 +420,16 @@ public class PhoneTest {
             try {
                 while (true) {
                     java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
-                    socket.receive(p);
+                    try {
+                        socket.receive(p);
+                    } catch (java.net.SocketTimeoutException timeout) {
+                        if (pending != null)
+                            send(pending.replace("@CSEQ@", String.valueOf(++cseq)), pendingTo);
+                        continue;
+                    }
                     String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    if (m.startsWith("SIP/2.0 200") && m.contains(" NOTIFY\r\n"))
+                        pending = null;
                     if (!m.startsWith("SUBSCRIBE "))
                         continue;
                     StringBuilder vias = new StringBuilder();
@@ -437,12 +449,13 @@ public class PhoneTest {
                         continue;
                     String target = header(m, "Contact", "m").replaceAll(".*<([^>]*)>.*", "$1");
                     byte[] b = body.getBytes(StandardCharsets.UTF_8);
-                    send("NOTIFY " + target + " SIP/2.0\r\nVia: SIP/2.0/UDP " + Kamailio.HOST + ":" + socket.getLocalPort()
-                            + ";branch=z9hG4bKntf" + (++cseq) + "\r\nMax-Forwards: 70\r\nFrom: " + to + "\r\nTo: " + from
-                            + "\r\nCall-ID: " + callId + "\r\nCSeq: " + cseq + " NOTIFY\r\nContact: " + contact
+                    pending = "NOTIFY " + target + " SIP/2.0\r\nVia: SIP/2.0/UDP " + Kamailio.HOST + ":" + socket.getLocalPort()
+                            + ";branch=z9hG4bKntf@CSEQ@\r\nMax-Forwards: 70\r\nFrom: " + to + "\r\nTo: " + from
+                            + "\r\nCall-ID: " + callId + "\r\nCSeq: @CSEQ@ NOTIFY\r\nContact: " + contact
                             + "\r\nEvent: " + header(m, "Event", "o") + "\r\nSubscription-State: active;expires=" + expires
-                            + "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + b.length + "\r\n\r\n" + body,
-                            p.getSocketAddress());
+                            + "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + b.length + "\r\n\r\n" + body;
+                    pendingTo = p.getSocketAddress();
+                    send(pending.replace("@CSEQ@", String.valueOf(++cseq)), pendingTo);
                 }
             } catch (java.io.IOException e) {
                 // closed
