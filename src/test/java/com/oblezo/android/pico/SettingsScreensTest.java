@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -53,10 +54,12 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasic
 
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,15 @@ public class SettingsScreensTest {
         ((CheckBox) support.findViewById(R.id.support_add_user_info_cb)).setChecked(true);
         support.findViewById(R.id.support_send_email).performClick();
         assertTrue(support.isFinishing());
+        // the mail app gets the address, subject, text and the process's log (logcat's, gzipped)
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Arrays.asList(support.getString(R.string.support_email)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals(support.getString(R.string.send_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nCalls drop after a minute"));
+        String log = ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+        String text = new String(new GZIPInputStream(new FileInputStream(log)).readAllBytes());
+        assertTrue(text, text.contains("D/LifecycleMonitor: Lifecycle status change: " + support + " in: RESUMED\n"));
     }
 
     @Test
