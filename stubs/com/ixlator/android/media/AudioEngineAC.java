@@ -932,13 +932,17 @@ public class AudioEngineAC {
 		return global();
 	}
 
-	/** Whether echo cancellation and the send-side AGC are on (the Boolean out-params above cannot carry it). */
+	/** Whether echo cancellation, the send-side AGC and NS are on (the Boolean out-params cannot carry it). */
 	public static synchronized boolean isEC() {
 		return ec;
 	}
 
 	public static synchronized boolean isTxAGC() {
 		return txAgc;
+	}
+
+	public static synchronized boolean isTxNS() {
+		return txNs;
 	}
 
 	public static synchronized int setVad(int channel, boolean enable, VADParamsAC p) {
@@ -951,6 +955,12 @@ public class AudioEngineAC {
 
 	public static synchronized int getVad(int channel, Boolean enable, VADParamsAC p) {
 		return ch(channel) == null ? err(channel) : OK;
+	}
+
+	/** Whether the channel's VAD is on (getVad's Boolean cannot carry it). */
+	public static synchronized boolean isVad(int channel) {
+		Channel c = ch(channel);
+		return c != null && c.vad;
 	}
 
 	public static synchronized int setTxAGC(boolean enable, AGCModeAC mode) {

@@ -485,8 +485,13 @@ class AudioEngineACAdapter {
 		}
 	}
 
-	// No-op: noise suppression is configured in init()
 	public static void setNSStatus(boolean enable, int nsmode) throws AudioEngineACException {
+		synchronized (lock) {
+			NSParamsAC nsParamsAC = new NSParamsAC();
+			nsParamsAC.NsLevel = nsmode;
+			int retCode = AcmveApi.SetTxNS(enable, nsParamsAC);
+			checkIxlaTorReturnCode(retCode);
+		}
 	}
 
 	public static void setAGCStatus(boolean enable, int agcmode, AudioEngine.Scope scope) throws AudioEngineACException {

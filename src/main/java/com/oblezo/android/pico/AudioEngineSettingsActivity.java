@@ -1,7 +1,9 @@
 package com.oblezo.android.pico;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.oblezo.android.media.AudioEngine;
 import com.oblezo.android.media.AudioEngineConnection;
+import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.media.service.IAudioEngineService;
 import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.ui.GUIUtils;
@@ -40,6 +43,7 @@ public class AudioEngineSettingsActivity extends BasePicoActivity {
 	private SeekBar  setECStatusAesattn;
 	
 	private static final String TAG = "AudioEngineSetting";
+	private static final String TOS_DSCP = "setTos_dscp";
 
 	/**
 	 * Called when the activity is first created.
@@ -305,13 +309,57 @@ public class AudioEngineSettingsActivity extends BasePicoActivity {
 		}
 	}
 
+	/**
+	 * Shows the settings saved here, or where none is saved yet the values the engine service starts
+	 * with (AudioEngineService.getSetting). The DSCP, which the service does not read, is 0 until saved.
+	 */
 	private void readFromSharedPreferences() {
+		setTosEnable.setChecked(getSetting(R.string.setTos_enable).equals("1"));
+		setTosDscp.setProgress(PreferenceManager.getDefaultSharedPreferences(this).getInt(TOS_DSCP, 0));
+		setVADStatusEnable.setChecked(getSetting(R.string.setVADStatus_enable).equals("1"));
+		setVADStatusVadmode.setSelection(Integer.parseInt(getSetting(R.string.setVADStatus_vadmode)));
+		setVADStatusDisableDTX.setChecked(getSetting(R.string.setVADStatus_disableDTX).equals("1"));
+		setNSStatusEnable.setChecked(getSetting(R.string.setNSStatus_enable).equals("1"));
+		setNSStatusNsmode.setSelection(Integer.parseInt(getSetting(R.string.setNSStatus_nsmode)));
+		setAGCStatusEnable.setChecked(getSetting(R.string.setAGCStatus_enable).equals("1"));
+		setAGCStatusAgcmode.setSelection(Integer.parseInt(getSetting(R.string.setAGCStatus_agcmode)));
+		setECStatusEnable.setChecked(getSetting(R.string.setECStatus_enable).equals("1"));
+		setECStatusEcmode.setSelection(Integer.parseInt(getSetting(R.string.setECStatus_ecmode)));
+		setECStatusAesmode.setSelection(Integer.parseInt(getSetting(R.string.setECStatus_aesmode)));
+		setECStatusAesattn.setProgress(Integer.parseInt(getSetting(R.string.setECStatus_aesattn)));
+	}
+
+	private String getSetting(int id) {
+		return AudioEngineService.getSetting(this, id);
 	}
 
 	/*
 	 * Called on 'save' click
 	 */
 	private void saveToSharedPreferences() {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		putSetting(editor, R.string.setTos_enable, setTosEnable.isChecked());
+		editor.putInt(TOS_DSCP, setTosDscp.getProgress());
+		putSetting(editor, R.string.setVADStatus_enable, setVADStatusEnable.isChecked());
+		putSetting(editor, R.string.setVADStatus_vadmode, getItemPosition(setVADStatusVadmode));
+		putSetting(editor, R.string.setVADStatus_disableDTX, setVADStatusDisableDTX.isChecked());
+		putSetting(editor, R.string.setNSStatus_enable, setNSStatusEnable.isChecked());
+		putSetting(editor, R.string.setNSStatus_nsmode, getItemPosition(setNSStatusNsmode));
+		putSetting(editor, R.string.setAGCStatus_enable, setAGCStatusEnable.isChecked());
+		putSetting(editor, R.string.setAGCStatus_agcmode, getItemPosition(setAGCStatusAgcmode));
+		putSetting(editor, R.string.setECStatus_enable, setECStatusEnable.isChecked());
+		putSetting(editor, R.string.setECStatus_ecmode, getItemPosition(setECStatusEcmode));
+		putSetting(editor, R.string.setECStatus_aesmode, getItemPosition(setECStatusAesmode));
+		putSetting(editor, R.string.setECStatus_aesattn, String.valueOf(setECStatusAesattn.getProgress()));
+		editor.commit();
+	}
+
+	private void putSetting(SharedPreferences.Editor editor, int id, boolean checked) {
+		putSetting(editor, id, checked ? "1" : "0");
+	}
+
+	private void putSetting(SharedPreferences.Editor editor, int id, String value) {
+		editor.putString(getResources().getResourceEntryName(id), value);
 	}
 
 	/**

@@ -346,7 +346,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void audioEngineSettingsReachTheVoiceEngine() throws Exception {
+    public void audioEngineSettingsReachTheVoiceEngineAndAreKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AudioEngineService> engine = Robolectric.buildService(AudioEngineService.class).create();
         try {
@@ -354,20 +354,20 @@ public class SettingsScreensTest {
                     engine.get().onBind(new Intent()));
             AudioEngineConnection.startAudioService();
             shadowOf(Looper.getMainLooper()).idle();
-            // the engine starts with the app's defaults (R.string.setAGCStatus_enable, setECStatus_enable)
+            // the engine starts with the app's defaults (R.string.setAGCStatus_enable, setECStatus_enable), the screen shows them
             assertTrue(AudioEngineAC.isTxAGC());
             assertTrue(AudioEngineAC.isEC());
 
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             Activity screen = open(settings, R.id.Button_audio_engine_settings, AudioEngineSettingsActivity.class);
-            click(screen.findViewById(R.id.EditText_setTos_enable));
+            assertTrue(((CheckBox) screen.findViewById(R.id.EditText_setECStatus_enable)).isChecked());
             SeekBar dscp = (SeekBar) screen.findViewById(R.id.EditText_setTos_dscp);
             assertTrue(dscp.isShown());
             dscp.setProgress(46);
             assertEquals(screen.getString(R.string.label_setTos_dscp) + ": 46",
                     ((TextView) screen.findViewById(R.id.TextView_setTos_dscp)).getText().toString());
-            click(screen.findViewById(R.id.EditText_setECStatus_enable));
-            // AGC left off
+            click(screen.findViewById(R.id.EditText_setAGCStatus_enable));
+            click(screen.findViewById(R.id.EditText_setVADStatus_enable));
             click(screen.findViewById(R.id.save_button));
             assertEquals(screen.getString(R.string.audio_engine_settings_saved_data), ShadowToast.getTextOfLatestToast());
             assertTrue(screen.isFinishing());
@@ -381,6 +381,19 @@ public class SettingsScreensTest {
             AcmveApi.getLocalAddress(channel, local);
             assertEquals(46, local.getTos());
             service.stopChannel(channel);
+
+            // kept: the screen opens with them again
+            screen = open(settings, R.id.Button_audio_engine_settings, AudioEngineSettingsActivity.class);
+            assertEquals(46, ((SeekBar) screen.findViewById(R.id.EditText_setTos_dscp)).getProgress());
+            assertFalse(((CheckBox) screen.findViewById(R.id.EditText_setAGCStatus_enable)).isChecked());
+            assertTrue(((CheckBox) screen.findViewById(R.id.EditText_setVADStatus_enable)).isChecked());
+        } finally {
+            engine.destroy();
+        }
+        // and the engine's next start takes them: VAD (sent at start only) is on in the first channel it makes
+        engine = Robolectric.buildService(AudioEngineService.class).create();
+        try {
+            assertTrue(AudioEngineAC.isVad(0));
         } finally {
             engine.destroy();
         }

@@ -2,9 +2,11 @@ package com.oblezo.android.media.service;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
 import com.ixlator.android.media.auxiliary.AudioRouteChangeWrapperCallbackAC;
 import com.ixlator.android.media.auxiliary.AudioRoutesWrapperCallbackAC;
@@ -382,41 +384,50 @@ public class AudioEngineService extends Service  {
 	}
 
 	/**
-	 * Reads numeric settings from string resources; a non-numeric value throws
-	 * NumberFormatException, which initAudioEngine catches and logs.
+	 * Reads numeric settings as AudioEngineSettingsActivity saved them, else from string resources;
+	 * a non-numeric value throws NumberFormatException, which initAudioEngine catches and logs.
 	 */
 	private void setEngineModes() {
         // Set TOS
-		boolean enabled = getString(R.string.setTos_enable).equals("1");
-		// The TOS value is parsed from the same enable resource as the flag, so it is 0 or 1 in
+		boolean enabled = getSetting(this, R.string.setTos_enable).equals("1");
+		// The TOS value is parsed from the same enable setting as the flag, so it is 0 or 1 in
 		// practice.
-		int value = Integer.parseInt(getString(R.string.setTos_enable));
+		int value = Integer.parseInt(getSetting(this, R.string.setTos_enable));
 		AudioEngine.setTOS(enabled, value);
 		
         // Set Noise Suppression (NS)
-		enabled = getString(R.string.setNSStatus_enable).equals("1");
-		value = Integer.parseInt(getString(R.string.setNSStatus_nsmode));
+		enabled = getSetting(this, R.string.setNSStatus_enable).equals("1");
+		value = Integer.parseInt(getSetting(this, R.string.setNSStatus_nsmode));
 		AudioEngine.setNSStatus(enabled, value);
 
         // Set AGC
-		enabled = getString(R.string.setAGCStatus_enable).equals("1");
-		value= Integer.parseInt(getString(R.string.setAGCStatus_agcmode));
+		enabled = getSetting(this, R.string.setAGCStatus_enable).equals("1");
+		value= Integer.parseInt(getSetting(this, R.string.setAGCStatus_agcmode));
 		AudioEngine.setAGCStatus(enabled, value);
 
         // Set Echo Cancellation (EC) & Acoustic Echo Supression (AES)
-		enabled = getString(R.string.setECStatus_enable).equals("1");
-		int ecmode = Integer.parseInt(getString(R.string.setECStatus_ecmode));
-		int aesmode = Integer.parseInt(getString(R.string.setECStatus_aesmode));
-		int aesattn = Integer.parseInt(getString(R.string.setECStatus_aesattn));
+		enabled = getSetting(this, R.string.setECStatus_enable).equals("1");
+		int ecmode = Integer.parseInt(getSetting(this, R.string.setECStatus_ecmode));
+		int aesmode = Integer.parseInt(getSetting(this, R.string.setECStatus_aesmode));
+		int aesattn = Integer.parseInt(getSetting(this, R.string.setECStatus_aesattn));
 		AudioEngine.setECStatus(enabled, ecmode, aesmode, aesattn);
 	}
 
 	private void setVadStatus(int channel) {
 		 // Set VAD status
-		boolean enabled = getString(R.string.setVADStatus_enable).equals("1");
-		int value = Integer.parseInt(getString(R.string.setVADStatus_vadmode));
-		boolean disableDTX = getString(R.string.setVADStatus_disableDTX).equals("1");
+		boolean enabled = getSetting(this, R.string.setVADStatus_enable).equals("1");
+		int value = Integer.parseInt(getSetting(this, R.string.setVADStatus_vadmode));
+		boolean disableDTX = getSetting(this, R.string.setVADStatus_disableDTX).equals("1");
 		AudioEngine.setVADStatus(channel, enabled, value, disableDTX);
+	}
+
+	/**
+	 * An engine setting: the value AudioEngineSettingsActivity saved under the name of its string
+	 * resource, else the resource.
+	 */
+	public static String getSetting(Context context, int id) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(context.getResources().getResourceEntryName(id), context.getString(id));
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package com.oblezo.android.media.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.ixlator.android.media.AudioEngineAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
 import com.ixlator.android.media.auxiliary.AddressAC;
 import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
+import com.ixlator.android.media.auxiliary.NSParamsAC;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.media.AudioEngine;
 
@@ -25,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * AudioEngineService hosts the voice engine and serves IAudioEngineService: channels started with
- * the negotiated codec and addresses, hold, mute, volume, routes and the TOS setting.
+ * the negotiated codec and addresses, hold, mute, volume, routes, the TOS setting and noise suppression.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -115,5 +118,16 @@ public class AudioEngineServiceTest {
         assertEquals(46, local.getTos());
         engine.stopChannel(channel);
         engine.setTOS(false, 0);
+    }
+
+    @Test
+    public void noiseSuppressionReachesTheEngine() throws Exception {
+        engine.setNSStatus(false, 2);
+        assertFalse(AudioEngineAC.isTxNS());
+        engine.setNSStatus(true, 4);
+        assertTrue(AudioEngineAC.isTxNS());
+        NSParamsAC ns = new NSParamsAC();
+        AcmveApi.getTxNS(null, ns);
+        assertEquals(4, ns.NsLevel);
     }
 }
