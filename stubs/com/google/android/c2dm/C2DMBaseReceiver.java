@@ -8,6 +8,9 @@ package com.google.android.c2dm;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
 
 public abstract class C2DMBaseReceiver extends IntentService {
 
@@ -26,6 +29,19 @@ public abstract class C2DMBaseReceiver extends IntentService {
 
     public String getSenderId() {
         return senderId;
+    }
+
+    /**
+     * Starts the app's C2DM client (the service of the package that takes the C2DM intents) with
+     * the intent.
+     */
+    static void runIntentInService(Context context, Intent intent) {
+        List<ResolveInfo> clients = context.getPackageManager().queryIntentServices(
+            new Intent(intent.getAction()).setPackage(context.getPackageName()), 0);
+        if (clients.isEmpty()) {
+            return;
+        }
+        context.startService(new Intent(intent).setClassName(context, clients.get(0).serviceInfo.name));
     }
 
     /** A message pushed through C2DM. */

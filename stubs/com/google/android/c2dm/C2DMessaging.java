@@ -1,6 +1,8 @@
 /*
- * Stand-in for Google's C2DM client library (com.google.android.c2dm): asks for a C2DM
- * registration and keeps the registration id the device got, in its own preferences.
+ * Stand-in for Google's C2DM client library (com.google.android.c2dm): keeps the registration id
+ * the device got, in its own preferences. The C2DM service is retired, so register() issues a
+ * fresh random registration id on the device and hands it to the app's C2DMBaseReceiver as the
+ * REGISTRATION intent that the service would send.
  */
 package com.google.android.c2dm;
 
@@ -9,24 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.util.UUID;
+
 public class C2DMessaging {
 
-    public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
     public static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
-    public static final String EXTRA_SENDER = "sender";
     public static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
 
     private static final String PREFERENCE = "com.google.android.c2dm";
     private static final String REGISTRATION_ID = "dm_registration";
 
-    /** Asks the C2DM service for a registration; the answer arrives at C2DMBaseReceiver. */
+    /** Registers the device; the registration id arrives at the app's C2DMBaseReceiver. */
     public static void register(Context context, String senderId) {
-        Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
-        registrationIntent.setPackage("com.google.android.gsf");
-        registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
-            PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-        registrationIntent.putExtra(EXTRA_SENDER, senderId);
-        context.startService(registrationIntent);
+        Intent registration = new Intent(C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT);
+        registration.putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
+        C2DMBaseReceiver.runIntentInService(context, registration);
     }
 
     public static void unregister(Context context) {

@@ -69,7 +69,7 @@ public class DigestCredential extends Credential {
 		this.username = username;
 		this.realm = challenge.getRealm();
 		this.nonce = challenge.getNonce();
-		this.uri = "" + request.getRequestURL().getHost();
+		this.uri = "sip:" + request.getRequestURL().getHost();
 		this.opaque = challenge.getOpaque();
 		this.algorithm = challenge.getAlgorithm();
 
@@ -121,7 +121,7 @@ public class DigestCredential extends Credential {
 		this.username = username;
 		this.realm = challenge.getRealm();
 		this.nonce = challenge.getNonce();
-		this.uri = "" + request.getRequestURL().getHost();
+		this.uri = "sip:" + request.getRequestURL().getHost();
 		this.opaque = challenge.getOpaque();
 		this.algorithm = challenge.getAlgorithm();
 

@@ -76,6 +76,11 @@ public class DigestAuthTest {
         assertTrue(roundTrip("MD5", "secret"));
         assertTrue(roundTrip("MD5-sess", "secret"));
         assertFalse(roundTrip("MD5", "wrong"));
+        // RFC 2617: the digest-uri sent is the Request-URI
+        SipRequest register = (SipRequest) parse(String.format(REGISTER, "3", 3));
+        DigestChallenge challenge = ServerAuthUtil.createChallenge("example.test", register.getCallId(), "", null);
+        String sent = new Authorization(new DigestCredential(register, challenge, "alice", "secret")).toString();
+        assertTrue(sent, sent.contains("uri=\"" + register.getRequestURL() + "\""));
     }
 
     @Test
