@@ -338,6 +338,11 @@ public class AppStart {
             if (accept != null && accept != accepted && accept.isShown() && !current.isFinishing()
                     && ((TextView) accept).getText().toString().equals(current.getString(R.string.upc_login_accept))) {
                 accepted = accept;
+                // as on a device, the terms page's web view finishes its page (or its error page),
+                // which closes the page's loading dialog, before the user can press accept
+                android.webkit.WebView page = (android.webkit.WebView) current.findViewById(R.id.upcdialog_webView);
+                if (shadowOf(page).getWebViewClient() != null)
+                    shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
                 screen(current);
                 out.println("[start] accept: " + ((TextView) accept).getText());
                 accept.performClick();

@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,8 @@ public class AppStartTest {
         assertTrue(screens.toString(), screens.indexOf(pico + "CallingActivity") < screens.indexOf(pico + "ConnectedActivity"));
         assertTrue(result.registered);
         assertTrue(result.chatConnected);
+        // the terms page finished loading: its loading dialog can't time out into a connection error
+        assertFalse(com.oblezo.android.pico.ui.ProgressDialogExtended.getDialog().isShowing());
         assertEquals("incoming alice", result.farEnd.get(0));
         assertTrue(result.farEnd.toString(), result.farEnd.get(result.farEnd.size() - 1).startsWith("terminated"));
     }
