@@ -195,19 +195,19 @@ public class CmmsStandInServer {
         JSONArray resources = new JSONArray();
         resources.put(new JSONObject().put("resourceType", "SBC").put("ip", sipHost).put("port", sipPort)
             .put("protocol", "UDP").put("allocationExpiration", 3600));
-        resources.put(new JSONObject().put("resourceType", "CHAT").put("ip", xmppHost).put("port", xmppPort)
+        resources.put(new JSONObject().put("resourceType", "com.ixlator.resource.im").put("ip", xmppHost).put("port", xmppPort)
             .put("protocol", "TCP").put("allocationExpiration", 3600));
         JSONArray callAttributes = new JSONArray();
         callAttributes.put(attribute("sipUsername", subscriber.userName));
         callAttributes.put(attribute("sipPassword", subscriber.password));
         callAttributes.put(attribute("sipDomain", domain));
         JSONArray chatAttributes = new JSONArray();
-        chatAttributes.put(attribute("xmppUsername", subscriber.userName));
-        chatAttributes.put(attribute("xmppPassword", subscriber.password));
-        chatAttributes.put(attribute("xmppDomain", domain));
+        chatAttributes.put(attribute("com.ixlator.cmms.application.chat.username", subscriber.userName));
+        chatAttributes.put(attribute("com.ixlator.cmms.application.chat.authentication.password", subscriber.password));
+        chatAttributes.put(attribute("com.ixlator.cmms.application.chat.domain.name", domain));
         JSONArray services = new JSONArray();
         services.put(new JSONObject().put("serviceType", "CALL").put("attributes", callAttributes));
-        services.put(new JSONObject().put("serviceType", "CHAT").put("attributes", chatAttributes));
+        services.put(new JSONObject().put("serviceType", "com.ixlator.cmms.service.chat").put("attributes", chatAttributes));
         return new JSONObject().put("resources", resources).put("services", services).put("nmr", new JSONArray())
             .put("currentBalance", balance(subscriber)).put("attributes", new JSONArray().put(attribute("domain", domain)));
     }

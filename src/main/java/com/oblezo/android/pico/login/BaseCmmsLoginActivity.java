@@ -114,6 +114,8 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
     protected void startMainActivity() {
 
         hideProgressDialog();
+        // Content sharing takes the CMMS user name and password the login has stored by now.
+        initCMMS(this, true);
         // Called only for its side effect of creating the singleton before the main screen starts.
         CMMSAdderessBookRecords.getInstance(); // Create instance
         // The app state is marked ACTIVE before either screen is launched, for both online and

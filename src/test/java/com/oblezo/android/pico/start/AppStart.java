@@ -71,7 +71,7 @@ import testsupport.Prosody;
  *
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * (add -Dstart.mode=standalone for the stand-alone mode, -Dstart.mode=push for a start by an
- * incoming call push)
+ * incoming call push, -Dstart.mode=share for content sharing)
  */
 @RunWith(AppStart.OwnSandbox.class)
 public class AppStart {
@@ -111,6 +111,8 @@ public class AppStart {
     public void start() throws Exception {
         if ("standalone".equals(System.getProperty("start.mode")))
             runStandAlone(System.out);
+        else if ("share".equals(System.getProperty("start.mode")))
+            runShare(System.out);
         else
             run(System.out, "push".equals(System.getProperty("start.mode")));
     }
@@ -152,6 +154,192 @@ public class AppStart {
             start.stopServices();
         }
         return result;
+    }
+
+    /** What the content sharing mode reached: the content id and token bob got, and the bytes. */
+    public static class Shared {
+        public String contentId;
+        public String accessToken;
+        public byte[] uploaded;
+        public byte[] downloaded;
+    }
+
+    static final String IMEI = "356938035643809";
+
+    /**
+     * The content sharing mode: a CMMS build (vendor PEERLESS, cmms_enable, content_sharing_enable
+     * and the stand-ins' addresses through the app's string override), signed in by the device's
+     * IMEI at the CMMS stand-in, whose login hands out prosody's chat account. The user adds bob,
+     * opens the conversation, attaches a picture of the gallery (Attach, Image) and sends it: it is
+     * uploaded to the content sharing stand-in and bob (a Smack client) gets the content message;
+     * he sends it back, and the app downloads the picture.
+     */
+    public static Shared runShare(PrintStream out) throws Exception {
+        Result result = new Result();
+        Shared shared = new Shared();
+        Application app = RuntimeEnvironment.getApplication();
+        Prosody prosody = new Prosody();
+        com.oblezo.standin.cmms.CmmsStandInServer cmms = new com.oblezo.standin.cmms.CmmsStandInServer(Prosody.DOMAIN);
+        com.oblezo.standin.cs.CsStandInServer cs = new com.oblezo.standin.cs.CsStandInServer(app.getString(R.string.content_sharing_end_point));
+        org.jivesoftware.smack.XMPPConnection bob = null;
+        AppStart start = new AppStart(out, result);
+        try {
+            prosody.start();
+            testsupport.HostMediaStore.install();
+            cmms.setXmppServer(Prosody.HOST, prosody.port());
+            com.oblezo.standin.cmms.CmmsStandInServer.Subscriber alice = cmms.addSubscriber("+15550001");
+            alice.imei = IMEI;
+            alice.userName = Prosody.ALICE;
+            alice.password = Prosody.ALICE_PASSWORD;
+            cmms.setLanguageFile(app.getString(R.string.default_domain_name), "en", 1, "<strings/>");
+            cmms.start(0);
+            // the operator's content sharing server knows the CMMS accounts
+            cs.addUser(alice.userName, alice.password);
+            cs.start(0);
+            overrideStrings("vendor", "PEERLESS", "cmms_enable", "1", "content_sharing_enable", "1",
+                    "content_sharing_port", String.valueOf(cs.getPort()));
+            ResourceManager.getInstance().getCurrentSto().getStringArrayList().put("cmms_urls",
+                    java.util.Arrays.asList("http://" + Prosody.HOST + ":" + cmms.getPort()));
+            ResourceManager.getInstance().saveSto();
+            out.println("[start] content sharing mode: prosody on " + Prosody.HOST + ":" + prosody.port() + ", CMMS stand-in on "
+                    + cmms.getPort() + ", content sharing stand-in on " + cs.getPort());
+            shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+            wifiOnLoopback(app);
+
+            start.launch(app);
+            start.awaitView(R.id.continue_btn, 30000);
+            start.screen(start.current);
+            out.println("[start] continue");
+            start.current.findViewById(R.id.continue_btn).performClick();
+            start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
+            long chat = System.currentTimeMillis() + 30000;
+            while (!start.chatConnected()) {
+                start.pump(100);
+                if (System.currentTimeMillis() > chat)
+                    throw new IllegalStateException("chat not connected");
+            }
+            out.println("[start] chat (XMPP) connected");
+            org.jivesoftware.smack.ConnectionConfiguration config = new org.jivesoftware.smack.ConnectionConfiguration(Prosody.HOST,
+                    prosody.port(), Prosody.DOMAIN);
+            config.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+            bob = new org.jivesoftware.smack.XMPPConnection(config);
+            bob.connect();
+            bob.login(Prosody.BOB, Prosody.BOB_PASSWORD, "buddy");
+            start.share(bob, cs, shared);
+        } catch (Throwable t) {
+            result.stoppedAt = (start.current == null ? "-" : start.current.getClass().getName()) + ": " + t;
+            out.println("[start] stopped at " + result.stoppedAt);
+            t.printStackTrace(out);
+        } finally {
+            start.stopServices();
+            if (bob != null)
+                bob.disconnect();
+            cs.stop();
+            cmms.stop();
+            prosody.stop();
+        }
+        return shared;
+    }
+
+    /**
+     * Adds bob on the add contact screen, opens the conversation with him, attaches a picture of
+     * the gallery and sends it; bob gets it and sends it back; the app downloads it.
+     */
+    void share(org.jivesoftware.smack.XMPPConnection bob, com.oblezo.standin.cs.CsStandInServer cs, Shared shared) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String bobJid = Prosody.BOB + "@" + Prosody.DOMAIN;
+        org.jivesoftware.smack.PacketCollector toBob = bob.createPacketCollector(
+                new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        startActivity(new Intent().setClassName(app, "com.oblezo.android.pico.xmpp.XMPPAddContactActivity"));
+        ((EditText) current.findViewById(R.id.group_name_et)).setText(Prosody.BOB);
+        out.println("[start] add contact " + Prosody.BOB);
+        current.findViewById(R.id.save_button).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (com.oblezo.android.engine.xmpp.XMPPAdapter.getInstance().getContactRoster().getContact(bobJid) == null) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("bob not added");
+        }
+        startActivity(new Intent().setClassName(app, "com.oblezo.android.pico.xmpp.XMPPConversationActivity")
+                .putExtra(com.oblezo.android.pico.BasePicoActivity.JID, bobJid));
+        // the gallery holds a picture the camera took
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "beach.jpg");
+        picture.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 640; x++)
+            for (int y = 0; y < 480; y++)
+                image.setRGB(x, y, (x * 255 / 640) << 16 | (y * 255 / 480) << 8 | 0x80);
+        javax.imageio.ImageIO.write(image, "jpg", picture);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.Images.Media.DATA, picture.getPath());
+        android.net.Uri picked = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        out.println("[start] attach: Image");
+        shadowOf(current).clickMenuItem(R.id.action_attach);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.attach_image));
+        pump(200);
+        // the gallery answers the pick with the picture
+        Activity attaching = current;
+        Intent pick = shadowOf(attaching).getNextStartedActivityForResult().intent;
+        out.println("[start] (gallery) " + pick + " -> " + picked);
+        shadowOf(attaching).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        awaitView(R.id.attached_image, 30000);
+        // the screen shows the picture once its resized copy is made
+        end = System.currentTimeMillis() + 30000;
+        while (current.findViewById(R.id.attached_image).getBackground() == null) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("the picture is not shown");
+        }
+        screen(current);
+        ((EditText) current.findViewById(R.id.conversation_message_et)).setText("the beach");
+        out.println("[start] send");
+        current.findViewById(R.id.conversation_send_btn).performClick();
+
+        org.jivesoftware.smack.packet.Message got = null;
+        end = System.currentTimeMillis() + 30000;
+        while (got == null) {
+            pump(100);
+            org.jivesoftware.smack.packet.Message m = (org.jivesoftware.smack.packet.Message) toBob.pollResult();
+            if (m != null && m.getExtension("urn:ixlator:xmpp:oob") != null)
+                got = m;
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("bob got no content message");
+        }
+        com.oblezo.android.engine.xmpp.ContentSharingMessage content = (com.oblezo.android.engine.xmpp.ContentSharingMessage) got
+                .getExtension("urn:ixlator:xmpp:oob");
+        shared.contentId = content.getContentSharingMessageDetails().getContentId();
+        shared.accessToken = content.getContentSharingMessageDetails().getAccessToken();
+        shared.uploaded = cs.contents.get(shared.accessToken).bytes;
+        out.println("[start] bob got \"" + got.getBody() + "\" with content " + shared.contentId + ", token " + shared.accessToken
+                + " (" + shared.uploaded.length + " bytes on the stand-in, uploaded as " + cs.contents.get(shared.accessToken).owner + ")");
+
+        // bob sends it back, as a buddy passes a picture on: the app downloads it
+        org.jivesoftware.smack.packet.Message back = new org.jivesoftware.smack.packet.Message(got.getFrom(),
+                org.jivesoftware.smack.packet.Message.Type.chat);
+        back.setBody("nice");
+        back.addExtension(content);
+        bob.sendPacket(back);
+        end = System.currentTimeMillis() + 30000;
+        while (shared.downloaded == null) {
+            pump(100);
+            java.util.List<com.oblezo.android.engine.xmpp.messages.XMPPMessage> messages = com.oblezo.android.engine.xmpp.db.XMPPMessagesTable
+                    .getInstance().getMessages(bobJid);
+            for (com.oblezo.android.engine.xmpp.messages.XMPPMessage message : messages) {
+                com.oblezo.android.pico.contentsharing.CSObject attached = message.isAttached && !message.isOutgoing
+                        ? com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable.getInstance().getMessages(message.recordId) : null;
+                String path = attached == null || attached.getContentURI() == null ? null
+                        : com.oblezo.android.pico.contentsharing.CSUtils.getRealPathFromURI(app, attached.getContentURI());
+                if (path != null)
+                    shared.downloaded = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+            }
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("the app did not download the content");
+        }
+        out.println("[start] the app downloaded " + shared.downloaded.length + " bytes: "
+                + (java.util.Arrays.equals(shared.uploaded, shared.downloaded) ? "the same as uploaded" : "NOT the same as uploaded"));
     }
 
     /** Starts the servers and the app, and drives the app as far as it goes. */
