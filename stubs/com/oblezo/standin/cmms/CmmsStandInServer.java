@@ -3,9 +3,9 @@
  * CmmsManager calls it (domains, mobile number validation with its validationRequest cookie,
  * signup, login, push token, address book sync, balance, social networks, black list, popups,
  * client status, SMS, call info, user by IMEI). It answers from its own data: subscribers by phone
- * number with the credentials signup gives them (checked with HTTP Basic auth), SIP and XMPP
- * resources at 127.0.0.1, validation codes it issued. Runs on the JDK's HTTP server; start(port)
- * or main(port).
+ * number with the credentials signup gives them (checked with HTTP Basic auth), their SIP and
+ * chat accounts on the SIP and XMPP servers it is given (127.0.0.1), validation codes it issued.
+ * Runs on the JDK's HTTP server; start(port) or main(port).
  */
 package com.oblezo.standin.cmms;
 
@@ -193,23 +193,40 @@ public class CmmsStandInServer {
 
     private JSONObject loginResponse(Subscriber subscriber) throws JSONException {
         JSONArray resources = new JSONArray();
-        resources.put(new JSONObject().put("resourceType", "SBC").put("ip", sipHost).put("port", sipPort)
+        resources.put(new JSONObject().put("resourceType", "com.ixlator.resource.voip.sbc").put("ip", sipHost).put("port", sipPort)
             .put("protocol", "UDP").put("allocationExpiration", 3600));
         resources.put(new JSONObject().put("resourceType", "com.ixlator.resource.im").put("ip", xmppHost).put("port", xmppPort)
             .put("protocol", "TCP").put("allocationExpiration", 3600));
+        // the subscriber's SIP account on the SIP server, whose address is its domain
         JSONArray callAttributes = new JSONArray();
-        callAttributes.put(attribute("sipUsername", subscriber.userName));
-        callAttributes.put(attribute("sipPassword", subscriber.password));
-        callAttributes.put(attribute("sipDomain", domain));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.username", subscriber.userName));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.authentication.username", subscriber.userName));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.authentication.password", subscriber.password));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.domain.name", sipHost + ":" + sipPort));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.ssw.address", sipHost));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.ssw.port", String.valueOf(sipPort)));
+        callAttributes.put(attribute("com.ixlator.cmms.application.call.transport.type", "UDP"));
+        callAttributes.put(attribute("sip.register.expires", "3600"));
+        callAttributes.put(attribute("dtmf.send.mode", "RTP_OUTOFBAND"));
+        callAttributes.put(attribute("connection.policy", "USER_CONTROLLED"));
+        callAttributes.put(attribute("auto.startup.mode", "USER_CONTROLLED"));
+        // the codec profile, "mime, payload type, ptime, fmtp" by priority
+        String[][] codecs = { { "PCMU", "PCMU/8000, 0, 20, null" }, { "PCMA", "PCMA/8000, 8, 20, null" },
+            { "G729", "G729/8000, 18, 20, null" }, { "telephone-event", "telephone-event/8000, 101, 20, null" } };
+        for (int i = 0; i < codecs.length; i++) {
+            callAttributes.put(attribute("codec." + codecs[i][0] + ".attributes", codecs[i][1]));
+            callAttributes.put(attribute("codec." + codecs[i][0] + ".priority", String.valueOf(i + 1)));
+        }
         JSONArray chatAttributes = new JSONArray();
         chatAttributes.put(attribute("com.ixlator.cmms.application.chat.username", subscriber.userName));
         chatAttributes.put(attribute("com.ixlator.cmms.application.chat.authentication.password", subscriber.password));
         chatAttributes.put(attribute("com.ixlator.cmms.application.chat.domain.name", domain));
         JSONArray services = new JSONArray();
-        services.put(new JSONObject().put("serviceType", "CALL").put("attributes", callAttributes));
+        services.put(new JSONObject().put("serviceType", "com.ixlator.cmms.service.call").put("attributes", callAttributes));
         services.put(new JSONObject().put("serviceType", "com.ixlator.cmms.service.chat").put("attributes", chatAttributes));
         return new JSONObject().put("resources", resources).put("services", services).put("nmr", new JSONArray())
-            .put("currentBalance", balance(subscriber)).put("attributes", new JSONArray().put(attribute("domain", domain)));
+            .put("currentBalance", balance(subscriber)).put("attributes", new JSONArray().put(attribute("domain", domain))
+                .put(attribute("com.ixlator.cmms.application.client.preferences.public.nickname", subscriber.phoneNumber)));
     }
 
     private static JSONObject attribute(String type, String value) throws JSONException {

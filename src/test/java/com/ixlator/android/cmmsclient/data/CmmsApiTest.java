@@ -70,10 +70,10 @@ public class CmmsApiTest {
 
         CmmsApiLoginResponse login = CmmsApi.login();
         CmmsApiResourceAllocation sbc = login.getResources().get(0);
-        assertEquals("SBC", sbc.getResourceType());
+        assertEquals("com.ixlator.resource.voip.sbc", sbc.getResourceType());
         assertEquals("127.0.0.1", sbc.getIp());
         assertEquals(5070, sbc.getPort());
-        assertEquals(signup.getPassword(), login.getServices().get(0).getAttribute("sipPassword"));
+        assertEquals(signup.getPassword(), login.getServices().get(0).getAttribute("com.ixlator.cmms.application.call.authentication.password"));
 
         CmmsApi.updatePushToken("push-9");
         assertEquals("push-9", cmms.getSubscriber("+97250001").pushToken);

@@ -3,29 +3,38 @@ package com.oblezo.android.pico.peerless;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginDriver;
 import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.start.AppStart;
 import com.oblezo.standin.cmms.CmmsStandInServer;
 
 import java.util.Arrays;
+
+import testsupport.Kamailio;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Peerless (vendor "PEERLESS" through the app's string override) against the CMMS stand-in: the
  * welcome screen's continue fetches the credentials of the device's IMEI and logs in to the main
- * screen; a device the CMMS doesn't know gets the app's message.
+ * screen, which registers the SIP account the CMMS login hands out at kamailio; a device the CMMS
+ * doesn't know gets the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerlessLoginActivityTest {
@@ -40,8 +49,8 @@ public class PeerlessLoginActivityTest {
         // a device the operator provisioned: its IMEI and account
         CmmsStandInServer.Subscriber device = cmms.addSubscriber("+15550001");
         device.imei = "356938035643809";
-        device.userName = "peer1";
-        device.password = "pw-1";
+        device.userName = Kamailio.ALICE;
+        device.password = Kamailio.ALICE_PASSWORD;
         cmms.setLanguageFile(RuntimeEnvironment.getApplication().getString(R.string.default_domain_name), "en", 1, "<strings/>");
         cmms.start(0);
         LoginDriver.overrideStrings("vendor", "PEERLESS");
@@ -63,10 +72,23 @@ public class PeerlessLoginActivityTest {
 
     @Test
     public void continueLogsInWithTheDevicesCredentials() throws Exception {
-        deviceImei("356938035643809");
-        driver.start(PeerlessLoginActivity.class);
-        driver.click(R.id.continue_btn);
-        LoginDriver.awaitStarted(PicoUtils.getMainGuiClass());
+        Kamailio kamailio = new Kamailio();
+        kamailio.start();
+        try {
+            cmms.setSipServer(Kamailio.HOST, kamailio.port());
+            // the audio engine runs in a process of its own: its binder, as Android hands it on bind
+            Intent audio = new Intent(RuntimeEnvironment.getApplication(), AudioEngineService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(audio,
+                    audio.getComponent(), Robolectric.buildService(AudioEngineService.class, audio).create().get().onBind(audio));
+            AppStart.wifiOnLoopback(RuntimeEnvironment.getApplication());
+            deviceImei("356938035643809");
+            driver.start(PeerlessLoginActivity.class);
+            driver.click(R.id.continue_btn);
+            driver.start(PicoUtils.getMainGuiClass().asSubclass(Activity.class), LoginDriver.awaitStarted(PicoUtils.getMainGuiClass()));
+            LoginDriver.waitUntil(MVPhoneCommands::isRegistered);
+        } finally {
+            kamailio.stop();
+        }
     }
 
     @Test

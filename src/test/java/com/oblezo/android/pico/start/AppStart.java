@@ -169,7 +169,8 @@ public class AppStart {
     /**
      * The content sharing mode: a CMMS build (vendor PEERLESS, cmms_enable, content_sharing_enable
      * and the stand-ins' addresses through the app's string override), signed in by the device's
-     * IMEI at the CMMS stand-in, whose login hands out prosody's chat account. The user adds bob,
+     * IMEI at the CMMS stand-in, whose login hands out kamailio's SIP account (alice, which registers)
+ * and prosody's chat account. The user adds bob,
      * opens the conversation, attaches a picture of the gallery (Attach, Image) and sends it: it is
      * uploaded to the content sharing stand-in and bob (a Smack client) gets the content message;
      * he sends it back, and the app downloads the picture.
@@ -179,14 +180,17 @@ public class AppStart {
         Shared shared = new Shared();
         Application app = RuntimeEnvironment.getApplication();
         Prosody prosody = new Prosody();
+        Kamailio kamailio = new Kamailio();
         com.oblezo.standin.cmms.CmmsStandInServer cmms = new com.oblezo.standin.cmms.CmmsStandInServer(Prosody.DOMAIN);
         com.oblezo.standin.cs.CsStandInServer cs = new com.oblezo.standin.cs.CsStandInServer(app.getString(R.string.content_sharing_end_point));
         org.jivesoftware.smack.XMPPConnection bob = null;
         AppStart start = new AppStart(out, result);
         try {
             prosody.start();
+            kamailio.start();
             testsupport.HostMediaStore.install();
             cmms.setXmppServer(Prosody.HOST, prosody.port());
+            cmms.setSipServer(Kamailio.HOST, kamailio.port());
             com.oblezo.standin.cmms.CmmsStandInServer.Subscriber alice = cmms.addSubscriber("+15550001");
             alice.imei = IMEI;
             alice.userName = Prosody.ALICE;
@@ -212,6 +216,13 @@ public class AppStart {
             out.println("[start] continue");
             start.current.findViewById(R.id.continue_btn).performClick();
             start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
+            long registered = System.currentTimeMillis() + 30000;
+            while (!start.registered()) {
+                start.pump(100);
+                if (System.currentTimeMillis() > registered)
+                    throw new IllegalStateException("not registered");
+            }
+            out.println("[start] registration state: registered (the CMMS account at kamailio " + kamailio.port() + ")");
             long chat = System.currentTimeMillis() + 30000;
             while (!start.chatConnected()) {
                 start.pump(100);
@@ -237,6 +248,7 @@ public class AppStart {
             cs.stop();
             cmms.stop();
             prosody.stop();
+            kamailio.stop();
         }
         return shared;
     }
@@ -466,7 +478,7 @@ public class AppStart {
     }
 
     /** The device is on a Wi-Fi whose address (and DNS) is this machine's loopback. */
-    static void wifiOnLoopback(Application app) {
+    public static void wifiOnLoopback(Application app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
