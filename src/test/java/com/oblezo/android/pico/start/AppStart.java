@@ -262,7 +262,8 @@ public class AppStart {
 
     private final PrintStream out;
     private final Result result;
-    private final List<Activity> activities = new ArrayList<Activity>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+    private long clock = System.currentTimeMillis();
     private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
     Activity current;
     Activity tab;
@@ -527,20 +528,39 @@ public class AppStart {
 
     // ------------------------------------------------------------ playing the activity manager
 
-    /** Runs the main looper for about ms, starting the activities and services the app asks for. */
+    /**
+     * Runs the main looper for about ms, starting the activities and services the app asks for. The
+     * looper's clock follows the time that passes, as a device's does, so delayed work comes due;
+     * an activity that finishes is paused, stopped and destroyed, and the one below it is current.
+     */
     void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Application app = RuntimeEnvironment.getApplication();
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 startActivity(next);
+            for (ActivityController<? extends Activity> finished : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+                if (finished.get().isFinishing() && activities.remove(finished)) {
+                    if (!finished.get().isDestroyed())
+                        finished.pause().stop().destroy();
+                    if (finished.get() == current)
+                        current = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+                }
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** Runs the main looper with its clock moved on by the time passed since the last run. */
+    private void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
     }
 
     void awaitView(int id, long timeoutMs) throws Exception {
@@ -577,14 +597,10 @@ public class AppStart {
             controller.destroy();
         else
             controller.start().postCreate(null).resume().visible();
-        activities.add(controller.get());
         current = controller.get();
         screen(controller.get());
+        activities.add(controller);
         pump(0);
-        if (current.isFinishing()) {
-            activities.remove(current);
-            current = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-        }
     }
 
     private void startService(Intent intent) throws Exception {

@@ -21,9 +21,10 @@ import org.junit.runner.RunWith;
 
 /**
  * Incoming calls on the logged-in, registered app: the far end (bob) calls, the incoming call
- * screen's accept button connects the call and the in-call end button ends it; bob calls again and
- * decline rejects it. The recent calls tab then has bob's row; it opens the details with both calls,
- * whose call button calls him back.
+ * screen's accept button connects the call, and when bob hangs up the in-call screen closes once the
+ * hang-up tone has played; bob calls again and decline rejects it. The recent calls tab then has
+ * bob's row; it opens the details with both calls, whose call button calls him back: bob is busy,
+ * and the calling screen closes after the busy tone, back on the main screen.
  */
 @RunWith(AppStart.OwnSandbox.class)
 public class IncomingCallScreensTest {
@@ -41,11 +42,12 @@ public class IncomingCallScreensTest {
                 start.awaitFarEnd(bob, "state OPENING");
                 start.awaitFarEnd(bob, "state OPEN");
                 start.awaitCurrent("com.oblezo.android.pico.ConnectedActivity", 30000);
-                start.awaitView(R.id.call_buttons_end_call, 30000);
-                start.current.findViewById(R.id.call_buttons_end_call).performClick();
+                Activity call = start.current;
+                bob.send("hangup");
                 start.awaitFarEnd(bob, "terminated");
-                start.pump(500);
-                checked.append("answer ");
+                start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
+                assertTrue(call.isDestroyed());
+                checked.append("answer hangup ");
 
                 bob.send("call alice");
                 start.awaitCurrent("com.oblezo.android.pico.IncomingCallActivity", 30000);
@@ -72,13 +74,16 @@ public class IncomingCallScreensTest {
                 start.current.findViewById(R.id.call_btn).performClick();
                 start.pump(200);
                 assertEquals("incoming alice", start.awaitFarEnd(bob, "incoming"));
+                call = start.current;
+                assertEquals("com.oblezo.android.pico.CallingActivity", call.getClass().getName());
                 bob.send("reject 486");
                 start.awaitFarEnd(bob, "terminated");
-                start.pump(500);
-                checked.append("call back");
+                start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
+                assertTrue(call.isDestroyed());
+                checked.append("call back busy");
             }
         });
         assertNull(printed.toString(), result.stoppedAt);
-        assertEquals("answer reject details call back", checked.toString());
+        assertEquals("answer hangup reject details call back busy", checked.toString());
     }
 }

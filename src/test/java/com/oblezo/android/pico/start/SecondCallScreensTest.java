@@ -14,7 +14,6 @@ import android.widget.PopupMenu;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.R;
-import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.miniphone.FarEndPhone;
 
 import java.io.ByteArrayOutputStream;
@@ -56,8 +55,6 @@ public class SecondCallScreensTest {
     }
 
     static void steps(AppStart start, FarEndPhone bob, FarEndPhone carol, StringBuilder checked) throws Exception {
-        // the brand's number of calls at once: two (swap is for two calls)
-        ResourceManager.getInstance().setStringValue("nr_of_sip_sessions", "2");
         Activity dialPad = start.tabsByTag.get("DialPad");
         dial(start, dialPad, "bob");
         start.awaitFarEnd(bob, "incoming");
