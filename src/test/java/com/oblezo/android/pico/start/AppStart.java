@@ -531,7 +531,8 @@ public class AppStart {
     /**
      * Runs the main looper for about ms, starting the activities and services the app asks for. The
      * looper's clock follows the time that passes, as a device's does, so delayed work comes due;
-     * an activity that finishes is paused, stopped and destroyed, and the one below it is current.
+     * an activity that finishes is paused, stopped and destroyed, and the one below it is current
+     * (a tab's activity that finishes finishes its main screen, as Activity.finish does in a group).
      */
     void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -543,6 +544,10 @@ public class AppStart {
                 startService(next);
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 startActivity(next);
+            // a tab's activity that finishes finishes the main screen that hosts it, as on a device
+            for (Activity child : tabsByTag.values())
+                if (child.isFinishing() && child.getParent() != null && !child.getParent().isFinishing())
+                    child.getParent().finishFromChild(child);
             for (ActivityController<? extends Activity> finished : new ArrayList<ActivityController<? extends Activity>>(activities)) {
                 if (finished.get().isFinishing() && activities.remove(finished)) {
                     if (!finished.get().isDestroyed())

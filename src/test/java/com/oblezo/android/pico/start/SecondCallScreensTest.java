@@ -81,6 +81,7 @@ public class SecondCallScreensTest {
         assertEquals(carolCall, MVPhoneCommands.getActiveSessionID());
         checked.append("add ");
 
+        assertTrue(call.findViewById(R.id.call_buttons_swap).isEnabled());
         call.findViewById(R.id.call_buttons_swap).performClick();
         start.awaitFarEnd(bob, "reinvite");
         start.awaitFarEnd(carol, "reinvite");
