@@ -86,11 +86,6 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
         return actual;
     }
 
-    /** Sets the device's default notification sound, as a device has one. */
-    public static void defaultNotificationSound() throws IOException {
-        defaultSound(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION);
-    }
-
     private static void known(DataSource source, int durationMs) {
         if (durationMs > 0)
             addMediaInfo(source, new MediaInfo(durationMs, 0));

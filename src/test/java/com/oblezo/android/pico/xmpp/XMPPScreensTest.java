@@ -140,6 +140,26 @@ public class XMPPScreensTest extends XMPPTestBase {
 		assertFalse(screen.isFinishing());
 	}
 
+	/** A chat message to the app's full JID is notified, as the app starts its chat (BasePicoStart.startXMPP). */
+	@Test
+	public void incomingMessageIsNotified() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		com.oblezo.android.pico.preferences.Prefs2.setString(com.oblezo.android.pico.preferences.Prefs2.PF.XMPP_LOCAL_USERNAME, testsupport.Prosody.ALICE);
+		com.oblezo.android.pico.preferences.Prefs2.setString(com.oblezo.android.pico.preferences.Prefs2.PF.XMPP_DOMAIN, testsupport.Prosody.DOMAIN);
+		XMPPAdapter.getInstance().start(app, testsupport.Prosody.HOST, testsupport.Prosody.DOMAIN, prosody.port(), testsupport.Prosody.ALICE,
+				testsupport.Prosody.ALICE_PASSWORD, false, null, 30, 5, 0, 0, true, new com.oblezo.android.engine.xmpp.XMPPCallbackHandler());
+		waitFor("connected", () -> XMPPAdapter.getInstance().isConnected());
+		connectBob();
+		org.jivesoftware.smack.packet.Message hello = new org.jivesoftware.smack.packet.Message(
+				XMPPAdapter.getInstance().xmppConnection.getUser(), org.jivesoftware.smack.packet.Message.Type.chat);
+		hello.setBody("hello alice");
+		bob.sendPacket(hello);
+		org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf(
+				(android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+		waitFor("the message notified", () -> notifications.getAllNotifications().stream().anyMatch(
+				n -> "hello alice".equals(String.valueOf(shadowOf(n).getContentText()))));
+	}
+
 	@Test
 	public void conversationScreenListsTheMessages() {
 		addBob();
