@@ -68,14 +68,17 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0;)
                 out.write(buffer, 0, n);
+            out.close();
+            return durationOf(copy);
         } catch (IOException | RuntimeException e) {
             return -1;
+        } finally {
+            copy.delete();
         }
-        return durationOf(copy);
     }
 
     /** The sound a device has as its default of the type, set in Settings.System when none is. */
-    public static Uri defaultSound(Context context, int type) throws IOException {
+    private static Uri defaultSound(Context context, int type) throws IOException {
         Uri actual = RingtoneManager.getActualDefaultRingtoneUri(context, type);
         if (actual != null)
             return actual;
