@@ -13,7 +13,18 @@ import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 
-import java.util.ArrayList;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.pico.BasePicoActivity;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.xmpp.XMPPContactListAdapter;
+import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
+import com.oblezo.android.pico.xmpp.XmppSearchContactsListActivity;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -26,17 +37,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import testsupport.Prosody;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rooms of the mcast service (the McastService stand-in joined to prosody) and standard MUC
  * invitations on prosody's MUC.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class XMPPRoomsTest extends XMPPTestBase {
 	private McastService mcast;
 
@@ -81,27 +93,45 @@ public class XMPPRoomsTest extends XMPPTestBase {
 	public void createInviteTalkRenameAndLeave() throws Exception {
 		connectAlice();
 		connectBob();
+		befriend();
 		XMPPAdapter alice = XMPPAdapter.getInstance();
 		assertEquals(Prosody.MCAST, alice.getMucHost());
+		bob.getChatManager().createChat(ALICE_JID, null).sendMessage("hi alice");
+		waitFor("Bob's message", () -> "hi alice".equals(lastBody(BOB_JID)));
+		callbacks.messages.clear();
 		PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(Message.class));
 
-		// what XmppSearchContactsListActivity does
-		String groupId = alice.mvMucCreateRoom("friends");
-		List<String> members = new ArrayList<String>();
-		members.add(BOB_JID);
-		assertTrue(alice.mvMucInvite(groupId, members));
-		alice.putRoom(groupId, "friends", members);
+		// create room: its member picker offers the buddy; Done makes the room and opens it
+		Activity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class,
+				new Intent().putExtra("muc", true).putExtra("roomName", "friends")).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.listView1);
+		waitFor("Bob offered", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object row = ((XMPPContactListAdapter) list.getAdapter()).getContectList().get(i);
+				if (row instanceof XMPPContact && BOB_JID.equals(((XMPPContact) row).jid)) {
+					list.getAdapter().getView(i, null, list).performClick();
+					return true;
+				}
+			}
+			return false;
+		});
+		picker.getWindow().getDecorView().findViewById(R.id.xmpp_create_tv).performClick();
+		Intent opened = shadowOf(picker).getNextStartedActivity();
+		assertEquals(XMPPConversationActivity.class.getName(), opened.getComponent().getClassName());
+		String groupId = opened.getStringExtra(BasePicoActivity.JID);
 		MVMucMessage invite = nextMcast(toBob);
 		assertEquals(MVMucMessage.INVITE, invite.xmlns);
 		assertEquals("friends", invite.subject);
 		assertTrue(invite.newContacts.contains(BOB_JID));
 		assertTrue(XMPPContactsTable.getInstance().getContact(groupId).isGroup);
 
-		alice.sendMessage(groupId, "hi all", true);
+		Activity room = Robolectric.buildActivity(XMPPConversationActivity.class, opened).setup().get();
+		((EditText) room.findViewById(R.id.conversation_message_et)).setText("hi all");
+		room.findViewById(R.id.conversation_send_btn).performClick();
 		MVMucMessage message = nextMcast(toBob);
 		assertEquals(MVMucMessage.MESSAGE, message.xmlns);
 		assertEquals("hi all", message.body);
-		assertEquals("hi all", lastBody(groupId));
+		waitFor("sent to the room", () -> "hi all".equals(lastBody(groupId)));
 
 		sendAsBob(groupId, MVMucMessage.MESSAGE, "friends", "hello room");
 		assertEquals(groupId + ":hello room", callbacks.messages.poll(10, TimeUnit.SECONDS));

@@ -15,6 +15,7 @@ import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.XMPPTestBase;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.DrawingActivity;
 import com.oblezo.android.pico.R;
@@ -90,6 +91,33 @@ public class XMPPScreensTest extends XMPPTestBase {
 		waitFor("Bob sees Alice away", () -> {
 			Presence p = bob.getRoster().getPresence(ALICE_JID);
 			return p.getMode() == Presence.Mode.away && "at lunch".equals(p.getStatus());
+		});
+		// and Alice sees Bob's on his contact
+		bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 1, Presence.Mode.dnd));
+		waitFor("Alice sees Bob busy", () -> {
+			XMPPContact contact = XMPPAdapter.getInstance().getContactRoster().getContact(BOB_JID);
+			return contact.getShowType() == XMPPUtils.XMPPShowType.DND && "in a meeting".equals(contact.getStatusStr());
+		});
+	}
+
+	@Test
+	public void subscriptionsScreenAcceptsABuddysRequest() throws Exception {
+		connectAlice();
+		connectBob();
+		// prosody keeps the rosters between tests: Alice starts without Bob
+		XMPPAdapter.getInstance().removeUser(BOB_JID);
+		waitFor("Bob removed", () -> XMPPAdapter.getInstance().getRoster().getEntry(BOB_JID) == null);
+		Presence subscribe = new Presence(Presence.Type.subscribe);
+		subscribe.setTo(ALICE_JID);
+		bob.sendPacket(subscribe);
+		waitFor("request listed", () -> !XMPPAdapter.getInstance().getContactRoster().getSubscriptionList().isEmpty());
+		Activity screen = open(Robolectric.buildActivity(XMPPSubscriptionsActivity.class));
+		ListView list = (ListView) screen.findViewById(R.id.subscriptions_listview);
+		list.getAdapter().getView(0, null, list).performClick();
+		screen.findViewById(R.id.subscriptions_accept_btn).performClick();
+		waitFor("Bob subscribed to Alice", () -> {
+			org.jivesoftware.smack.RosterEntry e = bob.getRoster().getEntry(ALICE_JID);
+			return e != null && (e.getType() == RosterPacket.ItemType.to || e.getType() == RosterPacket.ItemType.both);
 		});
 	}
 

@@ -105,10 +105,12 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
 	}
 
 	/**
-	 * Null when the jid has no row.
+	 * Null when the jid has no row. The contact's presence belongs to the local user, so it can be
+	 * stored before any presence row of the jid exists.
 	 */
 	public XMPPContact getContact(String jid) {
 		XMPPContact contact = new XMPPContact(XMPPAdapter.getInstance());
+		contact.presence.localJid = localJid;
 		if (!query(contact, getJidString(jid))) {
 			return null;
 		}
