@@ -202,6 +202,7 @@ public class AppStart {
             cms.setAttribute("com.oblezo.xmpp.jid", Prosody.ALICE);
             cms.setAttribute("com.oblezo.xmpp.password", Prosody.ALICE_PASSWORD);
             cms.setAttribute("com.oblezo.xmpp.tls.enabled", "false");
+            cms.setAttribute("com.oblezo.xmpp.presence.priority.android", "25");
             // the CMS stand-in runs on a free port; the app is pointed at it through its own string
             // override (the sto of ResourceManager), and the language files the server hands out
             // carry the same URL, so a downloaded language file keeps it
