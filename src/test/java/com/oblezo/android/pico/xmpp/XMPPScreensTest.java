@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 import java.util.ArrayList;
@@ -92,7 +93,13 @@ public class XMPPScreensTest extends XMPPTestBase {
 			Presence p = bob.getRoster().getPresence(ALICE_JID);
 			return p.getMode() == Presence.Mode.away && "at lunch".equals(p.getStatus());
 		});
-		// and Alice sees Bob's on his contact
+		// and Alice, signed in again while Bob was away, sees his presence on his contact once he is back
+		bob.disconnect();
+		waitFor("Bob gone", () -> !XMPPAdapter.getInstance().getRoster().getPresence(BOB_JID).isAvailable());
+		XMPPAdapter.getInstance().stop(RuntimeEnvironment.getApplication(), true);
+		callbacks.states.clear();
+		connectAlice();
+		connectBob();
 		bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 1, Presence.Mode.dnd));
 		waitFor("Alice sees Bob busy", () -> {
 			XMPPContact contact = XMPPAdapter.getInstance().getContactRoster().getContact(BOB_JID);
