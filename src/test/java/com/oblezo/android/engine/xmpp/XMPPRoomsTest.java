@@ -25,12 +25,17 @@ import com.oblezo.android.pico.xmpp.XMPPContactListAdapter;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 import com.oblezo.android.pico.xmpp.XmppSearchContactsListActivity;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -99,6 +104,24 @@ public class XMPPRoomsTest extends XMPPTestBase {
 		bob.getChatManager().createChat(ALICE_JID, null).sendMessage("hi alice");
 		waitFor("Bob's message", () -> "hi alice".equals(lastBody(BOB_JID)));
 		callbacks.messages.clear();
+		// and asked a second buddy, who has not answered yet
+		BlockingQueue<String> updated = new LinkedBlockingQueue<String>();
+		alice.getRoster().addRosterListener(new RosterListener() {
+			public void entriesUpdated(Collection<String> addresses) {
+				updated.addAll(addresses);
+			}
+
+			public void entriesAdded(Collection<String> addresses) {
+			}
+
+			public void entriesDeleted(Collection<String> addresses) {
+			}
+
+			public void presenceChanged(Presence presence) {
+			}
+		});
+		alice.addUser("carol@" + Prosody.DOMAIN, "Carol");
+		waitFor("Carol's request pending", () -> updated.contains("carol@" + Prosody.DOMAIN));
 		PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(Message.class));
 
 		// create room: its member picker offers the buddy; Done makes the room and opens it

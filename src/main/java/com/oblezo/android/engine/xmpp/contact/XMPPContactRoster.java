@@ -316,23 +316,16 @@ public class XMPPContactRoster {
     }
 
     /**
-     * Every contact is marked old, and only addresses in this update are reset, so contacts absent
-     * from the update are purged below. This treats the collection as the complete roster.
+     * The collection holds only the entries that changed (a roster push); contacts absent from it
+     * stay, and removed ones come through contactsDeleted.
      */
     public void contactsUpdated(Collection<String> addresses) {
 
         if (!PicoUtils.getStringBoolean(R.string.cmms_phone_design)) {
 
-            XMPPContactsTable.getInstance().markAllAsOld();
-            XMPPGroupsTable.getInstance().markAllAsOld();
-            
             Roster roaster = xmppAdapter.getRoster();
             for (String address : addresses) {
                 RosterEntry entry = roaster.getEntry(address);
-                // Reset even when the roster has no entry for the address, so such a contact
-                // survives the purge.
-                XMPPContactsTable.getInstance().resetOld(address);
-                
                 if (entry != null) {
                     XMPPContact contact = getContact(entry.getUser());
                     if (contact != null) {
@@ -378,14 +371,6 @@ public class XMPPContactRoster {
                 contactsChanged(entry != null ? entry.getUser() : address);
             }
 
-            List<XMPPContact> old = XMPPContactsTable.getInstance().getOldContacts();
-            
-            for(XMPPContact tOld : old){
-                SyncContactsTable.getInstance().setJid(tOld.cmmsData.nativeEntryId, "");
-            }
-            
-            XMPPContactsTable.getInstance().removeAllOld();
-            XMPPGroupsTable.getInstance().removeAllOld();        
             // An empty JID is queued as a marker that the set of contacts changed as a whole.
             contactsChanged("");
             SyncContactManager.onContactsChanged();
