@@ -89,12 +89,23 @@ public class XMPPPictureManager {
                     }
                     // Once the stack drains the worker unregisters itself; the next
                     // startDownloadingImage sees null and starts a fresh thread.
-                    closePictureManagerThread();
+                    stopIfIdle(thisThread);
                 }
                 Log.d(TAG, "Download images task finished");
             }
         });
         downloadImagesthread.start();
+    }
+
+    /**
+     * Unregisters the worker only when nothing is queued. startDownloadingImage holds the same
+     * lock, so a contact queued while the worker finishes is still downloaded: by this worker,
+     * which loops again, or by the fresh one started after.
+     */
+    private synchronized void stopIfIdle(Thread worker) {
+        if (downloadStack.isEmpty() && downloadImagesthread == worker) {
+            downloadImagesthread = null;
+        }
     }
 
     /**
