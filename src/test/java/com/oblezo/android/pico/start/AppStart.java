@@ -384,10 +384,14 @@ public class AppStart {
         CmsStandInServer cms = new CmsStandInServer();
         FarEndPhone farEnd = new FarEndPhone();
         Prosody prosody = new Prosody();
+        com.mv.muc.McastService mcast = null;
         AppStart start = new AppStart(out, result);
         try {
             kamailio.start();
             prosody.start();
+            // the rooms service, joined to prosody as its component
+            mcast = new com.mv.muc.McastService(Prosody.HOST, prosody.componentPort(), Prosody.MCAST, Prosody.MCAST_SECRET);
+            mcast.start();
             String domain = Kamailio.DOMAIN + ":" + kamailio.port();
             Application app = RuntimeEnvironment.getApplication();
             out.println("[start] application " + app.getClass().getName());
@@ -415,7 +419,7 @@ public class AppStart {
             cms.setLanguageFile(defaultDomain, "en", 1, String.format(language, defaultDomain));
             cms.setLanguageFile(domain, "en", 1, String.format(language, domain));
             out.println("[start] kamailio on " + Kamailio.HOST + ":" + kamailio.port() + ", prosody on " + Prosody.HOST + ":"
-                    + prosody.port() + ", CMS stand-in on " + url);
+                    + prosody.port() + " (rooms service " + Prosody.MCAST + "), CMS stand-in on " + url);
             farEnd.start(kamailio.port(), CALLEE, Kamailio.BOB_PASSWORD);
             out.println("[start] far end " + CALLEE + " registered");
             wifiOnLoopback(app);
@@ -446,6 +450,8 @@ public class AppStart {
             start.stopServices();
             farEnd.stop();
             cms.stop();
+            if (mcast != null)
+                mcast.stop();
             prosody.stop();
             kamailio.stop();
         }
