@@ -2,6 +2,12 @@ package com.oblezo.android.pico.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
@@ -22,7 +28,7 @@ import testsupport.Prosody;
 
 /**
  * Chat of the signed-in app, with the chat account the CMS hands out at login: a buddy (a plain
- * Smack client on the same prosody) writes to the user's bare JID, and the message is stored.
+ * Smack client on the same prosody) writes to the user's bare JID, and the message is stored and notified.
  */
 @RunWith(AppStart.OwnSandbox.class)
 public class XMPPSignedInTest {
@@ -54,5 +60,12 @@ public class XMPPSignedInTest {
         });
         assertNull(printed.toString(), result.stoppedAt);
         assertEquals("hello alice", stored.toString());
+        // and the user is notified of it
+        NotificationManager notifications = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder shown = new StringBuilder();
+        for (Notification notification : shadowOf(notifications).getAllNotifications())
+            shown.append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append(';');
+        assertTrue(shown.toString(), shown.toString().contains("hello alice"));
     }
 }
