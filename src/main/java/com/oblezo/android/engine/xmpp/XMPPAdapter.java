@@ -327,9 +327,10 @@ public class XMPPAdapter {
 	}
 
 	/**
-	 * Disconnects; with stopFailover no alarm reopens the connection.
+	 * Disconnects; with stopFailover no alarm reopens the connection. A connect under way is
+	 * waited for: it ends, and reports, before the stop disconnects.
 	 */
-	public void stop(Context context, boolean stopFailover) {
+	public synchronized void stop(Context context, boolean stopFailover) {
 		if (stopFailover) {
 			started = false;
 			if (this.context != null) {
