@@ -20,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -142,7 +141,7 @@ public class CsStandInServer {
     /** The one file part of the multipart body is kept under a new token. */
     private void upload(HttpExchange exchange, String userName) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) {
             reply(exchange, 400, new byte[0]);
@@ -197,16 +196,6 @@ public class CsStandInServer {
             }
         }
         return values;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -216,19 +216,9 @@ public class AppStart {
             out.println("[start] continue");
             start.current.findViewById(R.id.continue_btn).performClick();
             start.awaitCurrent("com.oblezo.android.pico.login.PicoStartTab", 30000);
-            long registered = System.currentTimeMillis() + 30000;
-            while (!start.registered()) {
-                start.pump(100);
-                if (System.currentTimeMillis() > registered)
-                    throw new IllegalStateException("not registered");
-            }
+            start.pumpUntil("not registered", start::registered);
             out.println("[start] registration state: registered (the CMMS account at kamailio " + kamailio.port() + ")");
-            long chat = System.currentTimeMillis() + 30000;
-            while (!start.chatConnected()) {
-                start.pump(100);
-                if (System.currentTimeMillis() > chat)
-                    throw new IllegalStateException("chat not connected");
-            }
+            start.pumpUntil("chat not connected", start::chatConnected);
             out.println("[start] chat (XMPP) connected");
             org.jivesoftware.smack.ConnectionConfiguration config = new org.jivesoftware.smack.ConnectionConfiguration(Prosody.HOST,
                     prosody.port(), Prosody.DOMAIN);
@@ -266,12 +256,7 @@ public class AppStart {
         ((EditText) current.findViewById(R.id.group_name_et)).setText(Prosody.BOB);
         out.println("[start] add contact " + Prosody.BOB);
         current.findViewById(R.id.save_button).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (com.oblezo.android.engine.xmpp.XMPPAdapter.getInstance().getContactRoster().getContact(bobJid) == null) {
-            pump(100);
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("bob not added");
-        }
+        pumpUntil("bob not added", () -> com.oblezo.android.engine.xmpp.XMPPAdapter.getInstance().getContactRoster().getContact(bobJid) != null);
         startActivity(new Intent().setClassName(app, "com.oblezo.android.pico.xmpp.XMPPConversationActivity")
                 .putExtra(com.oblezo.android.pico.BasePicoActivity.JID, bobJid));
         // the gallery holds a picture the camera took
@@ -299,27 +284,20 @@ public class AppStart {
         shadowOf(attaching).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         awaitView(R.id.attached_image, 30000);
         // the screen shows the picture once its resized copy is made
-        end = System.currentTimeMillis() + 30000;
-        while (current.findViewById(R.id.attached_image).getBackground() == null) {
-            pump(100);
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("the picture is not shown");
-        }
+        pumpUntil("the picture is not shown", () -> current.findViewById(R.id.attached_image).getBackground() != null);
         screen(current);
         ((EditText) current.findViewById(R.id.conversation_message_et)).setText("the beach");
         out.println("[start] send");
         current.findViewById(R.id.conversation_send_btn).performClick();
 
-        org.jivesoftware.smack.packet.Message got = null;
-        end = System.currentTimeMillis() + 30000;
-        while (got == null) {
-            pump(100);
+        org.jivesoftware.smack.packet.Message[] received = new org.jivesoftware.smack.packet.Message[1];
+        pumpUntil("bob got no content message", () -> {
             org.jivesoftware.smack.packet.Message m = (org.jivesoftware.smack.packet.Message) toBob.pollResult();
             if (m != null && m.getExtension("urn:ixlator:xmpp:oob") != null)
-                got = m;
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("bob got no content message");
-        }
+                received[0] = m;
+            return received[0] != null;
+        });
+        org.jivesoftware.smack.packet.Message got = received[0];
         com.oblezo.android.engine.xmpp.ContentSharingMessage content = (com.oblezo.android.engine.xmpp.ContentSharingMessage) got
                 .getExtension("urn:ixlator:xmpp:oob");
         shared.contentId = content.getContentSharingMessageDetails().getContentId();
@@ -334,9 +312,7 @@ public class AppStart {
         back.setBody("nice");
         back.addExtension(content);
         bob.sendPacket(back);
-        end = System.currentTimeMillis() + 30000;
-        while (shared.downloaded == null) {
-            pump(100);
+        pumpUntil("the app did not download the content", () -> {
             java.util.List<com.oblezo.android.engine.xmpp.messages.XMPPMessage> messages = com.oblezo.android.engine.xmpp.db.XMPPMessagesTable
                     .getInstance().getMessages(bobJid);
             for (com.oblezo.android.engine.xmpp.messages.XMPPMessage message : messages) {
@@ -347,9 +323,8 @@ public class AppStart {
                 if (path != null)
                     shared.downloaded = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
             }
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("the app did not download the content");
-        }
+            return shared.downloaded != null;
+        });
         out.println("[start] the app downloaded " + shared.downloaded.length + " bytes: "
                 + (java.util.Arrays.equals(shared.uploaded, shared.downloaded) ? "the same as uploaded" : "NOT the same as uploaded"));
     }
@@ -778,6 +753,16 @@ public class AppStart {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
         clock = now;
+    }
+
+    /** Pumps until done holds; after 30 s without, fails with what. */
+    void pumpUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            pump(100);
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException(what);
+        }
     }
 
     void awaitView(int id, long timeoutMs) throws Exception {
