@@ -32,7 +32,7 @@ public class Prosody {
     private int port;
     private int componentPort;
 
-    /** Writes the config into a temp dir, makes the accounts, starts prosody and waits until it listens. */
+    /** Writes the config into a temp dir, makes the accounts, starts prosody and waits until its c2s and component ports listen. */
     public void start() throws Exception {
         port = freePort();
         componentPort = freePort();
@@ -53,15 +53,22 @@ public class Prosody {
             if (!process.isAlive()) {
                 throw new IOException("prosody exited: " + log());
             }
-            try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(HOST, port), 200);
+            if (listens(port) && listens(componentPort)) {
                 return;
-            } catch (IOException e) {
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
         stop();
         throw new IOException("prosody did not start: " + log());
+    }
+
+    private static boolean listens(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(HOST, port), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void register(String user, String password) throws Exception {
