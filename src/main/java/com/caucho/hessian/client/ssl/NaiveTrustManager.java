@@ -42,9 +42,9 @@ public class NaiveTrustManager implements X509TrustManager {
     }
 
     /*
-     * Without an issuer filter the platform's default trust manager decides;
-     * otherwise at least one certificate in the chain must have an issuer
-     * starting with a filter entry.
+     * The platform's default trust manager always verifies the chain; with
+     * an issuer filter, at least one certificate in the chain must also have
+     * an issuer starting with a filter entry.
      * @see javax.net.ssl.X509TrustManager#checkServerTrusted(java.security.cert.X509Certificate[], java.lang.String)
      */
     public void checkServerTrusted(X509Certificate[] cert, String s) 
@@ -57,6 +57,7 @@ public class NaiveTrustManager implements X509TrustManager {
 	if (cert == null || cert.length == 0 || s == null || s.length() == 0) {
 	    throw new CertificateException("null or zero-length parameter");
 	}
+	platformTrustManager().checkServerTrusted(cert, s);
 	for (X509Certificate x509 : cert) {
 	    String issuerName = x509.getIssuerX500Principal().getName();
 	    issuerName = issuerName.toLowerCase().replace("cn=", "");

@@ -18,9 +18,9 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * HTTPS socket factory whose server certificates are checked by NaiveTrustManager: with an issuer
- * filter, a chain passes when one issuer name starts with a filter entry; without one, the
- * platform's trust manager decides. Android's org.apache.http SSLSocketFactory makes its sockets
+ * HTTPS socket factory whose server certificates are checked by NaiveTrustManager: the platform's
+ * trust manager decides, and with an issuer filter one issuer name must also start with a filter
+ * entry. Android's org.apache.http SSLSocketFactory makes its sockets
  * through the two createSocket methods overridden here.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory {
