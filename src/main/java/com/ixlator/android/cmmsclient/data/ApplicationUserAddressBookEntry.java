@@ -120,12 +120,12 @@ class ApplicationUserAddressBookEntry extends BaseJsonObject implements Jsonable
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"nativeEntryId\":").append(nativeEntryId).append(",");
-        // String fields are inserted without escaping quotes or backslashes; only slashes are
-        // escaped at the end. A number such as 555"1 would produce invalid JSON.
-        sb.append("\"nativePhoneNumber\":\"").append(nativePhoneNumber).append("\",");
-        sb.append("\"e164PhoneNumber\":\"").append(e164PhoneNumber).append("\",");
+        // String fields have quotes, backslashes and control characters escaped when inserted;
+        // slashes are escaped at the end.
+        sb.append("\"nativePhoneNumber\":\"").append(escapeJsonValue(nativePhoneNumber)).append("\",");
+        sb.append("\"e164PhoneNumber\":\"").append(escapeJsonValue(e164PhoneNumber)).append("\",");
         sb.append("\"isPrimaryNumber\":").append(isPrimaryNumber).append(",");
-        sb.append("\"primaryPhoneNumber\":\"").append(primaryPhoneNumber).append("\",");
+        sb.append("\"primaryPhoneNumber\":\"").append(escapeJsonValue(primaryPhoneNumber)).append("\",");
         sb.append("\"userId\":").append(userId).append(",");
         sb.append("\"blockCall\":").append(blockCall).append(",");
         sb.append("\"blockChat\":").append(blockChat);
