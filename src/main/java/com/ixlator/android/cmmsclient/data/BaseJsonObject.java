@@ -250,7 +250,7 @@ abstract class BaseJsonObject implements Jsonable {
         	}
     		for (String s : strings) {
         			if (quoteStrings) {
-        				sb.append("\"").append(encodeForJSON(s)).append("\"");
+        				sb.append("\"").append(encodeForJSON(s).replace("\\", "\\\\")).append("\"");
         			} else {
         				sb.append("\"").append(s).append("\"");
         			}
@@ -274,9 +274,9 @@ abstract class BaseJsonObject implements Jsonable {
     protected void writeList(JSONObject json, String listTag, List<? extends Jsonable> objListTmp) throws JSONException {
         JSONArray jsonValueArray = new JSONArray();
         for(Jsonable obj : objListTmp) {
-            // The Jsonable itself is put into the array, not its JSON form, so the array relies on
-            // that object's toString when it is serialised.
-            jsonValueArray.put(obj);
+            // The JSON form of each Jsonable is put into the array, so it is serialised as a
+            // nested JSON object.
+            jsonValueArray.put(obj.toJsonObject());
         }
         json.put(listTag, jsonValueArray);
     }
