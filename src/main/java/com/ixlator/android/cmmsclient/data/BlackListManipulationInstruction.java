@@ -96,27 +96,30 @@ class BlackListManipulationInstruction extends BaseJsonObject implements Jsonabl
     }
 
     /**
-     * Values are appended without quotes or escaping, so string fields come out bare in the text;
-     * the result matches toJsonObject only for the numeric and boolean fields.
+     * String fields are written quoted and escaped, and a missing string field is written as null.
      */
     @Override
     public String toJsonString() throws JSONException {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"userId\":").append(userId).append(",");
-        sb.append("\"primaryPhoneNumber\":").append(primaryPhoneNumber).append(",");
+        sb.append("\"primaryPhoneNumber\":").append(quoted(primaryPhoneNumber)).append(",");
         sb.append("\"blockCall\":").append(blockCall).append(",");
         sb.append("\"blockChat\":").append(blockChat).append(",");
-        sb.append("\"contactType\":").append(contactType).append(",");
-        sb.append("\"alternativeIdentityPhoneNumber\":").append(alternativeIdentityPhoneNumber).append(",");
-        sb.append("\"socialId\":").append(socialId).append(",");
-        sb.append("\"socialType\":").append(socialType);
+        sb.append("\"contactType\":").append(quoted(contactType)).append(",");
+        sb.append("\"alternativeIdentityPhoneNumber\":").append(quoted(alternativeIdentityPhoneNumber)).append(",");
+        sb.append("\"socialId\":").append(quoted(socialId)).append(",");
+        sb.append("\"socialType\":").append(quoted(socialType));
         sb.append("}");
         // Every slash, including those inside values, becomes an escaped slash, as org.json itself
         // writes them.
         return sb.
                 toString().
                 replace("/", "\\/");
+    }
+
+    private static String quoted(String value) {
+        return value == null ? "null" : "\"" + escapeJsonValue(value) + "\"";
     }
 
     @Override

@@ -114,6 +114,14 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void blackListKeepsALocalNumber() throws Exception {
+        signUp("+97250001");
+        CmmsApi.performBlackListManipulation(Collections.singletonList(new CmmsApiBlackListManipulationInstruction(9,
+            "0501234567", true, false, "USER", null, null, null)));
+        assertEquals("0501234567", CmmsApi.getBlackListStatus().get(0).getPrimaryPhoneNumber());
+    }
+
+    @Test
     public void socialConnectContactsAndDisconnect() throws Exception {
         signUp("+97250002");
         signUp("+97250001");
