@@ -87,7 +87,7 @@ public class CmmsApi {
 		cmmsManager.setUrls(urls);
 		// A null base URL lets the manager pick the URL itself. The position it ends up on is read
 		// back and saved at the end of init.
-		if(!oldUrlPosition){
+		if(!oldUrlPosition || sp.getInt("urlPosition", -1) < 0){
 			cmmsManager.setBaseUrl(null);
 		}else{
 			// Reuses the URL index saved by an earlier init or setNextUrl. The manager is handed

@@ -82,6 +82,14 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void firstInitThatKeepsTheUrlPosition() throws Exception {
+        context.getSharedPreferences("CMMSAPI", Context.MODE_PRIVATE).edit().clear().commit();
+        CmmsApi.init(context, new String[] { "http://127.0.0.1:" + cmms.getPort() }, "Paltel", "en", 1, 0, 0,
+            "provider", "vendor", "Android", true, false, "v1.0");
+        assertEquals("+97250001", signUp("+97250001").getPhoneNumber());
+    }
+
+    @Test
     public void wrongValidationCodeIsRefused() throws Exception {
         CmmsApi.validateMobileNumber("-", "+97250001", "IL", "en", false, "SMS", "+97250001", "", "");
         String wrong = cmms.sentCodes.get("+97250001").equals("0000") ? "0001" : "0000";
