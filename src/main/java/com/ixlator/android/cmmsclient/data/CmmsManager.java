@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -164,15 +166,15 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
         Log.d(TAG, "--->>> Performing validateMobileNumber() CMMS API");
 
         String url = baseUrl + "/" + baseUrlVersion + "/" + endPoint+"/" + userName + "/" + deviceId +
-        		"/validateMobileNumber?phoneNumber=" + phoneNumber +
+        		"/validateMobileNumber?phoneNumber=" + encodeParam(phoneNumber) +
                 "&country=" + country + "&language=" + language +
                 "&passiveValidation=" + passiveValidation;
         if(validationMethod != null){
         	url += "&validationMethod=" + validationMethod;
         }
-        url += "&mobilePhoneNumber=" + mobilePhoneNumber +
-                "&emailAddress=" + emailAddress +
-                "&passKey=" + passKey;
+        url += "&mobilePhoneNumber=" + encodeParam(mobilePhoneNumber) +
+                "&emailAddress=" + encodeParam(emailAddress) +
+                "&passKey=" + encodeParam(passKey);
 
         url = addDomainNameToUrl(url);
 
@@ -197,12 +199,12 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 			throws JsonManagerException {
 		Log.d(TAG, "--->>> Performing validateMobileNumber() CMMS API");
 
-        String url = baseUrl + "/" + baseUrlVersion + "/" + endPoint+"/" + userName + "/" + deviceId + "/validateMobileNumberSbb?phoneNumber=" + phoneNumber +
+        String url = baseUrl + "/" + baseUrlVersion + "/" + endPoint+"/" + userName + "/" + deviceId + "/validateMobileNumberSbb?phoneNumber=" + encodeParam(phoneNumber) +
         "&country=" + country + "&language=" + language +"&passiveValidation=" + passiveValidation;
         if(validationMethod != null){
         	url += "&validationMethod=" + validationMethod;
         }
-        url += "&password=" + passKey;
+        url += "&password=" + encodeParam(passKey);
 
 
         url = addDomainNameToUrl(url);
@@ -822,7 +824,18 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 
 
     private String addDomainNameToUrl(String url) {
-    	return addDomainNameToUrl(url, null);
+    	return addDomainNameToUrl(url, url.indexOf('?') < 0 ? "?" : null);
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
     
     private String addDomainNameToUrl(String url, String prefix) {

@@ -53,6 +53,7 @@ public class CmmsApiTest {
 
     @After
     public void tearDown() {
+        CmmsApi.setDomainName(null);
         cmms.stop();
     }
 
@@ -87,6 +88,13 @@ public class CmmsApiTest {
         CmmsApi.init(context, new String[] { "http://127.0.0.1:" + cmms.getPort() }, "Paltel", "en", 1, 0, 0,
             "provider", "vendor", "Android", true, false, "v1.0");
         assertEquals("+97250001", signUp("+97250001").getPhoneNumber());
+    }
+
+    @Test
+    public void balanceWithADomainName() throws Exception {
+        signUp("+97250001");
+        CmmsApi.setDomainName("example.net");
+        assertEquals("EUR", CmmsApi.getBalance().getCurrency());
     }
 
     @Test
