@@ -49,14 +49,14 @@ class SocialStatusUpdateRequest extends BaseJsonObject implements Jsonable {
 	@Override
 	public String toJsonString() throws JSONException {
 
-		// Values are not escaped: a quote in body or target yields invalid JSON. Slashes are
+		// Quotes, backslashes and control characters in values are escaped. Slashes are
 		// escaped afterwards as "\/".
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
-		sb.append("\"body\":\"").append(body).append("\",");
-		sb.append("\"target\":\"").append(target).append("\"");
+		sb.append("\"body\":\"").append(escapeJsonValue(body)).append("\",");
+		sb.append("\"target\":\"").append(escapeJsonValue(target)).append("\"");
 		if (targetSocialId != null)
-			sb.append(",\"targetSocialId\":\"").append(targetSocialId).append("\"");
+			sb.append(",\"targetSocialId\":\"").append(escapeJsonValue(targetSocialId)).append("\"");
 		sb.append("}");
 		return sb.toString().replace("/","\\/");
 	}
