@@ -14,7 +14,7 @@ public class AckMessage extends BaseJsonObject implements Jsonable {
      */
     public AckMessage(JSONObject json) throws JSONException {
         deviceRegistrationId = getJsonStringValue(json, "deviceRegistrationId");
-        messageId = getJsonStringValue(json, "@messageId");
+        messageId = getJsonStringValue(json, "messageId");
         type = getJsonStringValue(json, "@type");
     }
 
