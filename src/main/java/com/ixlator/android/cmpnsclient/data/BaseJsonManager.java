@@ -439,7 +439,7 @@ abstract class BaseJsonManager {
                 if (body != null) {
                     Log.d(TAG, "Body of PUT request to perform is:\n" + body);
 
-                    HttpEntity entity = new StringEntity(body);
+                    HttpEntity entity = new StringEntity(body, "UTF-8");
                     httpPut.setEntity(entity);
                 }
 
@@ -505,7 +505,7 @@ abstract class BaseJsonManager {
             try {
                 if (body != null) {
                     Log.d(TAG, "Body of POST request to perform is:\n" + body);
-                    HttpEntity entity = new StringEntity(body);
+                    HttpEntity entity = new StringEntity(body, "UTF-8");
                     httpPost.setEntity(entity);
                 }
 
