@@ -160,7 +160,7 @@ class CmpnsManager extends BaseJsonManager implements CmpnsManagerInterface {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new JsonManagerException("Exception in getCallInfo execution", e);
         }
 
         return callDetails;
