@@ -423,8 +423,8 @@ public class C2DMServiceConfiguration implements Parcelable {
         sb.append(", minorVersion=").append(minorVersion);
         sb.append(", patchVersion=").append(patchVersion);
         sb.append(", userName='").append(userName).append('\'');
-        // The TLS password is written into this text as is, and callers log this string.
-        sb.append(", tlsPassword=").append(tlsPassword);
+        // The TLS password is masked in this text, since callers log this string.
+        sb.append(", tlsPassword=").append(tlsPassword == null ? "null" : "****");
         sb.append(", interval=").append(interval);
         sb.append(", mode=").append(pushMode);
         sb.append(", senderId=").append(senderId);
