@@ -73,7 +73,11 @@ public class CmpnsAlarmAndLocks extends BroadcastReceiver{
 			@Override
 			public void run() {
 				Log.i(TAG, "startSocketThread");
-				makeSocket(context, prefs);
+				try {
+					makeSocket(context, prefs);
+				} finally {
+					flag = false;
+				}
 				Log.i(TAG, "runningThread over!");
 			}
 		});

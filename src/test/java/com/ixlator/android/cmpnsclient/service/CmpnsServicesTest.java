@@ -1,11 +1,14 @@
 package com.ixlator.android.cmpnsclient.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.ixlator.android.cmpnsclient.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,17 @@ public class CmpnsServicesTest {
 
         Robolectric.buildService(CmpnsFailoverService.class).create();
         assertTrue(startedCmpnsService(app));
+    }
+
+    @Test
+    public void anAlarmWithoutConfigurationLeavesTheNextAlarmFree() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new Prefs(app).setDeviceRegistrationID("POP-1");
+        new CmpnsAlarmAndLocks().onReceive(app, new Intent());
+        long end = System.currentTimeMillis() + 5000;
+        while (CmpnsAlarmAndLocks.flag && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(CmpnsAlarmAndLocks.flag);
     }
 }
