@@ -221,4 +221,23 @@ public abstract class BaseJsonObject implements Jsonable {
 
         return res;
     }
+
+    /**
+     * Escapes quotes, backslashes and control characters of a value written into hand-built JSON
+     * text; null gives the text null.
+     */
+    protected static String escapeJsonValue(String value) {
+        String text = String.valueOf(value);
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
 }

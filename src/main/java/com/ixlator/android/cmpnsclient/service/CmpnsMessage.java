@@ -115,10 +115,10 @@ public class CmpnsMessage extends BaseJsonObject {
     public String toJsonString() throws JSONException {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        // Values are appended without escaping; a null field becomes the text null inside quotes.
-        sb.append("\"type\":\"").append(type).append("\",");
-        sb.append("\"body\":\"").append(body).append("\",");
-        sb.append("\"messageId\":\"").append(messageId).append("\"");
+        // Quotes, backslashes and control characters in values are escaped; a null field becomes the text null inside quotes.
+        sb.append("\"type\":\"").append(escapeJsonValue(type)).append("\",");
+        sb.append("\"body\":\"").append(escapeJsonValue(body)).append("\",");
+        sb.append("\"messageId\":\"").append(escapeJsonValue(messageId)).append("\"");
         // The attributes key is left out entirely when there are none.
         if(!attributes.isEmpty()) {
             sb.append(",\"attributes\":");
