@@ -240,9 +240,14 @@ public class CmpnsService extends C2DMBaseReceiver {
 		startApplicationOnPushStateChanged(this, PushState.EXIT);
 		removeAccountListener();
 		C2DMessaging.clear(this);
+		C2DMServiceConfiguration configuration = prefs.getConfiguration();
 		prefs.clear();
 		CmpnsAlarmAndLocks.flag = false;
 		CmpnsAlarmAndLocks.cancleAlarm(this);
+		if (configuration != null) {
+			CmpnsAlarmAndLocks.cpuRelease(configuration.getCpuMode());
+			CmpnsAlarmAndLocks.releaseWifiLock(configuration.getWifiMode());
+		}
 		if (PushMessageHandler.instance != null) {
 			PushMessageHandler.instance.closeConnection();
 		}
@@ -602,5 +607,6 @@ public class CmpnsService extends C2DMBaseReceiver {
 	@Override
 	public void onError(Context context, String errorId) {
 		Log.d(TAG, "--->>> In onError");
+		startApplicationOnToken(context, TOKEN_ERROR, null);
 	}
 }

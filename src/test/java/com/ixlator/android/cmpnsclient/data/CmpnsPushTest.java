@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.ixlator.android.cmpnsclient.Prefs;
 import com.ixlator.android.cmpnsclient.service.C2DMServiceConfiguration;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -166,6 +168,27 @@ public class CmpnsPushTest {
         assertTrue(cmpns.logins.get("alice").getBoolean("appClosed"));
         CmpnsApi.keepAlive("POP-2", "alice", "example.net");
         assertFalse(cmpns.logins.get("alice").getBoolean("appClosed"));
+    }
+
+    @Test
+    public void logoffReleasesTheLocksOfTheSocketMode() throws Exception {
+        new Prefs(context).setDeviceRegistrationID("POP-1");
+        new Prefs(context).setConfiguration(new C2DMServiceConfiguration("en", 1, 0, 0, "OS_2_1_AND_DOWN", "alice",
+            Collections.singletonList(new CmpnsAddress("127.0.0.1", cmpns.getHttpPort())), PASSWORD, 0, "", "LOCK", "LOCK",
+            60, 30, android.util.Log.DEBUG, false, false));
+        CmpnsService service = Robolectric.buildService(CmpnsService.class).create().get();
+        PowerManager.WakeLock cpuLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(cpuLock.isHeld());
+        ICmpnsApiService.Stub.asInterface(service.onBind(new Intent())).logoff();
+        assertFalse(cpuLock.isHeld());
+    }
+
+    @Test
+    public void aCloudRegistrationErrorIsBroadcast() {
+        Robolectric.buildService(CmpnsService.class).create().get().onError(context, "SERVICE_NOT_AVAILABLE");
+        Intent token = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
+        assertEquals(CmpnsService.TOKEN_ACTION, token.getAction());
+        assertEquals(CmpnsService.TOKEN_ERROR, token.getStringExtra("type"));
     }
 
     @Test
