@@ -60,6 +60,7 @@ public class CmpnsServiceConnection {
 			} catch (Exception e) {
 				Log.e(TAG, "Unbind service exception", e);
 			}
+			service = null;
 		}
 	}
 

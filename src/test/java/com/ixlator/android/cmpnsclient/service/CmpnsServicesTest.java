@@ -1,10 +1,12 @@
 package com.ixlator.android.cmpnsclient.service;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -54,5 +56,19 @@ public class CmpnsServicesTest {
             Thread.sleep(20);
         }
         assertFalse(CmpnsAlarmAndLocks.flag);
+    }
+
+    @Test
+    public void startAfterStopStartsTheServiceAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        CmpnsService service = Robolectric.buildService(CmpnsService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CmpnsService.class), service.onBind(new Intent()));
+        CmpnsServiceConnection.startCmpnService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(CmpnsServiceConnection.getService());
+        CmpnsServiceConnection.stopC2DMService(app);
+        shadowOf(app).clearStartedServices();
+        CmpnsServiceConnection.startCmpnService(app);
+        assertTrue(startedCmpnsService(app));
     }
 }
