@@ -83,16 +83,16 @@ public class LoginCmpnsMessage extends BaseJsonObject{
     public String toJsonString() throws JSONException {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        sb.append("\"appName\":\"").append(appName).append("\",");
-        sb.append("\"osVersion\":\"").append(osVersion).append("\",");
-        sb.append("\"token\":\"").append(token).append("\",");
-        sb.append("\"sipUsername\":\"").append(sipUsername).append("\",");
-        sb.append("\"sipAuthname\":\"").append(sipAuthname).append("\",");
-        sb.append("\"sipPassword\":\"").append(sipPassword).append("\",");
-        sb.append("\"domainName\":\"").append(domainName).append("\",");
-        sb.append("\"sipSoftswitchAddress\":\"").append(sipSoftswitchAddress).append("\",");
+        sb.append("\"appName\":\"").append(escapeJsonValue(appName)).append("\",");
+        sb.append("\"osVersion\":\"").append(escapeJsonValue(osVersion)).append("\",");
+        sb.append("\"token\":\"").append(escapeJsonValue(token)).append("\",");
+        sb.append("\"sipUsername\":\"").append(escapeJsonValue(sipUsername)).append("\",");
+        sb.append("\"sipAuthname\":\"").append(escapeJsonValue(sipAuthname)).append("\",");
+        sb.append("\"sipPassword\":\"").append(escapeJsonValue(sipPassword)).append("\",");
+        sb.append("\"domainName\":\"").append(escapeJsonValue(domainName)).append("\",");
+        sb.append("\"sipSoftswitchAddress\":\"").append(escapeJsonValue(sipSoftswitchAddress)).append("\",");
         sb.append("\"sipSoftswitchPort\":").append(sipSoftswitchPort).append(",");
-        sb.append("\"transportType\":\"").append(transportType).append("\"");
+        sb.append("\"transportType\":\"").append(escapeJsonValue(transportType)).append("\"");
         sb.append("}");
 
         // Escape '/'

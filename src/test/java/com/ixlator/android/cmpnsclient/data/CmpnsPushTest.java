@@ -171,6 +171,13 @@ public class CmpnsPushTest {
     }
 
     @Test
+    public void loginWithAQuoteInThePassword() throws Exception {
+        assertTrue(CmpnsApi.login("app", "15", "POP-2", "alice", "alice", "p\"w", "example.net", "127.0.0.1", 5060, "UDP")
+            .isOperationSuccess());
+        assertEquals("p\"w", cmpns.logins.get("alice").getString("sipPassword"));
+    }
+
+    @Test
     public void logoffReleasesTheLocksOfTheSocketMode() throws Exception {
         new Prefs(context).setDeviceRegistrationID("POP-1");
         new Prefs(context).setConfiguration(new C2DMServiceConfiguration("en", 1, 0, 0, "OS_2_1_AND_DOWN", "alice",
