@@ -354,7 +354,7 @@ class AudioIF {
 						// If getName returns the same name as before, this is a reconnection of a
 						// known device and the native side is not told again. device comes from
 						// the intent extra and is assumed to be non-null.
-						if (BluetoothName.equalsIgnoreCase(device.getName())) {
+						if (BluetoothName != null && BluetoothName.equalsIgnoreCase(device.getName())) {
 							// the device is already set as available
 						} else {
 							// NEW Device is connected to an audio gateway
@@ -1044,7 +1044,7 @@ class AudioIF {
 			mBluetoothDeviceConnectionState = BluetoothDeviceConnectionState.HS_disconnected_A2dp_disconnected;
 			if (version >= 16 && supportBT == true) {
 				if (mAudioManager.isBluetoothScoAvailableOffCall() == true) {
-					if (isBluetoothAvailable()) {
+					if (mBluetoothAdapter != null && isBluetoothAvailable()) {
 						mBluetoothState = BluetoothState.AVAILABLE;
 						AudioEngineAC
 								.nDebugPrint(new String("Bluetooth State: AVAILABLE "));
