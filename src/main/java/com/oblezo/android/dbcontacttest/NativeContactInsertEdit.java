@@ -282,7 +282,7 @@ public class NativeContactInsertEdit {
 		    // An _id of -1 marks an item that has no provider row yet; it is inserted directly
 		    // against the contact's raw id.
 		    if(contactTmp._id == -1){
-				if(contactTmp.getNumber() == null || contactTmp.getNumber().equals("")) continue;
+				if(contactTmp.getNumber() == null || contactTmp.getNumber().equals("") || contactTmp.deleted) continue;
 				
 				ContentValues values = new ContentValues();
 				values.put(DATA_RAW_CONTACT_ID, contact.getRawId());
@@ -319,7 +319,7 @@ public class NativeContactInsertEdit {
 
 		for (NativeEmail contactTmp : contact.getEmails()){
 		    if(contactTmp._id == -1){
-				if(contactTmp.getEmail() == null || contactTmp.getEmail().equals("")) continue;
+				if(contactTmp.getEmail() == null || contactTmp.getEmail().equals("") || contactTmp.deleted) continue;
 
 				ContentValues values = new ContentValues();
 				values.put(DATA_RAW_CONTACT_ID, contact.getRawId());
@@ -352,7 +352,7 @@ public class NativeContactInsertEdit {
 		
 		for (NativeAddress contactTmp : contact.getAddresses()){
 		    if(contactTmp._id == -1){
-				if(contactTmp.getFullAddress() == null || contactTmp.getFullAddress().equals("")) continue;
+				if(contactTmp.getFullAddress() == null || contactTmp.getFullAddress().equals("") || contactTmp.deleted) continue;
 
 				ContentValues values = new ContentValues();
 				values.put(DATA_RAW_CONTACT_ID, contact.getRawId());
@@ -437,10 +437,10 @@ public class NativeContactInsertEdit {
 			
 			{
 				builder = ContentProviderOperation.newUpdate(DATA_CONTENT_URI);			
-				// Matches the name row by aggregate contact id, so every raw contact in that
-				// aggregate with a name row is updated.
-				String selection = DATA_CONTACT_ID + "=? AND " + DATA_MIMETYPE + "=?";
-				String[] selection_args = new String[] {String.valueOf(id), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
+				// Matches the name row by raw contact id, so only this raw contact's name row
+				// is updated.
+				String selection = DATA_RAW_CONTACT_ID + "=? AND " + DATA_MIMETYPE + "=?";
+				String[] selection_args = new String[] {String.valueOf(rawId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
 				builder.withSelection(selection, selection_args);
 			}
 

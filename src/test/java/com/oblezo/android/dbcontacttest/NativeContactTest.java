@@ -3,6 +3,9 @@ package com.oblezo.android.dbcontacttest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.oblezo.android.infra.AndroidAdapter;
@@ -74,6 +77,47 @@ public class NativeContactTest {
         assertEquals("+972509999999", edited.getPhones().get(0).getNumber());
         assertEquals(2, edited.getEmails().size());
         assertEquals(0, edited.getAddresses().size());
+    }
+
+    @Test
+    public void aNewPhoneDeletedBeforeSavingIsNotAdded() {
+        long id = addAlice();
+        NativeContactObject read = NativeContactUtils.getContactById(id);
+        NativePhoneNumber phone = new NativePhoneNumber(MOBILE, "+972507777777");
+        phone.deleted = true;
+        read.addPhone(phone);
+        assertTrue(NativeContactInsertEdit.editContact(read, null));
+        assertEquals(1, NativeContactUtils.getContactById(id).getPhones().size());
+    }
+
+    @Test
+    public void aNameEditChangesOnlyTheRawContactEdited() {
+        long id = addAlice();
+        NativeContactObject bob = new NativeContactObject();
+        bob.setNameGiven("Bob");
+        bob.setCompany("");
+        bob.setCompanytitle("");
+        long bobRaw = NativeContactInsertEdit.addContact(bob, null, "acc2", "type");
+        // Bob's raw contact (of another account; this provider gives it his contact id) joins Alice's aggregate
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues join = new ContentValues();
+        join.put(ContactsContract.Data.CONTACT_ID, id);
+        String[] raw = {String.valueOf(bobRaw)};
+        resolver.update(ContactsContract.RawContacts.CONTENT_URI, join, "_id = ?", raw);
+        resolver.update(ContactsContract.Data.CONTENT_URI, join, "raw_contact_id = ?", raw);
+
+        NativeContactObject alice = new NativeContactObject();
+        alice.setContactId(id);
+        alice.setRawId(id);
+        alice.setNameFamily("Jones");
+        alice.nameEdited = true;
+        assertTrue(NativeContactInsertEdit.editContact(alice, null));
+
+        Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data2"},
+                "raw_contact_id = ? AND mimetype = 'vnd.android.cursor.item/name'", raw, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Bob", c.getString(0));
+        c.close();
     }
 
     @Test
