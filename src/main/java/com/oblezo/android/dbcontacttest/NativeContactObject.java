@@ -293,9 +293,8 @@ public class NativeContactObject implements Comparable<NativeContactObject> {
 
 	@Override
 	public int compareTo(NativeContactObject another) {
-		// Distinct objects with the same contactId compare as 1 in both directions, so this order
-		// is not symmetric; it returns 0 only for the same object.
-		if ((this != another) || (this.contactId != another.contactId))
+		// Objects with the same contactId compare as 0.
+		if (this.contactId != another.contactId)
 			return this.contactId < another.contactId ? -1 : 1;
 		return 0;
 	}
