@@ -33,18 +33,18 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 	public String toTSV(){
 		StringBuilder sb = new StringBuilder();
 
-		sb.append(this.contactId + ",");
-		sb.append(this.displayName + ",");
-		sb.append(this.namePrefix + ",");
-		sb.append(this.nameGiven + ",");
-		sb.append(this.nameMiddle + ",");
-		sb.append(this.nameFamily + ",");
-		sb.append(this.nameSuffix + ",");
-		sb.append(this.nickName + ",");
-		sb.append(this.company + ",");
-		sb.append(this.companytitle + ",");
-		sb.append(this.groupName + ",");
-		sb.append(this.phoneticName + ",");
+		sb.append(csvField(this.contactId) + ",");
+		sb.append(csvField(this.displayName) + ",");
+		sb.append(csvField(this.namePrefix) + ",");
+		sb.append(csvField(this.nameGiven) + ",");
+		sb.append(csvField(this.nameMiddle) + ",");
+		sb.append(csvField(this.nameFamily) + ",");
+		sb.append(csvField(this.nameSuffix) + ",");
+		sb.append(csvField(this.nickName) + ",");
+		sb.append(csvField(this.company) + ",");
+		sb.append(csvField(this.companytitle) + ",");
+		sb.append(csvField(this.groupName) + ",");
+		sb.append(csvField(this.phoneticName) + ",");
 		Iterator<NativePhoneNumber> iter = this.phones.iterator();
 		NativePhoneNumber currentPhone = null;
 		// slots follow the header order: Mobile, Work, Home, Other, UnKown
@@ -139,6 +139,16 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 			}
 		}
 		return  phoneStr;
+	}
+	
+	private static String csvField(Object value)
+	{
+		String s = String.valueOf(value);
+		if (s.indexOf(',') >= 0)
+		{
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 	
 }
