@@ -325,15 +325,8 @@ public class MVPhoneCommands implements PhoneListener
 		}
 	}
 
-	private static DtmfSendMode currentDtmfSendMode = null;
-
 	private static DtmfSendMode getDtmfSendModeFromCMS(boolean useCurrentDtmfCodecs)
 	{
-		if (currentDtmfSendMode != null)
-		{
-			return currentDtmfSendMode;
-		}
-
 		try
 		{
 			Session currentSession = getActiveSession();
@@ -341,18 +334,18 @@ public class MVPhoneCommands implements PhoneListener
 			List<UsingCodec> dtmfPrev = currentSession.getUsingDtmfCodecs(false);
 			if ((dtmfNow.size() == 0) && (!useCurrentDtmfCodecs) && (dtmfPrev.size() == 0))
 			{
-				return currentDtmfSendMode = DtmfSendMode.RTP_INBAND;
+				return DtmfSendMode.RTP_INBAND;
 			}
 			if (LoginManager.getClrw() == null || LoginManager.getClrw().getCc() == null || LoginManager.getClrw().getCc().getDsm() == null)
 			{
-				return currentDtmfSendMode = DtmfSendMode.RTP_OUTOFBAND;
+				return DtmfSendMode.RTP_OUTOFBAND;
 			}
 
 			return LoginManager.getClrw().getCc().getDsm();
 		}
 		catch (Exception exc)
 		{
-			return currentDtmfSendMode = DtmfSendMode.RTP_INBAND;
+			return DtmfSendMode.RTP_INBAND;
 		}
 	}
 
@@ -1216,6 +1209,8 @@ public class MVPhoneCommands implements PhoneListener
 			{
 				return true;
 			}
+			Log.e(TAG, "error during call", sipExc);
+			return false;
 		}
 		catch (Throwable e)
 		{
@@ -1920,7 +1915,7 @@ public class MVPhoneCommands implements PhoneListener
 			Log.d(TAG, "audio and dtmf are not changed");
 		}
 
-		if (!videoNow.equals(videoPrev))
+		if (videoNow != null && !videoNow.equals(videoPrev))
 		{
 			if (videoNow != null && videoNow.size() > 0)
 			{
@@ -1945,7 +1940,7 @@ public class MVPhoneCommands implements PhoneListener
 			}
 		}
 
-		if (!audioNow.equals(audioPrev) || !dtmfNow.equals(dtmfPrev) || !videoNow.equals(videoPrev))
+		if (!audioNow.equals(audioPrev) || !dtmfNow.equals(dtmfPrev) || (videoNow != null && !videoNow.equals(videoPrev)))
 		{
 			Log.d(TAG, "at lest on of the session changed init the new session");
 			initRtpSessions(session, isInitialInvite);
@@ -2921,7 +2916,7 @@ public class MVPhoneCommands implements PhoneListener
 			callInfo.setInConference(false);
 			MediaRTPSessions rtpSessions = (MediaRTPSessions) s.getMedia();
 			if (rtpSessions == null)
-				break;
+				continue;
 			List<RTPSession> rs = rtpSessions.getRTPSessionsList();
 			for (RTPSession rtp : rs)
 			{

@@ -1,6 +1,7 @@
 package com.oblezo.android.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,11 @@ public class MVPhoneCommandsTest {
 
         assertTrue(MVPhoneCommands.hangupCall(MVPhoneCommands.getSessionDialogId(session)));
         bob.await("terminated", 30);
+    }
+
+    @Test
+    public void callToAnAddressWithoutHostFails() throws Exception {
+        assertFalse(MVPhoneCommands.call("bob@", "bob@"));
     }
 
     @Test
