@@ -105,7 +105,8 @@ public class ContactMessageExtension implements PacketExtension {
 
 	/**
 	 * Walks events until the matching </x>. Each name element takes the text of the most recent
-	 * TEXT event. A parser error ends the walk quietly and keeps whatever was filled so far.
+	 * TEXT event after its start tag, or an empty string if it has none. A parser error ends the
+	 * walk quietly and keeps whatever was filled so far.
 	 * contact stays null if <x> was never seen.
 	 */
 	private void parse(final XmlPullParser parser) {
@@ -118,6 +119,7 @@ public class ContactMessageExtension implements PacketExtension {
 
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
+					text = "";
 					if (tagname.equalsIgnoreCase(getElementName())) {
 						contact = new NativeContactObject();
 					}

@@ -12,6 +12,7 @@ import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -82,6 +85,20 @@ public class XMPPAttachmentsTest extends XMPPTestBase {
 		assertEquals("cid-1", attached.contentId);
 		assertEquals("token-1", attached.accessToken);
 		assertEquals(ContentType.IMAGE, attached.type);
+	}
+
+	@Test
+	public void contactCardWithAnEmptyMiddleNameIsParsedBack() throws Exception {
+		NativeContactObject card = new NativeContactObject();
+		card.setNameGiven("Carol");
+		card.setNameMiddle("");
+		card.setNameFamily("Brown");
+		XmlPullParser parser = new MXParser();
+		parser.setInput(new StringReader(new ContactMessageExtension(card).toXML()));
+		parser.next();
+		NativeContactObject parsed = new ContactMessageExtension(parser).getContact();
+		assertEquals("", parsed.getNameMiddle());
+		assertEquals("Brown", parsed.getNameFamily());
 	}
 
 	@Test
