@@ -29,7 +29,7 @@ public class MyMucListener implements PacketListener {
 				XMPPAdapter.getInstance().putRoom(messagePacket.groupId, messagePacket.subject);
 			}
 			MVMucRoom room = XMPPAdapter.getInstance().getMVMucRoom(messagePacket.groupId);
-			if (xmlns.equals("urn:ixlator:xmpp:mcast:invite")) {
+			if (xmlns.equals("urn:ixlator:xmpp:mcast:invite") && room != null) {
 				if (room.roster.isEmpty()) {					
 					for (String mem : messagePacket.roster) {	                                               
 						room.addContactToRoster(mem);
@@ -47,7 +47,7 @@ public class MyMucListener implements PacketListener {
 				}
 				XMPPAdapter.getInstance().getMessageList().messageListChanged(messagePacket.groupId);
 				xmppAdapter.xmppCallbacks.incomingMessage(messagePacket.groupId, xmppAdapter.newRoomMsg);
-			} else if (xmlns.equals("urn:ixlator:xmpp:mcast:leaving")) {
+			} else if (xmlns.equals("urn:ixlator:xmpp:mcast:leaving") && room != null) {
 				room.removeContactToRoster(from);
 				String name = XMPPAdapter.getInstance().getNameFromJid(from);
 				XMPPAdapter.getInstance().addLeavigRoomMessage(room.groupId, room.subject, XMPPAdapter.getInstance().getMucName(name));
