@@ -198,7 +198,7 @@ public class XMPPAdapter {
 		try {
 			SmackConfiguration.setKeepAliveInterval(keepAliveInterval > 0 ? keepAliveInterval : -1);
 			ConnectionConfiguration config = new ConnectionConfiguration(host, port, domain);
-			config.setSecurityMode(tls ? ConnectionConfiguration.SecurityMode.enabled : ConnectionConfiguration.SecurityMode.disabled);
+			config.setSecurityMode(tls ? ConnectionConfiguration.SecurityMode.required : ConnectionConfiguration.SecurityMode.disabled);
 			config.setReconnectionAllowed(false);
 			config.setSendPresence(false);
 			XMPPConnection connection = new XMPPConnection(config, cipherSuitesCallBack);
