@@ -98,7 +98,7 @@ public class XMPPContactRoster {
      * Only queues the JID; listeners hear about it on the next timer tick. The same JID can be
      * queued more than once, and an empty string is queued as a general change marker.
      */
-    public void contactsChanged(String jid) {
+    public synchronized void contactsChanged(String jid) {
         isPresenceChanged = true;
         changedJids.add(jid);
     }
@@ -112,15 +112,18 @@ public class XMPPContactRoster {
         // Listeners get a copy, so clearing changedJids afterwards does not empty the list they
         // were handed.
         List<String> list = new ArrayList<String>();
-        for (String s : changedJids) {
-            list.add(s);
+        List<ContactChangedListener> listeners;
+        synchronized (this) {
+            for (String s : changedJids) {
+                list.add(s);
+            }
+            // Copy and clear happen together, so JIDs queued during delivery wait for the next tick.
+            changedJids.clear();
+            listeners = new ArrayList<ContactChangedListener>(contactChangedListeners);
         }
-        for (ContactChangedListener contactChangedListener : contactChangedListeners) {
+        for (ContactChangedListener contactChangedListener : listeners) {
             contactChangedListener.contactsChanged(list);
         }
-        // JIDs added between the copy and this clear are dropped without notification, although
-        // isPresenceChanged stays set for them.
-        changedJids.clear();
     }
 
     public synchronized XMPPContact getContact(String jid) {
