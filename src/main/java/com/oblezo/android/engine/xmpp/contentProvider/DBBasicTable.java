@@ -144,7 +144,7 @@ public abstract class DBBasicTable implements BaseColumns {
             }
             List<DBObject> tmpContacts = new ArrayList<DBObject>();
             // try to get count for over 100
-            long numberOfRows = queryCount(whereString);
+            long numberOfRows = queryCount(whereString, args);
             if (numberOfRows == 0) {
                 return true;
             }
@@ -197,9 +197,8 @@ public abstract class DBBasicTable implements BaseColumns {
                 tmpOrderInternal += " LIMIT '" + index + "', "
                         + (numberOfRows - index) + " ";
             }
-            // This tail query passes null for the selection arguments, unlike the paged queries
-            // above.
-            cursor = resolver.query(contentUri, null, whereString, null, tmpOrderInternal);
+            // This tail query passes the same selection arguments as the paged queries above.
+            cursor = resolver.query(contentUri, null, whereString, args, tmpOrderInternal);
 
             if (cursor == null) {
                 return false;
@@ -355,6 +354,10 @@ public abstract class DBBasicTable implements BaseColumns {
      * get count for specific where query
      */
     public long queryCount(String whereString) {
+        return queryCount(whereString, null);
+    }
+
+    private long queryCount(String whereString, String[] args) {
         Cursor cursor = null;
         syncer.lock();
         try {
@@ -365,7 +368,7 @@ public abstract class DBBasicTable implements BaseColumns {
             ContentResolver resolver = AndroidAdapter.getContext().getContentResolver();
             // Selecting count(*) returns a single row whose first column is the match count; a
             // missing cursor or row is reported as zero.
-            cursor = resolver.query(contentUri, new String[]{"count(*)"}, whereString, null, null);
+            cursor = resolver.query(contentUri, new String[]{"count(*)"}, whereString, args, null);
             if (cursor == null) {
                 return 0;
             }
