@@ -64,6 +64,7 @@ public class XMPPMessage extends DBObject {
 		this.isRecived = 0;
 		this.id = id;
 		this.contactName = contactName;
+		this.isRead = isRead;
 		this.isAttached = isAttached;
 	}
 
