@@ -71,9 +71,8 @@ public class XMPPPictureManager {
                 // The loop runs only while this thread is still the registered worker, so a newer
                 // worker or a close makes it stop.
                 while (downloadImagesthread == thisThread) {
-                    while (downloadStack.size() > 0) {
-                        XMPPContact contact = downloadStack.get(0);
-                        downloadStack.remove(0);
+                    XMPPContact contact;
+                    while ((contact = takeNext()) != null) {
                         if (!downloadAndSaveImage(contact)) {
                             Log.d(TAG, "vcard problem - push again userdetails "+contact.getJID());
                             // The counter was already decremented by the attempt, so a contact
@@ -95,6 +94,12 @@ public class XMPPPictureManager {
             }
         });
         downloadImagesthread.start();
+    }
+
+    private synchronized XMPPContact takeNext() {
+        synchronized (downloadStack) {
+            return downloadStack.isEmpty() ? null : downloadStack.remove(0);
+        }
     }
 
     /**
