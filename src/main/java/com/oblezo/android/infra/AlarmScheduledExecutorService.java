@@ -137,7 +137,7 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
      * Called when the alarm fires; forgetting the armed job lets scheduleAlarm arm the next one
      * after the due jobs are drained.
      */
-    public void doExecute() {
+    public synchronized void doExecute() {
         setAlarm = null;
         while (true) {
             SFuture sFuture;
