@@ -297,13 +297,13 @@ public class LockManager {
 	}
 
 	public static int getScreenTimeOutSharedPreferences() {
-		SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
 		// Falls back to 60 when no timeout has been saved yet.
 		return sp.getInt(SCREEN_TIME_OUT, 60); // Default screen time out
 	}
 
 	public static void setScreenTimeOutSharedPreferences(int timeOut) {
-		SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putInt(SCREEN_TIME_OUT, timeOut); 
 		ed.commit();
