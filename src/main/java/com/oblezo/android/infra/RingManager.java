@@ -102,7 +102,8 @@ public class RingManager {
 						// still playing; check again on the next tick
 					}
 					else {
-						if(ringtone != null) {
+						synchronized (RingManager.class) {
+						if(ringtone != null && ringtoneDurationTask == this) {
 							// Elapsed time since construction, measured when the first play has
 							// stopped, serves as the ringtone length. With ticks every 100 ms it
 							// is accurate to about one tick, so a 3000 ms tone yields roughly 3000
@@ -126,6 +127,7 @@ public class RingManager {
 						// Cancels only this polling task, whether or not a repeat was scheduled.
 						// The shared timer keeps running for the repeat task.
 						cancel();
+						}
 					}
 				}
 				catch(Throwable e) {
@@ -482,8 +484,8 @@ public class RingManager {
 	 */
 	public static void startPlayingIncomingMessageSound() { 
 		 Context context = AndroidAdapter.getContext();
-	        // Plays only in normal ringer mode, once, without looping.
-	        if(shouldPlay()) {
+	        // Plays only in normal ringer mode and when no call tone is looping, once, without looping.
+	        if(shouldPlay() && !isIncomingCallBeeping && !isOutgoingCallBeeping) {
 		         try {
 		        	startRingingMP("toot_toot.wav", false);
 		         }
