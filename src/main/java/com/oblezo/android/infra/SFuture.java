@@ -139,9 +139,17 @@ class SFuture implements ScheduledFuture<Object> {
 			return false;
 		}
 		SFuture sf = (SFuture) obj;
-		// Two futures are equal when they share the same absolute time; the id and command are not
+		// Two futures are equal when they share the same absolute time and id; the command is not
 		// compared.
-		return sf.absoluteTime == this.absoluteTime;
+		return sf.absoluteTime == this.absoluteTime && sf.id == this.id;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 
 }
