@@ -77,6 +77,8 @@ public class CmsStandInServer {
         final String fa;
         final String tokenUser;
         public String pushToken;
+        /** The phone's label Bezeq's push service was given with the token. */
+        public String label;
         public boolean loggedIn;
         final List<String> messages = new ArrayList<String>();
 
@@ -383,6 +385,7 @@ public class CmsStandInServer {
                     return new JSONObject().put("or", false).put("fr", "USER_DOES_NOT_EXIST");
                 }
                 device.pushToken = request.optString("pushToken", null);
+                device.label = request.optString("label", null);
                 return new JSONObject().put("or", true).put("fr", "NONE");
             case "pushMessageAck":
                 return new JSONObject().put("or", device != null).put("fr", device != null ? "NONE" : "USER_DOES_NOT_EXIST");

@@ -303,7 +303,7 @@ public abstract class BaseJsonManager {
                 String newUrl = locations[0].getValue();
                 Log.d(TAG, "Redirecting DELETE to " + newUrl);
                 performHttpDelete(newUrl);
-            } else if (httpStatusCode <= HttpStatus.SC_OK) {
+            } else if (httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
                 // success
             } else {
                 throw new JsonManagerException(response);
@@ -340,7 +340,7 @@ public abstract class BaseJsonManager {
             HttpResponse response = httpclient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             int httpStatusCode = statusLine.getStatusCode();
-            if (httpStatusCode <= HttpStatus.SC_OK) {
+            if (httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
                 Log.i(TAG, statusLine.toString());
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
@@ -403,7 +403,7 @@ public abstract class BaseJsonManager {
         try {
             if (body != null) {
                 Log.d(TAG, "Body of PUT request to perform is:\n" + body);
-                StringEntity entity = new StringEntity(body);
+                StringEntity entity = new StringEntity(body, "UTF-8");
                 httpPut.setEntity(entity);
             }
 
@@ -421,7 +421,7 @@ public abstract class BaseJsonManager {
                 String newUrl = locations[0].getValue();
                 Log.d(TAG, "Redirecting PUT to " + newUrl);
                 response = performHttpPut(body, newUrl);
-            } else if (httpStatusCode <= HttpStatus.SC_OK) {
+            } else if (httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
                 // success
                 response.getEntity();
             } else {
@@ -462,7 +462,7 @@ public abstract class BaseJsonManager {
         try {
             if (body != null) {
                 Log.d(TAG, "Body of POST request to perform is:\n" + body);
-                StringEntity entity = new StringEntity(body);
+                StringEntity entity = new StringEntity(body, "UTF-8");
                 httpPost.setEntity(entity);
             }
             response = httpclient.execute(httpPost);

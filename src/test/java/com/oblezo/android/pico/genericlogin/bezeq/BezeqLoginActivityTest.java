@@ -128,6 +128,13 @@ public class BezeqLoginActivityTest {
     }
 
     @Test
+    public void thePhonesLabelReachesBezeqsPushServiceAsTyped() {
+        Prefs.setSPUuid("4829130");
+        BezeqServerManager.getInstance().updatePushToken("הטלפון של דנה", "push-1");
+        assertEquals("הטלפון של דנה", cms.getDevice("4829130").label);
+    }
+
+    @Test
     public void anEmptyUserIdShowsTheAppsMessage() throws Exception {
         driver.start(BezeqLoginActivity.class);
         driver.click(R.id.bezeq_login_existing_user_Button);
