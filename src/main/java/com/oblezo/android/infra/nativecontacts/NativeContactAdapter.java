@@ -58,7 +58,7 @@ public abstract class NativeContactAdapter {
 
 	/**
 	 * Returns the first SIM entry whose name equals displayName exactly. When nothing matches it
-	 * still returns an empty NativeContact, never null. The cursor is not closed here.
+	 * still returns an empty NativeContact, never null. The cursor is closed before returning.
 	 */
 	public synchronized NativeContact getContactFromSim(String displayName){
 		Uri simUri = Uri.parse(SIM_URI);
@@ -78,6 +78,7 @@ public abstract class NativeContactAdapter {
 					break;
 				}
 			}
+			c.close();
 		}
 		return contact;
 	}
