@@ -130,6 +130,15 @@ public class NativeContactTest {
     }
 
     @Test
+    public void adapterEditByIdAddsThePhoneAndEmail() {
+        long id = addAlice();
+        assertTrue(NativeContactAdapter.getInstance().editContact(id, "+972508888888", MOBILE - 1, "alice@work.example.org", HOME - 1));
+        NativeContactObject read = NativeContactUtils.getContactById(id);
+        assertEquals("+972508888888", read.getPhones().get(1).getNumber());
+        assertEquals("alice@work.example.org", read.getEmails().get(1).getEmail());
+    }
+
+    @Test
     public void contactWithoutANameIsNotAdded() {
         assertEquals(-1, NativeContactInsertEdit.addContact(new NativeContactObject(), null, "acc", "type"));
     }

@@ -491,7 +491,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 					String xmppJid = c.xmppJid;
 					ops.add(ContentProviderOperation
 							.newInsert(Data.CONTENT_URI)
-							.withValueBackReference(Data.RAW_CONTACT_ID, c.rawId)
+							.withValueBackReference(Data.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, XMPP_TYPE)
 							.withValue(XMPP_DATA, xmppJid).build());
 				}
@@ -582,6 +582,11 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 		List<PhoneNumber> numbers = new ArrayList<PhoneNumber>();
 		PhoneNumber number = new PhoneNumber(mobileTypeInt + 1, mobileNumber);
 		numbers.add(number);
+		c.phones = numbers;
+
+		ContentResolver resolver = AndroidAdapter.getContext().getContentResolver();
+		getRawContactDetails(c, resolver);
+		getDataDetails(c, resolver);
 
 		return editContact(c, null);
 	}
