@@ -327,7 +327,7 @@ public class NativeContactOldVersion extends NativeContactAdapter{
 	public boolean addContact(String firstName, String lastName, String mobileNumber, int mobileType, String email, int emailType, byte[] photo, String accountName, String accountType) {
 		ContentResolver cResolver = AndroidAdapter.getContext().getContentResolver();
         // Both names null means there is no display name to store. A single null name still goes
-        // through, so it is concatenated as the text "null".
+        // through, and only the other name is stored.
         if(lastName == null && firstName == null)
         	return false;
 
@@ -335,7 +335,7 @@ public class NativeContactOldVersion extends NativeContactAdapter{
         Uri phoneUri;
         Uri url;
         //set the display name value
-        values.put(DISPLAY_NAME, firstName+" "+lastName);        
+        values.put(DISPLAY_NAME, firstName == null ? lastName : (lastName == null ? firstName : firstName+" "+lastName));        
         
 		//Insert the contact
         url = cResolver.insert(CONTACTS_CONTENT_URI, values);
@@ -360,9 +360,8 @@ public class NativeContactOldVersion extends NativeContactAdapter{
         if(photo != null){
         	Contacts.People.setPhotoData(cResolver, url, photo);
         }
-        // This returns false even when every insert succeeded, so callers cannot use the result to
-        // detect success.
-        return false;
+        // Reaching this point means the people row was inserted.
+        return true;
 	}
 
 	@Override
@@ -636,12 +635,11 @@ public class NativeContactOldVersion extends NativeContactAdapter{
 		}
 	}
 	/**
-	 * Email rows come from contact_methods. Rows of every method kind for the person are read,
-	 * since the query filters only on person.
+	 * Email rows come from contact_methods. Only rows of the email kind for the person are read.
 	 */
 	private synchronized void getEmailDetails(NativeContact nativeContact, ContentResolver resolver){
-		Cursor 		 	emailCursor = resolver.query(EMAIL_CONTENT_URI, null, EMAIL_CONTACT_ID+" = ?", 
- 			   													new String[]{String.valueOf(nativeContact.id)}, null );
+		Cursor 		 	emailCursor = resolver.query(EMAIL_CONTENT_URI, null, EMAIL_CONTACT_ID+" = ? AND "+Contacts.ContactMethods.KIND+" = ?", 
+ 			   													new String[]{String.valueOf(nativeContact.id), String.valueOf(Contacts.KIND_EMAIL)}, null );
 		if(emailCursor != null)
 		{
 			if (emailCursor.moveToNext()) { 
@@ -680,8 +678,8 @@ public class NativeContactOldVersion extends NativeContactAdapter{
 	public void setFavoriteEnabled(long contactId, boolean isFavorite) {
 		ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
 		ContentValues values = new ContentValues(1);
-		// The stored value is inverted: isFavorite true writes 0 and false writes 1.
-		values.put(Contacts.People.STARRED, !isFavorite ? 1 : 0);
+		// isFavorite true writes 1 and false writes 0.
+		values.put(Contacts.People.STARRED, isFavorite ? 1 : 0);
 		Uri	selectedUri = ContentUris.withAppendedId(CONTACTS_CONTENT_URI, contactId);
 		cr.update(selectedUri, values, null, null);
 	}
