@@ -155,9 +155,13 @@ public class ContactPhotoInstantLoader {
 		                suorcs.add(photoId + "");
 		                Cursor crs = mPhotoLoader.loadPhoto(mContext, suorcs); 
 		                if (crs != null) {
-			                // Only the first row is read, and column 1 is taken as the photo blob.
-			                crs.moveToNext();
-			                largePic = crs.getBlob(1);
+			                try {
+				                // Only the first row is read, and column 1 is taken as the photo blob.
+				                crs.moveToNext();
+				                largePic = crs.getBlob(1);
+			                } finally {
+				                crs.close();
+			                }
 		                }
 	                }
 
