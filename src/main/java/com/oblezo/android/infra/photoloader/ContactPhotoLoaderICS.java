@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.oblezo.android.infra.AndroidAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -198,10 +199,10 @@ public class ContactPhotoLoaderICS implements Handler.Callback
     	{
     		// Contacts without a photo get a default badge picked by contact ID, so a given
     		// contact always gets the same one. For example, with 4 defaults, contact 10 gets
-    		// index 2. A negative contact ID gives a negative remainder and so a negative index.
+    		// index 2. A negative contact ID gives a negative remainder, whose absolute value is used.
     		long defaultImage = contactID;
     		defaultImage = defaultImage % mDefaultBadgeImages.length;
-            view.setImageBitmap(mDefaultBadgeImages[(int)defaultImage]);
+            view.setImageBitmap(mDefaultBadgeImages[(int)Math.abs(defaultImage)]);
             mPendingRequests.remove(view);
             return;
     	}
@@ -278,6 +279,8 @@ public class ContactPhotoLoaderICS implements Handler.Callback
     {
         // Decoded at full resolution; createBadge then scales it to the contact size.
         Bitmap bm = BitmapFactory.decodeByteArray(bitmapByteArray, 0, bitmapByteArray.length, mTabletBitmapOptions);
+        if (bm == null)
+            return null;
         bm = createBadge (bm);
         return bm;     
     }
@@ -589,13 +592,13 @@ public class ContactPhotoLoaderICS implements Handler.Callback
     					// order of the columns requested from the provider.
     					Long id = cursor.getLong(0);
     					
-    					// Throws if the ID has no entry in mContactIds, for example after clear()
+    					// Null if the ID has no entry in mContactIds, for example after clear()
     					// runs during a load.
-    					long contactID = mContactIds.get(id);
+    					Long contactID = mContactIds.get(id);
     					byte[] photoBytes = null;
     					// The full-size display photo is preferred; the cursor's thumbnail blob is
     					// used only when it can't be read.
-    					if (contactID>=0)
+    					if (contactID != null && contactID>=0)
     						photoBytes = getLargePhoto(contactID);
     					
     					if (photoBytes==null)
@@ -628,19 +631,29 @@ public class ContactPhotoLoaderICS implements Handler.Callback
         Uri res = Uri.withAppendedPath(someUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         byte[] retVal = null;
         
+    	AssetFileDescriptor fd = null;
     	try
     	{
-    		AssetFileDescriptor fd = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(res, "r");
+    		fd = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(res, "r");
     		FileInputStream fin = fd.createInputStream();
-    		// The buffer is sized by available() and filled by a single read, so the returned
-    		// array may not hold the whole photo.
-    		byte buf[] = new byte [fin.available()];
-    		fin.read(buf, 0 , buf.length);
-    		retVal = buf;
+    		// The stream is read until its end, so the returned array holds the whole photo.
+    		ByteArrayOutputStream out = new ByteArrayOutputStream();
+    		byte buf[] = new byte [8192];
+    		int count;
+    		while ((count = fin.read(buf, 0, buf.length)) != -1)
+    			out.write(buf, 0, count);
+    		retVal = out.toByteArray();
     	}
     	catch (IOException e) 
     	{
     		retVal = null;
+    	}
+    	finally
+    	{
+    		if (fd != null)
+    		{
+    			try { fd.close(); } catch (IOException e) { }
+    		}
     	}
 
     	return retVal;
