@@ -78,6 +78,11 @@ public class PhotoKeyHolder
 		return false;		
 	}
 	
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
+	
 	public boolean isPhoneNumber()
 	{
 		return type.equals(PHONE_NUMBER);
