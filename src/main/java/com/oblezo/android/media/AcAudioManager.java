@@ -127,7 +127,7 @@ public class AcAudioManager {
 				AcAudioManager.this.setCurrentBluetooth(null);
 				// Compared against the previous route list before it is cleared, so the route
 				// switches only when bluetooth appears or disappears, not on every report.
-				if((bluetoothAudioRoute == 1) && (!isBluetoothAvailable())){	//BT added!
+				if((bluetoothAudioRoute == 1) && PicoUtils.getStringBoolean(R.string.enable_bluetooth_connection) && (!isBluetoothAvailable())){	//BT added!
 					setDefaultToBT = true;
 				}
 				else if((bluetoothAudioRoute == 0) && (isBluetoothAvailable())){	//BT removed!
