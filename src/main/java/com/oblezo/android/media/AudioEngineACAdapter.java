@@ -532,9 +532,9 @@ class AudioEngineACAdapter {
 			int[] hold = {0};
 			int retCode = AcmveApi.getHoldAudioChannelMode(channel, hold);
 			checkIxlaTorReturnCode(retCode);
-			// Returns true when the engine reports HOLD_SND_AND_RCV, which is the mode
+			// Returns false when the engine reports HOLD_SND_AND_RCV, which is the mode
 			// setHold(false) applies.
-			if (hold[0] == EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue()) {
+			if (hold[0] != EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue()) {
 				result = true;
 			}
 		}
