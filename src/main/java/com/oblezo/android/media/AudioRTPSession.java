@@ -243,6 +243,9 @@ public class AudioRTPSession extends RTPSession {
             IAudioEngineService audioEngine = AudioEngineConnection.getService();
             if (audioEngine != null) {
                 try {
+                    if (codexMime.contains("SILK") || codexMime.contains("OPUS")) {
+                        audioEngine.setCodecControl(channel, PicoUtils.getStringBoolean(R.string.enable_adaptive_codec));
+                    }
                     audioEngine.registerQoSReportCallback(channelQosCallback, channel);
                 } catch (RemoteException e) {
                     Log.d(TAG, "oops: " + e.getMessage());
@@ -277,23 +280,22 @@ public class AudioRTPSession extends RTPSession {
             opusConf.maxBandWidth = 4;
 
         //2nd priority set by fmtp
-        if (opusFmtpParam.cbr == -1)
+        if (opusFmtpParam.cbr != -1)
             opusConf.cbr = (opusFmtpParam.cbr == 1);
 
         //3rd priority set by fmtp
-        if (opusFmtpParam.useinbandfec == -1)
+        if (opusFmtpParam.useinbandfec != -1)
             opusConf.inbandFEC = (opusFmtpParam.useinbandfec == 1);
 
         //4th priority set by fmtp
-        if (opusFmtpParam.usedtx == -1) {
-            if (opusFmtpParam.useinbandfec == 1)
+        if (opusFmtpParam.usedtx != -1) {
+            if (opusFmtpParam.usedtx == 1)
                 enableCNG = true;
             else
                 enableCNG = false;
         }
 
         audioEngine.setOpusCodecConfiguration(opusConf);
-        audioEngine.setCodecControl(channel, PicoUtils.getStringBoolean(R.string.enable_adaptive_codec));
 
         return enableCNG;
     }
@@ -316,7 +318,6 @@ public class AudioRTPSession extends RTPSession {
         }
 
         audioEngine.setSilkCodecConfiguration(silkCodecConfiguration);
-        audioEngine.setCodecControl(channel, PicoUtils.getStringBoolean(R.string.enable_adaptive_codec));
     }
 
     /**
