@@ -37,9 +37,11 @@ public class MediaRTPSessions {
 	}
 
 	public void reinitSessions() {
-		for (RTPSession currRTPSession : mediaRTPSessionsList) {
+		for (int i = 0; i < mediaRTPSessionsList.size(); i++) {
+			RTPSession currRTPSession = mediaRTPSessionsList.get(i);
 			if (currRTPSession.rtpSessionType == RTPSession.RTPSessionType.AUDIO) {
-				new AudioRTPSession();
+				currRTPSession.close();
+				mediaRTPSessionsList.set(i, new AudioRTPSession());
 
 			}
 		}
