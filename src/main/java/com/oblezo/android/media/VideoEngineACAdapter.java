@@ -78,6 +78,7 @@ public class VideoEngineACAdapter {
 		
 		int ret = acmveVideoApi.Init();
 		Log.d(tag, "Init = " + ret);
+		checkIxlaTorReturnCode(ret);
 		
 		int num = acmveVideoApi.NumberOfCodecs();
 		String[] mVideoCodecsStrings = new String[num];
@@ -103,7 +104,7 @@ public class VideoEngineACAdapter {
 		receiveCodecList.add(VideoCodec.VIDEO_CODEC_VP8_MEDIUM);
 		receiveCodecList.add(VideoCodec.VIDEO_CODEC_VP8_LOW);
 		
-		// The channels list is never cleared, so each init call appends another entry.
+		// Each init call appends another entry; terminate clears the list.
 		channels.add(videoChannel);
 	}
 	
@@ -128,11 +129,11 @@ public class VideoEngineACAdapter {
 		}
 		
 		synchronized (lock) {
-			// Every known channel is deleted before Terminate. The channels list itself is left as
-			// it is.
+			// Every known channel is deleted before Terminate, and the channels list is cleared.
 			for (VideoChannel videoChannel : channels) {
 				acmveVideoApi.DeleteChannel(videoChannel.channel);
 			}
+			channels.clear();
 
 			int ret = acmveVideoApi.Terminate();
 			checkIxlaTorReturnCode(ret);
@@ -229,7 +230,7 @@ public class VideoEngineACAdapter {
 											receiveCodec.maxFramerate);
 		Log.d(tag, "SetReceiveCodec =  " + ret);
 		
-		ret = acmveVideoApi.SetLocalReceiver(0, localPort, 0, null);
+		ret = acmveVideoApi.SetLocalReceiver(videoChannel.channel, localPort, 0, null);
 
 		Log.d(tag, "SetLocalReceiver ret =  " + ret);
 		ret = acmveVideoApi.StartReceive(videoChannel.channel);
