@@ -35,14 +35,16 @@ public class CustomSocketManager {
 			// 4990 and remote 6000 gives engine send port 5990.
 			info.engineReceivePort = localRTPPort-10;
 			info.engineSendPort = remoteRTPPort-10;
+			final InetAddress remoteHost;
 			
 			try {
-				// On lookup failure host stays at its previous value (null at first) and setup
-				// carries on.
-				host = Inet4Address.getByName(remoteRTPHost);
+				// On lookup failure setup stops and no channel is started.
+				remoteHost = Inet4Address.getByName(remoteRTPHost);
+				host = remoteHost;
 			}
 			catch (Exception e) {
 				Log.d(TAG,"oops: " + e.getMessage());
+				return null;
 			}
 			
 			
@@ -61,7 +63,7 @@ public class CustomSocketManager {
 							 for(int i=0;i<inputLength;i++)
 								   mydata2[i]=inputBuffer[i];
 							 DatagramPacket packet =new DatagramPacket(mydata2,mydata2.length);
-							 packet.setAddress(host);
+							 packet.setAddress(remoteHost);
 							 // RTCP goes to the remote RTP port plus one.
 							 packet.setPort(info.remoteRTPPort+1);
 							 info.senderRTCPSocket.send(packet);
@@ -84,7 +86,7 @@ public class CustomSocketManager {
 							 for(int i=0;i<inputLength;i++)
 								   mydata2[i]=inputBuffer[i];
 							 DatagramPacket packet =new DatagramPacket(mydata2,mydata2.length);
-							 packet.setAddress(host);
+							 packet.setAddress(remoteHost);
 							 packet.setPort(info.remoteRTPPort);
 							 info.senderRTPSocket.send(packet);
 						}
@@ -100,19 +102,19 @@ public class CustomSocketManager {
 
 			try {
 		    packet = new DatagramPacket(new byte[4096],4096);
-			packet.setAddress(host);
+			packet.setAddress(remoteHost);
 			packet.setPort(info.remoteRTPPort);
 			
 
 			// Binds the real local RTP port; RTPReceiverTask reads incoming media from this same
 			// socket.
 			info.senderRTPSocket = new DatagramSocket(info.localRTPPort);
-			info.senderRTPSocket.connect(host, info.remoteRTPPort);
+			info.senderRTPSocket.connect(remoteHost, info.remoteRTPPort);
 			
 		
 			// RTCP socket binds local port plus one, matching the remote plus-one convention.
 			info.senderRTCPSocket = new DatagramSocket(info.localRTPPort+1);
-			info.senderRTCPSocket.connect(host, info.remoteRTPPort+1);
+			info.senderRTCPSocket.connect(remoteHost, info.remoteRTPPort+1);
 			
 			// Unbound sockets only used to push received packets to the engine on loopback.
 			info.engineRTPSocket = new DatagramSocket();
