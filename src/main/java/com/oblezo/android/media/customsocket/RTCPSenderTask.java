@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class RTCPSenderTask implements Runnable {
-	private DatagramSocket receiveSocket;
+	volatile DatagramSocket receiveSocket;
 	private final int channel;
 	private static final String TAG = "RTCPSenderTask";
 	
@@ -62,6 +62,9 @@ public class RTCPSenderTask implements Runnable {
 						Log.d(TAG,"info is null or custom socket is not set, aborting thread");
 					    break;
 				}
+			}
+			if (receiveSocket != null) {
+				receiveSocket.close();
 			}
 		}
 		else Log.d(TAG,"info is null or custom socket is not set");
