@@ -198,6 +198,7 @@ public class CustomSocketManager {
 			info.senderRTCPSocket.close();
 			info.senderRTPThread.interrupt();
 			info.senderRTCPThread.interrupt();
+			if (info.senderRTPTask.receiveSocket != null) info.senderRTPTask.receiveSocket.close();
 			if (info.senderRTCPTask.receiveSocket != null) info.senderRTCPTask.receiveSocket.close();
 	}
 	

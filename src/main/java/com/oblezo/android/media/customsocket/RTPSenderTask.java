@@ -9,7 +9,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 
 public class RTPSenderTask implements Runnable {
-	private DatagramSocket receiveSocket;
+	volatile DatagramSocket receiveSocket;
 	private final int channel;
 	private static final String TAG = "RTPSenderTask";
 	
@@ -71,6 +71,9 @@ public class RTPSenderTask implements Runnable {
 					Log.d(TAG,"info is null or custom socket is not set, aborting thread");
 					break;
 				}
+			}
+			if (receiveSocket != null) {
+				receiveSocket.close();
 			}
 		}
 		else Log.d(TAG,"info is null or custom socket is not set");
