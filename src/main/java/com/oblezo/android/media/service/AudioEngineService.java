@@ -33,8 +33,8 @@ public class AudioEngineService extends Service  {
 
 	private volatile Thread checkAppRunningthread;
 	/**
-	 * Plain ArrayList mutated from binder threads and read from the engine's QoS callback, with no
-	 * locking.
+	 * Plain ArrayList mutated from binder threads and read from the engine's QoS callback; access is
+	 * guarded by locking on the list itself.
 	 */
 	private static ArrayList<QosCallback> qosCallbacks = new ArrayList<QosCallback>(); 
 	private static IRemoteServiceCallback rtpChannelServiceCallback = null;
@@ -252,12 +252,13 @@ public class AudioEngineService extends Service  {
 		// Removing first keeps at most one callback per channel, so re-registering replaces rather
 		// than duplicates.
 		public int registerQoSReportCallback(IQosCallback callback, int channel) throws RemoteException {
-			removeCallback(channel);
-
 			QosCallback qosCallback = new QosCallback();
 			qosCallback.channel = channel;
 			qosCallback.callback = callback;
-			qosCallbacks.add(qosCallback);
+			synchronized (qosCallbacks) {
+				removeCallback(channel);
+				qosCallbacks.add(qosCallback);
+			}
 
 			return 0;
 		}
@@ -348,7 +349,11 @@ public class AudioEngineService extends Service  {
 
 			// Every entry for the channel is notified; a RemoteException is logged and the loop
 			// continues.
-			for (QosCallback cb : qosCallbacks) {
+			List<QosCallback> snapshot;
+			synchronized (qosCallbacks) {
+				snapshot = new ArrayList<QosCallback>(qosCallbacks);
+			}
+			for (QosCallback cb : snapshot) {
 				if (cb.channel == channel) {
 					try {
 						cb.callback.QoSReportWrapperCallback(channel, qosStatus);
@@ -458,12 +463,14 @@ public class AudioEngineService extends Service  {
 	 * that is enough.
 	 */
 	protected void removeCallback(int channel) {
-		QosCallback removeCb = null;
-		for (QosCallback cb : qosCallbacks) {
-			if (cb.channel == channel) removeCb = cb;
-		}
+		synchronized (qosCallbacks) {
+			QosCallback removeCb = null;
+			for (QosCallback cb : qosCallbacks) {
+				if (cb.channel == channel) removeCb = cb;
+			}
 
-		if (removeCb != null) qosCallbacks.remove(removeCb);
+			if (removeCb != null) qosCallbacks.remove(removeCb);
+		}
 	}
 
 	/**
