@@ -213,23 +213,22 @@ public class NotificationUtils
 			{
 				mBuilder = new NotificationCompat.Builder(context);
 			}
-			// The builder is kept across calls, so the alert-once, ongoing and content-intent
-			// settings are applied only on the first call. Later calls only refresh the icon and
-			// the RemoteViews text, such as the elapsed time, and keep the first call's pending
-			// intent with its RemoteUID extra.
+			// The builder is kept across calls, so the alert-once and ongoing settings are applied
+			// only on the first call. Every call refreshes the content intent with its RemoteUID
+			// extra, the icon and the RemoteViews text, such as the elapsed time.
 			if (firstTime)
 			{
 				// Needed to not vibrate and not make noise on every update
 				mBuilder.setOnlyAlertOnce(true);
 				// needed to keep the notification from being dismissed
 				mBuilder.setOngoing(true);
-				notify.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				notify.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_CALL, notify, PendingIntent.FLAG_CANCEL_CURRENT);
-				mBuilder.setContentIntent(pendingIntent);
 
 				firstTime = false;
 			}
+			notify.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notify.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			PendingIntent builderIntent = PendingIntent.getActivity(context, NOTIFICATION_CALL, notify, PendingIntent.FLAG_UPDATE_CURRENT);
+			mBuilder.setContentIntent(builderIntent);
 			mBuilder.setSmallIcon(icon);
 			mBuilder.setContent(contentView);
 			getNotificationManager().notify(NOTIFICATION_CALL, mBuilder.getNotification());
@@ -477,7 +476,7 @@ public class NotificationUtils
 		if (show_push_state.equals("1"))
 		{
 			int icon;
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_PUSH, null, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_PUSH, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 			if (state == CmpnsService.PushState.SUCCESS)
 			{
 				icon = R.drawable.pico_small_logo_green;

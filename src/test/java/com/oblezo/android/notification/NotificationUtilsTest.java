@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.Galvelor.android.pico.DBProvider1;
 import com.oblezo.android.engine.xmpp.contentProvider.DBTables;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.ConnectedActivity;
 import com.oblezo.android.pico.DBProvider;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
@@ -61,6 +62,14 @@ public class NotificationUtilsTest {
         assertEquals(R.drawable.indicator_red, notifications.getNotification(171).icon);
         NotificationUtils.getInstance().removeRegisterState();
         assertNull(notifications.getNotification(171));
+    }
+
+    @Test
+    public void tappingTheCallNotificationOpensTheCurrentCall() {
+        NotificationUtils.getInstance().addCustomNotificationCall(ConnectedActivity.class, "alice", "00:05");
+        NotificationUtils.getInstance().addCustomNotificationCall(ConnectedActivity.class, "bob", "00:01");
+        Intent tapped = shadowOf(notifications.getNotification(172).contentIntent).getSavedIntent();
+        assertEquals("bob", tapped.getStringExtra("RemoteUID"));
     }
 
     @Test
