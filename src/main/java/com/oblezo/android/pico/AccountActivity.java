@@ -72,7 +72,7 @@ public class AccountActivity extends BasePicoActivity {
 		proxyAddress_textview = (EditText) findViewById(R.id.settingsProxyAddresET);
 		String sipProxyIp = sipParams.getSipProxyIp().trim();
 		int sipProxyPort = sipParams.getSipProxyPort();
-		if(sipProxyPort != 0 && sipProxyPort != 5060) {
+		if(sipProxyPort > 0 && sipProxyPort != 5060) {
 			sipProxyIp += ":" + sipProxyPort;
 		}
 		proxyAddress_textview.setText(sipProxyIp);
