@@ -461,8 +461,8 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 					String activeId = MVPhoneCommands.getActiveSessionID();
 					String newSessionId;
 					// Swap assumes exactly two sessions once the maximum is reached and picks
-					// whichever of the first two is not active; with activeId null this throws.
-					if (activeId.equals(MVPhoneCommands.getSessions().get(0))) {
+					// whichever of the first two is not active; with activeId null the first is picked.
+					if (MVPhoneCommands.getSessions().get(0).equals(activeId)) {
 						newSessionId = MVPhoneCommands.getSessions().get(1);
 					} else {
 						newSessionId = MVPhoneCommands.getSessions().get(0);
@@ -593,9 +593,12 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 					// Toggle selected state
 					boolean selected = ((ImageButton) v).isSelected();
 					((ImageButton) v).setSelected(!selected);
-					// Hold always toggles the first session in the list, not the focused one; with
-					// no sessions get(0) throws and the catch only logs it.
-					String activateSessionId = MVPhoneCommands.getSessions().get(0);
+					// Hold toggles the active session, or the first session in the list when none is
+					// active; with no sessions get(0) throws and the catch only logs it.
+					String activateSessionId = MVPhoneCommands.getActiveSessionID();
+					if (activateSessionId == null) {
+						activateSessionId = MVPhoneCommands.getSessions().get(0);
+					}
 					boolean holded = MVPhoneCommands.isIMakeSessionOnHold(activateSessionId);
 					MVPhoneCommands.setHold(!holded, activateSessionId, null);
 
