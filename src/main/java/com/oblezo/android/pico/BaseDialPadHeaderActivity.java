@@ -307,6 +307,9 @@ public class BaseDialPadHeaderActivity extends BasePicoActivity {
 		}
 		
 		if (newPhoneNumber == null || newPhoneNumber.equals("")) {
+			if (updateSmartDialerTask != null) {
+				updateSmartDialerTask.cancel(true);
+			}
 			checkDialPadHeaderType();
 			smartDialercontacts = null;
 			updateDialPadHeaderType(null);
@@ -326,10 +329,12 @@ public class BaseDialPadHeaderActivity extends BasePicoActivity {
 	@SuppressWarnings("deprecation")
 	protected class UpdateSmartDialerTask extends AsyncTask<String, Void, Void> {
 		private String newPhoneNumber;
+		private List<SyncContact> result;
 		
 		@Override
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(null);
+			smartDialercontacts = result;
 			
 			// if there is contacts we want to show at lest the first contact.
 			// if there is 0 contacts to show we are not allowing smart dialer to be shown.
@@ -349,11 +354,11 @@ public class BaseDialPadHeaderActivity extends BasePicoActivity {
 				// Contacts whose name matches the number come first; number matches not already in
 				// that list are appended after them.
 				List<SyncContact> contacts = SyncContactsTable.getInstance().getSmartDialerContacts(newPhoneNumber);
-				smartDialercontacts = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
-				contacts.removeAll(smartDialercontacts);
-				smartDialercontacts.addAll(contacts);
+				result = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
+				contacts.removeAll(result);
+				result.addAll(contacts);
 				List<SyncContact> tmp = new ArrayList<SyncContact>();
-				for (SyncContact contact : smartDialercontacts) {
+				for (SyncContact contact : result) {
 					// Contacts without phones are collected and removed afterwards, since removing
 					// while iterating the same list would throw.
 					if (contact.getPhones().isEmpty()) {
@@ -361,11 +366,11 @@ public class BaseDialPadHeaderActivity extends BasePicoActivity {
 					}
 		        } 
 				
-				smartDialercontacts.removeAll(tmp);
+				result.removeAll(tmp);
 			}catch(Throwable e){
 				// Any failure leaves an empty list, so the header falls back instead of showing
 				// stale matches.
-				smartDialercontacts = new ArrayList<SyncContact>();
+				result = new ArrayList<SyncContact>();
 			}
 			return null;
 		}

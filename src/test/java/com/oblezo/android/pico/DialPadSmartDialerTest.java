@@ -1,6 +1,7 @@
 package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,24 @@ public class DialPadSmartDialerTest {
         assertEquals("Carol Jones", name.getText().toString());
         activity.findViewById(R.id.linearLayout_smartdialer_contact).performClick();
         assertEquals("0507654321", ((EditText) activity.findViewById(R.id.dialnumber_number_et)).getText().toString());
+    }
+
+    @Test
+    public void clearingTheNumberWhileItsLookupRunsShowsNoMatch() throws Exception {
+        Robolectric.setupContentProvider(ContactScreensTest.ContactsProvider.class, ContactsContract.AUTHORITY);
+        NativeContactObject c = new NativeContactObject();
+        c.setNameGiven("Carol");
+        c.setNameFamily("Jones");
+        c.setCompany("");
+        c.setCompanytitle("");
+        c.addPhone(new NativePhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "0507654321"));
+        NativeContactInsertEdit.addContact(c, null, "acc", "type");
+        SyncContactManager.getInstance().syncContacts();
+
+        DialPadActivity activity = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        activity.findViewById(R.id.dialnumber_2_number_ib).performClick();
+        activity.findViewById(R.id.dialnumber_backbutton_down).performClick();
+        idle();
+        assertFalse(activity.findViewById(R.id.smart_dialer_layout).isShown());
     }
 }
