@@ -814,7 +814,9 @@ public class BasePicoActivity extends BaseGestureActivity {
 		// Both callbacks are unregistered here, matching the registration in onCreate, so the
 		// static handlers stop holding this destroyed activity.
 		stopCustomTitleAnimatedImage();
-		PhApp.setCurrentActivity(null);
+		if (PhApp.getCurrentActivity() == this) {
+			PhApp.setCurrentActivity(null);
+		}
 		CallBackHandler.unregisterLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.unregisterXMPPStateChangedCallback(xmppStateChangedCallback);
 		super.onDestroy();
