@@ -2,7 +2,6 @@ package com.oblezo.android.pico;
 
 import android.os.Bundle;
 import android.text.Spanned;
-import android.util.Xml;
 import android.webkit.WebView;
 
 import com.oblezo.android.infra.AndroidAdapter;
@@ -45,6 +44,6 @@ public class BaseWebViewActivity extends BasePicoActivity {
             htmlToShow = GeneralUtils.convertStringArrayToHtml(this, data);
         }
         
-        wv.loadData(htmlToShow, "text/html",Xml.Encoding.UTF_8.toString());   
+        wv.loadDataWithBaseURL(null, htmlToShow, "text/html", "UTF-8", null);   
     }
 }

@@ -269,7 +269,7 @@ public class SettingsScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Activity about = open(settings, R.id.Button_about_settings, AboutContentActivity.class);
         assertEquals(GeneralUtils.convertStringArrayToHtml(about, about.getResources().getStringArray(R.array.about_array)),
-                shadowOf((WebView) about.findViewById(R.id.unique_help_tv)).getLastLoadData().data);
+                shadowOf((WebView) about.findViewById(R.id.unique_help_tv)).getLastLoadDataWithBaseURL().data);
         Activity help = open(settings, R.id.Button_help_settings, com.oblezo.android.pico.login.UPCEmbeddedBrowserActivity.class);
         assertEquals(help.getString(R.string.url_help_settings), shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
         Activity web = open(settings, R.id.Button_webpage, WebPageActivity.class);

@@ -90,10 +90,10 @@ public class ViralDistributionScreenTest {
 
             // about: the content page that came with the CMS login
             Activity about = open(settings, R.id.Button_about_settings, AboutContentActivity.class);
-            String page = shadowOf((WebView) about.findViewById(R.id.unique_help_tv)).getLastLoadData().data;
+            String page = shadowOf((WebView) about.findViewById(R.id.unique_help_tv)).getLastLoadDataWithBaseURL().data;
             assertTrue(page, page.contains("ABOUT page of example.net"));
             Activity help = open(settings, R.id.Button_help_settings, HelpContentActivity.class);
-            page = shadowOf((WebView) help.findViewById(R.id.unique_help_tv)).getLastLoadData().data;
+            page = shadowOf((WebView) help.findViewById(R.id.unique_help_tv)).getLastLoadDataWithBaseURL().data;
             assertTrue(page, page.contains("HELP page of example.net"));
         } finally {
             LoginManager.setClrw(null);
