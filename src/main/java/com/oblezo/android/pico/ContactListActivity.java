@@ -154,7 +154,8 @@ public class ContactListActivity extends BasePicoActivity {
 			public void afterTextChanged(Editable s) {
 				BaseContactListAdapter.resetListPosition();
 				searchText = searchEditText.getText().toString();
-				listAdapter.setSearchFilter(searchText);
+				if (listAdapter != null)
+					listAdapter.setSearchFilter(searchText);
 				contactListView.setSelection(0);
 				contactListView.invalidate();
 				setEmptyListBackground();
@@ -473,8 +474,8 @@ public class ContactListActivity extends BasePicoActivity {
     @Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// getIntent() still returns the old intent here because setIntent is not called, so the
-		// SCREEN_TYPE of the new intent is not read.
+		setIntent(intent);
+		// After setIntent, getIntent() returns the new intent, so its SCREEN_TYPE is read.
 		String type = getIntent().getStringExtra(SCREEN_TYPE);
 		if(type!=null)
 			screenType = ContactScreenType.valueOf(type);
@@ -520,6 +521,7 @@ public class ContactListActivity extends BasePicoActivity {
 				contactPhoneSelection = SyncContactsTable.getInstance().getContactById(contactPhoneSelection.id);
 				// Several numbers: let the user pick one in a dialog
 				if (contactPhoneSelection.getPhones().size() > 1) {
+					removeDialog(100);
 					showDialog(100);
 					return;
 				}
@@ -547,8 +549,8 @@ public class ContactListActivity extends BasePicoActivity {
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		// Called once per id; later showDialog calls reuse this dialog, so its rows show the
-		// phones of the first contact picked here unless they are rebuilt in onPrepareDialog.
+		// Called once per id until removeDialog; the caller removes the dialog before each
+		// showDialog, so the rows are built for the contact just picked.
 		Dialog dialog = makeDialog();
 		createSelectPhoneNrDialog(dialog);
 		return dialog;
@@ -667,20 +669,20 @@ public class ContactListActivity extends BasePicoActivity {
     
     
     private class updateContactListAdapterTask extends AsyncTask<ContactScreenType, Void, Void> {
+
+    	private ContactScreenType taskType;
         
     	@Override
         protected Void doInBackground(ContactScreenType... params) {
             
-    		// Runs on the worker thread and overwrites the activity field, so onPostExecute builds
-    		// the adapter for the type of the last task that ran, not of this task; two
-    		// overlapping refreshes can leave the list showing one type while the lists hold data
-    		// for another.
-    		screenType = params[0];
+    		// Kept in the task, not in the activity field, so onPostExecute builds the adapter for
+    		// the type this task loaded.
+    		taskType = params[0];
     		
     		// Each case fills only its own list; the other lists keep whatever an earlier task
     		// loaded, so switching back to a type shows fresh data only after its own task
     		// finishes.
-    		switch (screenType)
+    		switch (taskType)
     		{
     			case FACEBOOK:
     				socialContactList = SocialContactsTable.getInstance().getContacts();    						
@@ -712,7 +714,7 @@ public class ContactListActivity extends BasePicoActivity {
         	
     		// The enum has exactly these four values, so the default branch never runs and
     		// listAdapter is always assigned before it is used below.
-    		switch (screenType)
+    		switch (taskType)
     		{
     			case FACEBOOK:
     				listAdapter = new SocialContactListAdapter(ContactListActivity.this, socialContactList,R.drawable.default_contact_list_picture, contactListView);

@@ -199,6 +199,31 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void theNumberDialogListsThePhonesOfTheContactPickedLast() {
+        for (String[] p : new String[][] {{"Bob", "0521111111", "0521111112"}, {"Carol", "0532222221", "0532222222"}}) {
+            NativeContactObject c = new NativeContactObject();
+            c.setNameGiven(p[0]);
+            c.setNameFamily("Jones");
+            c.setCompany("");
+            c.setCompanytitle("");
+            c.addPhone(new NativePhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, p[1]));
+            c.addPhone(new NativePhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_HOME, p[2]));
+            NativeContactInsertEdit.addContact(c, null, "acc", "type");
+        }
+        SyncContactManager.getInstance().syncContacts();
+        Intent pick = new Intent().putExtra(ContactListActivity.CONTACT_RESULT_TYPE, ContactListActivity.ResultType.PHONE_NUMBER);
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
+        ListView lv = list(activity, "Alice");
+        assertEquals("Bob Jones", rowText(lv, 3));
+        lv.getAdapter().getView(3, null, lv).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("Carol Jones", rowText(lv, 5));
+        lv.getAdapter().getView(5, null, lv).performClick();
+        LinearLayout phones = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.phones_layout);
+        assertEquals("0532222221", ((TextView) phones.getChildAt(0).findViewById(R.id.phone_number_tv)).getText().toString());
+    }
+
+    @Test
     public void addAndEditAContact() throws Exception {
         Intent add = new Intent().putExtra(AddContactActivity.IS_ADD, true).putExtra(AddContactActivity.NUMBER, "");
         AddContactActivity screen = Robolectric.buildActivity(AddContactActivity.class, add).setup().get();
