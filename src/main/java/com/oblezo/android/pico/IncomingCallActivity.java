@@ -300,6 +300,8 @@ public class IncomingCallActivity extends BaseCallActivity {
 				userNoAnswerTimerTask.cancel();
 			}
 			GUIUtils.stopVibrator();
+			RingManager.stopRingingMP();
+			RingManager.stopIncomingCallRinging(false);
 			MVPhoneCommands.accept(MVPhoneCommands.getIncomingSessionId());
 			
 			// In push mode the call is re-established by a replacing call built from the stored
