@@ -46,6 +46,7 @@ public class InviteActivity extends BasePicoActivity
     private String              searchText     = "";
     private InviteMethod        method;
     private ProgressDialog             progressDialog;
+    private GetContactsFromCms         loadTask;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -113,7 +114,10 @@ public class InviteActivity extends BasePicoActivity
                 searchText = searchEditText.getText().toString();
                 // vcla is null while contacts are still loading; the text is also kept in
                 // searchText so onPostExecute can apply it once the adapter exists.
-                vcla.setSearchFilter(searchText);
+                if (vcla != null)
+                {
+                    vcla.setSearchFilter(searchText);
+                }
                 
             }
         });
@@ -159,6 +163,11 @@ public class InviteActivity extends BasePicoActivity
     {
         // The photo loader is stopped here because it runs its own thread and would otherwise
         // outlive the activity.
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+        }
+        hideProgressDialog();
         super.onDestroy();
         // Tell the photo loader to stop it's thread.
         if (vcla != null)
@@ -208,7 +217,8 @@ public class InviteActivity extends BasePicoActivity
     
     private void refreshData()
     {
-        new GetContactsFromCms().execute();
+        loadTask = new GetContactsFromCms();
+        loadTask.execute();
     }
     
     @Override
