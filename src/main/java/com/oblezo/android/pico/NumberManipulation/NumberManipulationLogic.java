@@ -166,6 +166,7 @@ public class NumberManipulationLogic {
         String regExp = "";
         for (NumberManipulationObject.Rule rule : rules) {
             Log.d("NumberManipulationManager", "phoneNumber0 : " + phoneNumber1);
+            numbers.last = res;
             // Each rule's source pattern is expanded against the current numbers, including $last
             // as it stands before any rule acts.
             phoneNumber1 = replaceKeyNumbers(numbers, rule.sourcePattern);
@@ -207,8 +208,8 @@ public class NumberManipulationLogic {
                 switch (logicActionKey) {
                     case FUNCTION_DEL:
                         // del[start,count] removes count characters at start; an out-of-range
-                        // index throws StringIndexOutOfBoundsException, which the
-                        // NumberFormatException handler does not catch.
+                        // index throws StringIndexOutOfBoundsException, which the handler below
+                        // logs before going on with the next action.
                         res = res.substring(0, Integer.valueOf(actionObject.params.get(0))) + res.substring(Integer.valueOf(actionObject.params.get(0)) + Integer.valueOf(actionObject.params.get(1)));
                         break;
                     case FUNCTION_ADD:
@@ -218,7 +219,7 @@ public class NumberManipulationLogic {
                     case FUNCTION_LENGTH:
                         break;
                 }
-            } catch (NumberFormatException ex) {
+            } catch (NumberFormatException | IndexOutOfBoundsException ex) {
                 Log.e(TAG, "" + ex);
             }
         }

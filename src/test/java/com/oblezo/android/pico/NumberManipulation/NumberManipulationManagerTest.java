@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * The number manipulation file as the CMS delivers it (saved where XmlNumberManipulationParser
@@ -67,5 +68,21 @@ public class NumberManipulationManagerTest {
         assertEquals("0151133334444", dial("01133334444", dialer));
         assertEquals("00154930123456", dial("+4930123456", dialer));
         assertEquals("*123#", dial("*123#", dialer));
+    }
+
+    @Test
+    public void aLaterRuleMatchesTheLastNumberAndAnActionPastItsEndIsSkipped() {
+        NumberManipulationManager.NumberTypes numbers = new NumberManipulationManager.NumberTypes();
+        numbers.origNumber = "555";
+        numbers.last = "0123";
+        NumberManipulationObject.Rule other = new NumberManipulationObject.Rule();
+        other.sourcePattern = "$orig";
+        other.pattern = "9[0-9]*";
+        NumberManipulationObject.Rule rule = new NumberManipulationObject.Rule();
+        rule.sourcePattern = "$last";
+        rule.pattern = "0[0-9]+";
+        rule.sourceAction = "$last";
+        rule.action = "$del[5,1]$del[0,1]";
+        assertEquals("123", NumberManipulationLogic.replaceActionKeys(numbers, Arrays.asList(other, rule)));
     }
 }
