@@ -92,8 +92,8 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 				if (ConnectionManager.checkVoipPolicy())
 				{
 					showProgressDialog();
-					// This local hides the status field, so the value sent here is not kept for
-					// the retry in onUpdateClientStatusResult.
+					// This local hides the status field, so the value sent here is copied to the
+					// field for the retry in onUpdateClientStatusResult.
 					int status;
 					if (off)
 					{
@@ -109,6 +109,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						// the status to send.
 						status = INEnabled ? 1 : 2;
 					}
+					PelephoneInActivity.this.status = status;
 					PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), status);
 				}
 				else
@@ -162,6 +163,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 			{
 				// With no push registration id, status 6 is sent on a separate thread. Its result
 				// comes back through onUpdateClientStatusResult.
+				status = 6;
 				new Thread(new Runnable()
 				{
 					@Override
@@ -236,8 +238,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 				public void onRetryClick()
 				{
 					showProgressDialog();
-					// Retries with the status field. This class never assigns that field, so the
-					// retry sends 0, not the value that failed.
+					// Retries with the status field, which holds the value that was last sent.
 					PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), status);
 				}
 				
