@@ -143,8 +143,9 @@ public class PopUpActivity extends Activity {
       dialog = new AlertDialog.Builder(PopUpActivity.this).setTitle(R.string.app_name).setMessage(R.string.call_interception_with_no_register).setPositiveButton(
           R.string.ok_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-              // phoneNumber is only read from the intent for DIALOG_ASK_GSM_OR_VOIP, so here it
-              // holds whatever an earlier path left, possibly null.
+              // phoneNumber is only read in onCreate for DIALOG_ASK_GSM_OR_VOIP, so it is read
+              // from the intent here.
+              phoneNumber = getIntent().getStringExtra(PHONE_NUMBER);
               Intent it = new Intent("android.intent.action.CALL", (Uri.parse("tel:" + phoneNumber)));
               Prefs.setSPNextCallToGsm(true);
               startActivity(it);
@@ -201,6 +202,11 @@ public class PopUpActivity extends Activity {
     LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
     View layout=inflater.inflate(R.layout.remote_incoming_call_layout,null);
     builder.setView(layout);
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      public void onCancel(DialogInterface dialog) {
+        finish();
+      }
+    });
     
     // The listeners below dismiss this instance, which is separate from the one returned at the
     // end.
