@@ -146,6 +146,8 @@ public class RecentCallsActivity extends BasePicoActivity {
 
     // Create child views
     List<CallEntry> calls = CallsTable.getInstance().getCalls(callType);
+    // Keep the sort index in step with the shown call type (0->0, 3->1, 2->2, 1->3).
+    selectedSort = callType == 0 ? 0 : 4 - callType;
 
     // Create our own adapter
     cla = new CallListAdapter(this, calls);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsActivityTest {
 
+    private static final int MENU_DELETE_ALL = 1050;
     private static final int MENU_VIEW_BY = 1055;
 
     private static void viewBy(RecentCallsActivity activity, int item) {
@@ -48,6 +49,19 @@ public class RecentCallsActivityTest {
         assertOnly(list.getAdapter(), "0501000001");
         viewBy(activity, 0);
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteAllInTheMissedFilterDeletesOnlyMissedCalls() {
+        CallsTable.getInstance().removeCalls(null, 0);
+        long t = 1700000000000L;
+        CallsTable.getInstance().addCall(new CallEntry("0501000001", t, t + 60000, 1, "In"));
+        CallsTable.getInstance().addCall(new CallEntry("0501000003", t + 200000, t + 200000, 3, "Missed"));
+
+        RecentCallsActivity activity = Robolectric.buildActivity(RecentCallsActivity.class).setup().get();
+        activity.findViewById(R.id.recentcalls_missed_sort_button).performClick();
+        shadowOf(activity).clickMenuItem(MENU_DELETE_ALL);
+        assertOnly(((ListView) activity.findViewById(R.id.recentcalls_listview)).getAdapter(), "0501000001");
     }
 
     private static void assertOnly(ListAdapter adapter, String number) {
