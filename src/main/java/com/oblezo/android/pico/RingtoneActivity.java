@@ -273,9 +273,10 @@ public class RingtoneActivity extends BasePicoActivity {
 			type = Prefs2.PF.ADDED_RINGTONES_CALL;
 		}
 		String saved = Prefs2.getString(type);
-		// An empty string means nothing has been added. Each "@"-separated part is one entry.
+		// An empty string means nothing has been added. Each entry starts with a uri scheme after
+		// the "@" that separates it, so an "@" inside a path does not split the entry.
 		if (!saved.equalsIgnoreCase("")) {
-			String values[] = saved.split("@");
+			String values[] = saved.split("@(?=\\w+://)");
 
 			for (String s : values) {
 				rla.addItem(stringToholder(s), false);
@@ -284,8 +285,8 @@ public class RingtoneActivity extends BasePicoActivity {
 	}
 
 	/**
-	 * Format: content uri, then "&", then the file path. The parser splits on "&" and expects
-	 * exactly that order.
+	 * Format: content uri, then "&", then the file path. The parser splits at the first "&",
+	 * so the path may contain "&" itself.
 	 */
 	private String holderToString(RingtoneHolder holder) {
 
@@ -294,7 +295,7 @@ public class RingtoneActivity extends BasePicoActivity {
 
 	private RingtoneHolder stringToholder(String input) {
 
-		String[] array = input.split("&");
+		String[] array = input.split("&", 2);
 		// Index 0 is the uri and index 1 the path, matching holderToString.
 		RingtoneHolder holder = new RingtoneHolder(getNameFromPath(array[1]), Uri.parse(array[0]), RigntoneType.PATH);
 		holder.setFullPath(array[1]);

@@ -3,6 +3,7 @@ package com.oblezo.android.pico;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.oblezo.android.pico.data.Enums;
@@ -36,5 +37,16 @@ public class RingtoneActivityTest {
         chooseAndSave(1);
         assertNull(Prefs2.getString(Prefs2.PF.SIP_CALL_SOUND));
         assertEquals(Enums.BooleanExtended.FALSE, Prefs2.getEnum(Prefs2.PEF.USE_SPECIFIC_RINGTONE));
+    }
+
+    @Test
+    public void addedTonesWithAmpersandOrAtSignInTheirPathsAreRestored() {
+        Prefs2.setString(Prefs2.PF.ADDED_RINGTONES_CALL, "content://media/external/audio/media/1&/sdcard/Tom & Jerry.mp3"
+                + "@content://media/external/audio/media/2&/sdcard/me@home.mp3");
+        RingtoneActivity activity = Robolectric.buildActivity(RingtoneActivity.class).setup().get();
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.ringtones_lv)).getAdapter();
+        int n = adapter.getCount();
+        assertEquals("Tom & Jerry.mp3", ((RingtoneActivity.RingtoneHolder) adapter.getItem(n - 2)).title);
+        assertEquals("me@home.mp3", ((RingtoneActivity.RingtoneHolder) adapter.getItem(n - 1)).title);
     }
 }
