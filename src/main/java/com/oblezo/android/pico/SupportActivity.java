@@ -41,9 +41,9 @@ public class SupportActivity extends BasePicoActivity{
 		String remoteEmail = getIntent().getStringExtra(REMOTE_EMAIL);
 		
 		String support_email = null;
-		// The address found here is not used later. The send handler looks up the CMS address
-		// again and falls back to the resource address, and the REMOTE_EMAIL extra is never sent
-		// to.
+		// The address found here is not used later. The send handler uses the REMOTE_EMAIL extra
+		// when given; otherwise it looks up the CMS address again and falls back to the resource
+		// address.
 		if ((remoteEmail == null) || remoteEmail.equals(""))
 		{
 			
@@ -62,6 +62,7 @@ public class SupportActivity extends BasePicoActivity{
 			emailSubject = AndroidAdapter.getContext().getString(R.string.send_email_subject);
 		
 		final String finalSubject = emailSubject;
+		final String finalRemoteEmail = remoteEmail;
 		
 		setContentView(R.layout.support);
 		
@@ -97,8 +98,8 @@ public class SupportActivity extends BasePicoActivity{
 					StringBuilder fullDescription = new StringBuilder(getDeviceInfo(supportAddUserInfo.isChecked(), supportEmailField.getText().toString()));
 					fullDescription.append(supportDescription.getText().toString());
 					
-					// after getting all needed info, we check if email address to send was already set by CMS
-					String supportEmail = CmsAttributeWrapper.getInstance().getSupportEmail();
+					// after getting all needed info, we use the passed address, or check if email address to send was already set by CMS
+					String supportEmail = ((finalRemoteEmail != null) && !finalRemoteEmail.equals("")) ? finalRemoteEmail : CmsAttributeWrapper.getInstance().getSupportEmail();
 					if ((supportEmail == null) || supportEmail.equals(""))
 						supportEmail = getString(R.string.support_email);
 					
