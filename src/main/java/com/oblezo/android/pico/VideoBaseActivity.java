@@ -260,12 +260,17 @@ public class VideoBaseActivity extends BaseCallActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isVideoEnabled) {
+                        return;
+                    }
                     if (isOutgoingcall) {
                         videoStateByUser = VideoStateByUser.OPTION_ENABLED_USER_ENABLED;
                     } else {
                         videoStateByUser = VideoStateByUser.OPTION_ENABLED_USER_DISABLED;
                     }
                     switchCallVideoView(true);
+                    disconnectCamera();
+                    disconnectRemote();
                     resumeCameraConnection();
                     updateStopSendButton();
                 }
