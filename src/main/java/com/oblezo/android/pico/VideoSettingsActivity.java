@@ -68,6 +68,7 @@ public class VideoSettingsActivity extends BasePicoActivity {
                     // are.
                     VideoEngine.init(AndroidAdapter.getContext(), 1);
                     updateCodacList();
+                    updateUIFromSettingList();
                     MVPhoneCommands.updateVideoCodacList();
                 } else {
                     VideoEngine.deinit();

@@ -162,6 +162,28 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void turningVideoOffAndOnKeepsTheSavedCodecChoice() {
+        Prefs2.setEnum(Prefs2.PEF.VIDEO_SETTING, Enums.UserControlled.USER_CONTROLLED);
+        Prefs2.setBoolean(Prefs2.PF.VIDEO_ENABLED, true);
+        Prefs2.setStringList(Prefs2.PF.VIDEO_SETTINGS_CODAC_NAMES, Arrays.asList("VP8"));
+        Prefs2.setStringList(Prefs2.PF.VIDEO_SETTINGS_CODAC_VALUES, Arrays.asList("VP8_LOW"));
+        try {
+            VideoSettingsActivity video = Robolectric.buildActivity(VideoSettingsActivity.class).setup().get();
+            CheckBox enable = (CheckBox) video.findViewById(R.id.enable_video_cb);
+            enable.performClick();
+            enable.performClick();
+            video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(Arrays.asList("VP8_LOW"), Prefs2.getStringList(Prefs2.PF.VIDEO_SETTINGS_CODAC_VALUES));
+        } finally {
+            // the preferences and the SIP engine outlive a test: leave video off as the other tests start
+            Prefs2.setBoolean(Prefs2.PF.VIDEO_ENABLED, false);
+            Prefs2.setStringList(Prefs2.PF.VIDEO_SETTINGS_CODAC_NAMES, Arrays.<String>asList());
+            Prefs2.setStringList(Prefs2.PF.VIDEO_SETTINGS_CODAC_VALUES, Arrays.<String>asList());
+            Phone.instance().clearSupportedVideoCodecs();
+        }
+    }
+
+    @Test
     public void cmmsSyncSendsTheNativeContacts() throws Exception {
         Robolectric.setupContentProvider(ContactScreensTest.ContactsProvider.class, ContactsContract.AUTHORITY);
         NativeContactObject bob = new NativeContactObject();
