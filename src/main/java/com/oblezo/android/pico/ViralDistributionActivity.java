@@ -42,6 +42,8 @@ public class ViralDistributionActivity extends BasePicoActivity
 
     private ProgressDialog progressDialog;
 
+    private GetContactsFromCms getContactsTask;
+
     private String searchText = "";
 
     private List<BNativeAddressBookEntry> viralContactList; // just info from
@@ -134,7 +136,8 @@ public class ViralDistributionActivity extends BasePicoActivity
 
     private void refreshData()
     {
-        new GetContactsFromCms().execute();
+        getContactsTask = new GetContactsFromCms();
+        getContactsTask.execute();
     }
 
     @Override
@@ -367,6 +370,11 @@ public class ViralDistributionActivity extends BasePicoActivity
     @Override
     protected void onDestroy()
     {
+        if (getContactsTask != null)
+        {
+            getContactsTask.cancel(false);
+        }
+        hideProgressDialog();
         super.onDestroy();
         if (vcla != null)
         {
