@@ -64,12 +64,10 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 				continue;
 			}
 			
-			// Only the first count entries of syncPhones are compared, and count skips entries
-			// with an empty number, so the compared slice can drift from the phones actually seen.
-			// Duplicates may then be missed or wrongly matched.
+			// Compare against every earlier non-null entry of syncPhones, up to the current one.
 			boolean nextPhone = false;
-			for (int i = 0; i < count; ++i){
-				if (phoneNumber.getNumber().equals(syncPhones.get(i).getNumber())) {
+			for (int i = 0; syncPhones.get(i) != phoneNumber; ++i){
+				if ((syncPhones.get(i) != null) && phoneNumber.getNumber().equals(syncPhones.get(i).getNumber())) {
 					nextPhone = true;
 					break;
 				}
