@@ -94,7 +94,6 @@ public class Bluetooth {
         Boolean supported = false;
         try {
             supported = audioManager.isBluetoothScoAvailableOffCall();
-            supported = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
