@@ -116,7 +116,7 @@ public class C2dmIntentService extends WakefulIntentService {
             if (Prefs.getPushMode()) {
                 C2dmCallParams c2dmCallParams = Prefs.getPushModeCallParams();
 
-                if (c2dmCallParams.getTimestamp() <= new Date().getTime()) {
+                if (c2dmCallParams.getTimestamp() > new Date().getTime()) {
                     Log.d(TAG, "already in a push mode");
                     return;
                 }
