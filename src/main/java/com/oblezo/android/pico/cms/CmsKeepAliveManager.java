@@ -54,7 +54,7 @@ public class CmsKeepAliveManager {
                         Log.w(TAG, "CMS KeepAlive OperationFailureReasons: " + keepAliveResultWrapper.getFr()
                                 .getMessage());
                     }
-                    if (bClientMessageList == null) {
+                    if (bClientMessageList == null || bClientMessageList.isEmpty()) {
                         // no messages
                         Log.d(TAG, "CMS KeepAlive 200 OK");
                     } else {
