@@ -82,6 +82,10 @@ public class CSObject extends DBObject {
 			} else if (column.columnName
 					.equals("extra_info")) {
 				this.info = (String) column.columnValue;
+			} else if (column.columnName.equals("conversation_id")) {
+				this.conversationId = (String) column.columnValue;
+			} else if (column.columnName.equals("LOCAL_JID")) {
+				this.localJid = (String) column.columnValue;
 			}
 
 		}
