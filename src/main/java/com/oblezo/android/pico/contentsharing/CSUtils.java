@@ -158,7 +158,11 @@ public class CSUtils {
 			outStream = new FileOutputStream(path);
 			// If every attempt failed, resizedBitmap is still null. The call then throws, and the
 			// outer catch makes the method return null.
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+			try {
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+			} finally {
+				outStream.close();
+			}
 			resizedBitmap.recycle();
 			return CSUtils.getUriByFile(context, file);
 		} catch (Exception e) {
@@ -174,7 +178,7 @@ public class CSUtils {
 	/**
 	 * Returns the existing MediaStore image row whose DATA equals the absolute path. If there is
 	 * no such row and the file exists, a new row is inserted. Returns null if neither applies. The
-	 * cursor is never closed here.
+	 * cursor is closed before returning.
 	 */
 	public static Uri getUriByFile(Context context, File file) {
 		Uri resultUri = null;
@@ -192,6 +196,7 @@ public class CSUtils {
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			resultUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null) cursor.close();
 		return resultUri;
 	}
 
@@ -204,6 +209,7 @@ public class CSUtils {
 		try {
 			FileInputStream in = new FileInputStream(getRealPathFromURI(AndroidAdapter.getContext(), imageUri));
 			Bitmap image= BitmapFactory.decodeStream(in);
+			in.close();
 			Bitmap thumbnailImage = Bitmap.createScaledBitmap(image, 64, 64, false);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			thumbnailImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -273,7 +279,7 @@ public class CSUtils {
 
 	/**
 	 * Returns the path of the current or last recording. On stop this is the path from the
-	 * preceding start.
+	 * preceding start. A start that fails returns null.
 	 */
 	public static String onAudioRecord(Context context, boolean start) {
 		Log.d(TAG, "onRecord() start: " + start);
@@ -289,7 +295,7 @@ public class CSUtils {
 
 	/**
 	 * Audio source, output format, output file, then encoder, must be set in this order before
-	 * prepare(). If prepare fails, the error is only logged, and start() will then throw.
+	 * prepare(). If prepare fails, the error is logged and the recorder is released without starting.
 	 */
 	private static void startAudioRecording(String mFileName) {
 		mRecorder = new MediaRecorder();
@@ -302,6 +308,10 @@ public class CSUtils {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			recordingFilePath = null;
+			return;
 		}
 
 		mRecorder.start();
@@ -335,8 +345,11 @@ public class CSUtils {
 				MediaPlayer mp = MediaPlayer.create(context, contentUri);
 				// Duration in milliseconds. MediaPlayer.create returns null for media it cannot
 				// open.
-				String duration = String.valueOf(mp.getDuration());
-				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, duration);
+				if (mp != null) {
+					String duration = String.valueOf(mp.getDuration());
+					XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, duration);
+					mp.release();
+				}
 			}
 		}
 	}

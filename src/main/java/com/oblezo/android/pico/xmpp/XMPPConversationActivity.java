@@ -432,9 +432,10 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean isHandled = true;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					recordingFlag = true;
-					CSUtils.onAudioRecord(XMPPConversationActivity.this, true);
-					startRecordingTimer();
+					if (CSUtils.onAudioRecord(XMPPConversationActivity.this, true) != null) {
+						recordingFlag = true;
+						startRecordingTimer();
+					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					finishRecording();
 				} else {
