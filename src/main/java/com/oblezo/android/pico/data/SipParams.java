@@ -317,9 +317,9 @@ public class SipParams {
         sipUserPassword = Prefs2.getString(Prefs2.PF.SIP_USER_PASS);
         sipProxyDomain = Prefs2.getString(Prefs2.PF.SIP_PROXY_DOMAIN);
         sipProxyIp = Prefs2.getString(Prefs2.PF.SIP_PROXY_IP);
-        sipProxyTransport = Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT);
-        // The transport is read only as text here, so the parsed Transport keeps whatever value it
-        // had before.
+        setSipProxyTransport(Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT));
+        // The transport is set through setSipProxyTransport(), so the parsed Transport follows the
+        // stored text.
         sipProxyPort = Prefs2.getInt(Prefs2.PF.SIP_PROXY_PORT);
         return true;
     }
