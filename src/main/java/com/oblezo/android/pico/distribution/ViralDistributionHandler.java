@@ -69,7 +69,7 @@ public class ViralDistributionHandler{
 
 	public void sendEmail(List<String> contacts) {
 		Intent intentUrl = new Intent(android.content.Intent.ACTION_SEND);
-		intentUrl.setType("plain/text");
+		intentUrl.setType("text/plain");
 		intentUrl.putExtra(android.content.Intent.EXTRA_TEXT, text);
 		
 		if (contacts != null) {
