@@ -44,8 +44,8 @@ public class LoginHandler {
     private LoginPhase lastLoginPhase;
     /**
      * Set once authentication succeeds on a domain whose language resources are not loaded; the
-     * strings reload then continues straight to the post-authentication step. It is never cleared
-     * here.
+     * strings reload then continues straight to the post-authentication step. It is cleared when
+     * that reload uses it.
      */
     private boolean bypassAuthenticate = false;
     /**
@@ -197,6 +197,7 @@ public class LoginHandler {
                 // the chain continues only for a remembered user, and in any other case it stops
                 // here waiting for user input.
                 if (bypassAuthenticate) {
+                    bypassAuthenticate = false;
                     onAuthenticateUserTaskSuccess();
                 } else if (Prefs.getRememberMe() && Prefs.getUsername() != null) {
                     String userName = Prefs.getUsername();
@@ -259,11 +260,13 @@ public class LoginHandler {
                     }
                 } else {
                     OperationFailureReasons failureReason = arw.getFailureReason();
-                    // Only PASSWORD_CHANGED_NEED_ACTIVATE is handled. Any other failure gets no
-                    // listener callback at all.
+                    // Only PASSWORD_CHANGED_NEED_ACTIVATE leads to activation. Any other failure is
+                    // reported to the listener as a failure.
                     if (failureReason == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE) {
                         Prefs.setActivated(customerId, false);
                         runActivateUser();
+                    } else {
+                        loginGuiListener.onAuthenticateResult(LoginGuiListener.ResultState.FAILURE, 0);
                     }
                 }
             }
