@@ -195,7 +195,7 @@ public class BezeqErrorHandler {
 		};
 
         //Test if it is because user is not connecting to the modem from its house.
-        if (!NetworkUtils.isNetworkConnected(cm) && !ConnectionManager.isInHome()) {
+        if (NetworkUtils.isNetworkConnected(cm) && !ConnectionManager.isInHome()) {
 
             //creating popup error dialog
         	DialogInterface.OnClickListener closeButton = new DialogInterface.OnClickListener() {
