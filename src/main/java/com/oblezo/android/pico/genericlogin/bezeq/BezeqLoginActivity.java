@@ -35,6 +35,8 @@ public class BezeqLoginActivity extends BaseLoginActivity implements BezeqLoginG
 
     private boolean guiInitialized;
 
+    private boolean autoLoginChecked;
+
     public enum BezeqLoginScreen {
         NEW_OLD_USER_QUERY, ENTER_UUID
     }
@@ -299,6 +301,10 @@ public class BezeqLoginActivity extends BaseLoginActivity implements BezeqLoginG
 
         }
 		
+        if (autoLoginChecked)
+            return;
+        autoLoginChecked = true;
+
 	ExternalStatisticsManager.sendFacebookstatistic();
         ExternalStatisticsManager.sendAppsflyerstatistic(-1, null);
 
@@ -309,6 +315,7 @@ public class BezeqLoginActivity extends BaseLoginActivity implements BezeqLoginG
         if(picoUuid != null && !picoUuid.equals("")) {
             Log.d(TAG, "update to generic");
             startLogin(picoUuid, true);
+            return;
         }
 
         // Look for a user id in the received SMS messages
