@@ -80,11 +80,11 @@ public class GVTLoginHandler {
 
    /**
     * Restarts the phase saved in lastLoginPhase, each run method storing its own phase first. A
-    * never-set phase is null, and switching on null throws rather than reaching default.
+    * never-set phase is null, and falls back to fetching the token.
     */
    public void runLastLoginPhase()
    {
-       switch(lastLoginPhase)
+       switch(lastLoginPhase == null ? LoginPhase.GET_TOKEN : lastLoginPhase)
        {
            case GET_TOKEN:
                runGetToken();
@@ -102,6 +102,7 @@ public class GVTLoginHandler {
            // context.
            case PORTAL_WEBPAGE:
                Intent browserIntent = new Intent(AndroidAdapter.getContext(), GVTPortalActivity.class);
+               browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                AndroidAdapter.getContext().startActivity(browserIntent);
                break;
 
@@ -342,12 +343,14 @@ private class RetrieveNumberManipulationLogicTask extends AsyncTask<Void, Void, 
            // code is then read from the last CMS error, and stays 0 if that lookup throws.
            if (vurw == null) {
                int cmsNum = 0;
+               OperationFailureReasons failureReason = null;
                try {
-                   cmsNum = CmsWrapper.getLastErrorFromCMS().getFailureReason().getCode();
+                   failureReason = CmsWrapper.getLastErrorFromCMS().getFailureReason();
+                   cmsNum = failureReason.getCode();
                } catch (Exception ex) {
                };
                loginGuiListener.onValidateResult(ResultState.FAILURE, cmsNum, null,
-                       CmsWrapper.getLastErrorFromCMS().getFailureReason(), -1);
+                       failureReason, -1);
            } else if (vurw.isOperationResult()) {
                loginGuiListener.onValidateResult(ResultState.SUCCESS, 0, vurw.getMobileNumbers(), OperationFailureReasons.NONE, -1);
            } else {
