@@ -300,7 +300,7 @@ public class GVTPortalActivity extends BasePicoActivity {
 					
 				}
 				
-				return false;
+				return true;
 			}
 
 		});
@@ -316,6 +316,7 @@ public class GVTPortalActivity extends BasePicoActivity {
 		oAuthUrl.parameters = GVT_PORTAL_AUTHORIZE_PARAMETERS;
 		
 		String urlRequest = buildUrl(oAuthUrl);
+		gvtPortalUrl = urlRequest;
 				
 		portalWebView.getSettings().setJavaScriptEnabled(true);
 		
