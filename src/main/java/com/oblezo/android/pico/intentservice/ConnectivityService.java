@@ -62,12 +62,13 @@ public class ConnectivityService extends WakefulIntentService {
 			LanguageManager.getInstance().updateLanguage();
 			
 			if (ConnectionManager.isLocalConnectionPolicyEnabled()) {
-				// When the local policy fails, the connection is closed, but execution still falls
-				// through to the login handling below.
+				// When the local policy fails, the connection is closed and the login handling
+				// below is skipped.
 				if (!ConnectionManager.checkLocalConnectionPolicy(Prefs.getLocalConnectionPolicy())) {
 					// update connection type to avoid showing wifi alert when close the popup 
 					Prefs.setConnectionType(NetworkUtils.getNetworkTypeAsInt(connManager));
 					closeConnection();
+					return;
 				}
 			} else {
 				if(!checkConnectionPolicy(connManager)) {
