@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.mvutil.Log;
 
 import java.io.File;
@@ -98,8 +97,8 @@ public class BackupOldDB {
 				long date = cur.getLong(3);
 				// Column 4 holds a draft flag, so its value is inverted here; column 5 is read as
 				// the outgoing flag without inversion.
-				boolean isNotDraft = !PicoUtils.getStringBoolean(cur.getInt(4));
-				boolean outgoing = PicoUtils.getStringBoolean(cur.getInt(5));
+				boolean isNotDraft = cur.getInt(4) == 0;
+				boolean outgoing = cur.getInt(5) != 0;
 				SmsEntry sms = new SmsEntry(phoneNumber, date, outgoing,
 						isNotDraft, message);
 				SmsTable.getInstance().addSMS(sms);
