@@ -42,6 +42,20 @@ public class BaseSyncContacts {
 	private boolean phoneDesign;
 	public static boolean inFirstSync;
 	private boolean syncAgain = false;
+	private static boolean syncRunning;
+	
+	private static synchronized boolean startSync()
+	{
+		if (syncRunning)
+			return false;
+		syncRunning = true;
+		return true;
+	}
+	
+	private static synchronized void endSync()
+	{
+		syncRunning = false;
+	}
 	
 	private void stopSyncTimer()
 	{
@@ -91,13 +105,12 @@ public class BaseSyncContacts {
 	/**
 	 * Rebuilds every sync table and the XMPP tables from the native contacts. Simple entries are
 	 * written first for a quick name list, then full rows replace them in bulk. SYNC_FLAG stays
-	 * true for the whole run so a concurrent syncContacts call returns early.
+	 * true for the whole run; a concurrent syncContacts call returns early while it runs.
 	 */
 	private void firstSync(List<NativeContactObject> nativeContacts, SyncCallBack callback) {
 		Log.d(TAG,"firstSync");
 		inFirstSync = true;
 		long time = System.currentTimeMillis();
-		Prefs2.setBoolean(Prefs2.PF.FIRST_SYNC_FLAG, false);
 		Prefs2.setBoolean(Prefs2.PF.SYNC_FLAG, true);			
 		SyncContactsTable.getInstance().clearAll();
 		
@@ -181,14 +194,15 @@ public class BaseSyncContacts {
 		time = (System.currentTimeMillis()-time)/1000;
 		Log.d(TAG,"on first sync done: "+time+" seconds");
 		Prefs2.setBoolean(Prefs2.PF.SYNC_FLAG, false);
+		Prefs2.setBoolean(Prefs2.PF.FIRST_SYNC_FLAG, false);
 		inFirstSync = false;
 	}
 	
 
 	/**
 	 * Incremental sync: contacts whose stored hash is missing are added, a different hash means
-	 * modified, and ids left in the hash map afterwards are deleted. If SYNC_FLAG is set, the call
-	 * only asks for one more pass when the current one ends.
+	 * modified, and ids left in the hash map afterwards are deleted. If a sync is already running,
+	 * the call only asks for one more pass when the current one ends.
 	 */
 	public void syncContacts(SyncCallBack callback) {
 		Log.d(TAG, "syncContacts");
@@ -198,7 +212,7 @@ public class BaseSyncContacts {
 				.getContactList(!phoneDesign);		
 		if(!firstSyncFlag)
 		{
-			if(Prefs2.getBoolean(Prefs2.PF.SYNC_FLAG))
+			if(!startSync())
 			{
 				Log.d(TAG, "already in sync");
 				syncAgain  = true;
@@ -209,16 +223,20 @@ public class BaseSyncContacts {
 			long time = System.currentTimeMillis();
 			int counter = 0;
 			Log.d(TAG, "number of contacts: " + nativeContacts.size());
-			for (final NativeContactObject item : nativeContacts) {
-				boolean change = syncContact(item, callback, hashContacts);
-				if (change) {
-					counter++;
+			try {
+				for (final NativeContactObject item : nativeContacts) {
+					boolean change = syncContact(item, callback, hashContacts);
+					if (change) {
+						counter++;
+					}
 				}
+				stopSyncTimer();
+				// Entries still in the map had no matching native contact, so they count as deletions.
+				counter += hashContacts.keySet().size();
+				checkForDeletedEntires(hashContacts, callback);
+			} finally {
+				endSync();
 			}
-			stopSyncTimer();
-			// Entries still in the map had no matching native contact, so they count as deletions.
-			counter += hashContacts.keySet().size();
-			checkForDeletedEntires(hashContacts, callback);
 			Prefs2.setBoolean(Prefs2.PF.SYNC_FLAG, false);
 			time = (System.currentTimeMillis()-time)/1000;
 			Log.d(TAG,"on sync done: "+time+" seconds");
@@ -237,7 +255,17 @@ public class BaseSyncContacts {
 			}
 		}else
 		{
-			firstSync(nativeContacts, callback);
+			if(!startSync())
+			{
+				Log.d(TAG, "already in sync");
+				syncAgain  = true;
+				return;
+			}
+			try {
+				firstSync(nativeContacts, callback);
+			} finally {
+				endSync();
+			}
 		}
 		SyncPhonesTable.getInstance().sync();
 		if(phoneDesign)
@@ -424,19 +452,27 @@ public class BaseSyncContacts {
 		public void contactsChanged();
 	}
 	/**
-	 * A static, unsynchronized list; adding or removing a listener during onContactsChanged, for
-	 * example from another thread, can throw ConcurrentModificationException.
+	 * A static list guarded by its own lock; listeners are notified from a copy, so one may be
+	 * added or removed during onContactsChanged, also from another thread.
 	 */
 	private static ArrayList<SyncContactsChangedListener> contactsChangedListeners = new ArrayList<SyncContactsChangedListener>();
 	public static void registerContactsChangedListener(SyncContactsChangedListener listener){
-		contactsChangedListeners.add(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.add(listener);
+		}
 	}
 	public static void unregisterContactsChangedListener(SyncContactsChangedListener listener){
-		contactsChangedListeners.remove(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.remove(listener);
+		}
 	}
 	
 	public static void onContactsChanged(){
-		for (SyncContactsChangedListener listener : contactsChangedListeners)
+		ArrayList<SyncContactsChangedListener> listeners;
+		synchronized (contactsChangedListeners) {
+			listeners = new ArrayList<SyncContactsChangedListener>(contactsChangedListeners);
+		}
+		for (SyncContactsChangedListener listener : listeners)
 			listener.contactsChanged();
 	}
 
