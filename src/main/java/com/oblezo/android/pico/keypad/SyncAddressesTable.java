@@ -100,10 +100,10 @@ public class SyncAddressesTable extends DBBaseTable {
 	 */
 	public void resetSyncStatus(long id) {
 		removeSyncDeleted(id);
-		StringBuilder where = new StringBuilder();
-		// The where clause has no CONTACT_ID term, so every row whose status is not none is reset,
-		// not only this contact's rows.
-		getWhereString(where, false, SYNC_STATUS,
+		StringBuilder where = getIdString(id);
+		// The where clause starts from this contact's CONTACT_ID term, so only this contact's rows
+		// whose status is not none are reset.
+		getWhereString(where, true, SYNC_STATUS,
 				false, SyncStatus.none.toString());
 		ContentValues cv = new ContentValues();
 		cv.put(SYNC_STATUS, SyncStatus.none.toString());
