@@ -108,6 +108,17 @@ public class DBProviderTest {
     }
 
     @Test
+    public void aSyncedContactReadAndSavedBackKeepsItsHash() {
+        SyncContact contact = new SyncContact();
+        contact.id = 8;
+        contact.displayName = "Dana";
+        contact.hash = 42;
+        SyncContactsTable.getInstance().setContacts(Arrays.asList(contact));
+        SyncContactsTable.getInstance().setContact(SyncContactsTable.getInstance().getContactById(8));
+        assertEquals(42, SyncContactsTable.getInstance().getHash(8));
+    }
+
+    @Test
     public void failedInsertGivesRowIdMinusOne() {
         ContentValues values = new ContentValues();
         values.put("NO_SUCH_COLUMN", 1);

@@ -161,6 +161,10 @@ public class SyncContact extends DBObject {
 				this.job = (String) column.columnValue;
 			} else if (column.columnName.equals("COMPANY")) {
 				this.company = (String) column.columnValue;
+			} else if (column.columnName.equals("HASH")) {
+				this.hash = (Long) column.columnValue;
+			} else if (column.columnName.equals("SYNC_STATUS")) {
+				this.status = SyncStatus.valueOf((String) column.columnValue);
 			}
 		}
 	}
