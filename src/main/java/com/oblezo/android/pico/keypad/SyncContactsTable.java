@@ -110,9 +110,9 @@ public class SyncContactsTable extends DBBaseTable {
 
     public void setNewContact(NativeContactObject contact, long nativeId) {
         SyncContact sContact = new SyncContact();
-        // A missing given or family name leaves "null" in the stored name, as string concatenation
-        // prints null.
-        sContact.displayName = contact.getNameGiven() + " " + contact.getNameFamily();
+        // A missing given or family name is left out of the stored name.
+        sContact.displayName = ((contact.getNameGiven() != null ? contact.getNameGiven() : "") + " "
+                + (contact.getNameFamily() != null ? contact.getNameFamily() : "")).trim();
         sContact.id = nativeId;
         SyncContactsTable.getInstance().setContact(sContact);
 
@@ -129,9 +129,8 @@ public class SyncContactsTable extends DBBaseTable {
         List<NativeEmail> emails = contact.getEmails();
         for (NativeEmail curr : emails) {
             SyncEmail email = new SyncEmail();
-            // Emails and addresses are keyed by the native object's contact id, while phones use
-            // nativeId.
-            email.id = contact.getContactId();
+            // Emails and addresses are keyed by nativeId, like the contact row and phones.
+            email.id = nativeId;
             email.email = curr.getEmail();
             email.setType(curr.getEmailType());
             SyncEmailsTable.getInstance().setEmail(email);
@@ -140,7 +139,7 @@ public class SyncContactsTable extends DBBaseTable {
         List<NativeAddress> addresses = contact.getAddresses();
         for (NativeAddress curr : addresses) {
             SyncAddress address = new SyncAddress();
-            address.id = contact.getContactId();
+            address.id = nativeId;
             address.address = curr.getFullAddress();
             address.setType(curr.getAddressType());
             SyncAddressesTable.getInstance().setSyncAddress(address);
@@ -728,9 +727,8 @@ public class SyncContactsTable extends DBBaseTable {
     }
 
     public int getcontactsCount() {
-        // This sums the _id values rather than counting rows, so ids 1, 2 and 5 give 8; the total
-        // is then read as an int.
-        String[] cols = {"sum(_id)"};
+        // This counts the rows in the table; the total is then read as an int.
+        String[] cols = {"count(_id)"};
         int result = 0;
         Cursor cursor = queryCursor("", null, cols);
         if (cursor != null) {
