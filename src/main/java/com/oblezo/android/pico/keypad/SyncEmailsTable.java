@@ -93,12 +93,12 @@ public class SyncEmailsTable extends DBBaseTable {
 
 	/**
 	 * Deleted rows for this contact go first; the reset that follows covers every row not at none,
-	 * in all contacts.
+	 * in this contact only.
 	 */
 	public void resetSyncStatus(long id) {
 		removeSyncDeleted(id);
-		StringBuilder where = new StringBuilder();
-		getWhereString(where, false, SYNC_STATUS,
+		StringBuilder where = getIdString(id);
+		getWhereString(where, true, SYNC_STATUS,
 				false, SyncStatus.none.toString());
 		ContentValues cv = new ContentValues();
 		cv.put(SYNC_STATUS, SyncStatus.none.toString());
