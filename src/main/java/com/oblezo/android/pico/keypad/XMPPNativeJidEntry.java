@@ -51,6 +51,10 @@ public class XMPPNativeJidEntry extends DBObject
 			{
 				id = (Long) column.columnValue;
 			}
+			else if (column.columnName.equals("LOCAL_JID"))
+			{
+				localJid = (String) column.columnValue;
+			}
 
 		}
 	}
