@@ -88,8 +88,8 @@ public class ActiveCallListAdapter {
 	} 
 
 	/**
-	 * Rows come from contactList, which setListItems may replace; the superclass keeps the list
-	 * passed to the constructor, so getCount reflects that original list.
+	 * Rows come from contactList, which setListItems may replace; getCount reflects the current
+	 * contactList.
 	 */
 	private static class CallRowAdapter extends ArrayAdapter<CallContact> {
 
@@ -118,6 +118,11 @@ public class ActiveCallListAdapter {
 			}
 
 			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return contactList.size();
 		}
 
 
