@@ -78,6 +78,8 @@ public class CodecsListAdapter extends BaseAdapter {
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 					try {
 						codec.codec.setPt(Integer.parseInt(pt.getText().toString()));
+						MVPhoneCommands.setCodecsForCms(false);
+						CodecManager.getInstance().saveCodecs();
 					} catch ( Throwable t ) {}
 					// Enter is consumed even when parsing fails.
 					handled = true;
