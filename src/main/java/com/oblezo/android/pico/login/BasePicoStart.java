@@ -313,14 +313,15 @@ public class BasePicoStart extends BasePicoActivity {
 	 * carries on even if the logout has not returned.
 	 */
 	private static void logoutFromCMS() {
+		final boolean[] done = { false };
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The worker takes the same lock, so its notifyAll cannot run until the caller is
-				// waiting. That closes the window for a missed notify, unless the worker gets the
-				// lock first, in which case the caller waits the full timeout.
+				// The logout runs outside the lock. The done flag, set under the lock, lets the
+				// caller skip the wait if the logout finished before it started waiting.
+				CmsWrapper.logout();
 				synchronized (waitFlag) {
-					CmsWrapper.logout();
+					done[0] = true;
 					Log.d("BBB", "Notify");
 					waitFlag.notifyAll();
 				}
@@ -332,7 +333,9 @@ public class BasePicoStart extends BasePicoActivity {
 		synchronized (waitFlag) {
 			Log.d("BBB", "Before Wait");
 			try {
-				waitFlag.wait(2000);
+				if (!done[0]) {
+					waitFlag.wait(2000);
+				}
 			} catch (InterruptedException e) {
 				Log.d("BBB", "Thread interrupted");
 			}
