@@ -125,7 +125,7 @@ public class ConnectionManager {
                     connectionPolicyState = ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
                 }
             } else {
-                if (isLocalConnectionPolicyEnabled() && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.THIRD_GENARATION_ONLY) {
+                if (isLocalConnectionPolicyEnabled() && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.WIFI_ONLY) {
                     connectionPolicyState = ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_LCP;
                 } else if (getNetworkType() == ConnectionState.MOBILE_NETWORK) {
                     connectionPolicyState = ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_CMS;
