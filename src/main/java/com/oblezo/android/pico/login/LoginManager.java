@@ -103,7 +103,7 @@ public class LoginManager {
 		//A separate authentication URL may be given in the "token_service" string resource;
 		//otherwise the distribution URL is used for both.
 		String tokenServiceURL = AndroidAdapter.getContext().getString(R.string.token_service);
-		if (tokenServiceURL == null){
+		if (tokenServiceURL == null || tokenServiceURL.length() == 0){
 			tokenServiceURL = cmsURL;
 		}
 		Log.d(TAG, "Token Service Base URL:" + tokenServiceURL);
