@@ -204,6 +204,7 @@ public class PicoStartTab extends BasePicoStart {
 	private void updateTabs() {
 		
 		tabHost.clearAllTabs();
+		listTabObject.clear();
 		initTabs();
 	}
 	
@@ -348,9 +349,8 @@ public class PicoStartTab extends BasePicoStart {
 		tabSpec.setContent(intent);
 		tabSpec.setIndicator(tabView);
 		// The index recorded is the tab's position in listTabObject, which matches the TabHost
-		// index only while both are filled together in the same order; updateTabs clears the
-		// TabHost but not this list, so after a rebuild the list holds stale entries ahead of the
-		// new ones.
+		// index only while both are filled together in the same order; updateTabs clears both
+		// the TabHost and this list before a rebuild.
 		listTabObject.add(new TabObject(clazz, tag,listTabObject.size() ));
 		tabHost.addTab(tabSpec);
 		return tabView;		
