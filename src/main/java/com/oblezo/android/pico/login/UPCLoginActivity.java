@@ -1188,12 +1188,14 @@ public class UPCLoginActivity extends BasePicoActivity {
 			}
 
 			if (clrrw == null) {
+				initGui();
 				handelLoginCMSResult(0);
 				return;
 			}
 
 			// Every failure reason, or none, maps to the generic code 0.
 			if (clrrw.isOperationResult() == false) {
+				initGui();
 				if (clrrw.getFailureReason() == null) {
 					handelLoginCMSResult(0);
 				} else {
@@ -1406,10 +1408,9 @@ public class UPCLoginActivity extends BasePicoActivity {
 				}
 			}
 
-			// With GCM enabled, the main screen opens only when registration succeeded and the
-			// server accepted a changed token. If the token equals the stored one,
-			// updatePushTokenResult stays false and the login stops here with the progress dialog
-			// closed.
+			// With GCM enabled, the main screen opens only when registration succeeded and either
+			// the token equals the stored one or the server accepted a changed token. Otherwise
+			// the login stops here with the progress dialog closed.
 			if (PicoUtils.getStringBoolean(R.string.enable_gcm)) {
 				if (GCMWrapper.getInstance().isRegistered() && updatePushTokenResult) {
 					startMainActivity();
@@ -1483,6 +1484,8 @@ public class UPCLoginActivity extends BasePicoActivity {
 				if (result != null && result.isOperationResult()) {
 					updatePushTokenResult = true;
 				}
+			} else {
+				updatePushTokenResult = true;
 			}
 
 		}

@@ -8,7 +8,9 @@ import android.widget.ListView;
 
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.standin.cms.CmsStandInServer;
 
 import org.junit.AfterClass;
@@ -88,5 +90,21 @@ public class UPCLoginActivityTest {
         driver.type(R.id.upc_passwordET, "wrong");
         driver.click(R.id.upc_loginBtn);
         LoginDriver.awaitMessage(driver.current.getString(R.string.wrong_credentials_message));
+    }
+
+    @Test
+    public void aLoginWhosePushTokenIsTheStoredOneReachesTheMainScreen() throws Exception {
+        cms.addUser("bob", "secret", "upc.example", "1002");
+        Prefs.setDomain("upc.example");
+        // a user an earlier test remembered would log in by himself
+        Prefs.setRememberMe(false);
+        LoginDriver.registerPush();
+        Prefs2.setString(Prefs2.PF.PALTEL_PUSH_TOKEN, GCMWrapper.getInstance().getRegistrationId());
+        driver.start(UPCLoginActivity.class);
+        driver.type(R.id.upc_usernameET, "bob");
+        driver.type(R.id.upc_passwordET, "secret");
+        driver.click(R.id.upc_loginBtn);
+        driver.acceptTerms();
+        LoginDriver.awaitStarted(PicoUtils.getMainGuiClass());
     }
 }
