@@ -136,7 +136,9 @@ public class CMMSAdderessBookRecords extends BaseSyncContacts {
 		Log.d(TAG, "checkAddressBookRecords: " + response);
 		SyncContactsTable.getInstance().setSentToCMMS();
 		resetContacts();
-		firstTime = false;
+		if (refreshAll) {
+			firstTime = false;
+		}
 		syncXMPPContacts();
 	}
 
