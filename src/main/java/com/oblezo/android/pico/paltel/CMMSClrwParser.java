@@ -336,15 +336,21 @@ public class CMMSClrwParser {
 						if (codecType.equals(priorityType) && codecName.equals(priorityName)) {
 							if (codecType.equals(THREE_G)) {
 								int priority = getCodecPriority(codecsPriorities3g, service.getAttribute(priorityStr));
-								// An unparsable priority returns Integer.MIN_VALUE here, and add
-								// then throws IndexOutOfBoundsException out of the parse.
-								codecs3g.add(priority, codec);
+								// An unparsable priority returns Integer.MIN_VALUE here, and the
+								// codec is then skipped.
+								if (priority >= 0) {
+									codecs3g.add(priority, codec);
+								}
 							} else if (codecType.equals(WIFI)) {
 								int priority = getCodecPriority(codecsPrioritiesWifi, service.getAttribute(priorityStr));
-								codecsWifi.add(priority, codec);
+								if (priority >= 0) {
+									codecsWifi.add(priority, codec);
+								}
 							} else {
 								int priority = getCodecPriority(codecsPrioritiesGeneral, service.getAttribute(priorityStr));
-								codecsGeneral.add(priority, codec);
+								if (priority >= 0) {
+									codecsGeneral.add(priority, codec);
+								}
 							}
 						}
 					}
