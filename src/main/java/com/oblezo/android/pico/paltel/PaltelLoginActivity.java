@@ -73,11 +73,11 @@ public class PaltelLoginActivity extends BaseCmmsLoginActivity implements Paltel
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
+		super.onCreate(savedInstanceState);
 		if(!(PicoUtils.getStringBoolean(R.string.cmms_enable) && PicoUtils.getStringBoolean(R.string.xmpp_enable))){
 			return;
 		}
  
-		super.onCreate(savedInstanceState);
 		NotificationUtils.getInstance().setRegisterState(false);
 		setContentView(R.layout.splash);
 
@@ -608,7 +608,7 @@ public class PaltelLoginActivity extends BaseCmmsLoginActivity implements Paltel
 				// close Key Board
 				GUIUtils.closeKeyBoard(PaltelLoginActivity.this, countrySelectionTV);
 				
-				boolean demo = true;
+				boolean demo = false;
 				
 				String paltelNumber = landEt.getText().toString();
 				// phoneNumber keeps the typed landline value. setNumberTag uses it later in the
