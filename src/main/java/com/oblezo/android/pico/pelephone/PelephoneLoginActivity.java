@@ -198,9 +198,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 			userName = pelephoneUsername;
 			PelephoneLoginHandler.getInstance().runGetPopup(userName);
 		} else {
-			// Error 13 takes the portal retry path; every other error shows the signup error
-			// dialog.
-			if(errorCode == 13)
+			// Error 13 on a portal signup takes the portal retry path; every other error shows the
+			// signup error dialog.
+			if(errorCode == 13 && retriesSignUpFromPortal != -1)
 				handleSignupPortal();
 			else {
 				handleErrors(ErrorType.SIGNUP_ERROR,new ErrorButtonCallBack() {
