@@ -274,7 +274,7 @@ public class CallPolicy {
             }
 
             // From here on dialNumber holds the number after manipulation, with '$' still in place
-            // of '*'.
+            // of '*' until it is converted back before returning.
             answer.dialNumber = number;
             
             //Actually check the current type of connectivity (WIFI / Cellular / Home Network / Visitor Network)
@@ -308,8 +308,8 @@ public class CallPolicy {
                 	else
                 		answer.type = CallPolicyAnswer.CT_REJECT;
                     if (replaceStar) {
-                    	// The converted value is not stored, so dialNumber keeps '$' on this path.
-                    	String tmp = replaceDollar(answer.dialNumber);
+                    	// dialNumber gets '*' back in place of '$' on this path.
+                    	answer.dialNumber = replaceDollar(answer.dialNumber);
                    }
                     return;
             	}
@@ -327,7 +327,7 @@ public class CallPolicy {
                 		answer.type = CallPolicyAnswer.CT_REJECT;
                  
                     if (replaceStar) {
-                    	String tmp = replaceDollar(answer.dialNumber);
+                    	answer.dialNumber = replaceDollar(answer.dialNumber);
                     }
                     return;
             	}
@@ -337,8 +337,8 @@ public class CallPolicy {
             checkGsmNetworkTransport(aList, isViaWifi, answer);
            
             if (replaceStar) {
-                // The return value is dropped here too, so dialNumber keeps '$'.
-                replaceDollar(answer.dialNumber);
+                // dialNumber gets '*' back in place of '$' after the transport checks.
+                answer.dialNumber = replaceDollar(answer.dialNumber);
             }
             return;
         } else {

@@ -11,7 +11,9 @@ import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.policy.CallPolicy;
+import com.oblezo.android.pico.policy.CallPolicyAnswer;
 import com.oblezo.miniphone.FarEndPhone;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BPrefixManipulator;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BShortNumber;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 
@@ -69,6 +71,18 @@ public class CallPolicyScreensTest {
                 assertEquals(start.current.getString(R.string.call_rejected), ShadowToast.getTextOfLatestToast());
                 assertTrue(MVPhoneCommands.getSessions().toString(), MVPhoneCommands.getSessions().isEmpty());
                 checked.append("rejected");
+
+                // a prefix rule keeps a star of the number it changes
+                BPrefixManipulator national = new BPrefixManipulator();
+                national.setOp("0");
+                national.setNoctr(1);
+                national.setAp("+41");
+                cc.setPm(new HashSet<BPrefixManipulator>(Collections.singleton(national)));
+                cc.setCcpwl(false);
+                CallPolicy callPolicy = new CallPolicy(LoginManager.getClrw());
+                CallPolicyAnswer answer = new CallPolicyAnswer();
+                callPolicy.checkCallPolicy("0441234567*1", answer);
+                assertEquals("+41441234567*1", answer.dialNumber);
 
             }
         });
