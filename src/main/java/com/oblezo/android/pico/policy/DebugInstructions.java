@@ -37,6 +37,7 @@ public class DebugInstructions
 {
 	private static final String TAG = "di";
 	private static String LOGCAT_FILE = "mv_log.txt.gz";
+	private static String emailLogFile;
 	private static final int BUFFER_SIZE = 1024;
 	private static final String BOUNDARY_TOKEN = "----------gL6KM7GI3cH2KM7Ij5GI3KM7Ij5ei4"; 
 	private static final String BOUNDARY = "; boundary="+BOUNDARY_TOKEN;
@@ -113,7 +114,7 @@ public class DebugInstructions
 		emailIntent2.setType("plain/text");	
 		if(PicoUtils.getStringBoolean(R.string.support_logs))
 		{	
-			emailIntent2.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + LOGCAT_FILE));
+			emailIntent2.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + emailLogFile));
 		}
 		emailIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AndroidAdapter.getContext().startActivity(emailIntent2);
@@ -346,8 +347,8 @@ public class DebugInstructions
 	    		
 	    		//If log goes by email
 	    		if(byEmail){
-	    			LOGCAT_FILE = getLogFile();
-	    			File file = new File(LOGCAT_FILE);
+	    			emailLogFile = getLogFile();
+	    			File file = new File(emailLogFile);
 	    			FileOutputStream fos = new FileOutputStream(file);	    			
 	    			out = new GZIPOutputStream(fos);	    			
 	    		}else{
