@@ -48,7 +48,6 @@ public class PrefixManipulation {
 	    			newElement.numberOfCharsToRemove = prefixManipulator.getNoctr();
 	    			newElement.addedPrefix = prefixManipulator.getAp();
 	    		}	    			    			    		    			
-    			newElement.addedPrefix  = convertToPatternFormat(newElement.addedPrefix);	    			
     			list.addElement(newElement);			
 			}
 		}catch (NullPointerException e)	{ 
@@ -96,7 +95,7 @@ public class PrefixManipulation {
 			String nodePattern = convertToPatternFormat(node.originalPrefix);
 			Pattern p = Pattern.compile(nodePattern);
 			Matcher m = p.matcher(number);
-			if (m.find())
+			if (m.lookingAt())
 			{	
 				StringBuffer buffer = new StringBuffer(number);
 				if (node.numberOfCharsToRemove > 0)

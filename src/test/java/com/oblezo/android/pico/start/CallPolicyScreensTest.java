@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
  * The call policy of the account's CMS configuration, applied to what the user dials on the dial
  * pad of the logged-in, registered app: a short number calls its full number (the far end, bob);
  * under a call completion white list that holds no number, with implied GSM calls not allowed, the
- * calling screen rejects the call and nothing reaches the far end.
+ * calling screen rejects the call and nothing reaches the far end; a prefix rule changes only a
+ * number that starts with its prefix, and keeps the number's star.
  */
 @RunWith(AppStart.OwnSandbox.class)
 public class CallPolicyScreensTest {
@@ -72,7 +73,7 @@ public class CallPolicyScreensTest {
                 assertTrue(MVPhoneCommands.getSessions().toString(), MVPhoneCommands.getSessions().isEmpty());
                 checked.append("rejected");
 
-                // a prefix rule keeps a star of the number it changes
+                // a prefix rule changes only a number that starts with its prefix, and keeps a star
                 BPrefixManipulator national = new BPrefixManipulator();
                 national.setOp("0");
                 national.setNoctr(1);
@@ -83,6 +84,8 @@ public class CallPolicyScreensTest {
                 CallPolicyAnswer answer = new CallPolicyAnswer();
                 callPolicy.checkCallPolicy("0441234567*1", answer);
                 assertEquals("+41441234567*1", answer.dialNumber);
+                callPolicy.checkCallPolicy("5550", answer);
+                assertEquals("5550", answer.userNumber);
 
             }
         });
