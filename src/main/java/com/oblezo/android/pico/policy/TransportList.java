@@ -2,6 +2,7 @@ package com.oblezo.android.pico.policy;
 
 import com.oblezo.mvutil.Log;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +13,7 @@ public class TransportList {
 	static final int TT_ASK = 3;
 	static final int TT_GPRS = 1;
 	/**
-	 * Entries that match no known name keep the value 0 in their slot.
+	 * Entries that match no known name keep the value -1 in their slot.
 	 */
 	static final int TT_3G = 2;
 	
@@ -23,9 +24,11 @@ public class TransportList {
 	 * are read.
 	 */
 	public TransportList(List<String> mobileList) {
+		Arrays.fill(array, -1);
 		try {
-			// The array is sized to the whole list, so any entries past the tenth remain 0.
+			// The array is sized to the whole list, so any entries past the tenth remain -1.
 			array = new int[mobileList.size()];
+			Arrays.fill(array, -1);
 			Iterator<String> it = mobileList.iterator();
 			int i = 0;
 			while (it.hasNext() && (i<10)) {
