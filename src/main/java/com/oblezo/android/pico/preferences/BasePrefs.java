@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Static preference store. Keys are always passed through encryptKey (AES type 1) and string
@@ -93,7 +94,14 @@ public class BasePrefs {
 				putEnum(key, (Enum<?>) objectValue);
 				break;
 			default:
-				putClass(key, objectValue);
+				if (objectValue instanceof Float) {
+					editorNew.putFloat(encryptKey(key), (Float) objectValue);
+					editorNew.commit();
+				} else if (objectValue instanceof Set) {
+					editorNew.putStringSet(encryptKey(key), (Set<String>) objectValue);
+					editorNew.commit();
+				} else
+					putClass(key, objectValue);
 				break;
 			}
 		}

@@ -3,6 +3,7 @@ package com.oblezo.android.pico.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -66,5 +67,14 @@ public class BasePrefsTest {
         assertEquals(true, BasePrefs.getBoolean("ENABLED"));
         assertEquals(42L, BasePrefs.getLong("SINCE"));
         assertEquals(0, old.getAll().size());
+    }
+
+    @Test
+    public void oldFloatValuesKeepTheirValueInTheEncryptedStore() throws Exception {
+        store("sharedPreferencesOld").edit().putFloat("VOLUME", 0.5f).commit();
+
+        BasePrefs.updateToEncrypt();
+
+        assertTrue(store("sharedPreferencesNew").getAll().containsValue(0.5f));
     }
 }
