@@ -25,6 +25,8 @@ public class CommercialMessageReceiver extends BroadcastReceiver {
 
 		CommercialMessageObject CommercialMessageObject = (CommercialMessageObject) Prefs2.getClassJson(Prefs2.PEF.COMMERCIAL_MESSAGE);
 		Log.d(TAG, "broadcastReceiver CommercialMessageObject: " + CommercialMessageObject);
+		if (CommercialMessageObject == null)
+			return;
 
 		//remove the commercial message object from the data base
 		Prefs2.setClassJson(Prefs2.PEF.COMMERCIAL_MESSAGE,null);
