@@ -109,8 +109,8 @@ public class SocialManager {
 	}
 	/**
 	 * disconnectFlag stops a second disconnect from starting while one is running; it is reset
-	 * only in DisconnectSocialNetwork.onPostExecute. With no stored token, disconnect is reported
-	 * as a success at once and the flag stays set.
+	 * in DisconnectSocialNetwork.onPostExecute. With no stored token, disconnect is reported
+	 * as a success at once and the flag is cleared.
 	 */
 	public void runDisconnectSocialNetwork(){
 		if (!disconnectFlag){
@@ -122,6 +122,7 @@ public class SocialManager {
 			if (socialGuiListener != null) {
 				socialGuiListener.onDisconnectToSocial(true, 0);
 			}
+			disconnectFlag = false;
 		}
 		}
 	}
@@ -196,8 +197,7 @@ public class SocialManager {
 				// removeAllOld, which runs only when all pages load without an exception.
 				SocialContactsTable.getInstance().markAllAsOld();
 				while (!finished){
-					// A null response does not advance pageNumber or set finished, so the same
-					// page is requested again.
+					// A null response ends the sync early, and removeAllOld is not run.
 					res = CmmsApi.getSocialContactsPaging(socialType, callbackId,pageNumber,pageSize);
 						if (res!=null){
 							List<SocialApplicationContact> socialContacts =res.getApplicationUsers();
@@ -236,6 +236,8 @@ public class SocialManager {
 							if (socialContacts.size()<pageSize){
 								finished = true;
 							}
+						} else {
+							return null;
 						}
 						
 					}
