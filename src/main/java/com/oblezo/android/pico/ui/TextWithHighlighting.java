@@ -147,7 +147,7 @@ public class TextWithHighlighting implements Spanned {
 
 	@Override
 	public int getSpanEnd(Object tag) {
-		// The Spanned methods ignore tag and type and report only the single highlight range.
+		// getSpanStart, getSpanEnd and getSpanFlags ignore tag and report only the single highlight range.
 		return highlightend;
 	}
 
@@ -163,15 +163,14 @@ public class TextWithHighlighting implements Spanned {
 
 	@Override
 	public <T> T[] getSpans(int start, int end, Class<T> type) {
-		// The returned array holds the Spanned itself, whatever type is asked for, so a caller
-		// casting to another span type will fail.
-		return (T[]) new Spanned[] { spann };
+		// The spans of the requested type come from the underlying spanned text.
+		return spann.getSpans(start, end, type);
 	}
 
 	@Override
 	public int nextSpanTransition(int start, int limit,
 			@SuppressWarnings("rawtypes") Class type) {
-		return 0;
+		return spann.nextSpanTransition(start, limit, type);
 	}
 
 	// Charseq overriding methods
@@ -179,9 +178,8 @@ public class TextWithHighlighting implements Spanned {
 	@Override
 	public char charAt(int index) {
 
-		// charAt reads comparedText while length and subSequence read fullText. Callers rely on
-		// the two being the same length.
-		return comparedText.charAt(index);
+		// charAt, length and subSequence all read fullText.
+		return fullText.charAt(index);
 	}
 
 	@Override
