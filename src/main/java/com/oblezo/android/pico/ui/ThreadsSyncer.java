@@ -2,9 +2,9 @@ package com.oblezo.android.pico.ui;
 
 import com.oblezo.mvutil.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -14,10 +14,10 @@ public class ThreadsSyncer {
 
     public final static String TAG = "ThreadsSyncer";
     /**
-     * A per-thread reentry count keyed by thread id. The HashMap is not synchronized, so it relies
-     * on being accessed under the semaphore or from one thread.
+     * A per-thread reentry count keyed by thread id. The map is concurrent, so several threads
+     * may update their own entries at once.
      */
-    private Map<Long, Integer> threads = new HashMap<Long, Integer>();
+    private Map<Long, Integer> threads = new ConcurrentHashMap<Long, Integer>();
     private Semaphore semaphor;
 
     public ThreadsSyncer(int amountOfThreads) {
@@ -41,6 +41,8 @@ public class ThreadsSyncer {
                 semaphor.acquire();
             } catch (InterruptedException e) {
                 Log.e(TAG, "Error", e);
+                semaphor.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
             threads.put(id, 1);
         } else {
