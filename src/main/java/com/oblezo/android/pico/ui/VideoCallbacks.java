@@ -27,9 +27,9 @@ public class VideoCallbacks{
 	}
 
 	public static void videoStateChanged(boolean on){
-		// A listener that registers or unregisters during onChange causes
-		// ConcurrentModificationException.
-		for (VideoStateListener listener : videoChangedListeners){
+		// Iterates over a copy so a listener may register or unregister
+		// during onChange.
+		for (VideoStateListener listener : new ArrayList<VideoStateListener>(videoChangedListeners)){
 			listener.onChange(on);
 		}
 	}
