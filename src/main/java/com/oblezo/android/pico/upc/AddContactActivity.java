@@ -706,9 +706,10 @@ public class AddContactActivity extends BasePicoActivity {
 			isAddSim = false;
 		}
 
-		// Three slots (Phone, SIM, Cancel) without account support. With accounts and no SIM, two
-		// accounts give 2 + 2 = 4 items: Phone, account 0, account 1, Cancel.
-		int listSize = 3;
+		// Three slots (Phone, SIM, Cancel) without account support, or two when no SIM is offered.
+		// With accounts and no SIM, two accounts give 2 + 2 = 4 items: Phone, account 0, account 1,
+		// Cancel.
+		int listSize = isAddSim ? 3 : 2;
 		// if sdk >4 calculate the account list size
 		if (isNewVersion) {
 			accountPico.setAccounts();
