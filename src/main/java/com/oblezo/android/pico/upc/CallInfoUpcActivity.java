@@ -201,8 +201,7 @@ public class CallInfoUpcActivity extends BasePicoActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		
-		// Every selection, ADD_NATIVE_CONTACT and unknown items included, ends by starting
-		// AddContactActivity with this intent.
+		// Only the CREATE and ADD selections start AddContactActivity with this intent.
 		Intent intent = new Intent(this, AddContactActivity.class);
 		intent.putExtra("CAMARA", true);
 		
@@ -220,9 +219,9 @@ public class CallInfoUpcActivity extends BasePicoActivity {
 		// Open Add contact client
 		case ADD_NATIVE_CONTACT:
 			AddressBookUtils.addContactToContactList(this, number);
-			break;
+			return super.onMenuItemSelected(featureId, item);
 		default:
-			break;
+			return super.onMenuItemSelected(featureId, item);
 		}
 		
 		startActivity(intent);
