@@ -1,6 +1,7 @@
 package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,6 +260,20 @@ public class ContactScreensTest {
         while (!"Bob Green".equals(SyncContactsTable.getInstance().getContactById(bob.getContactId()).displayName) && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals("Bob Green", SyncContactsTable.getInstance().getContactById(bob.getContactId()).displayName);
+    }
+
+    @Test
+    public void detailsOfAContactWithAJidNotInTheRosterStayOpen() {
+        long id = NativeContactUtils.getContactList(true).get(0).getContactId();
+        SyncContactsTable.getInstance().setJid(id, "carol@chat.example");
+        Intent intent = new Intent().putExtra(ContactDetailsActivity.CONTACT_ID, String.valueOf(id));
+        assertFalse(Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void detailsOfAContactThatIsGoneOpen() {
+        Intent intent = new Intent().putExtra(ContactDetailsActivity.CONTACT_ID, "999");
+        assertFalse(Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

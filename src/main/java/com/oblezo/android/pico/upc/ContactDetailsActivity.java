@@ -114,7 +114,8 @@ public class ContactDetailsActivity extends BasePicoActivity
 			{
 			}
 			// (in xmpp)
-			if (jid == null || jid.equals(""))
+			String intentJid = getIntent().getStringExtra(JID);
+			if (intentJid == null || intentJid.equals(""))
 			{
 				// get xmpp contact from contact id
                 contact = SyncContactsTable.getInstance().getContactById(idL);
@@ -190,7 +191,7 @@ public class ContactDetailsActivity extends BasePicoActivity
 
         // Emails are loaded only for a native-only contact with invite enabled. Otherwise the
         // field keeps its old value, and the email button is hidden below.
-        if (PicoUtils.getStringBoolean(R.string.enable_invite_contact_details) && !xmppEnable() && !socialEnable()){
+        if (PicoUtils.getStringBoolean(R.string.enable_invite_contact_details) && nativeEnable() && !xmppEnable() && !socialEnable()){
             this.emails = contact.getEmails();
         }
 
@@ -228,7 +229,7 @@ public class ContactDetailsActivity extends BasePicoActivity
 
         // This is the same condition as the email load above, so visibility and data stay
         // consistent. Change both together.
-        if (PicoUtils.getStringBoolean(R.string.enable_invite_contact_details) && !xmppEnable() && !socialEnable()){
+        if (PicoUtils.getStringBoolean(R.string.enable_invite_contact_details) && nativeEnable() && !xmppEnable() && !socialEnable()){
             if (emails == null || emails.isEmpty()) {
                 inviteByEmail.setVisibility(View.GONE);
             } else {
@@ -542,9 +543,9 @@ public class ContactDetailsActivity extends BasePicoActivity
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item)
     {
-    	// Every item is ignored without a native contact, including the XMPP items. An XMPP-only
-    	// contact's request and unsubscribe entries therefore do nothing.
-    	if (contact== null){
+    	// The edit item is ignored without a native contact. The XMPP items still run for an
+    	// XMPP-only contact.
+    	if (contact== null && item.getItemId() == EDIT){
     		return super.onMenuItemSelected(featureId, item);
     	}
     	
