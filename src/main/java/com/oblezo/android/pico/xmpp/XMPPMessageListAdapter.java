@@ -44,6 +44,7 @@ import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.mvutil.GeneralUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -91,7 +92,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.messageLongClick = messageLongClick;
-		String regex = "\\(?\\b(http://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
+		String regex = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
 		linkPattern = Pattern.compile(regex);
 		paint = getPaint(BODY_FONT_SIZE);
 		timeSize = getTimeSize();
@@ -827,8 +828,23 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 			} else {
 				try {
 					InputStream inputStream = context.getContentResolver().openInputStream(cs.getContentURI());
-					Drawable yourDrawable = Drawable.createFromStream(inputStream, cs.getContentURI().toString());
-					viewHolder.getAttachedImage().setBackground(yourDrawable);
+					Drawable yourDrawable;
+					try {
+						yourDrawable = Drawable.createFromStream(inputStream, cs.getContentURI().toString());
+					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								Log.e("aaa", "error", e);
+							}
+						}
+					}
+					if (Build.VERSION.SDK_INT < 16) {
+						viewHolder.getAttachedImage().setBackgroundDrawable(yourDrawable);
+					} else {
+						viewHolder.getAttachedImage().setBackground(yourDrawable);
+					}
 					viewHolder.getAttachedImage().setImageDrawable(null);
 					setImageSize(viewHolder.getAttachedImage(),cs);
 				} catch (FileNotFoundException e) {
