@@ -39,6 +39,8 @@ public class XMPPMucParticipantsActivity extends BaseLangFileActivity {
 				@Override
 				public void run() {
 					XMPPContact group = XMPPContactsTable.getInstance().getContact(groupId);
+					if (group == null)
+						return;
 					TextView nameTv = (TextView) findViewById(R.id.group_name_tv);
 					nameTv.setText(group.getName());
 				}
