@@ -141,7 +141,8 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 
 		// originalUri must be set before this point; the shown name is that of the source file,
 		// not of the prepared copy.
-		String fileName = new File(CSUtils.getRealPathFromURI(this, originalUri)).getName();
+		String realPath = CSUtils.getRealPathFromURI(this, originalUri);
+		String fileName = realPath != null ? new File(realPath).getName() : originalUri.getLastPathSegment();
 		fileNameTv.setText(fileName);
 
 		final EditText messageEt = (EditText) findViewById(R.id.conversation_message_et);
@@ -179,6 +180,9 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (newUri == null) {
+					return;
+				}
 				// Stopping the timer first keeps a late "stopped typing" notice from following the
 				// sent message.
 				closeTimer();
