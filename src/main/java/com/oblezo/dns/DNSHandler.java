@@ -48,8 +48,8 @@ public class DNSHandler {
     }
 
     /**
-     * The extended resolver built here is never stored, so no lookup below uses it. Lookups use
-     * the library default resolver unless a dnsAddress is given.
+     * When local DNS servers are set, the extended resolver built here becomes the library default
+     * resolver. Lookups use the library default resolver unless a dnsAddress is given.
      */
     public DNSHandler() {
         try {
@@ -63,6 +63,8 @@ public class DNSHandler {
 
             ext_resolver.addResolver(simpleResolver);
             ext_resolver.setTimeout(timeOut);
+            if (localDNS != null)
+                Lookup.setDefaultResolver(ext_resolver);
         } catch (UnknownHostException e) {
             Log.e(TAG, "unknown host", e);
         }
