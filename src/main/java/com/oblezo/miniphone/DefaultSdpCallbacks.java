@@ -182,10 +182,10 @@ class DefaultSdpCallbacks implements SdpCallbacks {
         );
 
         // setSdpSupportedAudioPTime accepts null, so it is safe here. The session info call below
-        // would fail on a null answer.
+        // is skipped on a null answer.
         setSdpSupportedAudioPTime(answerSDP);
 
-        if (session.getMappedRtpAddress(true) != null) {
+        if (answerSDP != null && session.getMappedRtpAddress(true) != null) {
             // add remark
             answerSDP.setSessionInfo("STUN mapped address");
         }
