@@ -195,9 +195,13 @@ public class MessageClient implements ClientTransactionCallbacks {
                 resendWithAuthorization(transaction.getInitialRequest(),
                     response, transaction.getUserData());
             } catch (SipException se) {
-                // If the resend fails, the callback is never called, so the caller hears nothing
-                // for this message.
+                // If the resend fails, the challenge response goes to the callback as the final
+                // result for this message.
                 Log.w(TAG, "unknown realm ", se);
+                if (callback != null) {
+                    callback.messageResponse(statusCode, transaction.getUserData(),
+                        response);
+                }
             }
 
         } else  {
