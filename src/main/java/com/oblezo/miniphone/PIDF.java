@@ -28,6 +28,13 @@ class PIDF {
 		SaxElementPath basic = new SaxElementPath(new String[] { "presence", "tuple", "status", "basic" });
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		try {
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (Exception e) {
+			// a parser without this feature (Android's) loads no external DTD
+		}
 		factory.newSAXParser().parse(new ByteArrayInputStream(body), new LookForHandler(basic));
 		return basic.isFound() ? basic.getValue().trim() : null;
 	}
