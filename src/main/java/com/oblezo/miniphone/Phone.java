@@ -1387,8 +1387,9 @@ public class Phone implements TransactionServerInterface
             return;
         }
         Log.d(TAG, "allocated SIP session, count= " + getSessions().size());
-        // Every call from here on runs after a session has been allocated. An exception below
-        // leaves that session allocated and not freed by this method.
+        // Every call from here on runs after a session has been allocated. A SipException during
+        // dialog setup frees that session before it is rethrown.
+        try {
         session.setAudioSendReceiveMode(true, true); // use by-default values
         final Dialog dialog= Dialog.createServerDialog(sit, session, null);
         dialog.setServerDialogPRACKCallbacks(session);
@@ -1405,6 +1406,11 @@ public class Phone implements TransactionServerInterface
             dialog.setLocalTarget(account.createLocalContact(sit.getInitialRequestTI()));
         }
         session.setDialog(dialog);
+        }
+        catch (SipException e) {
+            freeSession(session);
+            throw e;
+        }
         /*
          * Schedule no-answer timer task to redirect to another number or send temporary unavailable if user no answer.
          */
@@ -2211,6 +2217,7 @@ public class Phone implements TransactionServerInterface
                 throw new SipException("closed after STUN communication");
             }
         }
+        try {
         account.insertAdditionalHeadersToMessage("INVITE", invite);
         if (sessionAdditionalHeaders != null) {
             for (Iterator<String> itr= sessionAdditionalHeaders.keySet().iterator(); itr.hasNext(); ) {
@@ -2266,6 +2273,11 @@ public class Phone implements TransactionServerInterface
         // until startCalling is called.
         if (startCall) {
             session.startCalling();
+        }
+        }
+        catch (SipException e) {
+            freeSession(session);
+            throw e;
         }
         return session;
     }
