@@ -179,9 +179,10 @@ public class RcsOptionsClient implements ClientTransactionCallbacks {
 							sendFirstTime = false;
 							ct.startInitialRequestTransmission();
 						} catch (SipException e) {
-							// When the challenge header is missing or the realm is unknown, only a
-							// log is written and no failure callback is made.
+							// When the challenge header is missing or the realm is unknown, a log is
+							// written and the failure is reported.
 							Log.w(TAG, "unknown realm ", e);
+							callbacks.capabilityUpdateFailed(rcsContact, statusCode);
 						}
 					}
 				} else {
@@ -243,6 +244,7 @@ public class RcsOptionsClient implements ClientTransactionCallbacks {
 			final Contact contact = response.getContact(true);
 			if (contact == null) {
 				Log.w(TAG, "Cannot update RCS capabilities, no contact in OPTIONS response");
+				callbacks.capabilityUpdateDone(rcsContact);
 				return;
 			}
 			// A new set is built and swapped in whole, so readers never see a half-filled set.
