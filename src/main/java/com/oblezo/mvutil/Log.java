@@ -170,14 +170,14 @@ public class Log {
                 try {
                     String newStr = AESUtil.decrypt(stringToBeDecrypted);
                     String preText = line.substring(0, index);
-                    // readLine strips line terminators, so the decrypted branch adds "\r\n" back,
-                    // while lines copied unchanged get none and run into the next line.
-                    outputLine = preText + newStr + "\r\n";
+                    // readLine strips line terminators, so "\r\n" is added back when each line is
+                    // written.
+                    outputLine = preText + newStr;
                 } catch (Exception e) {
                     outputLine = line;
                 }
             }
-            writer.write(outputLine);
+            writer.write(outputLine + "\r\n");
             line = reader.readLine();
         }
         writer.flush();
