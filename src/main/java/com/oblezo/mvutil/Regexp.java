@@ -96,7 +96,7 @@ public class Regexp {
             return null;
         }
         //Return the replacement as is unless it starts with a backslash.
-        if (repl.charAt(0) != '\\')
+        if (!repl.startsWith("\\"))
             return repl;
         //Otherwise the rest of it is a group number
         return m.group(Integer.parseInt(repl.substring(1)));
