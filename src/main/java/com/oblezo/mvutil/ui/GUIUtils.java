@@ -239,7 +239,7 @@ public abstract class GUIUtils {
 			while ( i < length) {
 				j=i;
 				subString = string.substring(0, i);
-				string = string.substring(i, length-1);
+				string = string.substring(i, length);
 				string = subString+"\n"+string;
 				length = string.length();
 				i = j + maxLength;
@@ -451,8 +451,13 @@ public abstract class GUIUtils {
         try {
             InputStream myInStream = 
                 context.getContentResolver().openInputStream( myNewPic );
-            bb = new byte[myInStream.available() ];
-            myInStream.read( bb );
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = myInStream.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            bb = out.toByteArray();
             context.getContentResolver().delete(myNewPic, null, null);
         }
         catch( Exception e ) {
