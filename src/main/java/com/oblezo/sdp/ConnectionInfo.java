@@ -91,6 +91,7 @@ public class ConnectionInfo implements Cloneable {
 		}
 
 		address = st.nextToken(" /");
+		ipAddress = null;
 		if (st.hasMoreTokens()) {
 			String sTTL = st.nextToken(" /");
 			try {
@@ -214,6 +215,7 @@ public class ConnectionInfo implements Cloneable {
 
 	public void setAddress(String address) {
 		this.address = address;
+		this.ipAddress = null;
 	}
 
 	public void setTTL(int t) {
