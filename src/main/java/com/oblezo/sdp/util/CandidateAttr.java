@@ -59,6 +59,7 @@ public class CandidateAttr extends Attribute {
      */
     public CandidateAttr(String v)
             throws SDPException {
+        super("candidate");
         if (v == null)
             throw new SDPException("CandidateAttr: value is null");
         String value = v.trim();
