@@ -116,9 +116,8 @@ public class CryptoAttr {
 		public boolean equals(Object other) {
 			boolean result = false;
 			if(other instanceof KeyParam) {
-				// Logging calls toString on both sides. That throws IllegalStateException if
-				// method or key-salt is unset, so such a param cannot be compared.
-				Log.d(TAG, "Compare "	+ this.toString()	+ " with "	+ other.toString());
+				// Logging leaves out the key-salts of both sides.
+				Log.d(TAG, "Compare key params");
 				
 				KeyParam o = (KeyParam) other;
 				// Method and key-salt are compared ignoring case.
@@ -127,7 +126,7 @@ public class CryptoAttr {
 				} else if(!strEquals(keySalt, o.keySalt)) {
 					Log.d(TAG, "No equals salts");
 				} else {
-					Log.d(TAG, "salts are equals: "+keySalt+" vs "+o.keySalt);
+					Log.d(TAG, "salts are equals");
 					if(lifetime != o.lifetime) {
 						Log.d(TAG, "No equals lifetime");
 					} else if(mkiValue != o.mkiValue) {
@@ -141,6 +140,11 @@ public class CryptoAttr {
 				}
 			}
 			return result;
+		}
+		
+		@Override
+		public int hashCode() {
+			return 31 * (31 * lifetime + (int) (mkiValue ^ (mkiValue >>> 32))) + mkiLength;
 		}
 		
 		public void setMethod(String method_) {
@@ -371,9 +375,8 @@ public class CryptoAttr {
 	public boolean equals(Object other) {
 		boolean result = false;
 		if(other instanceof CryptoAttr) {
-			// Both toString calls throw IllegalStateException when tag, suite or key params are
-			// unset, before any field is compared.
-			Log.d(TAG, "Compare: " + this.toString() + "\nwith: " + other.toString());
+			// Only the tags are logged, so no key-salt reaches the log.
+			Log.d(TAG, "Compare tag " + tag + " with tag " + ((CryptoAttr) other).tag);
 			
 			CryptoAttr o = (CryptoAttr) other;
 			if(tag != o.tag) {
@@ -416,10 +419,16 @@ public class CryptoAttr {
 	}
 	
 	
+	@Override
+	public int hashCode() {
+		return 31 * (31 * tag + (suite == null ? 0 : suite.ordinal())) + keyParams.hashCode();
+	}
+	
 	public void updateKeyAndSalt(String keyAndSalt) {
 		KeyParam kp;
 		if(keyParams.isEmpty()) {
 			kp = new KeyParam();
+			keyParams.add(kp);
 		} else {
 			// Changes the listed KeyParam in place; any further key params keep their key-salts.
 			kp = keyParams.get(0);
