@@ -245,8 +245,8 @@ public class LocationResolver {
 
                 int port = PORT_5060;
 
-                // Fallback port: 5061 only for sips over tls or tcp, otherwise 5060.
-                if (this.protocol.equals("sips") && (transport.equals("tls") || transport.equals("tcp"))) {
+                // Fallback port: 5061 for tls, or for sips over tcp, otherwise 5060.
+                if (transport.equals("tls") || (this.protocol.equals("sips") && transport.equals("tcp"))) {
                     port = PORT_5061;
                 }
 
@@ -438,7 +438,7 @@ public class LocationResolver {
                     serviceType = "sips";
                 }
 
-                if (service.endsWith("d2t")) {
+                if (service.endsWith("d2t") || service.endsWith("e2t")) {
                     transport = "tcp";
                 }
 

@@ -85,4 +85,11 @@ public class SipDnsResolverTest {
         assertEquals(1, a.size());
         assertEquals("127.0.0.4:5062/udp", text(a.get(0)));
     }
+
+    @Test
+    public void tlsWithoutSrvFallsBackToPort5061() throws Exception {
+        List<LocationUri> tls = new SipDnsResolver().getUriList(false, "sip", "plain.test", 0, "tls");
+        assertEquals(1, tls.size());
+        assertEquals("127.0.0.4:5061/tls", text(tls.get(0)));
+    }
 }
