@@ -1146,7 +1146,7 @@ public class Dialog extends AbstractDialog
 		public void response(ClientTransaction transaction, SipResponse response, TransportInfo ti)
 		{
 			// one at a time: a 1xx that another parser thread still holds is dropped once the 2xx is in
-			synchronized (this)
+			synchronized (Dialog.this)
 			{
 				try
 				{
