@@ -129,14 +129,16 @@ public abstract class SipMessage implements Cloneable
 		message.readHeaders(in);
 		int length = message.parsedContentLength > 0 ? message.parsedContentLength : 0;
 		if (length > 0) {
-			byte[] b = new byte[length];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 1024));
+			byte[] buf = new byte[Math.min(length, 1024)];
 			int off = 0;
 			while (off < length) {
-				int n = in.read(b, off, length - off);
+				int n = in.read(buf, 0, Math.min(buf.length, length - off));
 				if (n < 0) throw new EOFException("end of stream in message body");
+				out.write(buf, 0, n);
 				off += n;
 			}
-			message.body = b;
+			message.body = out.toByteArray();
 		}
 		message.generate();
 		if (lock) message.lock();
@@ -173,6 +175,7 @@ public abstract class SipMessage implements Cloneable
 		try {
 			byte[] b;
 			if (parsedContentLength >= 0) {
+				if (parsedContentLength > in.available()) throw new SipException("message body shorter than Content-Length " + parsedContentLength);
 				b = new byte[parsedContentLength];
 				int off = 0;
 				while (off < b.length) {
