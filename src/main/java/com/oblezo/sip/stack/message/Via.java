@@ -303,10 +303,10 @@ public class Via extends SipHeaderWithParam {
   /** {@inheritDoc} */
   public int hashCode() {
     int result = super.hashCode();
-    // Hashes the raw port, so two Vias equal by the 5060 rule above can get different hash codes.
+    // Hashes the port with the same 5060 rule as equals above.
     return (((result * 29 + protocolVersion.hashCode()) * 29 +
         transport.hashCode()) * 29 + (host != null ? host.hashCode() : 0)) * 29 +
-        port;
+        (port != -1 ? port : 5060);
   }
 
   //--------------------------------------------------------------------------
@@ -364,9 +364,9 @@ public class Via extends SipHeaderWithParam {
     ps.pos = ix + 1;
     ps.skipSpaces();
 
-    // A ']' marks a bracketed IPv6 host; the host runs through the bracket, e.g. "[::1]:5060"
+    // A leading '[' marks a bracketed IPv6 host; the host runs through the ']', e.g. "[::1]:5060"
     // gives host "[::1]".
-    ix = ps.indexOf(']');
+    ix = ps.isChar('[') ? ps.indexOf(']') : -1;
     if (ix != -1) ix++;
     else {
       // search first ":", ";", ",", "(" or space (space, tab)

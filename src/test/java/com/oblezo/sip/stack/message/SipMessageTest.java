@@ -130,6 +130,14 @@ public class SipMessageTest {
     }
 
     @Test
+    public void viaWithIPv6ReceivedKeepsHostAndPort() throws Exception {
+        Via via = new Via("SIP/2.0/UDP 127.0.0.1:5070;received=[::1];branch=z9hG4bK1");
+        assertEquals("127.0.0.1", via.getHost());
+        assertEquals(5070, via.getPort());
+        assertEquals("[::1]", via.getReceived());
+    }
+
+    @Test
     public void malformedMessagesAreRefused() {
         String[] bad = {
             "INVITE sip:bob@example.test\r\nCall-ID: x\r\n\r\n",                      // no SIP version
