@@ -128,9 +128,9 @@ public class WWWAuthenticate extends SipHeader {
 
         // headers can be delimited by comma.
         ParseState ps = new ParseState(((SipHeader)oo).getBody());
-        // Throws if the body is empty, because parse returns null and getScheme is then called on
-        // it.
+        // An empty body gives null from parse, and that entry is dropped from the list.
         WWWAuthenticate auth = parse(ps, null);
+        if (auth == null) { list.remove(i--); continue; }
         String prevScheme = auth.getScheme();
         list.set(i, auth);
         while (ps.skipChar(',')) {
