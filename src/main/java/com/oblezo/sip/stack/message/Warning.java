@@ -126,22 +126,22 @@ public class Warning extends SipHeader {
         "can't find the first \", " + ps.toDebugString());
 
     // find the second " skipping escaped ones (\")
+    int from = ps.pos + 1;
     for (;;) {
-      // Each search starts one past pos, which sits on the opening quote or just after an escaped
-      // one.
-      ix = ps.indexOf('"', ps.pos + 1);
+      // Each search starts just after the opening quote or just after an escaped one; pos stays
+      // on the opening quote.
+      ix = ps.indexOf('"', from);
       if (ix == -1) throw new SipException("'warning' can't find the second " +
           "\", " + ps.toDebugString());
-      // A quote preceded by a backslash is escaped and the search goes on; the pos move is undone
-      // by the +1 in the next search.
+      // A quote preceded by a backslash is escaped and the search goes on from the next char.
       if (ps.charAt(ix - 1) == '\\') {
-        ps.pos = ix + 1;
+        from = ix + 1;
         continue;
       }
       break;
     }
-    // Uses pos, which was moved past any escaped quotes, so the kept text starts after the last
-    // escaped quote; for "a\"b" it is only "b". The escape backslashes stay in.
+    // Uses pos, which still sits on the opening quote, so the kept text is everything between
+    // the quotes. The escape backslashes stay in.
     h.text = ps.substring(ps.pos + 1, ix);
     ps.pos = ix + 1;
     ps.skipSpaces();
