@@ -256,10 +256,11 @@ public class AkaMD5
 
             d = MessageDigest.getInstance("MD5");
             d.update(t.getBytes());
-            // For auth-int the body bytes are hashed directly after method:uri with no separator
-            // or separate body hash.
+            // For auth-int the hex MD5 of the body is appended after method:uri with a ':'
+            // separator.
             if ("auth-int".equalsIgnoreCase(qop) && request.hasBody()) {
-                d.update(request.getBodyAsBytes());
+                d.update((byte)':');
+                d.update(HexString.toHex(MessageDigest.getInstance("MD5").digest(request.getBodyAsBytes())).getBytes());
             }
             String a2 = HexString.toHex(d.digest());
 
