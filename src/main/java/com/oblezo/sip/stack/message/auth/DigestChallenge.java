@@ -437,7 +437,7 @@ public class DigestChallenge extends Challenge
             d = MessageDigest.getInstance(algorithm);
             d.update(t.getBytes());
             if ("auth-int".equalsIgnoreCase(qop) && request.hasBody()) {
-                d.update(request.getBodyAsBytes());
+                d.update((":" + HexString.toHex(MessageDigest.getInstance(algorithm).digest(request.getBodyAsBytes()))).getBytes());
             }
             String a2 = HexString.toHex(d.digest());
 

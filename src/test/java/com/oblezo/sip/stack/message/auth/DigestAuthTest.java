@@ -83,6 +83,23 @@ public class DigestAuthTest {
         assertTrue(sent, sent.contains("uri=\"" + register.getRequestURL() + "\""));
     }
 
+    static String md5(String text) throws Exception {
+        return HexString.toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void authIntHashesTheBodyIntoA2() throws Exception {
+        SipRequest message = (SipRequest) parse(String.format(REGISTER, "4", 4)
+                .replace("REGISTER", "MESSAGE").replace("Content-Length: 0\r\n\r\n", "Content-Length: 5\r\n\r\nhello"));
+        DigestChallenge challenge = new DigestChallenge("example.test", null, "n1", "MD5");
+        challenge.setQopOptions(new String[] {"auth-int"});
+        DigestCredential c = new DigestCredential(message, challenge, "alice", "secret");
+        // RFC 2617: A2 = method:digest-uri:H(entity-body)
+        String ha2 = md5("MESSAGE:" + c.getUri() + ":" + md5("hello"));
+        assertEquals(md5(md5("alice:example.test:secret") + ":n1:" + c.getNc() + ":" + c.getCnonce() + ":auth-int:" + ha2),
+                c.getResponse());
+    }
+
     @Test
     public void nonceOfOtherCallOrTooOldIsRefused() {
         long now = System.currentTimeMillis();
