@@ -109,7 +109,7 @@ public abstract class HistoryInfoUtils {
 		return index;
 	}
 
-	// indexes are compared as plain strings
+	// indexes are compared component by component, numerically where possible
 	public static HistoryInfo findLastSegment(SipRequest request)
 			throws SipException {
 		HistoryInfo last;
@@ -120,15 +120,31 @@ public abstract class HistoryInfoUtils {
 			last = historyInfos[0];
 			for (int i = 1; i < historyInfos.length; i++) {
 				HistoryInfo hi = historyInfos[i];
-				// This is a lexical comparison, so "1.10" sorts below "1.9" and "10" below "2";
-				// the result is the greatest string, not the numerically latest entry.
-				if (hi.getIndex().compareTo(last.getIndex()) > 0) {
+				// Components are compared numerically, so "1.10" sorts above "1.9" and "10" above "2".
+				if (compareIndex(hi.getIndex(), last.getIndex()) > 0) {
 					last = hi;
 				}
 			}
 
 		}
 		return last;
+	}
+
+	private static int compareIndex(String a, String b) {
+		String[] pa = a.split("\\.", -1);
+		String[] pb = b.split("\\.", -1);
+		for (int i = 0; i < pa.length && i < pb.length; i++) {
+			int c;
+			try {
+				c = Integer.valueOf(pa[i]).compareTo(Integer.valueOf(pb[i]));
+			} catch (NumberFormatException ex) {
+				c = pa[i].compareTo(pb[i]);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return pa.length - pb.length;
 	}
 
 	public static void setReasonOnLastSegment(SipRequest request,
@@ -208,9 +224,9 @@ public abstract class HistoryInfoUtils {
 			result = list.get(0);
 			for (int i = 1; i < list.size(); i++) {
 				HistoryInfo hi = list.get(i);
-				// As in findLastSegment, indexes are compared as strings, so "oldest" means
-				// lexically smallest.
-				if (hi.getIndex().compareTo(result.getIndex()) < 0) {
+				// As in findLastSegment, indexes are compared component by
+				// component, so "oldest" means numerically smallest.
+				if (compareIndex(hi.getIndex(), result.getIndex()) < 0) {
 					result = hi;
 				}
 			}
@@ -245,7 +261,7 @@ public abstract class HistoryInfoUtils {
 			// now keep looking (if any) for a newer one
 			for (; i < list.size(); i++) {
 				HistoryInfo hi = list.get(i);
-				if (hi.getIndex().compareTo(result.getIndex()) > 0) {
+				if (compareIndex(hi.getIndex(), result.getIndex()) > 0) {
 					// the HI is newer, but is it a forwarding cause too?
 					if (hasForwardingCause(hi)) {
 						result = hi;
