@@ -365,9 +365,9 @@ public class TcpConnection extends Thread {
 				Log.e(TAG_RECEIVE, getName() + " parsing error: ", e);
 				break;
 			} catch (IOException e) {
-				// The IOException message may be null, which would throw here. This exact text
-				// marks a clean end of stream between messages.
-				if (state == CLOSED || e.getMessage().equals("EOF (before new message)")) {
+				// The IOException message may be null, so the constant is compared first. This exact
+				// text marks a clean end of stream between messages.
+				if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
 					if (Log.isLoggable(TAG_RECEIVE, 3))
 						Log.d(TAG_RECEIVE, getName() + " input stream is closed", e);
 				} else {
