@@ -321,7 +321,7 @@ public class TlsConnection extends Thread {
 				resetExpiredTime();
 				if (message == null) {
 					// a CRLF was received - keep-alive
-					if (!TcpTransport.getCRLFKeepAlive()) {
+					if (!TlsTransport.getCRLFKeepAlive()) {
 						Log.w(TAG_CRLF_KEEP_ALIVE, "incoming CRLF ignored");
 						continue;
 					}
@@ -368,9 +368,9 @@ public class TlsConnection extends Thread {
 				Log.e(TAG_RECEIVE, getName() + " parsing error: ", e);
 				break;
 			} catch (IOException e) {
-				// The IOException message may be null, which would throw here. This exact text
-				// marks a clean end of stream between messages.
-				if (state == CLOSED || e.getMessage().equals("EOF (before new message)")) {
+				// The IOException message may be null, so the constant is compared first. This exact
+				// text marks a clean end of stream between messages.
+				if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
 					if (Log.isLoggable(TAG_RECEIVE, 3))
 						Log.d(TAG_RECEIVE, getName() + " input stream is closed", e);
 				} else {
