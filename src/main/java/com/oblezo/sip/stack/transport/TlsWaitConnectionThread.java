@@ -14,7 +14,7 @@ public class TlsWaitConnectionThread extends Thread {
 	private static final String TAG_WAIT_CONNECTION = "TlsWaitConnection";
 	private static final String TAG_CONNECTION = "TlsConnection";
 	TlsListenPoint tlsListenPoint;
-	boolean pleaseStop;
+	volatile boolean pleaseStop;
 	
 	/**
 	 * Creates new server thread. It listen on server socket, creates connections and start them.
