@@ -253,6 +253,7 @@ public class TransportManager {
 				.size()];
 
 		int n = list.size();
+		int count = 0;
 		for (int i = 0; i < n; i++) {
 			LocationUri uri = list.get(i);
 			Log.d(TAG_RESOLVER, "#"+i +" location uri="+uri);
@@ -285,11 +286,15 @@ public class TransportManager {
 				// further lookup.
 				InetAddress addrHost = InetAddress.getByAddress(host, byteHost);
 				int iPort = uri.getPort();
-				transportHostPort[i] = new TransportHostPort(iTransport, addrHost,
+				transportHostPort[count++] = new TransportHostPort(iTransport, addrHost,
 						iPort);
 			}
 		}
-		return transportHostPort;
+		if (count == 0) {
+			throw new UnknownHostException(protocol + ":" + host + ":" + port
+					+ (transport != null ? (";transport=" + transport) : ""));
+		}
+		return Arrays.copyOf(transportHostPort, count);
 	}
 
 	/**
@@ -1382,7 +1387,6 @@ public class TransportManager {
 		for( int ix=0; ix<len; ix++ ){
 			TransportHostPort thp = ti.remoteAddresses[ix];
 			Transport transport = thp.transport;
-			// A null entry in remoteAddresses would throw here.
 			boolean isIPv6 = thp.host instanceof Inet6Address;
 			if( !ti.hasListenPoint(transport) ){
 				ListenPoint lp = getFirstListenPoint(transport, isIPv6);
