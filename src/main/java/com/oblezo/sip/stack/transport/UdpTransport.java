@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -277,9 +278,10 @@ public class UdpTransport {
 					sb.append("========= encrypted =========\r\n");
 				else
 					sb.append("=============================\r\n");
-				// The plain text is logged before encryption, so the log shows the readable
-				// message even when it is marked encrypted.
-				sb.append(new String(dp.getData(), 0, dp.getLength()));
+				// The plain text is logged before encryption, and only for messages not marked
+				// encrypted.
+				if (!encrypted)
+					sb.append(new String(dp.getData(), 0, dp.getLength()));
 				sb.append("===============================================================\r\n");
 				Log.d(TAG_SEND, sb.toString());
 			}
@@ -288,9 +290,9 @@ public class UdpTransport {
 			
 			if (encrypted) {
 				SipCryptography cryptography = SipCryptography.getInstance();
-				// The whole backing array is encrypted, not only the first getMessageLength bytes,
-				// and setData makes the packet length equal to the encrypted array's length.
-				byte[] plainData = dp.getData();
+				// Only the first getMessageLength bytes are encrypted, and setData makes the packet
+				// length equal to the encrypted array's length.
+				byte[] plainData = Arrays.copyOf(dp.getData(), dp.getLength());
 				byte[] encryptedData = cryptography.encrypt(plainData);
 				dp.setData(encryptedData);				
 			}
