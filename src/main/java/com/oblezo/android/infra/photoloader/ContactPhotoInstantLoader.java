@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.oblezo.android.infra.AndroidAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -197,10 +198,13 @@ public class ContactPhotoInstantLoader {
             // without an instance.
             AssetFileDescriptor fd = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(contactPhotoLargeUri, "r");
             in = fd.createInputStream();
-            // The buffer is sized from available() and filled with a single read, so the result
-            // holds only what the stream reported as ready.
-            largePic = new byte[in.available()];
-            in.read(largePic, 0, largePic.length);
+            // The stream is read until its end, so the result holds the whole photo.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int count;
+            while ((count = in.read(buf, 0, buf.length)) != -1)
+                out.write(buf, 0, count);
+            largePic = out.toByteArray();
         }
         catch(IOException e){
             largePic = null;
