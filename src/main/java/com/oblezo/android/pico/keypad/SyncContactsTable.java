@@ -554,13 +554,13 @@ public class SyncContactsTable extends DBBaseTable {
     }
 
     /**
-     * Drops this contact's row only if it is marked deleted, then sets every remaining row not
-     * already none to none, not only this contact's.
+     * Drops this contact's row only if it is marked deleted, then sets its row to none if it is
+     * not already.
      */
     public void resetSyncStatus(long contactId) {
         removeSyncDeleted(contactId);
-        StringBuilder where = new StringBuilder();
-        getWhereString(where, false, SYNC_STATUS, false, SyncStatus.none.toString());
+        StringBuilder where = getIdString(contactId);
+        getWhereString(where, true, SYNC_STATUS, false, SyncStatus.none.toString());
         ContentValues cv = new ContentValues();
         cv.put(SYNC_STATUS, SyncStatus.none.toString());
         insert(cv, where);
