@@ -46,11 +46,14 @@ public class CSUtils {
 
 	/**
 	 * Copies the file behind srcUri into a new timestamped file in the folder for type. Returns
-	 * its media URI, or null on any I/O failure. If read or write throws, the streams are left
-	 * open.
+	 * its media URI, or null when srcUri has no path or on any I/O failure. If read or write
+	 * throws, the streams are left open.
 	 */
 	public static Uri copyUri(Context context, Uri srcUri, ContentType type) {
 		final String srcPath = CSUtils.getRealPathFromURI(context, srcUri);
+		if (srcPath == null) {
+			return null;
+		}
 		final File src = new File(srcPath);
 		final String dstPath = CSUtils.getPath(context, type);
 		final File dst = new File(dstPath);
