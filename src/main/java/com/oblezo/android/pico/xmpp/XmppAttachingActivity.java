@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -32,7 +33,6 @@ import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.mvutil.ui.GUIUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -401,12 +401,17 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(newUri);
 				Drawable yourDrawable = Drawable.createFromStream(inputStream, newUri.toString());
+				inputStream.close();
 
 				setImageSize(imageView, newUri);
 
-				imageView.setBackground(yourDrawable);
+				if (Build.VERSION.SDK_INT < 16) {
+					imageView.setBackgroundDrawable(yourDrawable);
+				} else {
+					imageView.setBackground(yourDrawable);
+				}
 				imageView.setImageDrawable(null);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				imageView.setImageURI(newUri);
 
 			}
