@@ -157,6 +157,12 @@ public class ProxyAuthenticate extends SipHeader
                     ParseState ps = new ParseState(((SipHeader)e).getBody());
                     // This is first in the list.
                     ProxyAuthenticate parsed = parse(ps, null);
+                    if (parsed == null)
+                    {
+                        // An empty raw header carries no challenge, so it is dropped.
+                        list.remove(i--);
+                        continue;
+                    }
                     String prevScheme = parsed.getScheme();
                     list.set(i, parsed);
                     while (ps.skipChar(','))
