@@ -155,6 +155,12 @@ public class ProxyAuthorization extends SipHeader
                     ParseState ps = new ParseState(((SipHeader)e).getBody());
                     // This is first in the list.
                     ProxyAuthorization parsed = parse(ps, null);
+                    if (parsed == null)
+                    {
+                        // An empty raw header carries no credential, so it is dropped.
+                        list.remove(i--);
+                        continue;
+                    }
                     String prevScheme = parsed.getScheme();
                     list.set(i, parsed);
                     while (ps.skipChar(','))
