@@ -268,7 +268,7 @@ public class ServerAuthUtil {
 			md = MessageDigest.getInstance(algorithm);
 			md.update(text.getBytes());
 			if ("auth-int".equalsIgnoreCase(qop) && request.hasBody()) {
-				md.update(request.getBodyAsBytes());
+				md.update((":" + hexaString(MessageDigest.getInstance(algorithm).digest(request.getBodyAsBytes()))).getBytes());
 			}
 			String ha2 = hexaString(md.digest());
 
