@@ -12,7 +12,7 @@ public class TcpWaitConnectionThread extends Thread {
 	private static final String TAG_WAIT_CONNECTION = "TcpWaitConnection";
 	private static final String TAG_CONNECTION = "TcpConnection";
 	TcpListenPoint tcpListenPoint;
-	boolean pleaseStop;
+	volatile boolean pleaseStop;
 	
 	/**
 	 * Creates new server thread. It listen on server socket, creates connections and start them.
