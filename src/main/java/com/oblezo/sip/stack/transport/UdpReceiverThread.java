@@ -22,7 +22,7 @@ public class UdpReceiverThread extends Thread {
     static final int SIP_MESSAGE_MAX_SIZE_KB = 20;
     byte[] buffer = new byte[1024 * SIP_MESSAGE_MAX_SIZE_KB];
     UdpListenPoint udpListenPoint;
-    boolean pleaseStop; 
+    volatile boolean pleaseStop; 
     boolean pleaseNotify;
     boolean stopped;
 
