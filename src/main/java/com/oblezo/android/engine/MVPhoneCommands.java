@@ -2022,10 +2022,6 @@ public class MVPhoneCommands implements PhoneListener
 								}
 							}
 						}
-						else
-						{
-							break;
-						}
 					}
 				}
 				Log.d(TAG, "CallInfo mute = " + callInfo.getMute());
