@@ -688,7 +688,15 @@ public class MVPhoneCommands implements PhoneListener
 				newSession.setUserData(userName);
 
 				phone.setTransfer(currentSession, newSession);
-				newSession.startCalling();
+				try
+				{
+					newSession.startCalling();
+				}
+				catch (SipException e)
+				{
+					phone.freeSession(newSession);
+					throw e;
+				}
 
 			}
 			catch (Throwable e)
@@ -1198,7 +1206,15 @@ public class MVPhoneCommands implements PhoneListener
 			session.setProperty("SESSION_KEY", callInfo);
 			session.setProperty(ORIGINAL_NUMBER, origDialedNumberURI);
 			session.setCallTimeouts(CmsAttributeWrapper.getInstance().getSipAlgInviteTimeout(), 0, 0);
-			session.startCalling();
+			try
+			{
+				session.startCalling();
+			}
+			catch (SipException e)
+			{
+				phone.freeSession(session);
+				throw e;
+			}
 			session.setProperty(ORIGINAL_NUMBER, origDialedNumberURI);
 
 			terminatedCallFlag = false;
@@ -1295,7 +1311,15 @@ public class MVPhoneCommands implements PhoneListener
 			session.setProperty("SESSION_KEY", callInfo);
 
 			session.setCallTimeouts(CmsAttributeWrapper.getInstance().getSipAlgInviteTimeout(), 0, 0);
-			session.startCalling();
+			try
+			{
+				session.startCalling();
+			}
+			catch (SipException e)
+			{
+				phone.freeSession(session);
+				throw e;
+			}
 
 			terminatedCallFlag = false;
 		}
