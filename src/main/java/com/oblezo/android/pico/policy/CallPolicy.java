@@ -220,7 +220,7 @@ public class CallPolicy {
             if (null != result) {
                 answer.isNumberChanged = true;
                 number = result;
-                answer.userNumber = number;
+                answer.userNumber = replaceDollar(number);
             }
 
             //check list of override number for mobile client

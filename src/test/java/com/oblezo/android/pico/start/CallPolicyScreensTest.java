@@ -84,6 +84,7 @@ public class CallPolicyScreensTest {
                 CallPolicyAnswer answer = new CallPolicyAnswer();
                 callPolicy.checkCallPolicy("0441234567*1", answer);
                 assertEquals("+41441234567*1", answer.dialNumber);
+                assertEquals("+41441234567*1", answer.userNumber);
                 callPolicy.checkCallPolicy("5550", answer);
                 assertEquals("5550", answer.userNumber);
 
