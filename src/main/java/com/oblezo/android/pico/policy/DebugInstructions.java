@@ -111,7 +111,7 @@ public class DebugInstructions
 		emailIntent2.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailTo });
 		emailIntent2.putExtra(android.content.Intent.EXTRA_TEXT,message); 
 		emailIntent2.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent2.setType("plain/text");	
+		emailIntent2.setType("text/plain");	
 		if(PicoUtils.getStringBoolean(R.string.support_logs))
 		{	
 			emailIntent2.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + emailLogFile));
