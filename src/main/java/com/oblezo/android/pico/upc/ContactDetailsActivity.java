@@ -788,7 +788,7 @@ public class ContactDetailsActivity extends BasePicoActivity
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					// The type string is used as given, and the recipients go in as an array,
 					// which is what EXTRA_EMAIL takes.
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					
 					List<String> contacts = new ArrayList<String>();
 					contacts.add(email.email);
