@@ -41,16 +41,15 @@ public class AppClosedMessage extends BaseJsonObject{
 	}
 
 	/**
-	 * Builds the JSON by hand without escaping quotes or backslashes, so values containing them
-	 * yield text that does not match toJsonObject.
+	 * Builds the JSON by hand, with quotes, backslashes and control characters in values escaped.
 	 */
 	@Override
 	public String toJsonString() throws JSONException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
-		sb.append("\"token\":\"").append(token).append("\",");
-		sb.append("\"sipUsername\":\"").append(sipUsername).append("\",");
-		sb.append("\"domainName\":\"").append(domainName).append("\"");
+		sb.append("\"token\":\"").append(escapeJsonValue(token)).append("\",");
+		sb.append("\"sipUsername\":\"").append(escapeJsonValue(sipUsername)).append("\",");
+		sb.append("\"domainName\":\"").append(escapeJsonValue(domainName)).append("\"");
 		sb.append("}");
         // Every "/" becomes "\/", matching how JSONObject escapes slashes; for example "a/b" is
         // written as "a\/b".
