@@ -325,6 +325,23 @@ public class MVPhoneCommands implements PhoneListener
 		}
 	}
 
+	/**
+	 * Starts the call of a session that makeCall prepared without starting it; a start that throws
+	 * frees the session before the exception goes on.
+	 */
+	private static void startCalling(Session session) throws SipException
+	{
+		try
+		{
+			session.startCalling();
+		}
+		catch (SipException e)
+		{
+			phone.freeSession(session);
+			throw e;
+		}
+	}
+
 	private static DtmfSendMode getDtmfSendModeFromCMS(boolean useCurrentDtmfCodecs)
 	{
 		try
@@ -688,15 +705,7 @@ public class MVPhoneCommands implements PhoneListener
 				newSession.setUserData(userName);
 
 				phone.setTransfer(currentSession, newSession);
-				try
-				{
-					newSession.startCalling();
-				}
-				catch (SipException e)
-				{
-					phone.freeSession(newSession);
-					throw e;
-				}
+				startCalling(newSession);
 
 			}
 			catch (Throwable e)
@@ -1206,15 +1215,7 @@ public class MVPhoneCommands implements PhoneListener
 			session.setProperty("SESSION_KEY", callInfo);
 			session.setProperty(ORIGINAL_NUMBER, origDialedNumberURI);
 			session.setCallTimeouts(CmsAttributeWrapper.getInstance().getSipAlgInviteTimeout(), 0, 0);
-			try
-			{
-				session.startCalling();
-			}
-			catch (SipException e)
-			{
-				phone.freeSession(session);
-				throw e;
-			}
+			startCalling(session);
 			session.setProperty(ORIGINAL_NUMBER, origDialedNumberURI);
 
 			terminatedCallFlag = false;
@@ -1311,15 +1312,7 @@ public class MVPhoneCommands implements PhoneListener
 			session.setProperty("SESSION_KEY", callInfo);
 
 			session.setCallTimeouts(CmsAttributeWrapper.getInstance().getSipAlgInviteTimeout(), 0, 0);
-			try
-			{
-				session.startCalling();
-			}
-			catch (SipException e)
-			{
-				phone.freeSession(session);
-				throw e;
-			}
+			startCalling(session);
 
 			terminatedCallFlag = false;
 		}
