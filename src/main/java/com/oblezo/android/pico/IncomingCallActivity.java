@@ -560,9 +560,6 @@ public class IncomingCallActivity extends BaseCallActivity {
 		}
 
 		Log.d( TAG, "ondestroy" );
-		if (PhApp.getCurrentActivity() == this) {
-			PhApp.setCurrentActivity( null );
-		}
 
 		// Shared ringing state is torn down only when no incoming call remains, so a recreated
 		// screen for the same call keeps ringing.
