@@ -210,14 +210,14 @@ public class BaseSyncContacts {
 		boolean firstSyncFlag = Prefs2.getBoolean(Prefs2.PF.FIRST_SYNC_FLAG);
 		List<NativeContactObject> nativeContacts = NativeContactUtils
 				.getContactList(!phoneDesign);		
+		if(!startSync())
+		{
+			Log.d(TAG, "already in sync");
+			syncAgain  = true;
+			return;
+		}
 		if(!firstSyncFlag)
 		{
-			if(!startSync())
-			{
-				Log.d(TAG, "already in sync");
-				syncAgain  = true;
-				return;
-			}
 			HashMap<Long, Long> hashContacts = SyncContactsTable
 					.getInstance().getHashList();
 			long time = System.currentTimeMillis();
@@ -255,12 +255,6 @@ public class BaseSyncContacts {
 			}
 		}else
 		{
-			if(!startSync())
-			{
-				Log.d(TAG, "already in sync");
-				syncAgain  = true;
-				return;
-			}
 			try {
 				firstSync(nativeContacts, callback);
 			} finally {
