@@ -353,10 +353,17 @@ public class PhoneTest {
                     events.add(new Object[] {"notify", notify.getBodyAsString()});
                 }
             });
-            Object[] e = await("subscription");
-            assertEquals(true, e[1]);
-            assertEquals(SubscriptionCallbacks.Reason.SUBSCRIBE_OK, e[2]);
-            assertEquals("<dialog-info/>", await("notify")[1]);
+            // The SUBSCRIBE's 200 and the NOTIFY are handled on parser threads of their own, so
+            // either callback may come first.
+            java.util.Map<Object, Object[]> got = new java.util.HashMap<Object, Object[]>();
+            while (!got.containsKey("subscription") || !got.containsKey("notify")) {
+                Object[] e = events.poll(30, TimeUnit.SECONDS);
+                assertNotNull("no subscription and notify within 30 s", e);
+                got.putIfAbsent(e[0], e);
+            }
+            assertEquals(true, got.get("subscription")[1]);
+            assertEquals(SubscriptionCallbacks.Reason.SUBSCRIBE_OK, got.get("subscription")[2]);
+            assertEquals("<dialog-info/>", got.get("notify")[1]);
 
             phone.unsubscribe(alice, "dialog");
             notifier.subscribes.poll(30, TimeUnit.SECONDS);
