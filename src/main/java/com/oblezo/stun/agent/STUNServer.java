@@ -44,6 +44,7 @@ public class STUNServer extends Thread {
 	    } catch (IOException ioe) {
 
 	        Log.i("STUN", "Failed binding to the requested IP.", ioe);
+	        throw new IllegalStateException("Failed binding to the requested IP.", ioe);
 
 	    }
 	    
