@@ -78,8 +78,9 @@ public class IcePriorityAttr
             raw = ByteBuffer.allocate(STUNAttribute.ATTR_HEADER_SIZE + SIZE);
             raw.putShort((short) type).putShort((short) length);
             raw.putInt(priority);
+            ((Buffer) raw).flip();
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
