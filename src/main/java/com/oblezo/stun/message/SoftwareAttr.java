@@ -110,7 +110,7 @@ public class SoftwareAttr extends STUNAttribute
             while (padding-- > 0)
                 raw.put((byte)0);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
