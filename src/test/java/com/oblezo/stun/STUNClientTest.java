@@ -8,6 +8,7 @@ import com.oblezo.stun.agent.STUNClient;
 import com.oblezo.stun.agent.STUNClientCallback;
 import com.oblezo.stun.agent.STUNServer;
 import com.oblezo.stun.message.STUNMessage;
+import com.oblezo.stun.message.XorMappedAddressAttr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,18 @@ public class STUNClientTest
 				assertEquals(local.getLocalSocketAddress(), results.poll(30, TimeUnit.SECONDS));
 			}
 		}
+	}
+
+	@Test
+	public void responseKeepsMappedAddressReadBeforeEncoding() throws Exception
+	{
+		InetSocketAddress mapped = new InetSocketAddress("127.0.0.1", 40000);
+		STUNMessage response = new STUNMessage(STUNMessage.BINDING_RESPONSE, STUNMessage.createTID());
+		XorMappedAddressAttr xma = new XorMappedAddressAttr(mapped);
+		xma.getValue();
+		response.addAttribute(xma);
+		ByteBuffer packet = response.create();
+		assertEquals(mapped, STUNMessage.parse(packet.array(), 0, packet.limit()).getMappedAddress());
 	}
 
 	@Test

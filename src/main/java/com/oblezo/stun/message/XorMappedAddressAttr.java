@@ -172,10 +172,10 @@ public class XorMappedAddressAttr extends STUNAttribute {
           putShort(family).
           putShort((short) this.xorPort);
       raw.put(this.xorAddress);
+      raw.flip();
     }
-    // Every call flips again, so a second call after the first flip sets the limit to the current
-    // position, which is 0 once a reader has consumed the buffer.
-    raw.flip();
+    // The buffer is flipped once when built; every call rewinds it so the whole attribute is readable.
+    raw.rewind();
     return raw;
   }
   
@@ -193,9 +193,11 @@ public class XorMappedAddressAttr extends STUNAttribute {
   @Override
   public boolean equals(Object obj) {
 		boolean result = false;
-		// Equal only to an AddressAttr, never to another XorMappedAddressAttr, and hashCode is not
-		// overridden.
-		if (obj != null && obj instanceof AddressAttr) {
+		// Equal to an AddressAttr or another XorMappedAddressAttr with the same socket address, and
+		// hashCode is not overridden.
+		if (obj instanceof XorMappedAddressAttr) {
+			result = this.isa.equals(((XorMappedAddressAttr) obj).getSocketAddress());
+		} else if (obj != null && obj instanceof AddressAttr) {
 			AddressAttr nobj = (AddressAttr) obj;
 			result = this.isa.equals(nobj.getSocketAddress());
 		}
