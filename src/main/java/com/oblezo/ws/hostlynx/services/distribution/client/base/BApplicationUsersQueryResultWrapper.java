@@ -111,9 +111,16 @@ public class BApplicationUsersQueryResultWrapper extends BaseJsonObject implemen
     jsonObject.put("serverToken", serverToken);
     jsonObject.put("operationResult", operationResult);
     jsonObject.put("failureReason", failureReason);
-    // Passing null removes the key. The enum and the list are stored as Java objects, not
-    // converted to JSON.
-    jsonObject.put("applicationUsers", applicationUsers);
+    // Passing null removes the key. The enum is stored as a Java object, not converted to JSON;
+    // the list is converted to a JSON array.
+    JSONArray users = null;
+    if (applicationUsers != null) {
+      users = new JSONArray();
+      for (BNativeAddressBookEntry entry : applicationUsers) {
+        users.put(entry.toJsonObject());
+      }
+    }
+    jsonObject.put("applicationUsers", users);
     return jsonObject;
   }
 
@@ -135,13 +142,14 @@ public class BApplicationUsersQueryResultWrapper extends BaseJsonObject implemen
     sb.append("\"authorizationToken\":\"").append(authorizationToken).append("\",");
     sb.append("\"serverToken\":\"").append(serverToken).append("\",");
     sb.append("\"operationResult\":\"").append(operationResult).append("\",");
-    sb.append("\"failureReason\":\"").append(failureReason).append("\",");
-    // The user list is written through its toString, inside quotes, so the output is not a
-    // parseable JSON array.
-    sb.append("\"applicationUsers\":\"").append(applicationUsers).append("\"");
-    sb.append("}");
-
-    return sb.toString().replace("/", "\\/");
+    sb.append("\"failureReason\":\"").append(failureReason).append("\"");
+    String res = sb.toString().replace("/", "\\/");
+    // The user list goes in as a JSON array after the slash escaping, as the entries' own JSON
+    // text is escaped already; a null list leaves the key out.
+    if (applicationUsers != null) {
+      res += ",\"applicationUsers\":" + jsonCollectionStr(applicationUsers, true);
+    }
+    return res + "}";
   }
 
 }
