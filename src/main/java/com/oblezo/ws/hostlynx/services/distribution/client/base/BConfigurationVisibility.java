@@ -47,41 +47,41 @@ public class BConfigurationVisibility extends BaseJsonObject implements Jsonable
      * @param jsonObject JSON object that describes this instance.
      */
     public BConfigurationVisibility(JSONObject jsonObject) {
-        // Each key maps to a FieldVisibilityStatus constant. An absent or empty value leaves that
-        // field null; any other value must match a constant name exactly, or valueOf throws
+        // Each key maps to a FieldVisibilityStatus constant. An absent, empty or "null" value leaves
+        // that field null; any other value must match a constant name exactly, or valueOf throws
         // IllegalArgumentException.
         String tmp = getJsonStringValue(jsonObject, "uv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             uv = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "anv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             anv = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "apv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             apv = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "dnv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             dnv = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "ssav");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             ssav = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "sspv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             sspv = FieldVisibilityStatus.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "sstv");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             sstv = FieldVisibilityStatus.valueOf(tmp);
         }
     }
