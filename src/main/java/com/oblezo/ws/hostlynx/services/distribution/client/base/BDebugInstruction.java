@@ -47,19 +47,21 @@ public class BDebugInstruction extends BaseJsonObject implements Jsonable, Seria
      * @param jsonObject JSON object that represents this instance.
      */
     public BDebugInstruction(JSONObject jsonObject) {
-        // Unlike the other keys, "utt" has no null or empty check, so it must be present and match
-        // a DebugUploadTriggerType constant exactly, or valueOf throws.
+        // An absent or empty "utt", or the text "null", leaves that field null; any other value must
+        // match a DebugUploadTriggerType constant exactly, or valueOf throws.
         String tmp = getJsonStringValue(jsonObject, "utt");
-        utt = DebugInstruction.DebugUploadTriggerType.valueOf(tmp);
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
+            utt = DebugInstruction.DebugUploadTriggerType.valueOf(tmp);
+        }
 
-        // An absent or empty "te" or "l" leaves that field null.
+        // An absent or empty "te" or "l", or the text "null", leaves that field null.
         tmp = getJsonStringValue(jsonObject, "te");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             te = DebugInstruction.DebugTriggerEvent.valueOf(tmp);
         }
 
         tmp = getJsonStringValue(jsonObject, "l");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             l = DebugInstruction.DebugLevel.valueOf(tmp);
         }
 
