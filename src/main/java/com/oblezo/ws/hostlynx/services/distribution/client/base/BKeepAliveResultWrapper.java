@@ -156,15 +156,18 @@ public class BKeepAliveResultWrapper extends BaseJsonObject implements Jsonable,
         sb.append("{");
         sb.append("\"at\":\"").append(at).append("\",");
         sb.append("\"st\":\"").append(st).append("\",");
-        // Every value, including the boolean and the message list, is written as a quoted string,
+        // Every value but the message list, the boolean included, is written as a quoted string,
         // so this text does not match the types produced by toJsonObject.
         sb.append("\"or\":\"").append(or).append("\",");
-        sb.append("\"fr\":\"").append(fr).append("\",");
-        sb.append("\"msg\":\"").append(msg).append("\"");
+        sb.append("\"fr\":\"").append(fr == null ? "" : fr).append("\"");
+        // The messages go in as a JSON array; a null list leaves the key out.
+        if (msg != null) {
+            sb.append(",\"msg\":").append(jsonCollectionStr(msg, true));
+        }
         sb.append("}");
 
-        // Slashes are escaped after the whole string is built, so any "/" inside a token or
-        // message text becomes "\/".
+        // Slashes are escaped after the whole string is built, so any "/" inside a token
+        // becomes "\/".
         return sb.toString().replace("/", "\\/");
     }
 }
