@@ -50,8 +50,8 @@ public class BMobileDeviceRequestParamsWithUiInfo extends BaseJsonObject impleme
     public JSONObject toJsonObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("at", at);
-        json.put("mdrp", mdrp);
-        json.put("ui", ui);
+        json.put("mdrp", mdrp == null ? null : new JSONObject(mdrp.toJsonString()));
+        json.put("ui", ui == null ? null : new JSONObject(ui.toJsonString()));
         return json;
     }
 
