@@ -273,9 +273,8 @@ public class BMobileOperator
         jsonObject.put("ip", ip);
         jsonObject.put("alvc", alvc);
         jsonObject.put("amas", amas);
-        // The list is handed to JSONObject as is, so its entries go into the output as a JSON
-        // array.
-        jsonObject.put("ka", ka);
+        // The list goes in as a JSON array of its entries.
+        jsonObject.put("ka", ka == null ? null : new JSONArray(ka));
 
         return jsonObject;
     }
@@ -291,8 +290,8 @@ public class BMobileOperator
     public String toJsonString()
         throws JSONException {
         // Everything is built by concatenation and nothing is escaped except slashes, so values
-        // are written exactly as they are stored. Null fields come out as the text null inside
-        // quotes.
+        // are written exactly as they are stored. Null String fields come out as the text null
+        // inside quotes.
         final StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"cn\":\"").append(cn).append("\",");
@@ -303,7 +302,13 @@ public class BMobileOperator
         // The key order here differs from toJsonObject, with "amas" written last. Readers of the
         // string should match keys by name, not by position.
         sb.append("\"alvc\":\"").append(alvc).append("\",");
-        sb.append("\"ka\":\"").append(ka).append("\",");
+        sb.append("\"ka\":[");
+        if (ka != null) {
+            for (int i = 0; i < ka.size(); i++) {
+                sb.append(i > 0 ? ",\"" : "\"").append(ka.get(i)).append("\"");
+            }
+        }
+        sb.append("],");
         sb.append("\"amas\":\"").append(amas).append("\"");
         sb.append("}");
         // Every slash is written as \/, which JSON parsers read back as a plain slash.
