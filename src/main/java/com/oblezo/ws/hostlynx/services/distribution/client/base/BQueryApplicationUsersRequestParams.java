@@ -92,9 +92,11 @@ public class BQueryApplicationUsersRequestParams
         throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("triggerViralDistribution", triggerViralDistribution);
-        // The nested objects are put as they are, and a null one leaves its key out of the output.
-        jsonObject.put("applicationUsersQueryRequest", applicationUsersQueryRequest);
-        jsonObject.put("requestParameters", requestParameters);
+        // The nested objects are put as their JSON objects, and a null one leaves its key out of the output.
+        jsonObject.put("applicationUsersQueryRequest",
+            (applicationUsersQueryRequest == null) ? null : applicationUsersQueryRequest.toJsonObject());
+        jsonObject.put("requestParameters",
+            (requestParameters == null) ? null : new JSONObject(requestParameters.toJsonString()));
 
         return jsonObject;
     }
@@ -112,12 +114,15 @@ public class BQueryApplicationUsersRequestParams
         final StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"triggerViralDistribution\":\"").append(triggerViralDistribution).append("\",");
-        // Both nested objects must be non-null here. The JSON constructor leaves them null when
+        // A null nested object is written as JSON null. The JSON constructor leaves them null when
         // their keys are missing or hold no object.
-        sb.append("\"applicationUsersQueryRequest\":").append(applicationUsersQueryRequest.toJsonString()).append(",");
+        sb.append("\"applicationUsersQueryRequest\":")
+            .append((applicationUsersQueryRequest == null) ? "null" : applicationUsersQueryRequest.toJsonString())
+            .append(",");
         // The nested JSON strings are embedded raw, with no surrounding quotes, so they stay JSON
         // objects.
-        sb.append("\"requestParameters\":").append(requestParameters.toJsonString());
+        sb.append("\"requestParameters\":")
+            .append((requestParameters == null) ? "null" : requestParameters.toJsonString());
         sb.append("}");
         return sb.toString();
     }
