@@ -114,8 +114,8 @@ public class BSignupResultWrapper
      */
     public Set<BClientAttribute> getDa() {
         // This is a read-only view over da, not a copy, so later additions show through it.
-        // Collections.unmodifiableSet throws NullPointerException while da has never been set.
-        return Collections.unmodifiableSet(this.da);
+        // While da has never been set, null is returned.
+        return this.da == null ? null : Collections.unmodifiableSet(this.da);
     }
 
     /**
