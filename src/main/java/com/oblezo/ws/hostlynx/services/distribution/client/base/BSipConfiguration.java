@@ -259,26 +259,43 @@ public class BSipConfiguration extends BaseJsonObject implements Jsonable, Seria
 
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        sb.append("\"un\":\"").append(un).append("\",");
-        sb.append("\"an\":\"").append(an).append("\",");
-        sb.append("\"ap\":\"").append(ap).append("\",");
-        sb.append("\"dn\":\"").append(dn).append("\",");
-        sb.append("\"ssa\":\"").append(ssa).append("\",");
+        sb.append("\"un\":\"").append(escapeJson(un)).append("\",");
+        sb.append("\"an\":\"").append(escapeJson(an)).append("\",");
+        sb.append("\"ap\":\"").append(escapeJson(ap)).append("\",");
+        sb.append("\"dn\":\"").append(escapeJson(dn)).append("\",");
+        sb.append("\"ssa\":\"").append(escapeJson(ssa)).append("\",");
         sb.append("\"ssp\":\"").append(ssp).append("\",");
-        sb.append("\"sst\":\"").append(sst).append("\",");
+        sb.append("\"sst\":\"").append(sst == null ? "" : sst).append("\",");
         sb.append("\"ute\":\"").append(ute).append("\",");
         sb.append("\"re\":\"").append(re).append("\",");
 
-        sb.append("\"rtt\":\"").append(rtt).append("\",");
+        sb.append("\"rtt\":\"").append(rtt == null ? "" : rtt).append("\",");
         sb.append("\"eis\":\"").append(eis).append("\",");
 
         sb.append("\"eci\":\"").append(eci).append("\",");
-        sb.append("\"cia\":\"").append(cia).append("\",");
+        sb.append("\"cia\":\"").append(escapeJson(cia)).append("\",");
         sb.append("\"cp\":\"").append(cp).append("\",");
-        sb.append("\"ct\":\"").append(ct).append("\"");
+        sb.append("\"ct\":\"").append(ct == null ? "" : ct).append("\"");
         sb.append("}");
 
         // escape forward slashes
         return sb.toString().replace("/", "\\/");
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }
