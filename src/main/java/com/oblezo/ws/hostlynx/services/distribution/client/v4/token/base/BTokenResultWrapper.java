@@ -50,9 +50,9 @@ public class BTokenResultWrapper extends BaseJsonObject implements Jsonable {
         af = getJsonIntValue(jsonObject, "af");
         or = getJsonBooleanValue(jsonObject, "or");
         final String failureReasonString = getJsonStringValue(jsonObject, "fr");
-        // Enum valueOf needs an exact constant name. A missing or unknown "fr" value throws
-        // instead of leaving fr null, so the whole wrapper fails to build.
-        fr = OperationFailureReasons.valueOf(failureReasonString);
+        // Enum valueOf needs an exact constant name. A missing "fr" value leaves fr null, while
+        // an unknown one throws, so the whole wrapper fails to build.
+        fr = failureReasonString == null ? null : OperationFailureReasons.valueOf(failureReasonString);
     }
 
     public String getAt() {
