@@ -15,9 +15,9 @@ public class ActivateResultWrapperV2 extends BActivateResultWrapperV2 {
 		setUniqueUserIdentifier(getJsonStringValue(json, "ui"));
 		setOperationResult(getJsonBooleanValue(json, "or"));
 		String tmp = getJsonStringValue(json, "fr");
-		// The "fr" value is passed to Enum.valueOf unchecked, so a missing or unknown name throws
-		// here.
-		setFailureReason(OperationFailureReasons.valueOf(tmp));
+		// Empty or absent "fr" leaves the failure reason unset rather than calling valueOf.
+		if ((tmp != null) && (!tmp.equals("")))
+			setFailureReason(OperationFailureReasons.valueOf(tmp));
 		setEncryptionKey(getJsonStringValue(json, "ek"));
 	}
 }
