@@ -15,7 +15,8 @@ public class UpdatePushTokenResultWrapper extends BUpdatePushTokenResultWrapper 
         setServerToken(getJsonStringValue(json, "st"));
         setOperationResult(getJsonBooleanValue(json, "or"));
         String tmp = getJsonStringValue(json, "fr");
-        // Enum.valueOf throws when "fr" is absent or not a known constant name.
-        setFailureReason(OperationFailureReasons.valueOf(tmp));
+        // Empty or absent "fr" leaves the failure reason unset rather than calling valueOf.
+        if ((tmp != null) && (!tmp.equals("")))
+            setFailureReason(OperationFailureReasons.valueOf(tmp));
     }
 }
