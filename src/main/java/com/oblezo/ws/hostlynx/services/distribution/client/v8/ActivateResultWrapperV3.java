@@ -16,8 +16,9 @@ public class ActivateResultWrapperV3 extends BActivateResultWrapperV3 {
         setUniqueUserIdentifier(getJsonStringValue(json, "ui"));
         setOperationResult(getJsonBooleanValue(json, "or"));
         String tmp = getJsonStringValue(json, "fr");
-        // Enum.valueOf throws when "fr" is absent or not a known constant name.
-        setFailureReason(OperationFailureReasons.valueOf(tmp));
+        // Empty or absent "fr" leaves the failure reason unset rather than calling valueOf.
+        if ((tmp != null) && (!tmp.equals("")))
+            setFailureReason(OperationFailureReasons.valueOf(tmp));
         setEncryptionKey(getJsonStringValue(json, "ek"));
     }
 }
