@@ -51,9 +51,9 @@ public class ValidateUserResultWrapper extends BaseJsonObject implements Jsonabl
         String tmp = getJsonStringValue(json, "fr");
         operationResult = getJsonBooleanValue(json, "or");
 
-        // "fr" goes straight to Enum.valueOf, so it must name a constant of
+        // A non-empty "fr" goes straight to Enum.valueOf, so it must name a constant of
         // OperationFailureReasons.
-        failureReason = OperationFailureReasons.valueOf(tmp);
+        failureReason = (tmp == null || tmp.length() == 0) ? null : OperationFailureReasons.valueOf(tmp);
         setGec(getJsonIntValue(json, "gec"));
     }
 
