@@ -49,9 +49,10 @@ public class AvailableDomainsResultWrapperV2 extends BaseJsonObject implements J
 
         operationResult = getJsonBooleanValue(json, "operationResult");
         String tmp = getJsonStringValue(json, "failureReason");
-        // Unlike the authenticate wrapper, this reads "failureReason" with no empty check, so
-        // Enum.valueOf throws on an absent or unknown name.
-        failureReason = OperationFailureReasons.valueOf(tmp);
+        // An absent or empty "failureReason" leaves the field null; Enum.valueOf throws on an unknown name.
+        if (tmp != null && !tmp.equals("")) {
+            failureReason = OperationFailureReasons.valueOf(tmp);
+        }
     }
 
 	/**
