@@ -26,9 +26,9 @@ public class ReactivateServiceResultWrapper extends BaseJsonObject implements Js
         this.authorizationToken = getJsonStringValue(jsonObject, "authorizationToken");
         this.serverToken = getJsonStringValue(jsonObject, "serverToken");
         this.operationResult = getJsonBooleanValue(jsonObject,"operationResult");
-        // failureReason stays null when the key is missing or empty.
+        // failureReason stays null when the key is missing, empty or the text "null".
         String tmp = getJsonStringValue(jsonObject, "failureReason");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             // Throws IllegalArgumentException if the text is not an exact OperationFailureReasons
             // constant name.
             failureReason = OperationFailureReasons.valueOf(tmp);
