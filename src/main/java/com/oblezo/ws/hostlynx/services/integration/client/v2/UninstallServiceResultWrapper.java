@@ -27,9 +27,9 @@ public class UninstallServiceResultWrapper  extends BaseJsonObject implements Js
         this.authorizationToken = getJsonStringValue(jsonObject, "authorizationToken");
         this.serverToken = getJsonStringValue(jsonObject, "serverToken");
         this.operationResult = getJsonBooleanValue(jsonObject,"operationResult");
-        // An absent or empty failureReason leaves the field null.
+        // An absent or empty failureReason, or the text "null", leaves the field null.
         String tmp = getJsonStringValue(jsonObject, "failureReason");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             // valueOf throws on any unknown or differently cased name, so the whole parse fails.
             failureReason = OperationFailureReasons.valueOf(tmp);
         }
