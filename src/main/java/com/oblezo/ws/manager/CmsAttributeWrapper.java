@@ -18,7 +18,7 @@ public class CmsAttributeWrapper {
     private static CmsAttributeWrapper instance;
 
     public static final String PUSH_SIP_DOMAIN = "push.sip.domain";
-    public static final String PUSH_SIP_PORT = "push.sip.port ";
+    public static final String PUSH_SIP_PORT = "push.sip.port";
     public static final String CMS_SIP_PHONE_NUMBER = "com.upc.user.display.name";
     public static final String SIP_SRC_PORT = "sip.src.port";
     public static final String CMS_VOICE_MAIL_NUMBER = "com.upc.voicemail.number";
