@@ -134,11 +134,11 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 	}
 
 	public void init(String distributionServiceBaseUrl, String tokenServiceBaseUrl, Context context, String branchName, List<String> sslCertificateIssuerFilter) {
-		init(distributionServiceBaseUrl, tokenServiceBaseUrl, context, branchName, null, false);
+		init(distributionServiceBaseUrl, tokenServiceBaseUrl, context, branchName, sslCertificateIssuerFilter, false);
 	}
 	
 	public void init(String distributionServiceBaseUrl, String tokenServiceBaseUrl, Context context, String branchName, List<String> sslCertificateIssuerFilter, boolean useNativeTrustManager) {
-		init(distributionServiceBaseUrl, tokenServiceBaseUrl, context, branchName, null, false, -1);
+		init(distributionServiceBaseUrl, tokenServiceBaseUrl, context, branchName, sslCertificateIssuerFilter, useNativeTrustManager, -1);
 	}
 
 	public void init(String distributionServiceBaseUrl, String tokenServiceBaseUrl, Context context, String branchName, List<String> sslCertificateIssuerFilter, boolean useNativeTrustManager, int timeOutIntervalSec)
@@ -284,6 +284,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 		if(trw==null)
 		{			
     		Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+    		lastErrorFromCMS = new BCmsError("Could not perform getToken");
 		}
 		else
 		{
@@ -853,8 +854,8 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
             OutputStream out = new FileOutputStream(new File(filePath));
             int read = 0;
             byte[] bytes = new byte[1024];
-            // Copies in 1024-byte chunks until read returns -1. An IOException is only printed, so
-            // the caller cannot tell that the save failed.
+            // Copies in 1024-byte chunks until read returns -1. An IOException is printed and
+            // rethrown unchecked, so the caller records the error.
             while ((read = inputStream.read(bytes)) != -1) {
                 out.write(bytes, 0, read);
             }
@@ -864,6 +865,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
             Log.d(TAG, "file saved successfully");
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 	
