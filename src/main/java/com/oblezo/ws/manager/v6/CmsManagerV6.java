@@ -154,13 +154,13 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
         String branchName,
         List<String> sslCertificateIssuerFilter) {
 		
-        init(baseUrl, tokenServiceBaseUrl, context, branchName, null, false);    
+        init(baseUrl, tokenServiceBaseUrl, context, branchName, sslCertificateIssuerFilter, false);    
     }
 	
 	@Override
 	public void init(String baseUrl, String tokenServiceBaseUrl, Context context, String branchName,
 			List<String> sslCertificateIssuerFilter, boolean useNativeTrustManager) {
-		init(baseUrl, tokenServiceBaseUrl, context, branchName, null, false, -1);
+		init(baseUrl, tokenServiceBaseUrl, context, branchName, sslCertificateIssuerFilter, useNativeTrustManager, -1);
 	}
 
 	@Override
@@ -575,6 +575,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			Log.d(TAG, "file saved successfully");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
