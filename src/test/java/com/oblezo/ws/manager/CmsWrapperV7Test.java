@@ -105,6 +105,17 @@ public class CmsWrapperV7Test {
         assertTrue(CmsWrapper.secondAuthenticate("alice", "example.net").isOperationResult());
     }
 
+    /** A language file that can't be written is not reported as downloaded. */
+    @Test
+    public void languageFileThatCannotBeSavedFails() throws Exception {
+        File plain = new File(context.getFilesDir(), "plain");
+        Files.write(plain.toPath(), new byte[0]);
+        ClientLanguageResourceResultWrapper lang = CmsWrapper.getClientLanguageResource("example.net", "en", "Android", "-1",
+            new File(plain, "language.xml").getPath());
+        assertFalse(lang.isOperationResult());
+        assertNotNull(CmsWrapper.getLastErrorFromCMS());
+    }
+
     @Test
     public void wrongPasswordAndUnknownUserGiveTheirReasons() {
         CmsWrapper.getToken();

@@ -147,12 +147,12 @@ public class CmsManagerV7 extends BaseJsonManager implements CmsRestIntegrationI
 	@Override
 	public void init(String cmsUrl, String tokenBaseUrl, Context context,
 			String vbr, List<String> sslCertificateIssuerFilter) {
-		this.init(cmsUrl, tokenBaseUrl, context, vbr, null, false);
+		this.init(cmsUrl, tokenBaseUrl, context, vbr, sslCertificateIssuerFilter, false);
 	}
 	@Override
 	public void init(String cmsUrl, String tokenBaseUrl, Context context, String vbr, List<String> sslCertificateIssuerFilter,
 			boolean useNativeTrustManager) {
-		this.init(cmsUrl, tokenBaseUrl, context, vbr, null, false, -1);
+		this.init(cmsUrl, tokenBaseUrl, context, vbr, sslCertificateIssuerFilter, useNativeTrustManager, -1);
 	}
 	@Override
 	public void init(String cmsUrl, String tokenBaseUrl, Context context, String vbr, List<String> sslCertificateIssuerFilter,
@@ -1550,6 +1550,7 @@ public class CmsManagerV7 extends BaseJsonManager implements CmsRestIntegrationI
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
