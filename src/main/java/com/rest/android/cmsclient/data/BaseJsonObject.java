@@ -192,8 +192,8 @@ public abstract class BaseJsonObject implements Jsonable {
     }
 
     /**
-     * The encode flag is not read; strings are wrapped in quotes as given, without escaping, so a
-     * quote or backslash inside a value makes the output invalid JSON.
+     * When encode is set, strings are quoted and escaped; otherwise they are wrapped in quotes as
+     * given, without escaping, so a quote or backslash inside a value makes the output invalid JSON.
      */
     public static String jsonStringCollectionStr(Collection<String> content, boolean forceArray, boolean encode) throws JSONException {
         String ret;
@@ -207,7 +207,11 @@ public abstract class BaseJsonObject implements Jsonable {
                 sb.append("[");
             }
             for (String contentStr : content) {
-                sb.append("\"").append(contentStr).append("\"");
+                if (encode) {
+                    sb.append(JSONObject.quote(contentStr));
+                } else {
+                    sb.append("\"").append(contentStr).append("\"");
+                }
                 if (i < size - 1) {
                     sb.append(",");
                 }
@@ -222,12 +226,12 @@ public abstract class BaseJsonObject implements Jsonable {
     }
 
     /**
-     * Elements are put as Jsonable objects, not as their toJsonObject() results.
+     * Elements are put as their toJsonObject() results.
      */
     protected void writeList(JSONObject jObj, String fieldName, List<? extends Jsonable> objs) throws JSONException {
         JSONArray jArr = new JSONArray();
         for (Jsonable qm : objs) {
-            jArr.put(qm);
+            jArr.put(qm.toJsonObject());
         }
         jObj.put(fieldName, jArr);
     }
