@@ -172,7 +172,7 @@ public class AddressAttr
             raw.putShort((short) port);
             raw.put(ipv4address);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
