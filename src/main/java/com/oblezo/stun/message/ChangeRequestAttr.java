@@ -121,7 +121,7 @@ public class ChangeRequestAttr
             int val = (changeIP ? CHANGE_IP_MASK : 0) | (changePORT ? CHANGE_PORT_MASK : 0);
             raw.putInt(val);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
