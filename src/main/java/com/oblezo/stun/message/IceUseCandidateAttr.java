@@ -65,7 +65,7 @@ public class IceUseCandidateAttr
             raw = ByteBuffer.allocate(STUNAttribute.ATTR_HEADER_SIZE + SIZE);
             raw.putShort((short) type).putShort((short) length);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
