@@ -284,6 +284,7 @@ public class CmsManagerV7 extends BaseJsonManager implements CmsRestIntegrationI
 		if (trw == null) {
 		 
 			Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+			lastErrorFromCMS = new BCmsError("Could not perform getToken");
 			
 		} else {
 			failureReason = trw.getFr();
