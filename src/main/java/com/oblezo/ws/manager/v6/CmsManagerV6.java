@@ -724,6 +724,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 			if (tokResultWrapper == null) {
 				Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+				this.lastErrorFromCMS = new BCmsError("Could not perform getToken");
 				tokResultWrapper = null;
 
 			} else {
