@@ -438,6 +438,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         if (trw == null) {
 
             Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+            lastErrorFromCMS = new BCmsError("Could not perform getToken");
             return null;
         }
 
