@@ -335,6 +335,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
             }
             if (trw == null) {
                 Log.e("CMS", "Could not perform getToken. Maybe there's no network connection?");
+                lastErrorFromCMS = new BCmsError("Could not perform getToken");
                 return null;
             }
 
