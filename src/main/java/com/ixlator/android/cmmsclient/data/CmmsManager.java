@@ -819,6 +819,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	} 
 
