@@ -36,9 +36,9 @@ public class BApplicationUsersQueryResultWrapper extends BaseJsonObject implemen
     this.serverToken = getJsonStringValue(jsonObject, "serverToken");
     this.operationResult = getJsonBooleanValue(jsonObject, "operationResult");
     String enumValue = getJsonStringValue(jsonObject, "failureReason");
-    // An empty or missing reason leaves failureReason null. Any other text must match a constant
-    // name exactly, or valueOf throws IllegalArgumentException.
-    if (enumValue != null && !enumValue.equals("")) {
+    // An empty or missing reason, or the text "null", leaves failureReason null. Any other text
+    // must match a constant name exactly, or valueOf throws IllegalArgumentException.
+    if (enumValue != null && !enumValue.equals("") && !enumValue.equals("null")) {
       this.failureReason = OperationFailureReasons.valueOf(enumValue);
     }
 
