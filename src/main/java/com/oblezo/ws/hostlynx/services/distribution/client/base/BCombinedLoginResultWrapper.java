@@ -288,11 +288,10 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
 
     /**
      * Returns a read-only view over the live set, so later changes through setAttribute or
-     * removeAttribute show through it. While da is still null, unmodifiableSet throws
-     * NullPointerException.
+     * removeAttribute show through it. While da is still null, null is returned.
      */
     public Set<BClientAttribute> getDa() {
-        return Collections.unmodifiableSet(da);
+        return da == null ? null : Collections.unmodifiableSet(da);
     }
 
     /**
