@@ -28,10 +28,10 @@ public class DeactivateServiceResultWrapper  extends BaseJsonObject implements J
         this.authorizationToken = getJsonStringValue(jsonObject, "authorizationToken");
         this.serverToken = getJsonStringValue(jsonObject, "serverToken");
         this.operationResult = getJsonBooleanValue(jsonObject,"operationResult");
-        // failureReason is left null when the key is absent or empty, so callers must handle a
-        // null reason even on failure.
+        // failureReason is left null when the key is absent, empty or the text "null", so callers
+        // must handle a null reason even on failure.
         String tmp = getJsonStringValue(jsonObject, "failureReason");
-        if (tmp != null && !tmp.equals("")) {
+        if (tmp != null && !tmp.equals("") && !tmp.equals("null")) {
             // valueOf needs an exact constant name and throws IllegalArgumentException on any
             // other text, so this constructor can fail.
             failureReason = OperationFailureReasons.valueOf(tmp);
