@@ -302,13 +302,7 @@ public class BMobileOperator
         // The key order here differs from toJsonObject, with "amas" written last. Readers of the
         // string should match keys by name, not by position.
         sb.append("\"alvc\":\"").append(alvc).append("\",");
-        sb.append("\"ka\":[");
-        if (ka != null) {
-            for (int i = 0; i < ka.size(); i++) {
-                sb.append(i > 0 ? ",\"" : "\"").append(ka.get(i)).append("\"");
-            }
-        }
-        sb.append("],");
+        sb.append("\"ka\":").append(ka == null ? "[]" : jsonStringCollectionStr(ka, true, false)).append(",");
         sb.append("\"amas\":\"").append(amas).append("\"");
         sb.append("}");
         // Every slash is written as \/, which JSON parsers read back as a plain slash.
