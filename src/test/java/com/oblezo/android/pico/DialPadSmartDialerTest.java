@@ -35,8 +35,8 @@ public class DialPadSmartDialerTest {
         }
     }
 
-    @Test
-    public void typedKeysMatchAContactByTheLettersOfItsNameOrByItsNumber() throws Exception {
+    /** Adds the contact Carol Jones, 0507654321, syncs it and opens the dial pad. */
+    private static DialPadActivity dialPadWithCarolJones() {
         Robolectric.setupContentProvider(ContactScreensTest.ContactsProvider.class, ContactsContract.AUTHORITY);
         NativeContactObject c = new NativeContactObject();
         c.setNameGiven("Carol");
@@ -46,8 +46,12 @@ public class DialPadSmartDialerTest {
         c.addPhone(new NativePhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "0507654321"));
         NativeContactInsertEdit.addContact(c, null, "acc", "type");
         SyncContactManager.getInstance().syncContacts();
+        return Robolectric.buildActivity(DialPadActivity.class).setup().get();
+    }
 
-        DialPadActivity activity = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+    @Test
+    public void typedKeysMatchAContactByTheLettersOfItsNameOrByItsNumber() throws Exception {
+        DialPadActivity activity = dialPadWithCarolJones();
         TextView name = (TextView) activity.findViewById(R.id.smartdialer_contact_name_tv);
         // C-A-R on the keys 2, 2, 7
         for (int key : new int[] {R.id.dialnumber_2_number_ib, R.id.dialnumber_2_number_ib, R.id.dialnumber_7_number_ib})
@@ -70,17 +74,7 @@ public class DialPadSmartDialerTest {
 
     @Test
     public void clearingTheNumberWhileItsLookupRunsShowsNoMatch() throws Exception {
-        Robolectric.setupContentProvider(ContactScreensTest.ContactsProvider.class, ContactsContract.AUTHORITY);
-        NativeContactObject c = new NativeContactObject();
-        c.setNameGiven("Carol");
-        c.setNameFamily("Jones");
-        c.setCompany("");
-        c.setCompanytitle("");
-        c.addPhone(new NativePhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "0507654321"));
-        NativeContactInsertEdit.addContact(c, null, "acc", "type");
-        SyncContactManager.getInstance().syncContacts();
-
-        DialPadActivity activity = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        DialPadActivity activity = dialPadWithCarolJones();
         activity.findViewById(R.id.dialnumber_2_number_ib).performClick();
         activity.findViewById(R.id.dialnumber_backbutton_down).performClick();
         idle();
