@@ -8,7 +8,6 @@ import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -56,11 +55,12 @@ public class XMPPRosterTest extends XMPPTestBase {
 		ask.setTo(ALICE_JID);
 		bob.sendPacket(ask);
 		assertNotNull(next(toBob, Presence.Type.subscribed));
-		waitFor("both", () -> bobContact() != null && bobContact().type == RosterPacket.ItemType.both);
+		// a roster push rewrites the contact's row before its group rows, so both are waited for
+		waitFor("both, in the default group", () -> bobContact() != null
+				&& bobContact().type == RosterPacket.ItemType.both
+				&& XMPPAdapter.getInstance().getContactRoster().getContacts("", false, false,
+						XMPPUtils.getDefaultGroupName()).size() == 1);
 		assertEquals("Bob", bobContact().getName());
-		List<XMPPContact> inGroup = XMPPAdapter.getInstance().getContactRoster().getContacts("", false, false,
-				XMPPUtils.getDefaultGroupName());
-		assertEquals(1, inGroup.size());
 
 		bob.sendPacket(new Presence(Presence.Type.available, "busy", 1, Presence.Mode.dnd));
 		waitFor("dnd", () -> XMPPContactsTable.getInstance().getShowType(BOB_JID) == XMPPUtils.XMPPShowType.DND);
