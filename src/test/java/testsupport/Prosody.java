@@ -35,7 +35,10 @@ public class Prosody {
     /** Writes the config into a temp dir, makes the accounts, starts prosody and waits until its c2s and component ports listen. */
     public void start() throws Exception {
         port = freePort();
-        componentPort = freePort();
+        // the system may give the port just closed again; prosody can't serve c2s and components on one port
+        do {
+            componentPort = freePort();
+        } while (componentPort == port);
         dir = Files.createTempDirectory("prosody").toFile();
         new File(dir, "data").mkdirs();
         new File(dir, "certs").mkdirs();

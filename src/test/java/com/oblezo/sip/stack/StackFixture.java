@@ -30,7 +30,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -182,8 +184,10 @@ public final class StackFixture
 		}
 	}
 
-	/** A UDP and TCP port free on 127.0.0.1 */
-	public static int freePort() throws Exception
+	private static final Set<Integer> handedOut = new HashSet<Integer>();
+
+	/** A UDP and TCP port free on 127.0.0.1, and not handed out before (the system may give a closed one again) */
+	public static synchronized int freePort() throws Exception
 	{
 		while (true)
 		{
@@ -192,7 +196,8 @@ public final class StackFixture
 				int port = ss.getLocalPort();
 				try (DatagramSocket ds = new DatagramSocket(new InetSocketAddress(HOST, port)))
 				{
-					return port;
+					if (handedOut.add(port))
+						return port;
 				}
 				catch (Exception e)
 				{
