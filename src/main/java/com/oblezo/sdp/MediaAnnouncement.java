@@ -168,7 +168,7 @@ public class MediaAnnouncement implements Cloneable {
 
 	/** @exception IndexOutOfBoundsException Illegal index */
 	public String getFormat(int ix) {
-		return (String) formats.get(ix);
+		return formats.get(ix);
 	}
 
 	public void setMediaType(String mediaType) {

@@ -137,7 +137,7 @@ public class MediaDescription implements Cloneable
     //-----------------------------------------------------
     public Bandwidth getBandwidth(int ix)
     {
-        return (Bandwidth)bandwidthList.get(ix);
+        return bandwidthList.get(ix);
     }
     //-----------------------------------------------------
     public void addBandwidth(Bandwidth bw) throws SDPException
@@ -179,7 +179,7 @@ public class MediaDescription implements Cloneable
     //-----------------------------------------------------
     public Attribute getAttribute(int ix)
     {
-        return (Attribute)attributesList.get(ix);
+        return attributesList.get(ix);
     }
     //-----------------------------------------------------
     public void addAttribute(Attribute a) throws SDPException

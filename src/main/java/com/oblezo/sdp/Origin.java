@@ -151,7 +151,7 @@ public class Origin implements Cloneable
     //------------------------------------
     public void setAddress(InetAddress address)
     {
-        this.address = (String)address.getHostAddress();
+        this.address = address.getHostAddress();
         ipAddress = address;
     }
     //------------------------------------

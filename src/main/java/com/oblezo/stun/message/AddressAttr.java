@@ -168,7 +168,7 @@ public class AddressAttr
             raw = ByteBuffer.allocate(STUNAttribute.ATTR_HEADER_SIZE + ADDR_SIZE);
             raw.putShort((short) type).putShort((short) length);
 
-            raw.putShort((short) family);
+            raw.putShort(family);
             raw.putShort((short) port);
             raw.put(ipv4address);
         }

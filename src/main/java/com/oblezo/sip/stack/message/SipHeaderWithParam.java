@@ -34,7 +34,7 @@ public class SipHeaderWithParam extends SipHeader {
 	
 	/** Returns assigned to this header parameter  */
 	public String getParameter(String name) {
-		return parameters != null ? (String)parameters.get(name) : null;
+		return parameters != null ? parameters.get(name) : null;
 	}
 	
 	/** Returns true if this header has parameter <code>name</code> */ 

@@ -66,7 +66,7 @@ public class TlsConnectionTable {
 
 		// An equal TransportInfo maps to the same connection. The returned connection may still be
 		// CREATED and not yet open.
-		TlsConnection connection = (TlsConnection) map.get(ti);
+		TlsConnection connection = map.get(ti);
 		if (connection != null) {
 			// found
 			return connection ;
@@ -83,7 +83,7 @@ public class TlsConnectionTable {
 		newConnection.setInTable(true);
 		// putIfAbsent resolves a race between two creators: the loser's unopened connection is
 		// discarded, and the existing one is returned.
-		TlsConnection duplicated = (TlsConnection) map.putIfAbsent(transportInfo, newConnection);
+		TlsConnection duplicated = map.putIfAbsent(transportInfo, newConnection);
 		if (duplicated == null) {
 			if(Log.isLoggable(TAG, 3)) {
 				Log.d(TAG, "Created new TLSConnection: " + newConnection);
@@ -108,7 +108,7 @@ public class TlsConnectionTable {
 		clientConnection.setInTable(true);
 		// An incoming connection replaces any entry with the same key. The old one is marked out
 		// of the table first, so its own cleanup does not remove the new entry.
-		TlsConnection prevConnection = (TlsConnection) map.put(transportInfo, clientConnection);
+		TlsConnection prevConnection = map.put(transportInfo, clientConnection);
 		if (prevConnection != null) {
 			Log.e(TAG, "put(): Collision ! Existed connection:" + prevConnection + " new connection:" + clientConnection);
 			prevConnection.setInTable(false);

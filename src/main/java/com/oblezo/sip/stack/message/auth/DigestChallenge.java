@@ -405,7 +405,7 @@ public class DigestChallenge extends Challenge
         // strings are shared.
         DigestChallenge dc = (DigestChallenge)super.clone();
         if (qopOptions != null)
-            dc.qopOptions = (String[])qopOptions.clone();
+            dc.qopOptions = qopOptions.clone();
         return dc;
     }
 
