@@ -4,6 +4,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.stun.message.AddressAttr;
 import com.oblezo.stun.message.IcePriorityAttr;
 import com.oblezo.stun.message.IceUseCandidateAttr;
+import com.oblezo.stun.message.STUNAttribute;
 import com.oblezo.stun.message.STUNMessage;
 import com.oblezo.stun.message.SoftwareAttr;
 import com.oblezo.stun.message.XorMappedAddressAttr;
@@ -152,7 +153,7 @@ public class ISTUNProber implements Runnable {
 
     public void sendRequest(Probe probe) throws IOException {
         // attribute type 37: USE_CANDIDATE
-        if (probe.request.getAttribute(37) != null) {
+        if (probe.request.getAttribute(STUNAttribute.ICE_USE_CANDIDATE) != null) {
             Log.d(TAG, "send USE_CANDIDATE request " + probe);
         } else {
             Log.d(TAG, "send request " + probe);
@@ -196,7 +197,7 @@ public class ISTUNProber implements Runnable {
                 }
                 InetSocketAddress remoteAddr = new InetSocketAddress(dp.getAddress(), dp.getPort());
                 // message type 1: binding request
-                if (msg.getType() == 1) {
+                if (msg.getType() == STUNMessage.BINDING_REQUEST) {
                     Probe p = getProbe(remoteAddr);
                     if (p == null) {
                         Log.d(TAG, "added new prober to address: " + remoteAddr);
@@ -214,7 +215,7 @@ public class ISTUNProber implements Runnable {
                         bindReceived = null;
                     }
                     if (!isMaster
-                            && msg.getAttribute(37) != null) {
+                            && msg.getAttribute(STUNAttribute.ICE_USE_CANDIDATE) != null) {
                         Log.d(TAG, "received request with USE_CANDIDATE flag");
                         useCandidate = p;
                         state = State.DONE;
@@ -241,9 +242,9 @@ public class ISTUNProber implements Runnable {
 
     private void proceedRequest(STUNMessage request, InetSocketAddress remoteAddr) throws IOException {
         // message type 257: binding response
-        STUNMessage response = new STUNMessage(257, request.getTransactionID());
+        STUNMessage response = new STUNMessage(STUNMessage.BINDING_RESPONSE, request.getTransactionID());
         // attribute type 36: PRIORITY
-        IcePriorityAttr pr = (IcePriorityAttr) request.getAttribute(36);
+        IcePriorityAttr pr = (IcePriorityAttr) request.getAttribute(STUNAttribute.ICE_PRIORITY);
         Log.d(TAG, "received BINDING request from "
                 + remoteAddr.getAddress().getHostAddress() + ":"
                 + remoteAddr.getPort()
@@ -253,7 +254,7 @@ public class ISTUNProber implements Runnable {
             XorMappedAddressAttr xma = new XorMappedAddressAttr(remoteAddr);
             response.addAttribute(xma);
         } else {
-            AddressAttr ma = new AddressAttr(1, remoteAddr);
+            AddressAttr ma = new AddressAttr(STUNAttribute.MAPPED_ADDRESS, remoteAddr);
             response.addAttribute(ma);
         }
         response.addAttribute(MV_SOFTWARE);
@@ -343,7 +344,7 @@ public class ISTUNProber implements Runnable {
                             prober.state = State.DONE;
                             prober.timer.cancel();
                         } else {
-                            prober.useCandidate.request = new STUNMessage(1, STUNMessage.createTID());
+                            prober.useCandidate.request = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
                             prober.useCandidate.request.addAttribute(new IceUseCandidateAttr());
                             prober.useCandidate.response = null;
                             prober.state = State.RESULT;
@@ -386,7 +387,7 @@ public class ISTUNProber implements Runnable {
         public Probe(InetSocketAddress remoteAddress, int priority) {
             this.priority = priority;
             this.remoteAddress = remoteAddress;
-            this.request = new STUNMessage(1, STUNMessage.createTID());
+            this.request = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
             request.addAttribute(new IcePriorityAttr(priority));
         }
 

@@ -2,6 +2,7 @@ package com.oblezo.stun.agent;
 
 import com.oblezo.mvutil.Log;
 import com.oblezo.stun.message.AddressAttr;
+import com.oblezo.stun.message.STUNAttribute;
 import com.oblezo.stun.message.STUNMessage;
 import com.oblezo.stun.message.SoftwareAttr;
 import com.oblezo.stun.message.XorMappedAddressAttr;
@@ -45,11 +46,11 @@ public class ISTUNServer extends Thread
 					continue;
 				}
 				// binding request
-				if (request.getType() == 1)
+				if (request.getType() == STUNMessage.BINDING_REQUEST)
 				{
 					InetSocketAddress addr = new InetSocketAddress(dp.getAddress(), dp.getPort());
 					// binding response
-		            STUNMessage response = new STUNMessage(257, request.getTransactionID());
+		            STUNMessage response = new STUNMessage(STUNMessage.BINDING_RESPONSE, request.getTransactionID());
 		            if (response.isMagicCookie())
 		            {
 		            	XorMappedAddressAttr xma = new XorMappedAddressAttr(addr);
@@ -58,7 +59,7 @@ public class ISTUNServer extends Thread
 		            else
 		            {
 		            	// mapped address
-		            	AddressAttr ma = new AddressAttr(1, addr);
+		            	AddressAttr ma = new AddressAttr(STUNAttribute.MAPPED_ADDRESS, addr);
 		            	response.addAttribute(ma);
 		            }
 		            response.addAttribute(new SoftwareAttr("SampleVendor jSTUN 0.95"));

@@ -204,7 +204,7 @@ public class STUNClient
 		if (blocking)
 			exchanger = new Exchanger();
 		// binding request
-		STUNMessage msg = new STUNMessage(1, STUNMessage.createTID());
+		STUNMessage msg = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
 		ByteBuffer breq = msg.create(); 
 		requestDatagram = new DatagramPacket(breq.array(), breq.limit());
 		requestDatagram.setSocketAddress(stunServer);

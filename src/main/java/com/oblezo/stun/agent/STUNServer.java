@@ -3,6 +3,7 @@ package com.oblezo.stun.agent;
 import com.oblezo.mvutil.Log;
 import com.oblezo.stun.message.AddressAttr;
 import com.oblezo.stun.message.ChangeRequestAttr;
+import com.oblezo.stun.message.STUNAttribute;
 import com.oblezo.stun.message.STUNMessage;
 
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class STUNServer extends Thread {
 				STUNMessage stunMsg = STUNMessage.parse(bb);
 				
 				// Process it if it is a binding request.
-				if (stunMsg.getType() == 1) {
+				if (stunMsg.getType() == STUNMessage.BINDING_REQUEST) {
 					
 					processBindRequest(stunMsg, sa);
 				}
@@ -199,7 +200,7 @@ public class STUNServer extends Thread {
 		InetSocketAddress dstAddress = sa;
 		
 		// Check if we got a response address.
-		AddressAttr response = (AddressAttr) stunMsg.getAttribute(2);
+		AddressAttr response = (AddressAttr) stunMsg.getAttribute(STUNAttribute.RESPONSE_ADDRESS);
 		
 		if (response != null) {
 			
@@ -210,7 +211,7 @@ public class STUNServer extends Thread {
         STUNServer sender = this;
         
         // Check if we got a change request.
-        ChangeRequestAttr cRequest = (ChangeRequestAttr) stunMsg.getAttribute(3);
+        ChangeRequestAttr cRequest = (ChangeRequestAttr) stunMsg.getAttribute(STUNAttribute.CHANGE_REQUEST);
         
         if (cRequest != null) {
             
@@ -238,12 +239,12 @@ public class STUNServer extends Thread {
 	void sendBindingResponse(STUNMessage stunMsg, InetSocketAddress mappedAddress, InetSocketAddress srcAddress, InetSocketAddress changeAddress, InetSocketAddress responseAddress) throws Exception {
 		
 		// Create a new STUN binding response.
-		STUNMessage sm2 = new STUNMessage(257, stunMsg.getTransactionID());
+		STUNMessage sm2 = new STUNMessage(STUNMessage.BINDING_RESPONSE, stunMsg.getTransactionID());
 		
 		// Create the STUN attributes: mapped, source and changed address.
-		AddressAttr ma = new AddressAttr(1, mappedAddress);
-		AddressAttr soa = new AddressAttr(4, isa);
-		AddressAttr ca = new AddressAttr(5, changeAddress);
+		AddressAttr ma = new AddressAttr(STUNAttribute.MAPPED_ADDRESS, mappedAddress);
+		AddressAttr soa = new AddressAttr(STUNAttribute.SOURCE_ADDRESS, isa);
+		AddressAttr ca = new AddressAttr(STUNAttribute.CHANGE_ADDRESS, changeAddress);
 		
 		// Add the attributes.
 		sm2.addAttribute(ma);

@@ -103,7 +103,7 @@ public class SoftwareAttr extends STUNAttribute
         {
             // A 5-byte name gives 3 padding bytes and a 12-byte attribute.
             int padding = (length % 4 == 0) ? 0 : 4 - (length % 4);
-            raw = ByteBuffer.allocate(4+length+padding);
+            raw = ByteBuffer.allocate(ATTR_HEADER_SIZE+length+padding);
             raw.putShort((short) type).putShort((short) length);
 
             raw.put(bSoftware);

@@ -46,7 +46,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
    */
   public XorMappedAddressAttr(int port, byte[] ipv4address) {
     super();
-    this.type = 32;
+    this.type = XOR_MAPPED_ADDRESS;
     this.length = ADDR_SIZE;
     // Masking keeps the port in 0..65535, so a value such as 70000 becomes 4464 rather than
     // overflowing the 16-bit field.
@@ -68,7 +68,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
    */
   public XorMappedAddressAttr(InetSocketAddress sa) {
     super();
-    this.type = 32;
+    this.type = XOR_MAPPED_ADDRESS;
     this.length = ADDR_SIZE;
     openPort = sa.getPort();
     // Replaces the preallocated array with the address bytes; for a 16-byte address,
@@ -85,7 +85,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
       throw new STUNParserException("Address must be "+ADDR_SIZE+" bytes length: input is " +
               bb.remaining());
     }
-    type = 32;
+    type = XOR_MAPPED_ADDRESS;
     length = ADDR_SIZE;
     // family, ignored
     bb.getShort();
@@ -165,8 +165,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
     
     // The buffer is built once and reused; later changes to the fields do not reach it.
     if (raw == null) {
-      int bytes = 12;
-      raw = ByteBuffer.allocate(bytes);
+      raw = ByteBuffer.allocate(STUNAttribute.ATTR_HEADER_SIZE + ADDR_SIZE);
       raw.putShort((short) type).
           putShort((short) length).
           putShort(family).
