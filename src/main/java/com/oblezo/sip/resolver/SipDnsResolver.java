@@ -91,8 +91,7 @@ public class SipDnsResolver implements SipDnsResolverInterface {
         } catch (Exception e) {
             // Every exception, including the empty-result case, becomes UnknownHostException, so
             // callers see one failure type.
-            UnknownHostException ex = new UnknownHostException(host + ":" + port + " ==> " + host + ":" + port + " " + e.toString());
-            throw ex;
+            throw new UnknownHostException(host + ":" + port + " ==> " + host + ":" + port + " " + e.toString());
         }
         Log.d(TAG, "resolving result: " + resolvedUri);
         return resolvedUri;

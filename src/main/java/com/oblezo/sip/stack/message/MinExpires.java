@@ -50,8 +50,7 @@ public class MinExpires extends SipHeader
     }
     
     public Object clone() {
-        MinExpires clone = (MinExpires)super.clone();
-        return clone;
+        return (MinExpires)super.clone();
     }
     
     public long getMinExpires()

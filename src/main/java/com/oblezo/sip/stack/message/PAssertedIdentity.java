@@ -50,8 +50,7 @@ public class PAssertedIdentity extends SipAddress {
     }
 
     public int hashCode() {
-        int hash = (nameAddress != null) ? nameAddress.hashCode() : 0;
-        return hash;
+        return (nameAddress != null) ? nameAddress.hashCode() : 0;
     }
 
     public Object clone()

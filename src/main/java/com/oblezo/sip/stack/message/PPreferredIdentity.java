@@ -50,8 +50,7 @@ public class PPreferredIdentity extends SipAddress {
     }
 
     public int hashCode() {
-        int hash = (nameAddress != null) ? nameAddress.hashCode() : 0;
-        return hash;
+        return (nameAddress != null) ? nameAddress.hashCode() : 0;
     }
 
     @Override

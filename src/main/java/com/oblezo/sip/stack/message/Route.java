@@ -77,8 +77,7 @@ public class Route extends SipAddress {
 		ps.skipHeader("Route");
 		// Unlike ServiceRoute.parse, this does not call lock(), so a Route parsed through the
 		// static method stays editable.
-		Route parsed = (Route)parseAddress(route, ps);
-		return parsed;
+		return (Route)parseAddress(route, ps);
 	}
 	
 	/** Overrides <code>equals</code> method */

@@ -1241,8 +1241,7 @@ public class TransportManager {
 		if (userName != null) {
 			localUrl.setUserName(userName);
 		}
-		Contact localContact = new Contact(new NameAddress("", localUrl));
-		return localContact;
+		return new Contact(new NameAddress("", localUrl));
 	}
 
 	/**
