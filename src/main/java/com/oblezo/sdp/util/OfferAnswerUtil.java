@@ -657,7 +657,7 @@ public class OfferAnswerUtil {
 		checkSendRecvMode(audioSendRecvMode);
 		checkSendRecvMode(videoSendRecvMode);
 
-		if (Log.isLoggable(TAG, 3)) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("\n-------------------- buildOfferSdp --------------------");
 			sb.append("\nLocalHost=").append(localHost);
@@ -1177,7 +1177,7 @@ public class OfferAnswerUtil {
 			}
 		}
 
-		if (Log.isLoggable(TAG, 3)) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			Log.d(TAG, "\nofferSdp is:\n" + sdp.toString() + "\n");
 		}
 		return sdp;
@@ -2299,7 +2299,7 @@ public class OfferAnswerUtil {
 		checkSendRecvMode(audioSendRecvMode);
 		checkSendRecvMode(videoSendRecvMode);
 
-		if (Log.isLoggable(TAG, 3)) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("\n==================== buildAnswerSdp ====================");
 			sb.append("\nofferSdp is:\n").append(offerSdp);
@@ -2454,7 +2454,7 @@ public class OfferAnswerUtil {
 				}
 			}
 
-			if (Log.isLoggable(TAG, 3)) {
+			if (Log.isLoggable(TAG, Log.DEBUG)) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("\nUsingAudioCodecs:").append(usingAudioCodecs);
 				sb.append("\nUsingDtmfCodecs:").append(usingDtmfCodecs);
@@ -2486,7 +2486,7 @@ public class OfferAnswerUtil {
 	public static boolean useAnswerSdp(SDP offerSdp, SDP answerSdp,
 			List usingAudioCodecs, List usingDtmfCodecs, List usingVideoCodecs)
 			throws SDPException {
-		if (Log.isLoggable(TAG, 3)) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("\n=-=-=-=-=-=-=-=-=-=- useAnswerSdp =-=-=-=-=-=-=-=-=-=-");
 			sb.append("\nofferSdp is:\n").append(offerSdp);
@@ -2819,7 +2819,7 @@ public class OfferAnswerUtil {
 			removeInactiveCodecs(usingVideoCodecs);
 		}
 
-		if (Log.isLoggable(TAG, 3)) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("\nexists common codecs=").append(result);
 			sb.append("\nUsingAudioCodecs:").append(usingAudioCodecs);

@@ -85,7 +85,7 @@ import java.util.Map;
 				}
 			}
 			
-			if( Log.isLoggable( TAG, 3 ) )
+			if( Log.isLoggable( TAG, Log.DEBUG ) )
 			{
 				StringBuffer sb = new StringBuffer();
 				
@@ -113,7 +113,7 @@ import java.util.Map;
 		public static void removeTemporaryDialogId( AbstractDialog dlg )
 		{
 			StringBuilder sb = null;
-			if(	Log.isLoggable( TAG, 3 ) )
+			if(	Log.isLoggable( TAG, Log.DEBUG ) )
 				sb = new StringBuilder();
 
 			synchronized( dialogsTable )
@@ -176,7 +176,7 @@ import java.util.Map;
 				}
 			}
 			
-			if( Log.isLoggable( TAG, 3 ) )
+			if( Log.isLoggable( TAG, Log.DEBUG ) )
 			{
 				StringBuffer sb = new StringBuffer();
 				
@@ -208,7 +208,7 @@ import java.util.Map;
 				dlg = (AbstractDialog) dialogsTable.get( did );
 			}
 
-			if( Log.isLoggable( TAG, 3 ) )
+			if( Log.isLoggable( TAG, Log.DEBUG ) )
 			{
 				StringBuffer sb = new StringBuffer();
 				
@@ -262,7 +262,7 @@ import java.util.Map;
 					}
 				}
 			
-				if( Log.isLoggable( TAG, 3 ) )
+				if( Log.isLoggable( TAG, Log.DEBUG ) )
 					Log.d( TAG, "removeDialog(): " + dlg.toString() );
 			}
 		}

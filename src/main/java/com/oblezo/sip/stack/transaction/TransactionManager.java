@@ -42,7 +42,7 @@ public class TransactionManager
         t.setInTransactionTable (true);
       }
     }
-    if (Log.isLoggable (TAG, 3))
+    if (Log.isLoggable (TAG, Log.DEBUG))
       Log.d (TAG, "addTransaction " + (existing == null ? "added " : "EXISTS ") + t.getTransactionId ());
     return existing;
   }

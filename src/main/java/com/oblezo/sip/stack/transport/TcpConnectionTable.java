@@ -76,11 +76,11 @@ public class TcpConnectionTable {
             TcpConnection prev = map.putIfAbsent(copy, con);
             if (prev == null) {
                 //insert succeeded;
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Created new TCPConnection: " + con);
                 }
             } else {
-                if (Log.isLoggable(TAG, 5)) {
+                if (Log.isLoggable(TAG, Log.WARN)) {
                     Log.w(TAG, "Duplicated connection not added:" + con + " used :" + prev);
                 }
                 // The discarded connection was marked in-table but never inserted; only prev is
@@ -106,7 +106,7 @@ public class TcpConnectionTable {
             // the new connection stored under the same key.
             prev.setInTable(false);
             prev.closeSocketAndStreams();
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Added new TCPConnection: " + con);
         }
     }
@@ -120,7 +120,7 @@ public class TcpConnectionTable {
         if (con.isInTable()) {
             con.setInTable(false);
             if (map.remove(con.getTransportInfo()) != null) {
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "removed connection:" + con);
                 }
             }
@@ -143,7 +143,7 @@ public class TcpConnectionTable {
 
                 itr.remove();
                 con.closeSocketAndStreams();
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "removed as expired connection:" + con);
                 }
             }

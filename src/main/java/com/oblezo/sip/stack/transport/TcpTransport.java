@@ -281,7 +281,7 @@ public class TcpTransport {
             // opened below. Without the flag, only an existing connection is used.
             conection = connectionTable.get(ti, create);
             if (conection == null) {
-                if (Log.isLoggable(TcpTransport.TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TcpTransport.TAG_CONNECTION, Log.WARN)) {
                     Log.w(TcpTransport.TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + ti);
                 }
                 TransportManager.transportError(flags, ti, new RuntimeException("Non exist tcp connection"));
@@ -297,12 +297,12 @@ public class TcpTransport {
                 // a fresh table lookup.
                 switch (conection.getConnectionState()) {
                 case 2: // closed
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
                     // A closed connection is left behind. The outer loop asks the table again,
                     // which with the create flag can return a new one.
                     break break_switch;
                 case 0: // new, not connected yet
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
                     // Locking on the connection lets only one sender open a new connection.
                     // Senders that wait here find it no longer in state 0 and read the state
                     // again.
@@ -327,7 +327,7 @@ public class TcpTransport {
                     }
                     break;
                 case 1: // open
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
                     break;
                 default:
                     // Any other state is polled again without waiting until it becomes 0, 1 or 2.
@@ -335,7 +335,7 @@ public class TcpTransport {
                 }
                 try {
                     conection.write(rawMessage);
-                    if (Log.isLoggable(TcpTransport.TAG_SEND, 3)) {                        
+                    if (Log.isLoggable(TcpTransport.TAG_SEND, Log.DEBUG)) {                        
                         StringBuffer sb = new StringBuffer();
                         sb.append("\r\n");
                         sb.append("========== Send =============\r\n");
@@ -352,7 +352,7 @@ public class TcpTransport {
                         sb.append(new String(rawMessage));
                         sb.append("===============================================================\r\n");
                         Log.d(TcpTransport.TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TcpTransport.TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TcpTransport.TAG_SEND, Log.INFO)) {
                         Log.i(TcpTransport.TAG_SEND, "Send: " + ti + " raw message, length=" + rawMessage.length);
                     }
                     
@@ -398,7 +398,7 @@ public class TcpTransport {
             // Same connection lookup and state handling as sendRawMessage; see the comments there.
             conection = connectionTable.get(ti, create);
             if (conection == null) {
-                if (Log.isLoggable(TcpTransport.TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TcpTransport.TAG_CONNECTION, Log.WARN)) {
                     Log.w(TcpTransport.TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + ti);
                 }
                 TransportManager.transportError(flags, ti, new RuntimeException("Non exist tcp connection"));
@@ -409,10 +409,10 @@ public class TcpTransport {
             do {
                 switch (conection.getConnectionState()) {
                 case 2: // closed
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
                     break break_switch;
                 case 0: // new, not connected yet
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
                     // Only one sender opens a new connection; the others read the state again once
                     // the lock is released.
                     synchronized (conection) {
@@ -435,7 +435,7 @@ public class TcpTransport {
                     }
                     break;
                 case 1: // open
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
                     break;
                 default:
                     continue;
@@ -461,7 +461,7 @@ public class TcpTransport {
                         sb.append(message.toString());
                         sb.append("===============================================================\r\n");
                         Log.d(TcpTransport.TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TcpTransport.TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TcpTransport.TAG_SEND, Log.INFO)) {
                         Log.i(TcpTransport.TAG_SEND, "Send: " + ti + message.toShortString(true));
                     }
                     

@@ -29,7 +29,7 @@ public class TcpWaitConnectionThread extends Thread {
 	 */
 	public void run() {
 		// Start listening for incoming connections.
-		if(Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if(Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName() + " started");
 		
 		while (!pleaseStop) {
@@ -40,7 +40,7 @@ public class TcpWaitConnectionThread extends Thread {
 				// always finds the entry.
 				TcpTransport.getConnectionTable().put(connection.getTransportInfo(), connection);
 				connection.start();
-				if(Log.isLoggable(TAG_CONNECTION, 3))
+				if(Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
 					Log.d(TAG_CONNECTION, "Incoming tcp connection: " + connection);
 			} catch (InterruptedIOException e) {
 				// accept timed out or was interrupted, loop checks pleaseStop
@@ -51,7 +51,7 @@ public class TcpWaitConnectionThread extends Thread {
 					Log.e(TAG_WAIT_CONNECTION, getName(), e);
 			}
 		}
-		if(Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if(Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName() + " stopped");
 	}
 	

@@ -304,7 +304,7 @@ public class TlsConnection extends Thread {
 	public void run() {
 		// Receive loop: it parses messages until an error or close, hands each message to the
 		// thread pool, then unregisters itself.
-		if (Log.isLoggable(TAG_CONNECTION, 3)) {
+		if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 			Log.d(TAG_CONNECTION, getName() + " started connection thread...");
 		}
 		if (state != OPEN) {
@@ -330,7 +330,7 @@ public class TlsConnection extends Thread {
 						// if server side incoming (PING), send PONG
 						if (isPrevCRLF) {
 							try {
-								if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3))
+								if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG))
 									Log.d(TAG_CRLF_KEEP_ALIVE, "incoming PING, send PONG " + toString());
 								write(PONG);
 							} catch (Throwable t) {
@@ -341,12 +341,12 @@ public class TlsConnection extends Thread {
 							}
 							isPrevCRLF = false;
 						} else {
-							if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3))
+							if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG))
 								Log.d(TAG_CRLF_KEEP_ALIVE, "incoming HALF PING " + toString());
 							isPrevCRLF = true;
 						}
 					} else { // client side
-						if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3))
+						if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG))
 							Log.d(TAG_CRLF_KEEP_ALIVE, "incoming PONG " + toString());
 						// Any CRLF on the client side counts as a PONG and restarts the timer,
 						// which cancels the pending pong timeout.
@@ -371,7 +371,7 @@ public class TlsConnection extends Thread {
 				// The IOException message may be null, so the constant is compared first. This exact
 				// text marks a clean end of stream between messages.
 				if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
-					if (Log.isLoggable(TAG_RECEIVE, 3))
+					if (Log.isLoggable(TAG_RECEIVE, Log.DEBUG))
 						Log.d(TAG_RECEIVE, getName() + " input stream is closed", e);
 				} else {
 					Log.e(TAG_RECEIVE, getName() + " receiver I/O exception", e);
@@ -409,7 +409,7 @@ public class TlsConnection extends Thread {
 				sb.append("===============================================================\r\n");
 				Log.d(TAG_RECEIVE, sb.toString());
 			} else {
-				if (Log.isLoggable(TAG_RECEIVE, 4))
+				if (Log.isLoggable(TAG_RECEIVE, Log.INFO))
 					Log.i(TAG_RECEIVE, "Received " + transportInfo + " message:" + message.toShortString(true));
 			}
 			TlsTransport.receiveMessagesNumber.incrementAndGet();
@@ -434,7 +434,7 @@ public class TlsConnection extends Thread {
 		// is active per connection.
 		long sendCRLFAfter = TlsTransport.getCRLFKeepAliveSendPingMs();
 		if (sendCRLFAfter != 0) {
-			if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+			if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
 				Log.d(TAG_CRLF_KEEP_ALIVE, "start timer" + toString());
 			}
 			// restart timer if exists
@@ -451,7 +451,7 @@ public class TlsConnection extends Thread {
 	 */
 	private void stopCRLFKeepAlive() {
 		if (keepAliveCRLFJob != null) {
-			if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+			if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
 				Log.d(TAG_CRLF_KEEP_ALIVE, "stop timer" + toString());
 			}
 			SipTimer.remove(keepAliveCRLFJob);
@@ -463,7 +463,7 @@ public class TlsConnection extends Thread {
 	 * The timer of CRLF keep Alive in this connection expires and the PING CRLF shall be sent.
 	 */
 	public void sendPing() {
-		if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3))
+		if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG))
 			Log.d(TAG_CRLF_KEEP_ALIVE, "send PING " + toString());
 		try {
 			write(PING);
@@ -478,7 +478,7 @@ public class TlsConnection extends Thread {
 	 * The timer of Keep Alive CRLF in this connection expires when we are waiting PONG.
 	 */
 	public void pongTimeout() {
-		if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3))
+		if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG))
 			Log.d(TAG_CRLF_KEEP_ALIVE, "Pong timeout, close connection " + toString());
 		// The job is dropped before closing, so stopCRLFKeepAlive does not try to remove the job
 		// that is currently firing.

@@ -85,12 +85,12 @@ public class TlsConnectionTable {
 		// discarded, and the existing one is returned.
 		TlsConnection duplicated = map.putIfAbsent(transportInfo, newConnection);
 		if (duplicated == null) {
-			if(Log.isLoggable(TAG, 3)) {
+			if(Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.d(TAG, "Created new TLSConnection: " + newConnection);
 			}
 			return newConnection;
 		} else {
-			if(Log.isLoggable(TAG, 5)) {
+			if(Log.isLoggable(TAG, Log.WARN)) {
 				Log.w(TAG, "Duplicated connection not added:" + newConnection + " used :" + duplicated);
 			}
 			return duplicated;
@@ -114,7 +114,7 @@ public class TlsConnectionTable {
 			prevConnection.setInTable(false);
 			prevConnection.closeSocketAndStreams();
 		} else {
-			if(Log.isLoggable(TAG, 3)) {
+			if(Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.e(TAG, "Added new TLSConnection: " + clientConnection);
 			}
 		}
@@ -132,7 +132,7 @@ public class TlsConnectionTable {
 			con.setInTable(false);
 			// remove using TransportInfo used as key
 			if (map.remove(con.getTransportInfo()) != null) {
-				if(Log.isLoggable(TAG, 3))
+				if(Log.isLoggable(TAG, Log.DEBUG))
 					Log.d(TAG, "removed connection:" + con);
 			}
 		}
@@ -151,7 +151,7 @@ public class TlsConnectionTable {
 				con.setInTable(false);
 				itr.remove();
 				con.closeSocketAndStreams();
-				if(Log.isLoggable(TAG, 3)) {
+				if(Log.isLoggable(TAG, Log.DEBUG)) {
 					Log.d(TAG, "removed as expired connection:" + con);
 				}
 			}

@@ -349,7 +349,7 @@ public class TlsTransport {
                         // those entries are skipped. For a key entry it gives that key's
                         // certificate, and only the certificate is copied, never the private key.
                         Certificate cert = store.getCertificate(alias);
-                        if (Log.isLoggable(TlsTransport.TAG_CERTIFICATES, 3)) {
+                        if (Log.isLoggable(TlsTransport.TAG_CERTIFICATES, Log.DEBUG)) {
                             if (cert != null) {
                                 Log.d(TlsTransport.TAG_CERTIFICATES, "Copy " + (store.isCertificateEntry(alias) ? "certificate" : "key") +  ": " + alias + " from " + storeFile);
                             } else {
@@ -698,7 +698,7 @@ public class TlsTransport {
             // opened below. Without the flag, only an existing connection is used.
             conection = connectionTable.get(ti, create);
             if (conection == null) {
-                if (Log.isLoggable(TlsTransport.TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TlsTransport.TAG_CONNECTION, Log.WARN)) {
                     Log.w(TlsTransport.TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + ti);
                 }
                 TransportManager.transportError(flags, ti, new RuntimeException("Non exist tls connection"));
@@ -714,12 +714,12 @@ public class TlsTransport {
                 // a fresh table lookup.
                 switch (conection.getConnectionState()) {
                 case 2: // closed
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
                     // A closed connection is left behind. The outer loop asks the table again,
                     // which with the create flag can return a new one.
                     break break_switch;
                 case 0: // new, not connected yet
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
                     // Locking on the connection lets only one sender open a new connection.
                     // Senders that wait here find it no longer in state 0 and read the state
                     // again.
@@ -744,7 +744,7 @@ public class TlsTransport {
                     }
                     break;
                 case 1: // open
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
                     break;
                 default:
                     // Any other state is polled again without waiting until it becomes 0, 1 or 2.
@@ -752,7 +752,7 @@ public class TlsTransport {
                 }
                 try {
                     conection.write(rawMessage);
-                    if (Log.isLoggable(TlsTransport.TAG_SEND, 3)) {                        
+                    if (Log.isLoggable(TlsTransport.TAG_SEND, Log.DEBUG)) {                        
                         StringBuffer sb = new StringBuffer();
                         sb.append("\r\n");
                         sb.append("========== Send =============\r\n");
@@ -769,7 +769,7 @@ public class TlsTransport {
                         sb.append(new String(rawMessage));
                         sb.append("===============================================================\r\n");
                         Log.d(TlsTransport.TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TlsTransport.TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TlsTransport.TAG_SEND, Log.INFO)) {
                         Log.i(TlsTransport.TAG_SEND, "Send: " + ti + " raw message, length=" + rawMessage.length);
                     }
                     
@@ -815,7 +815,7 @@ public class TlsTransport {
             // Same connection lookup and state handling as sendRawMessage; see the comments there.
             conection = connectionTable.get(ti, create);
             if (conection == null) {
-                if (Log.isLoggable(TlsTransport.TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TlsTransport.TAG_CONNECTION, Log.WARN)) {
                     Log.w(TlsTransport.TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + ti);
                 }
                 TransportManager.transportError(flags, ti, new RuntimeException("Non exist tls connection"));
@@ -826,10 +826,10 @@ public class TlsTransport {
             do {
                 switch (conection.getConnectionState()) {
                 case 2: // closed
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conection);
                     break break_switch;
                 case 0: // new, not connected yet
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conection);
                     // Only one sender opens a new connection; the others read the state again once
                     // the lock is released.
                     synchronized (conection) {
@@ -852,7 +852,7 @@ public class TlsTransport {
                     }
                     break;
                 case 1: // open
-                    if (Log.isLoggable(TAG_CONNECTION, 3)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
+                    if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conection );
                     break;
                 default:
                     continue;
@@ -878,7 +878,7 @@ public class TlsTransport {
                         sb.append(message.toString());
                         sb.append("===============================================================\r\n");
                         Log.d(TlsTransport.TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TlsTransport.TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TlsTransport.TAG_SEND, Log.INFO)) {
                         Log.i(TlsTransport.TAG_SEND, "Send: " + ti + message.toShortString(true));
                     }
                     

@@ -31,7 +31,7 @@ public class TlsWaitConnectionThread extends Thread {
 	 */
 	public void run() {
 		// Start listening for incoming connections.
-		if(Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if(Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName() + " started");
 		
 		while (!pleaseStop) {
@@ -45,7 +45,7 @@ public class TlsWaitConnectionThread extends Thread {
 				// always finds the entry.
 				TlsTransport.getConnectionTable().put(connection.getTransportInfo(), connection);
 				connection.start();
-				if(Log.isLoggable(TAG_CONNECTION, 3))
+				if(Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
 					Log.d(TAG_CONNECTION, "Incoming tls connection: " + connection);
 			} catch (InterruptedIOException e) {
 				// accept timed out or was interrupted, loop checks pleaseStop
@@ -56,7 +56,7 @@ public class TlsWaitConnectionThread extends Thread {
 					Log.e(TAG_WAIT_CONNECTION, getName(), e);
 			}
 		}
-		if(Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if(Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName() + " stopped");
 	}
 	

@@ -310,7 +310,7 @@ public class TransportManager {
 			LocationUri uri = (LocationUri) itr.next();
 			if (protocol.equalsIgnoreCase("sip")
 					&& uri.getProtocol().equalsIgnoreCase("sips")) {
-				if (Log.isLoggable(TAG_RESOLVER, 3)) {
+				if (Log.isLoggable(TAG_RESOLVER, Log.DEBUG)) {
 					Log.d(TAG_RESOLVER,
 							"dnsSingleTransport mode [remove sips: when asked sip:], so remove: protocol="
 									+ uri.getProtocol() + " host="
@@ -321,7 +321,7 @@ public class TransportManager {
 			}
 			if (firstTransport != null
 					&& !(firstTransport.equalsIgnoreCase(uri.getTransport()))) {
-				if (Log.isLoggable(TAG_RESOLVER, 3)) {
+				if (Log.isLoggable(TAG_RESOLVER, Log.DEBUG)) {
 					Log.d(TAG_RESOLVER,
 							"dnsSingleTransport mode [use only first transport="
 									+ firstTransport + "], so remove: protocol="
@@ -754,7 +754,7 @@ public class TransportManager {
 				}
 			}
 			// found success
-			if (Log.isLoggable(TAG_LP, 3)) {
+			if (Log.isLoggable(TAG_LP, Log.DEBUG)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("found free UDP, TCP port=").append(port);
 				if (useTls) {
@@ -833,7 +833,7 @@ public class TransportManager {
 				}
 			}
 			// found success
-			if (Log.isLoggable(TAG_LP, 3)) {
+			if (Log.isLoggable(TAG_LP, Log.DEBUG)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("found ");
 				if (useUdp) {
@@ -1407,7 +1407,7 @@ public class TransportManager {
 	public static void checkViaReceived(SipRequest request, TransportInfo transportInfo)
 			throws SipException {
 		long beginOfCheckTime = 0;
-		if( Log.isLoggable( TAG_VIA, 3 ) )
+		if( Log.isLoggable( TAG_VIA, Log.DEBUG ) )
 			beginOfCheckTime = System.currentTimeMillis();
 		Via topVia = request.getVia( true );
 		// check does it need receive=x.x.x.x parameter
@@ -1456,7 +1456,7 @@ public class TransportManager {
 			}
 		}
 		// end
-		if( Log.isLoggable( TAG_VIA, 3 ) ){
+		if( Log.isLoggable( TAG_VIA, Log.DEBUG ) ){
 			long endOfCheckTime = System.currentTimeMillis();
 			Log.d( TAG_VIA, "time: " + (endOfCheckTime - beginOfCheckTime) 
 				+ " ms" );

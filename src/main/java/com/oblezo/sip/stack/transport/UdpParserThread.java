@@ -30,7 +30,7 @@ class UdpParserThread extends Thread {
     }
 
     public void run() {
-        if(Log.isLoggable(TAG_PARSER_ADD, 3)){
+        if(Log.isLoggable(TAG_PARSER_ADD, Log.DEBUG)){
             Log.d(TAG_PARSER_ADD, getName() + " started");
         }
 
@@ -75,7 +75,7 @@ class UdpParserThread extends Thread {
                 // Short packets of only CR, LF or NUL are logged at debug level instead of as
                 // parse errors.
                 if(isKeepAliveMessage(packet)){
-                    if(Log.isLoggable(TAG_PARSER, 3)){
+                    if(Log.isLoggable(TAG_PARSER, Log.DEBUG)){
                         Log.d(TAG_PARSER, getName()
                                 + " Seems keep alive message: ### " + viewFilter(packet) + " ###");
                     }
@@ -115,7 +115,7 @@ class UdpParserThread extends Thread {
             }
         }
 
-        if(Log.isLoggable(TAG_PARSER_ADD, 3)){
+        if(Log.isLoggable(TAG_PARSER_ADD, Log.DEBUG)){
             Log.d(TAG_PARSER_ADD, getName() + " stopped");
         }
     }

@@ -33,7 +33,7 @@ public class UdpReceiverThread extends Thread {
     }
 
     public void run() {
-        if(Log.isLoggable(TAG_RECEIVER_ADD, 3)){
+        if(Log.isLoggable(TAG_RECEIVER_ADD, Log.DEBUG)){
             Log.d(TAG_RECEIVER_ADD, getName() + " started");
         }
 
@@ -140,7 +140,7 @@ public class UdpReceiverThread extends Thread {
             }
         }
 
-        if(Log.isLoggable(TAG_RECEIVER_ADD, 3)){
+        if(Log.isLoggable(TAG_RECEIVER_ADD, Log.DEBUG)){
             Log.d(TAG_RECEIVER_ADD, getName() + " stopped");
         }
 

@@ -130,7 +130,7 @@ public class ServerAuthUtil {
 			NonceUtil.CheckResult checkNonceResult = NonceUtil.checkNonce(nonce,
 					uniqueId, fromTime, toTime, "", null);
 			if (checkNonceResult != NonceUtil.CheckResult.OK) {
-				if (Log.isLoggable(TAG, 3)) {
+				if (Log.isLoggable(TAG, Log.DEBUG)) {
 					Log.d(TAG, "Wrong nonce: " + checkNonceResult);
 				}
 			} else {
