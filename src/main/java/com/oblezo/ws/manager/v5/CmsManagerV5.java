@@ -658,7 +658,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			
 			if(uiInfo == null){
 				response = performHttpPost(params, url, shortTimeout);
-				json = (JSONObject)getJsonObject(response);
+				json = getJsonObject(response);
 				clrw = new BCombinedLoginResultWrapper(json);
 			}else{
 				MobileDeviceRequestParamsWithUiInfo wrapper = new MobileDeviceRequestParamsWithUiInfo();
@@ -672,7 +672,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				// keeps using it.
 				url = baseUrl + DISTRIBUTION_ENDPOINT + "combinedLoginWithUiInfo";
 				response = performHttpPost(wrapper, url, shortTimeout);
-				json = (JSONObject)getJsonObject(response);
+				json = getJsonObject(response);
 				clrw = new BCombinedLoginResultWrapper(json);
 			}
 		
@@ -699,7 +699,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 					
 					if(uiInfo==null){
 						response = performHttpPost(params, url, shortTimeout);
-						json = (JSONObject)getJsonObject(response);
+						json = getJsonObject(response);
 						clrw = new BCombinedLoginResultWrapper(json);
 					}else{
 						printMobileDeviceRequestParams();
@@ -710,7 +710,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 						Log.d(TAG, "Calling Distribution Service combinedLoginWithUiInfo now (2)");
 						url = baseUrl + DISTRIBUTION_ENDPOINT + "combinedLoginWithUiInfo";
 						response = performHttpPost(wrapper, url, shortTimeout);
-						json = (JSONObject)getJsonObject(response);
+						json = getJsonObject(response);
 						clrw = new BCombinedLoginResultWrapper(json);
 					}
 				}
@@ -776,7 +776,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			// keepAlive posts to the service endpoint itself, with no method name appended.
 			String url = baseUrl + DISTRIBUTION_ENDPOINT;
 			HttpResponse response = performHttpPost(params, url, shortTimeout, null);
-			JSONObject json = (JSONObject)getJsonObject(response);
+			JSONObject json = getJsonObject(response);
 			wrapper = new BKeepAliveResultWrapper(json);
 
 			failureReason = wrapper.getFr();
@@ -787,7 +787,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				calculateClientToken(params.getAt());
 				//we have a new token by now!
 				response = performHttpPost(params, url, shortTimeout, null);
-				json = (JSONObject)getJsonObject(response);
+				json = getJsonObject(response);
 				wrapper = new BKeepAliveResultWrapper(json);
 				failureReason = wrapper.getFr();
 			}
@@ -911,7 +911,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			
 			printObject(p);
 			HttpResponse response = performHttpPost(p, url, shortTimeout, null);
-			JSONObject json = (JSONObject)getJsonObject(response);
+			JSONObject json = getJsonObject(response);
 			wrapper = new BApplicationUsersQueryResultWrapper(json);
 
 			failureReason = wrapper.getFailureReason();
@@ -923,7 +923,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				//we have a new token by now!	
 				BQueryApplicationUsersRequestParams p1 = new BQueryApplicationUsersRequestParams(params,applicationUsersQueryRequest, triggerViralDistribution);
 				response = performHttpPost(p1, url, shortTimeout, null);
-				json = (JSONObject)getJsonObject(response);
+				json = getJsonObject(response);
 				wrapper = new BApplicationUsersQueryResultWrapper(json);
 				failureReason = wrapper.getFailureReason();
 			}
@@ -1041,7 +1041,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			try
 			{
 				HttpResponse response = performHttpPost(params, url, shortTimeout);
-				JSONObject json = (JSONObject)getJsonObject(response);
+				JSONObject json = getJsonObject(response);
 				lrw = new LogoutResultWrapper(json);
 			}
 			catch(Exception e){
@@ -1058,7 +1058,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				try
 	    		{
 					HttpResponse response = performHttpPost(params, url, shortTimeout);
-					JSONObject json = (JSONObject)getJsonObject(response);
+					JSONObject json = getJsonObject(response);
 					lrw = new LogoutResultWrapper(json);
 	    		}
 	    		catch(Exception e){
@@ -1103,7 +1103,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			try
 			{
 				HttpResponse response = performHttpPost(params, url, shortTimeout);
-				JSONObject json = (JSONObject)getJsonObject(response);
+				JSONObject json = getJsonObject(response);
 				uptr = new UpdatePushTokenResultWrapper(json);
 			}
 			catch(Exception e){
@@ -1120,7 +1120,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				try
 	    		{
 					HttpResponse response = performHttpPost(params, url, shortTimeout);
-					JSONObject json = (JSONObject)getJsonObject(response);
+					JSONObject json = getJsonObject(response);
 					uptr = new UpdatePushTokenResultWrapper(json);
 	    		}
 	    		catch(Exception e){
@@ -1167,7 +1167,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			try
 			{
 				HttpResponse response = performHttpPost(params, url, shortTimeout, headers);
-				JSONObject json = (JSONObject)getJsonObject(response);
+				JSONObject json = getJsonObject(response);
 				srrw = new StaticRegistrarResultWrapper(json);
 			}
 			catch(Exception e){
@@ -1184,7 +1184,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				try
 	    		{
 					HttpResponse response = performHttpPost(params, url, shortTimeout, headers);
-					JSONObject json = (JSONObject)getJsonObject(response);
+					JSONObject json = getJsonObject(response);
 					srrw = new StaticRegistrarResultWrapper(json);
 	    		}
 	    		catch(Exception e){
@@ -1233,7 +1233,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			try
 			{
 				HttpResponse response = performHttpPost(params, url, shortTimeout, headers);
-				JSONObject json = (JSONObject)getJsonObject(response);
+				JSONObject json = getJsonObject(response);
 				srrw = new StaticRegistrarResultWrapper(json);
 			}
 			catch(Exception e){
@@ -1250,7 +1250,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 				try
 	    		{
 					HttpResponse response = performHttpPost(params, url, shortTimeout, headers);
-					JSONObject json = (JSONObject)getJsonObject(response);
+					JSONObject json = getJsonObject(response);
 					srrw = new StaticRegistrarResultWrapper(json);
 	    		}
 	    		catch(Exception e){
