@@ -48,6 +48,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -466,7 +467,7 @@ public class CmsWrapper {
                 DefaultHttpClient httpclient = createHttpClient(TIMEOUT);
                 HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
                 int status = httpResponse.getStatusLine().getStatusCode();
-                if (status == 200 && httpResponse.getEntity() != null) {
+                if (status == HttpStatus.SC_OK && httpResponse.getEntity() != null) {
                     InputStream in = httpResponse.getEntity().getContent();
                     File file = new File(filePath);
                     if (file.getParentFile() != null) {

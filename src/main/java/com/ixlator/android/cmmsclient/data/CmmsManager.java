@@ -22,6 +22,7 @@ import java.util.Random;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -762,7 +763,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 			HttpGet request = new HttpGet(url);
 			HttpResponse httpResponse = httpclient.execute(request);
 
-			if(httpResponse.getStatusLine().getStatusCode()==200){
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity != null) {
 					InputStream inputStream = entity.getContent();

@@ -58,6 +58,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -390,7 +391,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 
 			// The body is written to the file only on HTTP 200. Other status codes still set a
 			// failure reason below.
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity != null) {
 					InputStream inputStream = entity.getContent();
