@@ -38,7 +38,7 @@ public abstract class BaseHessianManager extends BaseJsonManager {
      */
     protected int overrideLoginType = -1;
 
-    protected int af = 0;
+    protected int af = UUID;
 
     protected String uniqueUserIdentifier = "unknown";
 

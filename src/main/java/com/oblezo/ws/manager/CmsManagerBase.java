@@ -154,7 +154,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
                 Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
                 // getToken applies overrideLoginType in place of the server's af whenever it is
                 // not -1.
-                overrideLoginType = 0; // 0 == uid
+                overrideLoginType = UUID; // 0 == uid
                 mdi.setImei("");
                 mdi.setUuid("");
             }
@@ -177,7 +177,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
             // Any failure reading the telephony values, such as a missing permission, also forces
             // UID login. The MSISDN and UUID are left unset in this case.
             Log.w(TAG, "Oops IMSI/IMEI/MSISDN. Forcing login method to UUID.");
-            overrideLoginType = 0; // 0 == uid
+            overrideLoginType = UUID; // 0 == uid
             mdi.setImsi("");
             mdi.setImei("");
         }
@@ -359,13 +359,13 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         // af is 0 for UID, 1 for IMSI, 2 for IMEI and 3 for the OS identifier. Any other value
         // falls back to UID.
         switch(af) { // af comes from the token result, or from overrideLoginType
-            case 0 : // 0 == uid
+            case UUID : // 0 == uid
                 authField = params.getUid();
-                loginMethod = 0;
+                loginMethod = UUID;
                 Log.d(TAG, "Client token calculated using Unique User Identifier \"" + authField + "\"");
                 break;
 
-            case 1 : // IMSI, falling back to uid
+            case IMSI : // IMSI, falling back to uid
                 // An empty IMSI, as set by init when none was readable, is not null, so it is used
                 // as is. Only a null IMSI falls back to the UID.
                 authField = params.getMdi().getImsi();
@@ -375,31 +375,31 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
                     authField = params.getUid();
                     Log.d(TAG, "IMSI is null! Client token calculated using Unique User Identifier \"" + authField + "\"");
                 }
-                loginMethod = 1;
+                loginMethod = IMSI;
                 break;
 
-            case 2 : // IMEI
+            case IMEI : // IMEI
                 authField = params.getMdi().getImei();
                 Log.d(TAG, "Client token calculated using IMEI \"" + authField + "\"");
-                loginMethod = 2;
+                loginMethod = IMEI;
                 break;
 
-            case 3 : // OS identifier
+            case OS_IDENTIFIER : // OS identifier
                 authField = params.getMdi().getOi();
                 Log.d(TAG, "Client token calculated using OS Identifier \"" + authField + "\"");
-                loginMethod = 3;
+                loginMethod = OS_IDENTIFIER;
                 break;
 
             default:
                 Log.e(TAG, "Invalid Authorization Field value " + af + ". Using unique identifier.");
                 authField = params.getUid();
                 Log.d(TAG, "Client token calculated using Unique User Identifier \"" + authField + "\"");
-                loginMethod = 0;
+                loginMethod = UUID;
         }
 
         // For a non-UID method a null field is an error. With UID, or with a null authorization
         // token, the client token is left unchanged.
-        if ((authField == null) && (af != 0))
+        if ((authField == null) && (af != UUID))
         {
             throw new WsException("The value of the parameter to be used for Authorization is null and the authorization field type is " + af);
         }
@@ -551,7 +551,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         // Unlike calculateClientToken, any af other than 0 uses the IMSI here. The token is
         // computed from whatever authorization token params already holds, normally the one from
         // getToken.
-        if (af == 0) { // 0 == uid
+        if (af == UUID) { // 0 == uid
         	authField = params.getUid();
         } else {
         	authField = params.getMdi().getImsi();

@@ -144,7 +144,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 	            Log.w("CMS", "No IMEI could be read from the device. Forcing login method to UUID.");
 	            // overrideLoginType replaces the server-supplied af in getToken. Setting it to 0
 	            // makes calculateClientToken take the unique-identifier branch.
-	            overrideLoginType = 0;
+	            overrideLoginType = UUID;
 	            mobileDeviceInfo.setImei("");
 	            mobileDeviceInfo.setUuid("");
 	        }
@@ -167,7 +167,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
         	// If the failure comes before the MSISDN or UUID are set, they stay unset. Only IMSI
         	// and IMEI are reset to empty here.
         	Log.w("CMS", "Oops IMSI/IMEI/MSISDN. Forcing login method to UUID.");
-        	overrideLoginType = 0;
+        	overrideLoginType = UUID;
         	mobileDeviceInfo.setImsi("");
         	mobileDeviceInfo.setImei("");
         }
@@ -257,16 +257,16 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         String authFieldValue = null;
         switch (af) {
-            case 0:
+            case UUID:
                 authFieldValue = params.getUid();
-                loginMethod = 0;
+                loginMethod = UUID;
                 Log.d("CMS", "Client token calculated using Unique User Identifier \"" + authFieldValue + "\"");
                 break;
 
             // init stores an empty string rather than null when no IMSI is read, so an empty IMSI
             // passes this check. When IMSI is null, the uid is used instead, but loginMethod is
             // still 1.
-            case 1:
+            case IMSI:
                 authFieldValue = params.getMdi().getImsi();
                 if (authFieldValue != null) {
                     Log.d("CMS", "Client token calculated using IMSI \"" + authFieldValue + "\"");
@@ -275,34 +275,34 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
                     authFieldValue = params.getUid();
                     Log.d("CMS", "IMSI is null! Client token calculated using Unique User Identifier \"" + authFieldValue + "\"");
                 }
-                loginMethod = 1;
+                loginMethod = IMSI;
                 break;
 
-            case 2:
+            case IMEI:
                 // When init could not read the IMEI, this value is an empty string and is passed
                 // on as it is.
                 authFieldValue = params.getMdi().getImei();
                 Log.d("CMS", "Client token calculated using IMEI \"" + authFieldValue + "\"");
-                loginMethod = 2;
+                loginMethod = IMEI;
                 break;
 
-            case 3:
+            case OS_IDENTIFIER:
                 authFieldValue = params.getMdi().getOi();
                 Log.d("CMS", "Client token calculated using OS Identifier \"" + authFieldValue + "\"");
-                loginMethod = 3;
+                loginMethod = OS_IDENTIFIER;
 		            break;
 
             default:
                 Log.e("CMS", "Invalid Authorization Field value " + af + ". Using unique identifier.");
                 authFieldValue = params.getUid();
                 Log.d("CMS", "Client token calculated using Unique User Identifier \"" + authFieldValue + "\"");
-                loginMethod = 0;
+                loginMethod = UUID;
 		            break;
         }
 
         // A null source throws only when af is not 0. With af 0 and a null uid, or with a null
         // value passed in, no client token is set and params keep their previous one.
-        if (authFieldValue == null && af != 0) {
+        if (authFieldValue == null && af != UUID) {
         	throw new WsException("The value of the parameter to be used for Authorization is null and the authorization field type is " + af);
         }
         else if (at != null && authFieldValue != null) {
@@ -532,7 +532,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
         // This runs before the proxy check and outside the try, so init must have built params
         // first, or this throws to the caller. Any af other than 0 uses the IMSI here, including 2
         // and 3.
-        if (af == 0) {
+        if (af == UUID) {
             authFieldValue = params.getUid();
         }
         else {

@@ -101,7 +101,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 	protected int af = UUID;
 	protected String uniqueUserIdentifier = "unknown";
 	protected MobileDeviceRequestParams params;	
-	protected int loginMethod = 0;
+	protected int loginMethod = UUID;
 	/**
 	 * -1 means no override. init sets it to UUID when the IMEI cannot be read, and getToken then
 	 * always uses UUID whatever the server returns.

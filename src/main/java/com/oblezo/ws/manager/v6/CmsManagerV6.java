@@ -245,7 +245,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
         	String imei = tm.getDeviceId();
         	if (imei == null) {
         		Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
-        		overrideLoginType = 0;
+        		overrideLoginType = UUID;
         		imei = DeviceIdGenerator.generateDeviceID();
         		if (imei == null) {
         			imei = "";
@@ -264,7 +264,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			
 		} catch (Exception ex) {
 			Log.w(TAG, "Oops IMSI/IMEI/MSISDN. Forcing login method to UUID.");
-			overrideLoginType = 0;
+			overrideLoginType = UUID;
 			mobileDeviceInfo.setImsi("");
 			mobileDeviceInfo.setImei("");
 		}
@@ -776,7 +776,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		
 		String uniqueIdentifier = null;
 		String imsi = null;
-		if(this.af == 0) {
+		if(this.af == UUID) {
 			uniqueIdentifier = this.params.getUid();
 		} else {
 			imsi = this.params.getMdi().getImsi();
