@@ -13,7 +13,7 @@ public class DeviceIdGenerator {
 
         IDeviceIdGenerator deviceIdGenerator;
         // Build.VERSION.SDK is the API level as a string. A new generator is created on each call.
-        if (Integer.parseInt(Build.VERSION.SDK) < 9) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {
             deviceIdGenerator = new DeviceIDGeneratorFroyo();
         } else {
             deviceIdGenerator = new DeviceIDGeneratorGBandUp();
