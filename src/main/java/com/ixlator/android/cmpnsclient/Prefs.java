@@ -224,7 +224,7 @@ public class Prefs {
 			String cpuMode = settings.getString(CPU_MODE, null);
 			int keepAliveTimeout = settings.getInt(KEEP_ALIVE_TIMEOUT, -1);
 			// The log level defaults to 2 when it is not stored.
-			int logLevel = settings.getInt(LOG_LEVEL, 2);
+			int logLevel = settings.getInt(LOG_LEVEL, Log.VERBOSE);
 			int size = settings.getInt(ADDRESS_COUNT, 0 );
 			List<CmpnsAddress> addresses = new ArrayList<CmpnsAddress>();
 			// A missing entry yields a null ip and port 0 instead of being skipped.
