@@ -1,5 +1,6 @@
 package com.ixlator.android.cmpnsclient.service;
 
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -174,7 +175,7 @@ public class C2DMServiceConfiguration implements Parcelable {
 		// A null or "AUTO" mode is resolved from the OS version: level 7 or lower gives
 		// OS_2_1_AND_DOWN, anything higher gives OS_2_2_AND_UP.
 		if (pushmMode == null || pushmMode.equalsIgnoreCase("AUTO")) {
-			if (DeviceUtils.isCurrentVersionLowerOrEqualTo(7)) {
+			if (DeviceUtils.isCurrentVersionLowerOrEqualTo(Build.VERSION_CODES.ECLAIR_MR1)) {
 				this.pushMode = Mode.OS_2_1_AND_DOWN;
 			} else {
 				this.pushMode = Mode.OS_2_2_AND_UP;
