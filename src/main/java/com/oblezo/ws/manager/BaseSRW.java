@@ -87,8 +87,7 @@ public class BaseSRW implements Serializable {
      */
     public boolean isXsiEnabled() {
         String isXsiEnabledStr = srw.getAttribute(IS_XSI_ENABLED);
-        boolean result = "true".equals(isXsiEnabledStr);
-        return result;
+        return "true".equals(isXsiEnabledStr);
     }
 
     /**

@@ -156,8 +156,7 @@ public class StandaloneWsManager implements WsManagerInterface {
 
 	@Override
 	public KeepAliveResultWrapper keepAlive() {
-		KeepAliveResultWrapper krw = new KeepAliveResultWrapper();
-		return krw;
+		return new KeepAliveResultWrapper();
 	}
 
 	@Override
@@ -167,14 +166,12 @@ public class StandaloneWsManager implements WsManagerInterface {
 
 	@Override
 	public SmsResultWrapper sendSms(String smsContent, String destinationNumber) {
-		SmsResultWrapper srw = new SmsResultWrapper();
-		return srw;
+		return new SmsResultWrapper();
 	}
 
 	@Override
 	public TriggerCallbackResultWrapper triggerCallback(String destinationNumber) {
-		TriggerCallbackResultWrapper trcrw = new TriggerCallbackResultWrapper(); 
-		return trcrw;
+		return new TriggerCallbackResultWrapper(); 
 	}
 
 	@Override
@@ -187,14 +184,12 @@ public class StandaloneWsManager implements WsManagerInterface {
 
     @Override
     public ApplicationUsersQueryResultWrapper queryApplicationUsers(String nativeCountryIsoCode, List<BNativeAddressBookEntry> bNativeAddressBookEntryList, boolean sendNative) {
-        ApplicationUsersQueryResultWrapper res = new ApplicationUsersQueryResultWrapper();
-        return res;
+        return new ApplicationUsersQueryResultWrapper();
     }
 
     @Override
 	public BCmsError getLastErrorFromCMS() {
-		BCmsError bCmsError = new BCmsError("None");
-		return bCmsError;
+		return new BCmsError("None");
 	}
 
 	@Override

@@ -157,8 +157,7 @@ public class StandaloneCmsManager implements CmsManagerInterface {
     public ApplicationUsersQueryResultWrapper queryApplicationUsers(String country, List<BNativeAddressBookEntry> bNativeAddressBookEntryList, boolean triggerViralDistribution) {
         // Unlike the neighbouring methods this returns an empty wrapper instead of throwing, so
         // address-book queries succeed with no matches.
-        ApplicationUsersQueryResultWrapper res = new ApplicationUsersQueryResultWrapper();
-        return res;
+        return new ApplicationUsersQueryResultWrapper();
     }
 
     @Override
@@ -170,8 +169,7 @@ public class StandaloneCmsManager implements CmsManagerInterface {
     public BCmsError getLastErrorFromCMS() {
         // Wraps whatever lastExceptionMessage holds at the time of the call. The field is never
         // cleared, so an old failure keeps being reported after later successful calls.
-        BCmsError bCmsError = new BCmsError("Error in stand alone version: " + lastExceptionMessage);
-        return bCmsError;
+        return new BCmsError("Error in stand alone version: " + lastExceptionMessage);
     }
 
     @Override

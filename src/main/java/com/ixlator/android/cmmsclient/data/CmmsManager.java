@@ -390,8 +390,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 
         JSONObject json = (JSONObject) performHttpGet(url, null, longTimeout);
         try {
-        	BalanceInformation res = new BalanceInformation(json);
-            return res;
+        	return new BalanceInformation(json);
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in validateMobileNumber execution", e);
         }
@@ -441,8 +440,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 
         JSONObject json = (JSONObject) performHttpGet(url, null, shortTimeout);
         try {
-        	SocialIdentity res = new SocialIdentity(json);
-            return res;
+        	return new SocialIdentity(json);
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getSocialIdentity execution", e);
         }
@@ -458,8 +456,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
         
         JSONObject json = (JSONObject) performHttpGet(url, null, longTimeout);
         try {
-        	SocialContactsResponse res = new SocialContactsResponse(json);
-            return res;
+        	return new SocialContactsResponse(json);
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in validateMobileNumber execution", e);
         }
@@ -477,8 +474,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
         
         JSONObject json = (JSONObject) performHttpGet(url, null, longTimeout);
         try {
-        	SocialContactsResponse res = new SocialContactsResponse(json);
-            return res;
+        	return new SocialContactsResponse(json);
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in validateMobileNumber execution", e);
         }
@@ -923,9 +919,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
     	HashMap headers = new HashMap();
     	headers.put("userName", userName);
     	JSONObject json = (JSONObject) performHttpGet(url,headers, longTimeout);
-		CmmsApiGetPopupResponse res = new CmmsApiGetPopupResponse(json);
-
-		return res;
+		return new CmmsApiGetPopupResponse(json);
 	}
 
 

@@ -573,9 +573,7 @@ abstract class BaseJsonManager {
 
     private HttpResponse httpExecute(DefaultHttpClient httpclient, HttpUriRequest request)
             throws ClientProtocolException, IOException {
-        final HttpResponse response = httpclient.execute(request);
-
-        return response;
+        return httpclient.execute(request);
     }
 
     /**

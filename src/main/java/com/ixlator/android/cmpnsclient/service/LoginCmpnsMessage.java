@@ -96,7 +96,6 @@ public class LoginCmpnsMessage extends BaseJsonObject{
         sb.append("}");
 
         // Escape '/'
-        String jsonString = sb.toString().replace("/", "\\/");
-        return jsonString;
+        return sb.toString().replace("/", "\\/");
     }
 }

@@ -166,8 +166,7 @@ public class PushMessageHandler {
     }
 
     private int bytesToInt(byte[] bytes) {
-        int vOut = (bytes[0] << 24) + ((bytes[1] & 0xFF) << 16) + ((bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF);
-        return vOut;
+        return (bytes[0] << 24) + ((bytes[1] & 0xFF) << 16) + ((bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF);
     }
 
     private void listenToSocket(boolean closeConnectionAfterPush) {

@@ -469,8 +469,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 	private String getUUIDFromPreferences()
 	{
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);
-	    String uuid = sharedPreferences.getString(PREF_UUID, null);	
-	    return uuid;
+	    return sharedPreferences.getString(PREF_UUID, null);	
 	}	
 	
 	private void setUUIDToPreferences(String uuid)
@@ -485,8 +484,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 	private String getFaFromPreferences()
 	{
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);
-	    String fa = sharedPreferences.getString(PREF_FA, null);
-	    return fa;
+	    return sharedPreferences.getString(PREF_FA, null);
 	}
 	
 	private void setFaToPreferences(String fa)

@@ -632,8 +632,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			setFaToPreferences(fa);
 		}
 		String fb = encryptTwoStrings(authTokenKey, username);
-		String result = calculateHMACToken(fa, fb);
-		return result;
+		return calculateHMACToken(fa, fb);
 	}	
 	
 	private String getKeyFromPreferences(){

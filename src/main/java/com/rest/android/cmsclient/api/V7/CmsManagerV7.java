@@ -1156,8 +1156,7 @@ public class CmsManagerV7 extends BaseJsonManager implements CmsRestIntegrationI
 		else
 			fa = getFaFromPreferences();
 		String fb = encryptTwoStrings(token, username);
-		String hMACToken = calculateHMACToken(fa, fb);
-		return hMACToken;
+		return calculateHMACToken(fa, fb);
 	}
 		
 	

@@ -37,8 +37,7 @@ public abstract class Base64Utility {
                 baos.write(ch);
                 }
 
-                byte[] decoded = baos.toByteArray();
-                return decoded;
+                return baos.toByteArray();
         }
 
         static public String encode(String str) throws IOException {
@@ -58,7 +57,6 @@ public abstract class Base64Utility {
                 baos.flush();
 
                 // The String is built with the platform default charset.
-                String encoded = new String(baos.toByteArray());
-                return encoded;
+                return new String(baos.toByteArray());
         }
 }
