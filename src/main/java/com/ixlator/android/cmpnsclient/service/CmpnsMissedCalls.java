@@ -209,9 +209,9 @@ public class CmpnsMissedCalls {
 		 
 		 int zoneOffsetTime = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		 
-		 long millisecondsUTC = localGmtOffset + zoneOffsetTime;
+		 long localTime = localGmtOffset + zoneOffsetTime;
 		 
-		 return millisecondsUTC;
+		 return localTime;
 	}
 	
 	public static String getFormatedTime(long userDate)
