@@ -178,7 +178,7 @@ public class StandaloneWsManager implements WsManagerInterface {
 	public TokenResultWrapper getToken() {
 		TokenResultWrapper trw = new TokenResultWrapper();
 		// The token wrapper always carries 1 in Af and no other fields are set.
-		trw.setAf(1);
+		trw.setAf(IMSI);
 		return trw;
 	}
 
