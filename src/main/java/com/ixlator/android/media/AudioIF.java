@@ -1766,7 +1766,7 @@ class AudioIF {
 								+ mAudioManager
 										.getStreamVolume(AudioManager.STREAM_VOICE_CALL)));
 		if (device != null) {
-			b_class = (BluetoothClass) device.getBluetoothClass();
+			b_class = device.getBluetoothClass();
 			AudioEngineAC.nDebugPrint(new String("\nBluetooth Device: \n"));
 			AudioEngineAC.nDebugPrint(new String(
 					"Device Name: " + BluetoothName));

@@ -200,7 +200,7 @@ public class MVPhoneCommands implements PhoneListener
 	{
 		try
 		{
-			return phone.getAccounts() == null ? null : (Account) phone.getAccounts().get(0);
+			return phone.getAccounts() == null ? null : phone.getAccounts().get(0);
 		}
 		catch (Throwable sipExc)
 		{
@@ -433,7 +433,7 @@ public class MVPhoneCommands implements PhoneListener
 				{
 					//support for range
 					String[] arr = srcPortStr.split("-");
-					srcPort = Integer.valueOf(arr[0]) + new Random().nextInt((int) (Integer.valueOf(arr[1]) - Integer.valueOf(arr[0])));
+					srcPort = Integer.valueOf(arr[0]) + new Random().nextInt(Integer.valueOf(arr[1]) - Integer.valueOf(arr[0]));
 				}
 			}
 			if (srcPort == -1)
@@ -526,8 +526,8 @@ public class MVPhoneCommands implements PhoneListener
 		Random random = new Random();
 		int rtp_first_port_range = Integer.valueOf(AndroidAdapter.getContext().getString(R.string.rtp_first_port_range));
 		int rtp_last_port_range = Integer.valueOf(AndroidAdapter.getContext().getString(R.string.rtp_last_port_range));
-		int range = (int) ((rtp_last_port_range - rtp_first_port_range) / 2);
-		int rtp_diff = (int) (random.nextInt(range) * 2);
+		int range = (rtp_last_port_range - rtp_first_port_range) / 2;
+		int rtp_diff = random.nextInt(range) * 2;
 
 		rtp_first_port_range += rtp_diff;
 		Phone.instance().setRtpFirstPort(rtp_first_port_range);
@@ -892,7 +892,7 @@ public class MVPhoneCommands implements PhoneListener
 			}
 			else
 			{
-				codec = (BCodec) codecs.get(i);
+				codec = codecs.get(i);
 			}
 
 			String mimeName = codec.getCdc();
