@@ -23,7 +23,7 @@ public interface IAudioEngineService extends android.os.IInterface {
             if ((obj==null)) {
                 return null;
             }
-            android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin!=null)&&(iin instanceof IAudioEngineService))) {
                 return ((IAudioEngineService)iin);
             }

@@ -29,7 +29,7 @@ public interface IAudioRouteChangedCallback extends android.os.IInterface {
             }
             // A caller in the same process gets the Stub itself, so calls run directly without
             // parceling.
-            android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin!=null)&&(iin instanceof IAudioRouteChangedCallback))) {
                 return ((IAudioRouteChangedCallback)iin);
             }

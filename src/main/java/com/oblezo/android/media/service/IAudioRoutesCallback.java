@@ -28,7 +28,7 @@ public interface IAudioRoutesCallback extends android.os.IInterface {
             }
             // A caller in the same process gets the Stub itself and skips parceling. Any other
             // binder is wrapped in a Proxy.
-            android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin!=null)&&(iin instanceof IAudioRoutesCallback))) {
                 return ((IAudioRoutesCallback)iin);
             }

@@ -27,7 +27,7 @@ public interface IRemoteServiceCallback extends android.os.IInterface {
                 return null;
             }
             // A caller in the same process gets the Stub itself and skips parceling.
-            android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin!=null)&&(iin instanceof IRemoteServiceCallback))) {
                 return ((IRemoteServiceCallback)iin);
             }
