@@ -2376,7 +2376,7 @@ public class MVPhoneCommands implements PhoneListener
 			}
 			else
 			{
-				if (statusCode == 486)
+				if (statusCode == BUSY_SIGNAL)
 				{
 					//play busy tone
 					MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener()
