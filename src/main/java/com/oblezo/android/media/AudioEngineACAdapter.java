@@ -118,22 +118,22 @@ class AudioEngineACAdapter {
 		// engine receives the enum ordinal, not this number. Any unknown value falls back to
 		// DEBUG.
 		switch (loglevel) {
-		case 7:
+		case android.util.Log.ASSERT:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_ASSERT.ordinal();
 			break;
-		case 3:
+		case Log.DEBUG:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_DEBUG.ordinal();
 			break;
-		case 6:
+		case Log.ERROR:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_ERROR.ordinal();
 			break;
-		case 4:
+		case Log.INFO:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_INFO.ordinal();
 			break;
-		case 2:
+		case Log.VERBOSE:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_VERBOSE.ordinal();
 			break;
-		case 5:
+		case Log.WARN:
 			params.logLevel = EnumsAC.LogLevel.AC_LOG_LEVEL_WARN.ordinal();
 			break;
 		default:
