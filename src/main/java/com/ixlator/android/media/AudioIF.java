@@ -1513,8 +1513,7 @@ class AudioIF {
 	}
 
 	static synchronized int audioIsLoudspeakerOS() {
-		boolean ret = mAudioManager.isSpeakerphoneOn();
-		return (ret ? 1 : 0);
+		return (mAudioManager.isSpeakerphoneOn() ? 1 : 0);
 	}
 
 	public synchronized static int setAudioRouteOS(int requiredAudioRoute) {

@@ -592,8 +592,7 @@ class AudioEngineACAdapter {
 
 	public static int registerQoSReportCallback(QoSReportWrapperCallbackAC callback) {
 		synchronized (lock) {
-			int ret = AcmveApi.RegisterQoSReportWrapperCallback(callback);
-			return ret;
+			return AcmveApi.RegisterQoSReportWrapperCallback(callback);
 		}
 	}
 
@@ -737,7 +736,6 @@ class AudioEngineACAdapter {
         if (enable) {
             control = EnumsAC.CodecControl.CODEC_CONTROL_AUTO;
         }
-        int ret = AcmveApi.setCodecControl(channel, control);
-        return ret;
+        return AcmveApi.setCodecControl(channel, control);
     }
 }

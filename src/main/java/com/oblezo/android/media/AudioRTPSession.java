@@ -71,8 +71,7 @@ public class AudioRTPSession extends RTPSession {
      */
     public static void close(Object AudioRTPSessionObject) {
         if (AudioRTPSessionObject != null && AudioRTPSessionObject instanceof AudioRTPSession) {
-            AudioRTPSession audioRtpSession = (AudioRTPSession) AudioRTPSessionObject;
-            audioRtpSession.close();
+            ((AudioRTPSession) AudioRTPSessionObject).close();
         }
     }
 

@@ -147,8 +147,7 @@ public class VideoEngineACAdapter {
 		// throws if the channel does not exist
 		getChannel(channel);
 		// The channel is only checked for existence; the orientation depends on cameraNum alone.
-		int ret = acmveVideoApi.GetCameraOrientation(cameraNum);
-		return ret;
+		return acmveVideoApi.GetCameraOrientation(cameraNum);
 	}
 
 	/**

@@ -31,8 +31,6 @@ public class VideoEngineACException extends Exception {
 	 * The description is just the enum constant name with a prefix.
 	 */
 	public String getErrorDescription() {
-		String str = "errorcode = " + errorCode;
-		
-		return str;
+		return "errorcode = " + errorCode;
 	}
 }
