@@ -2034,8 +2034,7 @@ public class MVPhoneCommands implements PhoneListener
 							{
 								if (tmpRtp.rtpSessionType == RTPSession.RTPSessionType.AUDIO)
 								{
-									AudioRTPSession ars = (AudioRTPSession) tmpRtp;
-									ars.addToConference();
+									((AudioRTPSession) tmpRtp).addToConference();
 								}
 							}
 						}
@@ -2935,8 +2934,7 @@ public class MVPhoneCommands implements PhoneListener
 			{
 				if (rtp.rtpSessionType == RTPSession.RTPSessionType.AUDIO)
 				{
-					AudioRTPSession ars = (AudioRTPSession) rtp;
-					ars.removeFromConference();
+					((AudioRTPSession) rtp).removeFromConference();
 				}
 			}
 			setAllSessionsOnHoldExcept(getSession(activeDialog));
@@ -3077,8 +3075,7 @@ public class MVPhoneCommands implements PhoneListener
 		List<Session> sessions = phone.getSessions();
 		for (Session s : sessions)
 		{
-			String tmp = getSessionDialogId(s);
-			if (tmp.equals(uid))
+			if (getSessionDialogId(s).equals(uid))
 			{
 				return s;
 			}

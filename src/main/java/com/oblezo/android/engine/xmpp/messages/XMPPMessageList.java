@@ -50,8 +50,7 @@ public class XMPPMessageList {
 	}
 
 	public List<XMPPMessage> getConversation(String conversationId) {
-		XMPPMessagesTable contactsTable = XMPPMessagesTable.getInstance();
-		return contactsTable.getMessages(conversationId);
+		return XMPPMessagesTable.getInstance().getMessages(conversationId);
 	}
 
 	public interface MessageListChangedListener {
