@@ -167,7 +167,7 @@ public class XMPPContactRoster {
     public synchronized List<XMPPContact> getContactswithSocial(String filter, boolean withoutGroups) {
         final String preparedFilter = normalizeFilter(filter);
 
-        return XMPPContactsTable.getInstance().getContactsXXX(preparedFilter, false, false, null, false, false, withoutGroups, true);
+        return XMPPContactsTable.getInstance().getContactsWithSocial(preparedFilter, false, false, null, false, false, withoutGroups, true);
     }
 
     public void setFavorite(String jid, boolean isFavorite) {

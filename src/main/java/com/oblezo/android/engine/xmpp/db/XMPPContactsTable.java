@@ -173,7 +173,7 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
 	/**
 	 * The contact list used when picking room members; the same rows as getContacts.
 	 */
-	public List<XMPPContact> getContactsXXX(String filter, boolean onlineOnly, boolean sortByOnline, String group,
+	public List<XMPPContact> getContactsWithSocial(String filter, boolean onlineOnly, boolean sortByOnline, String group,
 			boolean withUnknown, boolean favoritesOnly, boolean withoutGroups, boolean allContacts) {
 		return getContacts(filter, onlineOnly, sortByOnline, group, withUnknown, favoritesOnly, withoutGroups, allContacts);
 	}
