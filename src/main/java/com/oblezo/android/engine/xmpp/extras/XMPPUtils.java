@@ -100,7 +100,7 @@ public class XMPPUtils {
 		}
 		else{
 			if (showType != null) {
-				boolean ok2 = true;
+				boolean isOnline = true;
 				switch (showType)
 				{
 				case CHAT:
@@ -130,17 +130,17 @@ public class XMPPUtils {
 				case OFFLINE:
 					icon = AndroidAdapter.getContext().getResources()
 					.getDrawable(R.drawable.status_offline);
-					ok2 = false;
+					isOnline = false;
 					break;
 				default:
-					ok2 = false;
+					isOnline = false;
 				}
 
 				// For OFFLINE, ERROR or INVISIBLE-less defaults, a contact whose roster
 				// subscription is from or none gets the error or unknown icon instead, since its
 				// presence cannot be seen; otherwise OFFLINE keeps the offline icon and ERROR
 				// leaves icon null.
-				if (!ok2)
+				if (!isOnline)
 				{
 					if (rosterType == ItemType.from
 							|| rosterType == ItemType.none)
