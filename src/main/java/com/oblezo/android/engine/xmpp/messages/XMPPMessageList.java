@@ -98,7 +98,7 @@ public class XMPPMessageList {
 			}
 	
 			// Outgoing messages start at contact state 0 (unsent); incoming ones use 3.
-			int state2 = state ? 0 : 3;
+			int lastMessageStatus = state ? 0 : 3;
 	
 			//if the current chat is the same add mark it as read
 			if(XMPPCallbackHandler.CurrentJid != null && XMPPCallbackHandler.CurrentJid.equals(conversationId))
@@ -108,7 +108,7 @@ public class XMPPMessageList {
 				read = true;
 			} 
 			
-			XMPPContactsTable.getInstance().addMesssage(conversationId, !read,message,state2);
+			XMPPContactsTable.getInstance().addMesssage(conversationId, !read,message,lastMessageStatus);
 			
 			//do this only for incoming message
 			if(!isGroupChat && !state){
@@ -138,8 +138,8 @@ public class XMPPMessageList {
 		XMPPAttachedMessageTable.getInstance().setContent(recordId, uri);
 	
 		// The summary is added as read, since the user sent it.
-		int state2 = 0;//unsent
-		XMPPContactsTable.getInstance().addMesssage(conversationId, false,message,state2);
+		int lastMessageStatus = 0;//unsent
+		XMPPContactsTable.getInstance().addMesssage(conversationId, false,message,lastMessageStatus);
 		
 		return recordId;
 	}
