@@ -59,10 +59,10 @@ public class CustomSocketManager {
 						try {
 							// Copies only inputLength bytes so the datagram is exactly the
 							// engine's packet length.
-							byte[] mydata2=new byte[inputLength];
+							byte[] packetData=new byte[inputLength];
 							 for(int i=0;i<inputLength;i++)
-								   mydata2[i]=inputBuffer[i];
-							 DatagramPacket packet =new DatagramPacket(mydata2,mydata2.length);
+								   packetData[i]=inputBuffer[i];
+							 DatagramPacket packet =new DatagramPacket(packetData,packetData.length);
 							 packet.setAddress(remoteHost);
 							 // RTCP goes to the remote RTP port plus one.
 							 packet.setPort(info.remoteRTPPort+1);
@@ -82,10 +82,10 @@ public class CustomSocketManager {
 					
 					if (info != null && info.useCustomSocket) {
 						try {
-							byte[] mydata2=new byte[inputLength];
+							byte[] packetData=new byte[inputLength];
 							 for(int i=0;i<inputLength;i++)
-								   mydata2[i]=inputBuffer[i];
-							 DatagramPacket packet =new DatagramPacket(mydata2,mydata2.length);
+								   packetData[i]=inputBuffer[i];
+							 DatagramPacket packet =new DatagramPacket(packetData,packetData.length);
 							 packet.setAddress(remoteHost);
 							 packet.setPort(info.remoteRTPPort);
 							 info.senderRTPSocket.send(packet);
