@@ -2063,7 +2063,7 @@ public class Phone implements TransactionServerInterface
                     // Forces the waiter to stop, with -3 marking that the STUN client could not be
                     // created or could not send.
                     callback.counter= 0;
-                    callback.resultCode= -3;
+                    callback.resultCode= STUNCallback.CANNOT_SEND_REQUEST;
                     callback.notifyAll();
                 }
             }
@@ -2083,7 +2083,7 @@ public class Phone implements TransactionServerInterface
                 synchronized (callback)
                 {
                     callback.counter= 0;
-                    callback.resultCode= -3;
+                    callback.resultCode= STUNCallback.CANNOT_SEND_REQUEST;
                     callback.notifyAll();
                 }
             }
@@ -2926,7 +2926,7 @@ public class Phone implements TransactionServerInterface
 
     static class MySTUNClientCallback implements STUNClientCallback
     {
-        public int resultCode= 0;
+        public int resultCode= STUNCallback.SUCCESS;
         public Session session;
         public int counter;
         long startTime;
@@ -2957,23 +2957,23 @@ public class Phone implements TransactionServerInterface
             final InetSocketAddress mapped= response.getMappedAddress();
             if (mapped == null) {
                 Log.e(TAG, "STUN server doesn't return mapped " + strAudio + " address" + ", elapsed " + delayMs + " ms");
-                retCode= -2;
+                retCode= STUNCallback.BAD_RESPONSE;
             }
             else {
                 session.setMappedRtpAddress(audio, mapped);
                 session.clearMappedExpiration(audio);
                 Log.d(TAG, "STUN server mapped " + strAudio + " address=" + mapped + ", elapsed " + delayMs + " ms");
-                retCode= 0;
+                retCode= STUNCallback.SUCCESS;
             }
             synchronized (this)
             {
                 // Only the first error is kept. A later error or a later success never overwrites
                 // it, so one failed medium fails the whole lookup.
-                if (retCode != 0 && resultCode == 0) {
+                if (retCode != STUNCallback.SUCCESS && resultCode == STUNCallback.SUCCESS) {
                     resultCode= retCode;
                 }
                 // A failed response ends the wait at once instead of waiting for the other medium.
-                if (retCode != 0)
+                if (retCode != STUNCallback.SUCCESS)
                     counter= 0;
                 else
                     counter--;
@@ -2997,8 +2997,8 @@ public class Phone implements TransactionServerInterface
             {
                 // A timeout after an earlier error keeps that earlier code. Otherwise the result
                 // is -1. Either way the wait ends.
-                if (resultCode == 0) // multiply responses
-                    resultCode= -1;
+                if (resultCode == STUNCallback.SUCCESS) // multiply responses
+                    resultCode= STUNCallback.RESPONSE_TIMEOUT;
                 counter= 0;
                 this.notifyAll();
             }

@@ -736,21 +736,21 @@ public class MVPhoneCommands implements PhoneListener
 
 				switch (resultID)
 				{
-					case 0: //success
+					case STUNCallback.SUCCESS: //success
 						stunResult = CallBackHandler.StunResult.SUCCESS;
 						break;
 
-					case -1: //timeout
+					case STUNCallback.RESPONSE_TIMEOUT: //timeout
 						result = false; //skip this call
 						stunResult = CallBackHandler.StunResult.RESPONSE_TIMEOUT;
 						break;
 
-					case -2: //bad response
+					case STUNCallback.BAD_RESPONSE: //bad response
 						result = false; //skip this call
 						stunResult = CallBackHandler.StunResult.BAD_RESPONSE;
 						break;
 
-					case -3: //cannot send request
+					case STUNCallback.CANNOT_SEND_REQUEST: //cannot send request
 						result = false; //skip this call
 						stunResult = CallBackHandler.StunResult.CANNOT_SEND_REQUEST;
 						break;
