@@ -58,12 +58,12 @@ public class XMPPMessageList {
 	}
 
 	public void addMessage(String conversationId, String contactName,
-			String message, boolean state, boolean read, String contact,
+			String message, boolean isOutgoing, boolean read, String contact,
 			String messageId, boolean isGroupChat,boolean isRead, ContentSharingMessage.ContentSharingMessageDetails cs) {
 		
 		// An outgoing attachment (other than a location) already has a temporary row from
 		// addOutgoingCSTmpMessage, so that row is updated instead of adding a second one.
-		if(cs != null && state && cs.getDescription() != ContentType.LOCATION)
+		if(cs != null && isOutgoing && cs.getDescription() != ContentType.LOCATION)
 		{
 			// Until a real id is assigned, the temporary row stays as it is and listeners are not
 			// notified.
@@ -81,7 +81,7 @@ public class XMPPMessageList {
 			conversationId = conversationId.toLowerCase();
 			long createTime = System.currentTimeMillis();	
 			XMPPMessage newMessage = new XMPPMessage(xmppAdapter.getLocalJid(),
-					conversationId,	contactName,createTime,message, state, contact,
+					conversationId,	contactName,createTime,message, isOutgoing, contact,
 					messageId, isGroupChat, isRead, cs != null);
 	
 			// The new row id links the attachment row and the thumbnail request to this message,
@@ -98,7 +98,7 @@ public class XMPPMessageList {
 			}
 	
 			// Outgoing messages start at contact state 0 (unsent); incoming ones use 3.
-			int lastMessageStatus = state ? 0 : 3;
+			int lastMessageStatus = isOutgoing ? 0 : 3;
 	
 			//if the current chat is the same add mark it as read
 			if(XMPPCallbackHandler.CurrentJid != null && XMPPCallbackHandler.CurrentJid.equals(conversationId))
@@ -111,7 +111,7 @@ public class XMPPMessageList {
 			XMPPContactsTable.getInstance().addMesssage(conversationId, !read,message,lastMessageStatus);
 			
 			//do this only for incoming message
-			if(!isGroupChat && !state){
+			if(!isGroupChat && !isOutgoing){
 				XMPPContactsTable.getInstance().setLastSeen(conversationId,System.currentTimeMillis());
 			}
 
