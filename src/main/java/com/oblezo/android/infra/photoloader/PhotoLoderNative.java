@@ -18,9 +18,9 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
 	public static final String TYPE = "NATIVE";
 	private static final String[] EMPTY_STRING_ARRAY = new String[0];
 	private final String[] COLUMNS = new String[] {
-			((NativeContactAdapter)NativeContactAdapter.getInstance())
+			NativeContactAdapter.getInstance()
 			.DATA_PHOTO_ID,
-			((NativeContactAdapter)NativeContactAdapter.getInstance())
+			NativeContactAdapter.getInstance()
 			.PHOTO };
 
 	/**
@@ -43,8 +43,8 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
 		StringBuilder mStringBuilder = new StringBuilder ();
 		mStringBuilder.setLength (0);
 		mStringBuilder
-				.append ((((NativeContactAdapter) NativeContactAdapter
-						.getInstance ()).DATA_PHOTO_ID)
+				.append ((NativeContactAdapter
+						.getInstance ().DATA_PHOTO_ID)
 						+ " IN(");
 		for (int i = 0; i < mPhotoIds.size (); i++)
 		{
@@ -64,8 +64,8 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
 			cursor =
 					mResolver
 							.query (
-									((NativeContactAdapter) NativeContactAdapter
-											.getInstance ()).DATA_CONTENT_URI,
+									NativeContactAdapter
+											.getInstance ().DATA_CONTENT_URI,
 									COLUMNS, mStringBuilder.toString (),
 									mPhotoIds
 											.toArray (EMPTY_STRING_ARRAY),
