@@ -18,7 +18,7 @@ public class GsonPersistence {
         String jsonFileInfo = gson.toJson(obj);
 
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_NAME, jsonFileInfo);
         // commit() writes synchronously on the calling thread, so the value is stored when this
@@ -30,7 +30,7 @@ public class GsonPersistence {
         Gson gson = new Gson();
         Object obj = null;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key gives the empty string, which Gson parses to null. The caller gets null,
         // as it does for malformed JSON.
         String jsonFileInfo = settings.getString(KEY_NAME, "");

@@ -195,7 +195,7 @@ public abstract class BaseJsonManager {
     }
 
     protected void saveUserAndPasswordToPreferences() {
-        SharedPreferences sp = context.getSharedPreferences(JSON_MANAGER, 0);
+        SharedPreferences sp = context.getSharedPreferences(JSON_MANAGER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(JSON_USER, user);
         editor.putString(JSON_PASSWORD, password);
@@ -203,7 +203,7 @@ public abstract class BaseJsonManager {
     }
 
     protected void loadUserAndPasswordFromPreferences() {
-        SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(JSON_MANAGER, 0);
+        SharedPreferences sp = AndroidAdapter.getContext().getSharedPreferences(JSON_MANAGER, Context.MODE_PRIVATE);
         user = sp.getString(JSON_USER, null);
         password = sp.getString(JSON_PASSWORD, null);
     }
