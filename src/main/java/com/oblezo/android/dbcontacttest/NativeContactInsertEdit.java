@@ -396,8 +396,7 @@ public class NativeContactInsertEdit {
 			return false;
 		}
 
-		boolean done = update(contact, newPhoto);
-		return done;
+		return update(contact, newPhoto);
 
 	}
 	

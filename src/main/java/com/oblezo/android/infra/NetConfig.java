@@ -203,7 +203,6 @@ public class NetConfig {
 		WifiManager wifiMan = (WifiManager) AndroidAdapter.getContext().getSystemService(Context.WIFI_SERVICE);  
 		WifiInfo wifiInf = wifiMan.getConnectionInfo(); 
 		
-		String macAddr = wifiInf.getMacAddress();
-		return macAddr;
+		return wifiInf.getMacAddress();
 	}
 }

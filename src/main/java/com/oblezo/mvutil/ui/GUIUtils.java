@@ -114,8 +114,7 @@ public abstract class GUIUtils {
      */
     public static KeyguardLock getKeyguardLock(Context context) {
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardLock lock = keyguardManager.newKeyguardLock("KeyguardLock");
-        return lock;
+        return keyguardManager.newKeyguardLock("KeyguardLock");
     }
 
     /**
@@ -491,7 +490,6 @@ public abstract class GUIUtils {
 		// density.
 		options.inScaled = false;
     	Bitmap bm = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length, options);
-    	Drawable resDrawable = new BitmapDrawable(context.getResources(), bm);
-		return resDrawable;
+		return new BitmapDrawable(context.getResources(), bm);
     }
 }

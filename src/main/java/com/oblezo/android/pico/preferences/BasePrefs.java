@@ -138,8 +138,7 @@ public class BasePrefs {
 	}
 	public static int getInt(String key, int defValue) {
 		key = encryptKey(key);
-		int value = sharedPreferencesNew.getInt(key, defValue);
-		return value;
+		return sharedPreferencesNew.getInt(key, defValue);
 	}
 	
 	public static void putLong(String key, long value) {
@@ -152,8 +151,7 @@ public class BasePrefs {
 	}
 	public static long getLong(String key, long defValue) {
 		key = encryptKey(key);
-		long value = sharedPreferencesNew.getLong(key, defValue);
-		return value;
+		return sharedPreferencesNew.getLong(key, defValue);
 	}
 	
 	public static void putString(String key, String value) {
@@ -185,8 +183,7 @@ public class BasePrefs {
 	}
 	public static boolean getBoolean(String key, boolean defValue) {
 		key = encryptKey(key);
-		boolean value = sharedPreferencesNew.getBoolean(key, defValue);
-		return value;
+		return sharedPreferencesNew.getBoolean(key, defValue);
 	}
 
 	/**

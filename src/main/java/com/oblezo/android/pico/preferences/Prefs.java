@@ -170,8 +170,7 @@ public class Prefs {
      */
     public static CallInterceptionState isCallInterceptionEnabled() {
         int value = Prefs2.getInt(CALL_INTERCEPTION);
-        CallInterceptionState callInterceptionState = CallInterceptionState.findValue(value);
-        return callInterceptionState;
+        return CallInterceptionState.findValue(value);
     }
 
     public static void setCallInterceptionEnabled(CallInterceptionState state) {
@@ -490,8 +489,7 @@ public class Prefs {
      */
     public static LocalConnectionPolicy getLocalConnectionPolicy() {
         int value = Prefs2.getInt(LOCAL_CONNECTION_POLICY);
-        LocalConnectionPolicy localConnectionPolicy = LocalConnectionPolicy.findValue(value);
-        return localConnectionPolicy;
+        return LocalConnectionPolicy.findValue(value);
     }
 
     public static void setLocalConnectionPolicy(LocalConnectionPolicy localConnectionPolicy) {
