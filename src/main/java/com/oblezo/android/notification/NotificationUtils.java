@@ -388,9 +388,9 @@ public class NotificationUtils
 	
 				int newMessageId = NOTIFICATION_XMPP_NEW_MESSAGE;
 				// per-contact request code so each contact keeps its own pending intent
-                int lRandom = getValue(jid);
+                int lJidValue = getValue(jid);
 	
-				PendingIntent pendingIntent = PendingIntent.getActivity(pContext, newMessageId + lRandom, lNotify,PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(pContext, newMessageId + lJidValue, lNotify,PendingIntent.FLAG_CANCEL_CURRENT);
 				notifiction.contentIntent = pendingIntent;
 	
 				// The local jid is set from preferences before the roster lookup. The display name
