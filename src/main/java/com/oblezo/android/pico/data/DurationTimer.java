@@ -24,7 +24,7 @@ public class DurationTimer {
 	private static Thread thread;
 	private static HashMap<String, Session> sessions = new HashMap<String, Session>();
 	private static ArrayList<DurationTimerListener> dtListeners = new ArrayList<DurationTimerListener>();
-	private static String currentSession;
+	private static String currentCallId;
 
 	/**
 	 * Clearing first means at most one listener is ever registered.
@@ -122,7 +122,7 @@ public class DurationTimer {
 	public static synchronized void addSession(Session session) {
 		String callId = session.getDialog().getDialogId().getCallId();
 		if (sessions.isEmpty()) {
-			currentSession = callId;
+			currentCallId = callId;
 		}
 		if (!sessions.containsKey(callId)) {
 			sessions.put(callId, session);
@@ -139,7 +139,7 @@ public class DurationTimer {
 		}
 		sessions.remove(session.getDialog().getDialogId().getCallId());
 		if (sessions.isEmpty()) {
-			currentSession = null;
+			currentCallId = null;
 		}
 	}
 
@@ -148,7 +148,7 @@ public class DurationTimer {
 			thread.interrupt();
 			thread = null;
 		}
-		currentSession = null;
+		currentCallId = null;
 		sessions.clear();
 		Log.d(TAG, "cancelTimerDuration");
 	}
@@ -158,9 +158,9 @@ public class DurationTimer {
 	 */
 	private static Session getCurrentSession() {
 		if (sessions.size() == 1) {
-			currentSession = sessions.keySet().iterator().next();
+			currentCallId = sessions.keySet().iterator().next();
 		}
-		return currentSession == null ? null : sessions.get(currentSession);
+		return currentCallId == null ? null : sessions.get(currentCallId);
 	}
 
 	/**
@@ -169,10 +169,10 @@ public class DurationTimer {
 	 */
 	private static Session getPassiveSession() {
 		Session session = null;
-		if (currentSession != null) {
+		if (currentCallId != null) {
 			Set<String> keys = sessions.keySet();
 			for (String key : keys) {
-				if (!key.equals(currentSession)) {
+				if (!key.equals(currentCallId)) {
 					session = sessions.get(key);
 					break;
 				}
@@ -183,7 +183,7 @@ public class DurationTimer {
 	}
 
 	public static void setCurrentSession(String key) {
-		DurationTimer.currentSession = key;
+		DurationTimer.currentCallId = key;
 	}
 
 }
