@@ -259,7 +259,7 @@ public class AccountActivity extends BasePicoActivity {
 	}
 	
 	private boolean isSipConfigurationEmpty(DistributionUserCOS.FieldVisibilityStatus visable, EditText view){
-		return (visable != DistributionUserCOS.FieldVisibilityStatus.READ_WRITE || ((EditText)view).getText().toString().trim().equals(""));
+		return (visable != DistributionUserCOS.FieldVisibilityStatus.READ_WRITE || view.getText().toString().trim().equals(""));
 	}
 	
 	/**

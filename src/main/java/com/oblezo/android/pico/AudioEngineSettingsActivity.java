@@ -221,7 +221,7 @@ public class AudioEngineSettingsActivity extends BasePicoActivity {
 		String str;
 		
 		try {
-			int num = (int) spinner.getSelectedItemPosition();
+			int num = spinner.getSelectedItemPosition();
 			str = String.valueOf(num);
 		} catch (java.lang.NumberFormatException e) {
 		    Log.w(TAG, "oops " + e);

@@ -78,7 +78,7 @@ public class BaseLangFileActivity extends BaseActionBarActivity {
 			String currentLang = ResourceManager.getInstance().getCurrentSto().getLanguageID();
 			String isLangRTL;
 			for(String language : rtlLanguages){
-				isLangRTL = (String) language;
+				isLangRTL = language;
 				if(isLangRTL.equals(currentLang.toLowerCase())){
 					return true;
 				}

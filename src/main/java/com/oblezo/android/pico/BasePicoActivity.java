@@ -368,7 +368,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 			try {
 				switch (layoutViewType) {
 				case TEXT_VIEW:
-					View view = (View) findViewById(objectID);
+					View view = findViewById(objectID);
 					if (stringID > 0) {
 						updatedText = PicoUtils.replaceKeyPhrasesWithAppInfo(getString(stringID));
 						((TextView) view).setText(updatedText);
@@ -693,7 +693,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		if (PicoUtils.getStringBoolean(R.string.enable_tab_mode)) {
 			// In tab mode the custom window title replaces the title that layouts include, so the
 			// included one is hidden.
-			View includeTitle = (View) findViewById(R.id.includeTitle);
+			View includeTitle = findViewById(R.id.includeTitle);
 			if (includeTitle != null) {
 				includeTitle.setVisibility(View.GONE);
 			}

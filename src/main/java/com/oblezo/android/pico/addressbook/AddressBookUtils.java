@@ -81,7 +81,7 @@ public class AddressBookUtils {
 		}
 		else {
 			Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
-			intent.setType(((NativeContactAdapter) NativeContactAdapter.getInstance()).CONTACT_CONTENT_ITEM_TYPE);
+			intent.setType(NativeContactAdapter.getInstance().CONTACT_CONTENT_ITEM_TYPE);
 			intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
 			intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
 			activity.startActivityForResult(intent, AddressBookUtils.ADDRESS_BOOK_GET);

@@ -44,7 +44,7 @@ public class ContactContentObserver extends ContentObserver {
 		// The true flag also reports changes to descendant URIs. Calling start twice registers
 		// this observer twice.
 		AndroidAdapter.getContext().getContentResolver().
-		registerContentObserver(((NativeContactAdapter) NativeContactAdapter.getInstance()).CONTACTS_CONTENT_URI, 
+		registerContentObserver(NativeContactAdapter.getInstance().CONTACTS_CONTENT_URI, 
 				true, this);
 	}
 

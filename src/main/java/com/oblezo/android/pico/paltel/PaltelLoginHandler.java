@@ -296,7 +296,7 @@ public class PaltelLoginHandler {
 				resultState = ResultState.FAILURE;
 			} else {
 				isAlreadyInstalled = capvr.isAlreadyInstalled();
-				validationType = (String) capvr.getAttributes().get(VALIDATION_TYPE);
+				validationType = capvr.getAttributes().get(VALIDATION_TYPE);
 				resultState = ResultState.SUCCESS;
 			}
 

@@ -98,7 +98,7 @@ public class CCallCompletion {
 	 */
 	boolean isNumberInList(String number) {
 		for (int i = 0; i < list.size(); i++) {
-			final CCallCompletionNode pattern = (CCallCompletionNode) list.elementAt(i);
+			final CCallCompletionNode pattern = list.elementAt(i);
 			Pattern p;
 			try {
 				p = Pattern.compile(pattern.originalPrefix);

@@ -438,8 +438,8 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 
 		if (uri == null) {
 			android.view.ViewGroup.LayoutParams parameters = imageView.getLayoutParams();
-			parameters.height = (int) (height);
-			parameters.width = (int) (width);
+			parameters.height = height;
+			parameters.width = width;
 			return;
 		}
 

@@ -307,9 +307,9 @@ public class SBBLoginHandler {
         resultState = ResultState.FAILURE;
       else {
         isInstalled = capvr.isAlreadyInstalled();
-        // The cast assumes the attribute value is a String. It yields null when the server sends
+        // The lookup yields null when the server sends
         // no validation type.
-        validationMethod = (String) capvr.getAttributes().get(VALIDATION_TYPE);
+        validationMethod = capvr.getAttributes().get(VALIDATION_TYPE);
         resultState = ResultState.SUCCESS;
       }
 
