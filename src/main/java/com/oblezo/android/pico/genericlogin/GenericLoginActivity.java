@@ -665,7 +665,7 @@ public class GenericLoginActivity extends BaseLoginActivity implements LoginGuiL
 		boolean isWorking = true;
 		
 		// if back pressed
-		if (keyCode == 4){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			BasePicoStart.closeApplication(true);
 		}
 		else{
