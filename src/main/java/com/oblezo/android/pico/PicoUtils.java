@@ -705,7 +705,7 @@ public abstract class PicoUtils {
     public static void copyToClipBoard(String text)
 	{
 		// Below API 11 only the old text clipboard exists.
-		if (Build.VERSION.SDK_INT < 11) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		{
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) AndroidAdapter.getContext().getSystemService(Activity.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
@@ -827,7 +827,7 @@ public abstract class PicoUtils {
                        
             // Before API 11 View.OnLayoutChangeListener does not exist, so the text is cut by a
             // character limit at once rather than by the measured width.
-            if(Build.VERSION.SDK_INT < 11)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
             	String res = GUIUtils.fixStringFormat(text, limit); 
             	highLlightText( context,  res,  text,  textView,  filter,  highlightTextEnable,  colorForgroung,  colorBackgroung);

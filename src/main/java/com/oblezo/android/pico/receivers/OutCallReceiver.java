@@ -67,7 +67,7 @@ public class OutCallReceiver extends BroadcastReceiver {
 					Prefs.setSPNextCallToGsm(false);
 					return;
 				}
-				else if(Build.VERSION.SDK_INT >= 16){
+				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					callGSMBroadcast(this, context, intent, phoneNumber);
 				}
 			}

@@ -58,7 +58,7 @@ public  abstract class IACPopupMenu {
 	public static IACPopupMenu createPopMenu(Context context,final View anchor){
     	// The first test is implied by the second, so only SDK 11 and above take the V11 menu; SDK
     	// 10 and below take the V10 menu.
-    	if ( (Build.VERSION.SDK_INT > 9) && (Build.VERSION.SDK_INT > 10) )
+    	if ( (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) )
     	{
     		return new ACPopupMenuV11(context,anchor);
     	}else{

@@ -232,7 +232,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 		} else {
 			// View.setBackground exists only from API 16, so older versions use the deprecated
 			// call.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				viewHolder.layoutFrame.setBackgroundDrawable(null);
 			} else {
 				viewHolder.layoutFrame.setBackground(null);
@@ -840,7 +840,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 							}
 						}
 					}
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						viewHolder.getAttachedImage().setBackgroundDrawable(yourDrawable);
 					} else {
 						viewHolder.getAttachedImage().setBackground(yourDrawable);

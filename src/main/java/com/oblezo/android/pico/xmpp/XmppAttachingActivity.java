@@ -405,7 +405,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 
 				setImageSize(imageView, newUri);
 
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					imageView.setBackgroundDrawable(yourDrawable);
 				} else {
 					imageView.setBackground(yourDrawable);
