@@ -172,8 +172,7 @@ public class AddressBookUtils {
 	 * @return the contact if found, null otherwise
 	 */
 	private static SyncContact getContactByInternationalNumber(String phoneNumber) {
-		SyncContact contact = SyncContactsTable.getInstance().getContactByE164Number(phoneNumber);
-		return contact;
+		return SyncContactsTable.getInstance().getContactByE164Number(phoneNumber);
 	}
 
 	/**

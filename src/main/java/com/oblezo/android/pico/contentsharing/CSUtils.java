@@ -228,8 +228,7 @@ public class CSUtils {
 
 		// getSurfix already includes the leading dot. The name uses the current millisecond, so
 		// two calls in the same millisecond produce the same path.
-		String dstPath = createdPath + "/" + getFileName() + type.getSurfix();
-		return dstPath;
+		return createdPath + "/" + getFileName() + type.getSurfix();
 	}
 
 	private static String getFileName() {
@@ -258,8 +257,7 @@ public class CSUtils {
 	 */
 	public static Location getLocation(Context context) {
 		LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-		Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		return location;
+		return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 
 	public static boolean isUriExists(Uri uri) {

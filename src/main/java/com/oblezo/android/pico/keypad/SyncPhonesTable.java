@@ -304,8 +304,7 @@ public class SyncPhonesTable extends DBBaseTable
 	 * same contact.
 	 */
 	public long getIdByPhoneNumber(String phoneNumber){
-	    long id = getInstance().getIdByE164Number(phoneNumber);
-	    return id;
+	    return getInstance().getIdByE164Number(phoneNumber);
     }
 	
 	

@@ -49,8 +49,7 @@ public class SmsComposeAdapter extends BaseAdapter {
 	}
 
 	public SmsComposeHolder createItem(String name, String phoneNumber) {
-		SmsComposeHolder item = new SmsComposeHolder(name, phoneNumber);
-		return item;
+		return new SmsComposeHolder(name, phoneNumber);
 	}
 
 	public class SmsComposeHolder {

@@ -54,8 +54,7 @@ public class UPCCountrySelectionAdapter {
 	 * Gives the country row at Index; an index outside the list throws.
 	 */
 	public CountrySelectionRow getUserNameByIndex(int Index) {
-		CountrySelectionRow countrySelectionRow = countrySelectionList.get(Index);
-		return countrySelectionRow;
+		return countrySelectionList.get(Index);
 	}
 	
 	private class CountrySelectionAdapter extends ArrayAdapter<CountrySelectionRow> {

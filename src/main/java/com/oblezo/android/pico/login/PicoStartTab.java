@@ -440,8 +440,7 @@ public class PicoStartTab extends BasePicoStart {
 	 */
 	public TabObject getCurrentTabObject() {
 		int index = tabHost.getCurrentTab();
-		TabObject tabObject = listTabObject.get(index);
-		return tabObject;
+		return listTabObject.get(index);
 	}
 	
 	InitGui initGui = new InitGui() {

@@ -256,8 +256,7 @@ public class ResourceManager {
 
 		// Unboxing throws NullPointerException when the key is not a known array name.
 		int intValue = rStringArrayByString.get(key);
-		String[] v = AndroidAdapter.originalResources.getStringArray(intValue);
-		return v;
+		return AndroidAdapter.originalResources.getStringArray(intValue);
 	}
 
 	public String getRStringValue(String key) {

@@ -465,8 +465,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 
 	private int getMaxWidth() {
 		Display display = context.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 	
 	/**
