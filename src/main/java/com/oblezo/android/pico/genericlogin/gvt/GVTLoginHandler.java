@@ -235,7 +235,7 @@ public class GVTLoginHandler {
 
 private class RetrieveNumberManipulationLogicTask extends AsyncTask<Void, Void, Void>
     {
-        private NumberManipulationResourceResultWrapper clrrw;
+        private NumberManipulationResourceResultWrapper nmrrw;
 
         @Override
         protected Void doInBackground(Void... arg0)
@@ -253,9 +253,9 @@ private class RetrieveNumberManipulationLogicTask extends AsyncTask<Void, Void, 
                 version = NumberManipulationManager.getInstance().numberManipulationObject.version;
             }
 
-            clrrw = CmsWrapper.getNumberManipulationResource(domain, String.valueOf(version),
+            nmrrw = CmsWrapper.getNumberManipulationResource(domain, String.valueOf(version),
                     XmlNumberManipulationParser.xmlfileName);
-            Log.d(TAG, "clrrw: " + clrrw);
+            Log.d(TAG, "nmrrw: " + nmrrw);
             return null;
         }
 
@@ -266,13 +266,13 @@ private class RetrieveNumberManipulationLogicTask extends AsyncTask<Void, Void, 
 
             // A successful call with a failure reason other than NONE still counts as SUCCESS; it
             // only means no new file was parsed.
-            if (clrrw != null && clrrw.isOperationResult())
+            if (nmrrw != null && nmrrw.isOperationResult())
             {
                 // Parse the returned xml
-                if(clrrw.getFailureReason() == LanguageResourceFailureReason.NONE)
+                if(nmrrw.getFailureReason() == LanguageResourceFailureReason.NONE)
                 {
                     XmlNumberManipulationParser xmlNumberManipulationParser = new XmlNumberManipulationParser();
-                    Log.d(TAG, "New number manipulation file from server:   version: " + clrrw.getLanguageVerion());
+                    Log.d(TAG, "New number manipulation file from server:   version: " + nmrrw.getLanguageVerion());
                     xmlNumberManipulationParser.parse();
                 }
 
