@@ -343,9 +343,9 @@ public class CallPolicy {
             return;
         } else {
             // In standalone mode no rules are applied: the number is passed through and the type
-            // is 0, which is CT_VOIP.
+            // is CT_VOIP.
             answer.userNumber = number;
-            answer.type = 0;
+            answer.type = CallPolicyAnswer.CT_VOIP;
             return;
         }
     }
@@ -360,11 +360,11 @@ public class CallPolicy {
     	if (isViaWifi)
         {
         	//check if wireless on list
-        	boolean res = aList.isTransportInList(0);
+        	boolean res = aList.isTransportInList(TransportList.TT_WIFI);
             if (!res)
             {
             	Log.d(TAG, "phone connected to wifi which is not on list");
-            	boolean ask = aList.isTransportInList(3);
+            	boolean ask = aList.isTransportInList(TransportList.TT_ASK);
             	if (ask)
             	{
             		Log.d(TAG, "Ask user is on....");
@@ -393,16 +393,16 @@ public class CallPolicy {
     	else
     	{
     		//phone connected via cellular data
-    		boolean res = aList.isTransportInList(1);
-            // Either cellular code (1 or 2) is enough to count cellular data as allowed.
+    		boolean res = aList.isTransportInList(TransportList.TT_GPRS);
+            // Either cellular code (TT_GPRS or TT_3G) is enough to count cellular data as allowed.
             if (!res)
-            	res = aList.isTransportInList(2);
+            	res = aList.isTransportInList(TransportList.TT_3G);
             //check if cellular data on list
             if (!res)
             {
            
             	Log.d(TAG, "current connection is not on list.");
-            	boolean ask = aList.isTransportInList(3);
+            	boolean ask = aList.isTransportInList(TransportList.TT_ASK);
             	if (!ask)
             	{
             		Log.d(TAG, "Ask user is off....");
