@@ -172,19 +172,19 @@ public class PhApp extends Application {
 		case 0:
 			break;
 		case 1:
-			logLevel = 2; 
+			logLevel = Log.VERBOSE; 
 			break;
 		case 2:
-			logLevel = 4;
+			logLevel = Log.INFO;
 			break;
 		case 3:
-			logLevel = 5;
+			logLevel = Log.WARN;
 			break;
 		case 4:
-			logLevel = 6;
+			logLevel = Log.ERROR;
 			break;
 		case 5:
-			logLevel = 100;
+			logLevel = Log.NONE;
 			break;
 		default:
 
