@@ -315,21 +315,21 @@ public class CallingActivity extends BaseCallActivity {
 	{
 		switch (callPolicyAnswer.type) 
 		{
-			case 1:
+			case CallPolicyAnswer.CT_GSM:
 				dialGsmNumber();
 				break;
-			case 2:
+			case CallPolicyAnswer.CT_ASK:
 				// Display dialog
 				showDialog(DIALOG_CT_ASK_GSM);
 				break;
-			case 3:
+			case CallPolicyAnswer.CT_ASK_GSM:
 			{
 				Log.d(TAG,"phone number = " + phoneNumber + " local calls not allowed");
 				//to handle the case of local not allowed
 				showDialog(DIALOG_CT_ASK_GSM);
 				break;
 			}
-			case 4:
+			case CallPolicyAnswer.CT_REJECT:
 			{
 				Log.d(TAG,"phone number = " + phoneNumber + " rejected by the CMS");
 				GUIUtils.createToast(CallingActivity.this, getResources().getString(com.oblezo.android.pico.R.string.call_rejected));
