@@ -43,6 +43,7 @@ import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.UPCEmbeddedBrowserActivity;
 import com.oblezo.android.pico.net.NetUtils;
 import com.oblezo.android.pico.pelephone.PelephoneLoginGuiListener;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.pelephone.PelephoneLoginHandler;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -503,9 +504,9 @@ public class BasePicoActivity extends BaseGestureActivity {
 						// The status sent to the server is 1 when the toggle is checked and 2 when
 						// it is not.
 						if (pelephoneINCheckbox.isChecked()) {
-							status = 1;
+							status = PelephoneLoginActivity.IN_STATUS_TRUE;
 						} else {
-							status = 2;
+							status = PelephoneLoginActivity.IN_STATUS_FALSE;
 						}
 
 						Log.d(TAG, "Updating client status to: " + status);

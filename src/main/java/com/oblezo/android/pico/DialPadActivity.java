@@ -35,6 +35,7 @@ import com.oblezo.android.infra.RingManager.DeviceVibrateState;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.ConnectionManager;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.preferences.Prefs2.PF;
 import com.oblezo.android.pico.resource.BannerManager;
@@ -801,7 +802,7 @@ public class DialPadActivity extends BaseDialPadHeaderActivity implements View.O
             }
 
             // status 8 opens the IN screen
-            if (clientStatus == 8) {
+            if (clientStatus == PelephoneLoginActivity.IN_STATUS_NOT_SYNC) {
                 Intent intent = new Intent(AndroidAdapter.getContext(), PelephoneInActivity.class);
                 // The task starts the activity from the application context, not from an activity,
                 // which needs the new-task flag.

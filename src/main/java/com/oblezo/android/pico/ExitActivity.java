@@ -14,6 +14,7 @@ import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.social.SocialManager;
@@ -258,7 +259,7 @@ public class ExitActivity extends BasePicoActivity
                 {
                     // PeleClient transactions
                     res = CmmsApi.updateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME),
-                        2);
+                        PelephoneLoginActivity.IN_STATUS_FALSE);
                 }
                 else if (Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN) != null)
                 {

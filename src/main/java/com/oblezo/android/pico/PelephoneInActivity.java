@@ -15,6 +15,7 @@ import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
 import com.oblezo.android.pico.pelephone.PelephoneLoginGuiListener;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.pelephone.PelephoneLoginHandler;
 import com.oblezo.android.pico.preferences.Prefs2;
 
@@ -99,7 +100,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					{
 						// Status 6 is sent whenever off is true. The same value is sent when the
 						// push token is missing.
-						status = 6;
+						status = PelephoneLoginActivity.IN_STATUS_PUSH;
 						INEnabled = false;
 					}
 					else
@@ -107,7 +108,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						INEnabled = cb.isChecked();
 						// Checked sends 1 and unchecked sends 2, so the checkbox's new state picks
 						// the status to send.
-						status = INEnabled ? 1 : 2;
+						status = INEnabled ? PelephoneLoginActivity.IN_STATUS_TRUE : PelephoneLoginActivity.IN_STATUS_FALSE;
 					}
 					PelephoneInActivity.this.status = status;
 					PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), status);
@@ -163,13 +164,13 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 			{
 				// With no push registration id, status 6 is sent on a separate thread. Its result
 				// comes back through onUpdateClientStatusResult.
-				status = 6;
+				status = PelephoneLoginActivity.IN_STATUS_PUSH;
 				new Thread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), 6);
+						PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), PelephoneLoginActivity.IN_STATUS_PUSH);
 					}
 				}).start();
 			}

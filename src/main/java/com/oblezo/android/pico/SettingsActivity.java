@@ -49,6 +49,7 @@ import com.oblezo.android.pico.net.NetUtils;
 import com.oblezo.android.pico.paltel.CMMSAdderessBookRecords;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler.ErrorButtonCallBack;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.policy.CmsParamsManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -1250,7 +1251,7 @@ public class SettingsActivity extends BasePicoActivity
 					
 					// Pelephone clients report status code 2 for the user; a false result or any
 					// Throwable marks the logout as failed.
-					res = CmmsApi.updateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), 2);
+					res = CmmsApi.updateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), PelephoneLoginActivity.IN_STATUS_FALSE);
 				}
 				else
 				{

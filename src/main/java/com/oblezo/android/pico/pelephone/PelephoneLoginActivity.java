@@ -439,7 +439,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 		// user to choose, and every other value goes straight on to the push token step.
 		if (result != -1) {
 			// Only status 1, IN_STATUS_TRUE, counts as enabled.
-			INEnabled = (result == 1);
+			INEnabled = (result == IN_STATUS_TRUE);
 			switch(result) {
 			case IN_STATUS_NOT_SYNC:
 			    inScreen(false, true);

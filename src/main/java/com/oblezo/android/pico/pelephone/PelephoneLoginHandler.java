@@ -120,7 +120,7 @@ public class PelephoneLoginHandler {
 			// flag.
 			if (resultState == PelephoneLoginGuiListener.PelephoneResultState.SUCCESS) {
 				// success in cmms, set state in preferences
-				Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, (inStatus == 1));
+				Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, (inStatus == PelephoneLoginActivity.IN_STATUS_TRUE));
 			}
 			Log.d(TAG, "UpdateClientStatusTask: " + resultState);
 			if (loginGuiListener != null) {
@@ -183,7 +183,7 @@ public class PelephoneLoginHandler {
 			PelephoneLoginGuiListener.PelephoneResultState resultState = (status == -1) ? PelephoneLoginGuiListener.PelephoneResultState.FAILURE : PelephoneLoginGuiListener.PelephoneResultState.SUCCESS;
 			Log.d(TAG, "GetClientStatusTask: " + resultState);
 			// Written even on failure, so a failed read sets the stored flag to false.
-			Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, (status == 1));
+			Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, (status == PelephoneLoginActivity.IN_STATUS_TRUE));
 			if (loginGuiListener != null) {
 				loginGuiListener.onGetClientStatusResult(status, errorCode);
 			}
