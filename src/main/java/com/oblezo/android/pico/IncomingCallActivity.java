@@ -453,7 +453,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 			String callID = c2dmCallParams.getCallId();
 			
 			long time = System.currentTimeMillis();
-			CallsTable.getInstance().addCall(new CallEntry(c2dmCallParams.getCallerId(), time, time, 3));
+			CallsTable.getInstance().addCall(new CallEntry(c2dmCallParams.getCallerId(), time, time, PhApp.CALLTYPEMISSED));
 			PrefsArrayWrapper.getMissedCallReplaceID().addStringToList(callID);
 			Prefs.setPushModeCallState(false);
 			rejectCall();

@@ -1156,8 +1156,8 @@ public abstract class PicoUtils {
 			// The looked-up name is thrown away; only the number and time are stored.
 			AddressBookUtils.getNameByPhoneNumber(number);
 			long time = System.currentTimeMillis();
-			// Start and end time are the same moment; 2 is the call kind passed to CallEntry.
-			CallsTable.getInstance().addCall(new CallEntry(number, time, time, 2));
+			// Start and end time are the same moment; CALLTYPEOUTGOING is the call kind passed to CallEntry.
+			CallsTable.getInstance().addCall(new CallEntry(number, time, time, PhApp.CALLTYPEOUTGOING));
 
 		}
 	}

@@ -65,7 +65,7 @@ public class RecentCallsActivity extends BasePicoActivity {
           e.printStackTrace();
         }
       } else {
-        updateCallHistoryList(0, allCallsButton);
+        updateCallHistoryList(PhApp.CALLTYPEALL, allCallsButton);
       }
     }
   };
@@ -79,7 +79,7 @@ public class RecentCallsActivity extends BasePicoActivity {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            updateCallHistoryList(0, allCallsButton);
+            updateCallHistoryList(PhApp.CALLTYPEALL, allCallsButton);
           }
         });
 
@@ -134,7 +134,7 @@ public class RecentCallsActivity extends BasePicoActivity {
     });
 
     setFilterButtons();
-    updateCallHistoryList(0, allCallsButton);
+    updateCallHistoryList(PhApp.CALLTYPEALL, allCallsButton);
 
   }
 
@@ -221,7 +221,7 @@ public class RecentCallsActivity extends BasePicoActivity {
             
             CallsTable.getInstance().removeCall(callrow);
             // Always reloads the full list, whatever filter was showing.
-            updateCallHistoryList(0, null);
+            updateCallHistoryList(PhApp.CALLTYPEALL, null);
        }
 
        // Reached after removal as well, so the remove item also returns false.
@@ -261,7 +261,7 @@ public class RecentCallsActivity extends BasePicoActivity {
             CallsTable.getInstance().removeCalls(null,3);
             selectedSort = 0;
           }
-          updateCallHistoryList(0, null);
+          updateCallHistoryList(PhApp.CALLTYPEALL, null);
           break;
         }
 
@@ -308,23 +308,23 @@ public class RecentCallsActivity extends BasePicoActivity {
       public void onClick(DialogInterface dialog, int item) {
            switch(item){
            case 0: {
-             updateCallHistoryList(0, null);
+             updateCallHistoryList(PhApp.CALLTYPEALL, null);
              selectedSort = 0;
              break;
            }
            case 1: {
              // Sort index and type code differ; see selectedSort.
-             updateCallHistoryList(3, null);
+             updateCallHistoryList(PhApp.CALLTYPEMISSED, null);
              selectedSort = 1;
              break;
            }
            case 2: {
-             updateCallHistoryList(2, null);
+             updateCallHistoryList(PhApp.CALLTYPEOUTGOING, null);
              selectedSort = 2;
              break;
            }
            case 3: {
-             updateCallHistoryList(1, null);
+             updateCallHistoryList(PhApp.CALLTYPEINCOMING, null);
              selectedSort = 3;
              break;
            }
@@ -388,7 +388,7 @@ public class RecentCallsActivity extends BasePicoActivity {
       cla.getPhotoLoader().resume();
     }
     // Because we might have switched to other tab
-    updateCallHistoryList(0, allCallsButton);
+    updateCallHistoryList(PhApp.CALLTYPEALL, allCallsButton);
     if (getParent() instanceof PicoStartTab) {
       PicoStartTab picoStartTab = (PicoStartTab) getParent();
       if (picoStartTab.isCurrentTab(RecentCallsActivity.class)) {
@@ -403,12 +403,12 @@ public class RecentCallsActivity extends BasePicoActivity {
     // Set All button functionality
     allCallsButton = (Button) findViewById(R.id.recentcalls_all_button);
     // Set default view to ALL, as is the button
-    updateCallHistoryList(0, allCallsButton);
+    updateCallHistoryList(PhApp.CALLTYPEALL, allCallsButton);
     // setFilterButtons already loads the list once, and onCreate loads it again after.
     allCallsButton.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        updateCallHistoryList(0, v);
+        updateCallHistoryList(PhApp.CALLTYPEALL, v);
       }
     });
 
@@ -416,7 +416,7 @@ public class RecentCallsActivity extends BasePicoActivity {
     incomingCalls_button.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Create child views
-        updateCallHistoryList(1, v);
+        updateCallHistoryList(PhApp.CALLTYPEINCOMING, v);
       }
     });
 
@@ -425,7 +425,7 @@ public class RecentCallsActivity extends BasePicoActivity {
 
       public void onClick(View v) {
         // Create child views
-        updateCallHistoryList(2, v);
+        updateCallHistoryList(PhApp.CALLTYPEOUTGOING, v);
       }
     });
 
@@ -435,7 +435,7 @@ public class RecentCallsActivity extends BasePicoActivity {
       public void onClick(View v) {
         // Create child views
 
-        updateCallHistoryList(3, v);
+        updateCallHistoryList(PhApp.CALLTYPEMISSED, v);
       }
     });
 

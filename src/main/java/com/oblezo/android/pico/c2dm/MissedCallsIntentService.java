@@ -3,6 +3,7 @@ package com.oblezo.android.pico.c2dm;
 import android.content.Intent;
 
 import com.oblezo.android.infra.intentservice.WakefulIntentService;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
 import com.oblezo.android.pico.gcm.MissedCall.MissedCall;
 import com.oblezo.android.pico.keypad.CallEntry;
@@ -61,7 +62,7 @@ public class MissedCallsIntentService extends WakefulIntentService {
 								.getInstance()
 								.addCall(new CallEntry(missedCall.getCallerID(),
 										missedCall.getCallTime(), missedCall
-												.getCallTime(), 3));
+												.getCallTime(), PhApp.CALLTYPEMISSED));
 						Log.e(TAG,"add missed call caller: "+missedCall.getCallerID());
 					}
 				}			

@@ -7,6 +7,7 @@ import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
 import com.oblezo.android.engine.xmpp.contentProvider.DBColumn;
 import com.oblezo.android.engine.xmpp.contentProvider.DBObject;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
 
@@ -28,16 +29,16 @@ public class CallEntry extends DBObject {
 		public static CallType getCallType(int type) {
 			CallType res;
 			switch (type) {
-			case 0:
+			case PhApp.CALLTYPEALL:
 				res = ALL;
 				break;
-			case 1:
+			case PhApp.CALLTYPEINCOMING:
 				res = INCOMING;
 				break;
-			case 2:
+			case PhApp.CALLTYPEOUTGOING:
 				res = OUTGOING;
 				break;
-			case 3:
+			case PhApp.CALLTYPEMISSED:
 				res = MISSED;
 				break;
 			default:
