@@ -190,19 +190,19 @@ public class DebugInstructions
 	{
 		switch (level) {
 		case DL_ACTION:
-			Log.setLogLevel(4);
+			Log.setLogLevel(Log.INFO);
 			break;
 		case DL_DEBUG:
-			Log.setLogLevel(3);
+			Log.setLogLevel(Log.DEBUG);
 			break;
 		case DL_TRACE:
-			Log.setLogLevel(2);
+			Log.setLogLevel(Log.VERBOSE);
 			break;
 		case DL_WARN:
-			Log.setLogLevel(5);
+			Log.setLogLevel(Log.WARN);
 			break;
 		default:
-			Log.setLogLevel(6);
+			Log.setLogLevel(Log.ERROR);
 			break;
 		}
 		
