@@ -273,8 +273,8 @@ public class MissedCalls
     {
         Calendar cal = Calendar.getInstance();
         int zoneOffsetTime = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        long millisecondsUTC = gmtTime + (long)zoneOffsetTime;
-        return millisecondsUTC;
+        long localTime = gmtTime + (long)zoneOffsetTime;
+        return localTime;
     }
 
     /**
