@@ -2490,29 +2490,29 @@ public class MVPhoneCommands implements PhoneListener
 				callStartTime = callEndTime;
 			}
 			MiniphoneUtils.CallType sessionCallType = MiniphoneUtils.getTerminatedCallType(session);
-			int callType = 0;
+			int callType = PhApp.CALLTYPEALL;
 
 			String name = AddressBookUtils.getNameByPhoneNumber(phoneNumber);
 
 			if (sessionCallType == MiniphoneUtils.CallType.DIALED)
 			{
-				callType = 2;
+				callType = PhApp.CALLTYPEOUTGOING;
 			}
 			else if (sessionCallType == MiniphoneUtils.CallType.RECEIVED)
 			{
 				if (channelNotActiveFlag)
 				{
-					callType = 3;
+					callType = PhApp.CALLTYPEMISSED;
 					channelNotActiveFlag = false;
 				}
 				else
 				{
-					callType = 1;
+					callType = PhApp.CALLTYPEINCOMING;
 				}
 			}
 			else if (sessionCallType == MiniphoneUtils.CallType.MISSED)
 			{
-				callType = 3;
+				callType = PhApp.CALLTYPEMISSED;
 			}
 			if (AddressBookUtils.isUnknownNumber(phoneNumber))
 			{
@@ -2521,7 +2521,7 @@ public class MVPhoneCommands implements PhoneListener
 
 			if (Prefs.getPushModeCallState())
 			{
-				callType = 1;
+				callType = PhApp.CALLTYPEINCOMING;
 			}
 
 			CallsTable.getInstance().addCall(new CallEntry(phoneNumber, callStartTime, callEndTime, callType, fullName));
@@ -2739,7 +2739,7 @@ public class MVPhoneCommands implements PhoneListener
 				{
 					incomingSession.reject(BUSY_SIGNAL);
 					long time = System.currentTimeMillis();
-					CallsTable.getInstance().addCall(new CallEntry(callerSipCintact.getPhoneNumber(), time, time, 3, callerSipCintact.getUserName()));
+					CallsTable.getInstance().addCall(new CallEntry(callerSipCintact.getPhoneNumber(), time, time, PhApp.CALLTYPEMISSED, callerSipCintact.getUserName()));
 					PrefsArrayWrapper.getMissedCallCallID().addStringToList(getSessionCallId(incomingSession));
 				}
 				catch (SipException e)
@@ -2753,7 +2753,7 @@ public class MVPhoneCommands implements PhoneListener
 				{
 					long time = System.currentTimeMillis();
 					incomingSession.reject(BUSY_SIGNAL);
-					CallsTable.getInstance().addCall(new CallEntry(callerSipCintact.getPhoneNumber(), time, time, 3, callerSipCintact.getUserName()));
+					CallsTable.getInstance().addCall(new CallEntry(callerSipCintact.getPhoneNumber(), time, time, PhApp.CALLTYPEMISSED, callerSipCintact.getUserName()));
 					PrefsArrayWrapper.getMissedCallCallID().addStringToList(getSessionCallId(incomingSession));
 				}
 				catch (Throwable e)
