@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -72,6 +73,29 @@ public class STUNClientTest
 				new STUNClient(local, server.getAddress(), server.getPort(), callback, 3000, null).sendBindRequest(false);
 				assertEquals(local.getLocalSocketAddress(), results.poll(30, TimeUnit.SECONDS));
 			}
+		}
+	}
+
+	@Test
+	public void responseOfAnotherTransactionIsNotTaken() throws Exception
+	{
+		try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+				DatagramSocket local = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0)))
+		{
+			new STUNClient(local, server.getLocalAddress(), server.getLocalPort(), callback, 3000, null).sendBindRequest(false);
+			DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+			server.receive(request);
+			byte[] tid = STUNMessage.parse(request.getData(), 0, request.getLength()).getTransactionID();
+			// a response of another transaction comes first, then the one to this request
+			for (STUNMessage response : new STUNMessage[] {new STUNMessage(STUNMessage.BINDING_RESPONSE, STUNMessage.createTID()),
+					new STUNMessage(STUNMessage.BINDING_RESPONSE, tid)})
+			{
+				response.addAttribute(new XorMappedAddressAttr(response.getTransactionID() == tid
+						? (InetSocketAddress) request.getSocketAddress() : new InetSocketAddress("127.0.0.1", 40000)));
+				ByteBuffer packet = response.create();
+				server.send(new DatagramPacket(packet.array(), packet.limit(), request.getSocketAddress()));
+			}
+			assertEquals(local.getLocalSocketAddress(), results.poll(30, TimeUnit.SECONDS));
 		}
 	}
 

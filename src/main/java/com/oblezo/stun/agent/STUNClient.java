@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -160,6 +161,11 @@ public class STUNClient
 					if (res == null)
 					{
 						Log.e(TAG, "stun parser return null");
+						dres = new DatagramPacket(packet, packet.length);
+						continue;
+					}
+					if (!Arrays.equals(res.getTransactionID(), STUNMessage.parse(requestDatagram.getData(), 0, requestDatagram.getLength()).getTransactionID()))
+					{
 						dres = new DatagramPacket(packet, packet.length);
 						continue;
 					}
