@@ -113,6 +113,17 @@ public class SdpTest {
         assertEquals("PCMA", offerAudio.get(1).getMime());
         assertEquals("G722", offerAudio.get(2).getMime());
 
+        // RFC 3551: static payload type 34 is H263 without an rtpmap line; 97 is dynamic and needs one
+        SDP staticVideo = new SDP();
+        staticVideo.read(SESSION.replace("RTP/AVP 96", "RTP/AVP 97 34").replaceAll("a=(rtpmap|fmtp):96 .*\r\n", "")
+                .getBytes(StandardCharsets.UTF_8));
+        List<UsingCodec> sAudio = new ArrayList<UsingCodec>(), sDtmf = new ArrayList<UsingCodec>(), sVideo = new ArrayList<UsingCodec>();
+        OfferAnswerUtil.buildAnswerSdp(staticVideo, "127.0.0.2", answerAudio, answerDtmf, 5000, "sendrecv",
+                Arrays.asList(new SupportedCodec("H263/90000", 34)), 5002, "sendrecv", sAudio, sDtmf, sVideo);
+        assertEquals(1, sVideo.size());
+        assertEquals("H263", sVideo.get(0).getMime());
+        assertEquals(34, sVideo.get(0).getSendPt());
+
         SDP hold = SDPUtil.createHoldSDP(offer);
         assertTrue(SDPUtil.isHoldSDP(hold));
         assertFalse(SDPUtil.isHoldSDP(offer));

@@ -436,13 +436,10 @@ public class OfferAnswerUtil {
 			retVal = "H261/90000";
 			break;
 		case 34:
-			retVal = "IPCMWB/16000";
+			retVal = "H263/90000";
 			break;
 		case 5:
 			retVal = "DVI4/8000";
-			break;
-		case 97:
-			retVal = "H263/90000";
 			break;
 		default:
 			retVal = null;
