@@ -372,14 +372,14 @@ public class ServerAuthUtil {
 	public enum AuthenticationResult {
 		SUCCESSFUL, MISSING_HEADERS, INVALID_NONCE, INVALID_CREDENTIALS, GENERAL_ERROR;
 
-		private DigestCredential digestCredential;
+		private final ThreadLocal<DigestCredential> digestCredential = new ThreadLocal<DigestCredential>();
 
 		public DigestCredential getDigestCredential() {
-			return digestCredential;
+			return digestCredential.get();
 		}
 
 		public void setDigestCredential(DigestCredential digestCredential) {
-			this.digestCredential = digestCredential;
+			this.digestCredential.set(digestCredential);
 		}
 	}
 }

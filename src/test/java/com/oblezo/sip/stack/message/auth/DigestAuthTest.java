@@ -83,6 +83,33 @@ public class DigestAuthTest {
         assertTrue(sent, sent.contains("uri=\"" + register.getRequestURL() + "\""));
     }
 
+    @Test
+    public void failedCredentialOfOneRequestIsNotOverwrittenByAnother() throws Exception {
+        DigestChallenge challenge = ServerAuthUtil.createChallenge("example.test", "reg-1@127.0.0.1", "", null);
+        final SipRequest[] requests = new SipRequest[2];
+        String[] users = {"alice", "bob"};
+        for (int i = 0; i < 2; i++) {
+            requests[i] = (SipRequest) parse(String.format(REGISTER, "5" + i, 5));
+            requests[i].addHeader(new Authorization(new DigestCredential(requests[i], challenge, users[i], "wrong")), false);
+        }
+        final CheckServerAuthCallback refuse = new CheckServerAuthCallback() {
+            public boolean authenticationPassed(SipRequest request, DigestCredential credential) {
+                return false;
+            }
+        };
+        ServerAuthUtil.AuthenticationResult alice = ServerAuthUtil.checkDetailedAuthentication(requests[0], 30000, refuse, false);
+        // meanwhile bob's request fails on another thread
+        Thread other = new Thread() {
+            public void run() {
+                ServerAuthUtil.checkDetailedAuthentication(requests[1], 30000, refuse, false);
+            }
+        };
+        other.start();
+        other.join();
+        assertEquals(ServerAuthUtil.AuthenticationResult.INVALID_CREDENTIALS, alice);
+        assertEquals("alice", alice.getDigestCredential().getUserName());
+    }
+
     static String md5(String text) throws Exception {
         return HexString.toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
