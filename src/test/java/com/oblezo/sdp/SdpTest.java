@@ -113,7 +113,7 @@ public class SdpTest {
         assertEquals("PCMA", offerAudio.get(1).getMime());
         assertEquals("G722", offerAudio.get(2).getMime());
 
-        // RFC 3551: static payload type 34 is H263 without an rtpmap line; 97 is dynamic and needs one
+        // RFC 3551: static payload types 34 (H263) and 11 (L16 at 44100 Hz) need no rtpmap line; 97 is dynamic and needs one
         SDP staticVideo = new SDP();
         staticVideo.read(SESSION.replace("RTP/AVP 96", "RTP/AVP 97 34").replaceAll("a=(rtpmap|fmtp):96 .*\r\n", "")
                 .getBytes(StandardCharsets.UTF_8));
@@ -123,6 +123,7 @@ public class SdpTest {
         assertEquals(1, sVideo.size());
         assertEquals("H263", sVideo.get(0).getMime());
         assertEquals(34, sVideo.get(0).getSendPt());
+        assertEquals("L16/44100", OfferAnswerUtil.getDefaultFullMimeNameByPt(11));
 
         SDP hold = SDPUtil.createHoldSDP(offer);
         assertTrue(SDPUtil.isHoldSDP(hold));

@@ -427,7 +427,7 @@ public class OfferAnswerUtil {
 			retVal = "G722/8000";
 			break;
 		case 11:
-			retVal = "L16/8000";
+			retVal = "L16/44100";
 			break;
 		case 18:
 			retVal = "G729/8000";
@@ -469,7 +469,7 @@ public class OfferAnswerUtil {
 		mimeToPt.put("DVI4/8000", new Integer(5));
 		mimeToPt.put("LPC/8000", new Integer(7));
 		mimeToPt.put("G722/8000", new Integer(9));
-		mimeToPt.put("L16/8000", new Integer(11));
+		mimeToPt.put("L16/44100", new Integer(11));
 		mimeToPt.put("G729/8000", new Integer(18));
 		mimeToPt.put("H261/90000", new Integer(31));
 		mimeToPt.put("H263/90000", new Integer(34));
