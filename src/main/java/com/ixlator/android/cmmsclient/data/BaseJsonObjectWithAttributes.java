@@ -52,7 +52,7 @@ abstract class BaseJsonObjectWithAttributes extends BaseJsonObject {
         JSONArray jsonArray = new JSONArray();
         for (String type : attributes.keySet()) {
             String value = attributes.get(type);
-            jsonArray.put(new Attribute(type, value));
+            jsonArray.put(new Attribute(type, value).toJsonObject());
         }
         json.put(attributesKey, jsonArray);
     }

@@ -15,6 +15,7 @@ import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
 import com.ixlator.android.cmmsclient.api.CmmsApiSignupResponse;
 import com.oblezo.standin.cmms.CmmsStandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,14 @@ public class CmmsApiTest {
         assertEquals("push-9", cmms.getSubscriber("+97250001").pushToken);
         assertEquals("EUR", CmmsApi.getBalance().getCurrency());
         assertEquals("example.net", CmmsApi.getDomainList().getDomainListObjects().get(0).getDomainName());
+    }
+
+    /** A service's attributes written out as JSON read back as the same attributes. */
+    @Test
+    public void serviceAttributesSurviveTheirJson() throws Exception {
+        ServiceDefinition service = new ServiceDefinition("com.ixlator.cmms.service.call",
+            Collections.singletonMap("codec", "PCMU"));
+        assertEquals("PCMU", new ServiceDefinition(new JSONObject(service.toJsonString())).getAttribute("codec"));
     }
 
     @Test
