@@ -58,7 +58,7 @@ public abstract class BaseJsonObjectWithAttributes extends BaseJsonObject {
         JSONArray jArr = new JSONArray();
         for (String key : attributes.keySet()) {
             String attr = attributes.get(key);
-            jArr.put(new Attribute(key, attr));
+            jArr.put(new Attribute(key, attr).toJsonObject());
         }
         jObj.put(attributesKey, jArr);
     }
