@@ -1,15 +1,15 @@
 package com.oblezo.ws.manager;
 
+import android.content.Context;
 import android.provider.Settings.Secure;
 
 public class DeviceIDGeneratorFroyo implements DeviceIdGenerator.IDeviceIdGenerator {
 
     /**
-     * Returns the name of the secure setting that holds the Android ID.
+     * Returns the device's Android ID, read from the secure settings.
      */
     @Override
-    public String generateDeviceID() {
-        // Nothing is looked up, so no Context is needed.
-        return Secure.ANDROID_ID;
+    public String generateDeviceID(Context context) {
+        return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
     }
 }

@@ -1,5 +1,6 @@
 package com.oblezo.ws.manager;
 
+import android.content.Context;
 import android.os.Build;
 
 public class DeviceIdGenerator {
@@ -9,7 +10,7 @@ public class DeviceIdGenerator {
      * {@link android.provider.Settings.Secure#ANDROID_ID} is used, from API level 9
      * on the one based on {@link android.os.Build#SERIAL}.
      */
-    public static String generateDeviceID() {
+    public static String generateDeviceID(Context context) {
 
         IDeviceIdGenerator deviceIdGenerator;
         // Build.VERSION.SDK is the API level as a string. A new generator is created on each call.
@@ -18,11 +19,11 @@ public class DeviceIdGenerator {
         } else {
             deviceIdGenerator = new DeviceIDGeneratorGBandUp();
         }
-        return deviceIdGenerator.generateDeviceID();
+        return deviceIdGenerator.generateDeviceID(context);
     }
 
     public interface IDeviceIdGenerator {
 
-        String generateDeviceID();
+        String generateDeviceID(Context context);
     }
 }

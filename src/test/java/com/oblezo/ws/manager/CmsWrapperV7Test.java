@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.oblezo.standin.cms.CmsStandInServer;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
@@ -103,6 +104,13 @@ public class CmsWrapperV7Test {
 
         // a remembered user comes back with the second authentication (the key from activation)
         assertTrue(CmsWrapper.secondAuthenticate("alice", "example.net").isOperationResult());
+    }
+
+    /** Below API level 9 the generated device ID is the device's Android ID. */
+    @Test
+    public void froyoDeviceIdIsTheAndroidId() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("9774d56d682e549c", new DeviceIDGeneratorFroyo().generateDeviceID(context));
     }
 
     /** A language file that can't be written is not reported as downloaded. */
