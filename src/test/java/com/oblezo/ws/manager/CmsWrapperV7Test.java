@@ -17,11 +17,13 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.AvailableDomainsResultWrapperV2;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,18 @@ public class CmsWrapperV7Test {
 
         // a remembered user comes back with the second authentication (the key from activation)
         assertTrue(CmsWrapper.secondAuthenticate("alice", "example.net").isOperationResult());
+    }
+
+    /** The login's client configuration, written as JSON either way, reads back with its lists and codecs. */
+    @Test
+    public void clientConfigurationSurvivesItsJson() throws Exception {
+        BSimplifiedBasicClientConfiguration cc = login().getCc();
+        for (String json : new String[] { cc.toJsonString(), cc.toJsonObject().toString() }) {
+            BSimplifiedBasicClientConfiguration back = new BSimplifiedBasicClientConfiguration(new JSONObject(json));
+            assertEquals(cc.getHnp(), back.getHnp());
+            assertEquals(4, back.getCp().size());
+            assertEquals("PCMU/8000", back.getCp().get(0).getCdc());
+        }
     }
 
     /** Below API level 9 the generated device ID is the device's Android ID. */

@@ -727,34 +727,33 @@ public class BSimplifiedBasicClientConfiguration extends BaseJsonObject implemen
         json.put("tsddm", tsddm);
         json.put("ep", ep);
         json.put("pt", pt);
-        // Codec, short-number and prefix-manipulator collections are handed to JSONObject as they
-        // are, with no per-element conversion. The result depends on how org.json treats BCodec,
-        // BShortNumber and BPrefixManipulator values, so it may not match the shape the
-        // constructor parses.
-        json.put("cp", cp);
-        json.put("cp3G", cp3G);
-        json.put("cpWifi", cpWifi);
+        // Codec, short-number and prefix-manipulator collections go in as JSON arrays of their
+        // entries' JSON objects, and the string lists as JSON arrays of their entries; a null one
+        // leaves its key out.
+        json.put("cp", cp == null ? null : new JSONArray(jsonCollectionStr(cp, true)));
+        json.put("cp3G", cp3G == null ? null : new JSONArray(jsonCollectionStr(cp3G, true)));
+        json.put("cpWifi", cpWifi == null ? null : new JSONArray(jsonCollectionStr(cpWifi, true)));
         json.put("bit", bit);
         json.put("er", er);
         json.put("ebi", ebi);
         json.put("smst", smst);
         json.put("esms", esms);
-        json.put("pm", pm);
-        json.put("hnp", hnp);
+        json.put("pm", pm == null ? null : new JSONArray(jsonCollectionStr(pm, true)));
+        json.put("hnp", hnp == null ? null : new JSONArray(hnp));
         json.put("evncc", evncc);
-        json.put("vnp", vnp);
-        json.put("ccp", ccp);
+        json.put("vnp", vnp == null ? null : new JSONArray(vnp));
+        json.put("ccp", ccp == null ? null : new JSONArray(ccp));
         json.put("ccpwl", ccpwl);
-        json.put("ovl", ovl);
-        json.put("oml", oml);
-        json.put("sn", sn);
+        json.put("ovl", ovl == null ? null : new JSONArray(ovl));
+        json.put("oml", oml == null ? null : new JSONArray(oml));
+        json.put("sn", sn == null ? null : new JSONArray(jsonCollectionStr(sn, true)));
         json.put("eudsn", eudsn);
 
         return json;
     }
 
     /*
-     * Builds the JSON text by hand, with every value quoted as a string and slashes escaped.
+     * Builds the JSON text by hand, with every single value quoted as a string and slashes escaped.
      */
     @Override
     public String toJsonString() throws JSONException {
@@ -764,51 +763,53 @@ public class BSimplifiedBasicClientConfiguration extends BaseJsonObject implemen
         // Booleans are quoted too, e.g. "true". The value stays a string whether or not
         // getJsonBooleanValue accepts that form.
         sb.append("\"ehncc\":\"").append(ehncc).append("\",");
-        // Collections are written through their toString() inside quotes, e.g. a list of "a" and
-        // "b" becomes "[a, b]". That is one string, not a JSON array, so the constructor would
-        // read it back as a single element rather than two.
-        sb.append("\"hnp\":\"").append(hnp).append("\",");
+        // The string lists go in as JSON arrays of their quoted entries, e.g. ["a","b"]; a null
+        // one as an empty array, which the constructor reads the same as an absent key.
+        sb.append("\"hnp\":").append(hnp == null ? "[]" : jsonStringCollectionStr(hnp, true, false)).append(",");
         sb.append("\"evncc\":\"").append(evncc).append("\",");
-        sb.append("\"vnp\":\"").append(vnp).append("\",");
-        sb.append("\"ccp\":\"").append(ccp).append("\",");
+        sb.append("\"vnp\":").append(vnp == null ? "[]" : jsonStringCollectionStr(vnp, true, false)).append(",");
+        sb.append("\"ccp\":").append(ccp == null ? "[]" : jsonStringCollectionStr(ccp, true, false)).append(",");
         sb.append("\"ccpwl\":\"").append(ccpwl).append("\",");
-        sb.append("\"ovl\":\"").append(ovl).append("\",");
-        sb.append("\"oml\":\"").append(oml).append("\",");
-        sb.append("\"sn\":\"").append(sn).append("\",");
+        sb.append("\"ovl\":").append(ovl == null ? "[]" : jsonStringCollectionStr(ovl, true, false)).append(",");
+        sb.append("\"oml\":").append(oml == null ? "[]" : jsonStringCollectionStr(oml, true, false)).append(",");
         sb.append("\"eudsn\":\"").append(eudsn).append("\",");
-        sb.append("\"pm\":\"").append(pm).append("\",");
         sb.append("\"esms\":\"").append(esms).append("\",");
-        sb.append("\"smst\":\"").append(smst).append("\",");
+        sb.append("\"smst\":\"").append(smst == null ? "" : smst).append("\",");
         sb.append("\"ebi\":\"").append(ebi).append("\",");
         sb.append("\"er\":\"").append(er).append("\",");
-        sb.append("\"bit\":\"").append(bit).append("\",");
-        sb.append("\"cp\":\"").append(cp).append("\",");
-        sb.append("\"cp3G\":\"").append(cp3G).append("\",");
-        sb.append("\"cpWifi\":\"").append(cpWifi).append("\",");
+        sb.append("\"bit\":\"").append(bit == null ? "" : bit).append("\",");
         sb.append("\"ep\":\"").append(ep).append("\",");
-        sb.append("\"pt\":\"").append(pt).append("\",");
+        sb.append("\"pt\":\"").append(pt == null ? "" : pt).append("\",");
         sb.append("\"etsd\":\"").append(etsd).append("\",");
         // A null tsdin is written as the quoted text "null", not as JSON null, so a reader gets a
-        // four-letter string. The same happens for any enum, list or set field that was never set.
+        // four-letter string. An enum that was never set is written as empty text, which the
+        // constructor reads back as unset.
         sb.append("\"tsdin\":\"").append(tsdin).append("\",");
-        sb.append("\"tsddm\":\"").append(tsddm).append("\",");
+        sb.append("\"tsddm\":\"").append(tsddm == null ? "" : tsddm).append("\",");
         sb.append("\"eci\":\"").append(eci).append("\",");
         sb.append("\"esi\":\"").append(esi).append("\",");
         sb.append("\"afm\":\"").append(afm).append("\",");
-        sb.append("\"dsm\":\"").append(dsm).append("\",");
-        sb.append("\"asm\":\"").append(asm).append("\",");
+        sb.append("\"dsm\":\"").append(dsm == null ? "" : dsm).append("\",");
+        sb.append("\"asm\":\"").append(asm == null ? "" : asm).append("\",");
         sb.append("\"ewr\":\"").append(ewr).append("\",");
         sb.append("\"ehnr\":\"").append(ehnr).append("\",");
         sb.append("\"evnr\":\"").append(evnr).append("\",");
-        sb.append("\"cpl\":\"").append(cpl).append("\",");
-        sb.append("\"asp\":\"").append(asp).append("\",");
+        sb.append("\"cpl\":\"").append(cpl == null ? "" : cpl).append("\",");
+        sb.append("\"asp\":\"").append(asp == null ? "" : asp).append("\",");
         sb.append("\"aigc\":\"").append(aigc).append("\",");
         sb.append("\"amocp\":\"").append(amocp).append("\"");
-        sb.append("}");
 
-        // Every slash becomes "\/", including any inside tsdin or inside element text from the
-        // collections. A reader that decodes JSON escapes gets the original slash back, but a
-        // plain text compare sees the escaped form.
-        return sb.toString().replace("/", "\\/");
+        // Every slash becomes "\/", including any inside tsdin or inside the string lists' entries.
+        // A reader that decodes JSON escapes gets the original slash back, but a plain text compare
+        // sees the escaped form.
+        String res = sb.toString().replace("/", "\\/");
+        // The short numbers, prefix manipulators and codecs go in as JSON arrays after the slash
+        // escaping, as their entries' own JSON text is escaped already; a null one leaves its key out.
+        res += sn == null ? "" : ",\"sn\":" + jsonCollectionStr(sn, true);
+        res += pm == null ? "" : ",\"pm\":" + jsonCollectionStr(pm, true);
+        res += cp == null ? "" : ",\"cp\":" + jsonCollectionStr(cp, true);
+        res += cp3G == null ? "" : ",\"cp3G\":" + jsonCollectionStr(cp3G, true);
+        res += cpWifi == null ? "" : ",\"cpWifi\":" + jsonCollectionStr(cpWifi, true);
+        return res + "}";
     }
 }
