@@ -18,6 +18,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginRe
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfoUpdate;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.AvailableDomainsResultWrapperV2;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
@@ -117,6 +118,18 @@ public class CmsWrapperV7Test {
             assertEquals(cc.getHnp(), back.getHnp());
             assertEquals(4, back.getCp().size());
             assertEquals("PCMU/8000", back.getCp().get(0).getCdc());
+        }
+    }
+
+    /** The login result and its parts, written as JSON either way, read back the same. */
+    @Test
+    public void loginResultSurvivesItsJson() throws Exception {
+        BCombinedLoginResultWrapper clrw = login();
+        clrw.getUiu().getCp().get(0).setContent("SEVMUC/+cGFnZQ==");
+        for (String json : new String[] { clrw.getUiu().toJsonString(), clrw.getUiu().toJsonObject().toString() }) {
+            BUiInfoUpdate uiu = new BUiInfoUpdate(new JSONObject(json));
+            assertEquals(2, uiu.getCp().size());
+            assertEquals("SEVMUC/+cGFnZQ==", uiu.getCp().get(0).getContent());
         }
     }
 

@@ -65,7 +65,7 @@ public class BUiInfoUpdate extends BaseJsonObject implements Jsonable, Serializa
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("cp", cp);
+        jsonObject.put("cp", cp == null ? null : new JSONArray(jsonCollectionStr(cp, true)));
 
         return jsonObject;
     }
@@ -75,12 +75,13 @@ public class BUiInfoUpdate extends BaseJsonObject implements Jsonable, Serializa
 
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        // cp goes through List.toString and is wrapped in quotes, so the result holds a string,
-        // not a JSON array.
-        sb.append("\"cp\":\"").append(cp).append("\"");
+        // cp goes in as a JSON array of the pages' own JSON text, which escapes forward slashes
+        // already; a null list leaves the key out.
+        if (cp != null) {
+            sb.append("\"cp\":").append(jsonCollectionStr(cp, true));
+        }
         sb.append("}");
 
-        // escape forward slashes
-        return sb.toString().replace("/", "\\/");
+        return sb.toString();
     }
 }
