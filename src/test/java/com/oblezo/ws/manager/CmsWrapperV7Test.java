@@ -14,6 +14,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultW
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientVoipPolicyRule;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
@@ -131,6 +132,10 @@ public class CmsWrapperV7Test {
             assertEquals(2, uiu.getCp().size());
             assertEquals("SEVMUC/+cGFnZQ==", uiu.getCp().get(0).getContent());
         }
+        BClientVoipPolicyRule rule = new BClientVoipPolicyRule(new JSONObject(new BClientVoipPolicyRule("204", "04", 1, 0)
+            .toJsonString()));
+        assertEquals("04", rule.getMnc());
+        assertEquals(1, rule.getWifi());
     }
 
     /** Below API level 9 the generated device ID is the device's Android ID. */

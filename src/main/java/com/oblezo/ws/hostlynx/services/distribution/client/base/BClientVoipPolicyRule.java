@@ -87,12 +87,16 @@ public class BClientVoipPolicyRule extends BaseJsonObject implements Jsonable, S
   }
 
   /**
-   * Always returns null, so a rule yields no JSON object from here and its contents are not
-   * included.
+   * Writes the keys that the JSON constructor reads.
    */
   @Override
   public JSONObject toJsonObject() throws JSONException {
-    return null;
+    JSONObject jsonObject = new JSONObject();
+    jsonObject.put("mcc", mcc);
+    jsonObject.put("mnc", mnc);
+    jsonObject.put("wifi", wifi);
+    jsonObject.put("mobileData", mobileData);
+    return jsonObject;
   }
 
 }
