@@ -10,7 +10,9 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.oblezo.standin.cms.CmsStandInServer;
+import com.oblezo.ws.hostlynx.services.commons.cos.DistributionUserCOS.FieldVisibilityStatus;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BAdditionalClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
@@ -136,6 +138,13 @@ public class CmsWrapperV7Test {
             .toJsonString()));
         assertEquals("04", rule.getMnc());
         assertEquals(1, rule.getWifi());
+        clrw.getAcc().getVpr().add(rule);
+        for (String json : new String[] { clrw.getAcc().toJsonString(), clrw.getAcc().toJsonObject().toString() }) {
+            BAdditionalClientConfiguration acc = new BAdditionalClientConfiguration(new JSONObject(json));
+            assertEquals("alice", acc.getSc().getUn());
+            assertEquals(FieldVisibilityStatus.READ_ONLY_HIDDEN, acc.getFv().getApv());
+            assertEquals("204", acc.getVpr().get(0).getMcc());
+        }
     }
 
     /** Below API level 9 the generated device ID is the device's Android ID. */

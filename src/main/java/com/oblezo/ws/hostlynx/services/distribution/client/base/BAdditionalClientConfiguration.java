@@ -194,42 +194,40 @@ public class BAdditionalClientConfiguration extends BaseJsonObject implements Js
     JSONObject jsonObject = new JSONObject();
     jsonObject.put("eu", eu);
     jsonObject.put("ecsn", ecsn);
-    // Nested objects and the rule list are put as Java objects, and null fields drop their key,
-    // because JSONObject.put removes a key when given null.
-    jsonObject.put("sc", sc);
-    jsonObject.put("fv", fv);
+    // Nested objects and the rule list are put as their JSON objects and array, and null fields
+    // drop their key, because JSONObject.put removes a key when given null.
+    jsonObject.put("sc", sc == null ? null : new JSONObject(sc.toJsonString()));
+    jsonObject.put("fv", fv == null ? null : new JSONObject(fv.toJsonString()));
     jsonObject.put("spn", spn);
-    jsonObject.put("hnmo", hnmo);
-    jsonObject.put("cnmo", cnmo);
-    jsonObject.put("di", di);
-    jsonObject.put("vpr", getVpr());
+    jsonObject.put("hnmo", hnmo == null ? null : new JSONObject(hnmo.toJsonString()));
+    jsonObject.put("cnmo", cnmo == null ? null : new JSONObject(cnmo.toJsonString()));
+    jsonObject.put("di", di == null ? null : new JSONObject(di.toJsonString()));
+    jsonObject.put("vpr", getVpr() == null ? null : new JSONArray(jsonCollectionStr(getVpr(), true)));
     return jsonObject;
   }
 
   /**
-   * Every value is written as a quoted string, including booleans and nested JSON, so "eu" comes
-   * out as "true" rather than true.
+   * Every single value is written as a quoted string, including booleans, so "eu" comes out as
+   * "true" rather than true; the nested objects and the rule list go in as their own JSON.
    */
   public String toJsonString() throws JSONException {
     StringBuilder sb = new StringBuilder();
     sb.append("{");
     sb.append("\"eu\":\"").append(eu).append("\",");
     sb.append("\"ecsn\":\"").append(ecsn).append("\",");
+    sb.append("\"spn\":\"").append(spn).append("\"");
 
-    // Calls toJsonString on each nested object, so this throws NullPointerException unless sc, fv,
-    // hnmo, cnmo and di are all set.
-    sb.append("\"sc\":\"").append(sc.toJsonString()).append("\",");
-    sb.append("\"fv\":\"").append(fv.toJsonString()).append("\",");
-    sb.append("\"spn\":\"").append(spn).append("\",");
-    sb.append("\"hnmo\":\"").append(hnmo.toJsonString()).append("\",");
-    sb.append("\"cnmo\":\"").append(cnmo.toJsonString()).append("\",");
-    // The rule list goes in through List.toString, which gives the rules' toString text, not JSON.
-    sb.append("\"vpr\":\"").append(getVpr()).append("\",");
-    sb.append("\"di\":\"").append(di.toJsonString()).append("\"");
-    sb.append("}");
-
-    // Escapes every slash, including any inside nested JSON text, so a value "a/b" becomes "a\/b".
-    return sb.toString().replace("/", "\\/");
+    // Escapes every slash, so a value "a/b" becomes "a\/b".
+    String res = sb.toString().replace("/", "\\/");
+    // The nested objects and the rule list go in as JSON after the slash escaping, as their own
+    // JSON text is escaped already; a null one leaves its key out.
+    res += sc == null ? "" : ",\"sc\":" + sc.toJsonString();
+    res += fv == null ? "" : ",\"fv\":" + fv.toJsonString();
+    res += hnmo == null ? "" : ",\"hnmo\":" + hnmo.toJsonString();
+    res += cnmo == null ? "" : ",\"cnmo\":" + cnmo.toJsonString();
+    res += getVpr() == null ? "" : ",\"vpr\":" + jsonCollectionStr(getVpr(), true);
+    res += di == null ? "" : ",\"di\":" + di.toJsonString();
+    return res + "}";
   }
 
   /**
