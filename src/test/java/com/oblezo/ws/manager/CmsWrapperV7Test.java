@@ -145,6 +145,15 @@ public class CmsWrapperV7Test {
             assertEquals(FieldVisibilityStatus.READ_ONLY_HIDDEN, acc.getFv().getApv());
             assertEquals("204", acc.getVpr().get(0).getMcc());
         }
+        for (String json : new String[] { clrw.toJsonString(), clrw.toJsonObject().toString() }) {
+            BCombinedLoginResultWrapper back = new BCombinedLoginResultWrapper(new JSONObject(json));
+            assertEquals(OperationFailureReasons.NONE, back.getFr());
+            assertEquals("alice", back.getUn());
+            assertEquals("PCMU/8000", back.getCc().getCp().get(0).getCdc());
+            assertEquals("alice", back.getAcc().getSc().getUn());
+            assertEquals(clrw.getDa(), back.getDa());
+            assertEquals("SEVMUC/+cGFnZQ==", back.getUiu().getCp().get(0).getContent());
+        }
     }
 
     /** Below API level 9 the generated device ID is the device's Android ID. */

@@ -430,8 +430,7 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
     }
 
     /**
-     * Nested objects and the set are handed to JSONObject.put unchanged, so their output form is
-     * left to that library; null values drop the key.
+     * Nested objects and the set go in as their JSON objects and array; null values drop the key.
      */
     @Override
     public JSONObject toJsonObject() throws JSONException {
@@ -449,19 +448,19 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
         jsonObject.put("kasi", kasi);
         jsonObject.put("un", un);
         jsonObject.put("rlttl", rlttl);
-        jsonObject.put("uiu", uiu);
+        jsonObject.put("uiu", uiu == null ? null : new JSONObject(uiu.toJsonString()));
 
-        jsonObject.put("cc", cc);
-        jsonObject.put("acc", acc);
+        jsonObject.put("cc", cc == null ? null : new JSONObject(cc.toJsonString()));
+        jsonObject.put("acc", acc == null ? null : new JSONObject(acc.toJsonString()));
 
-        jsonObject.put("da", da);
+        jsonObject.put("da", da == null ? null : new JSONArray(jsonCollectionStr(da, true)));
 
         return jsonObject;
     }
 
     /**
-     * Every value, booleans and numbers included, is written as a quoted string, and the nested
-     * objects are quoted around their own JSON text. un is not written and kasi appears twice.
+     * Every single value, booleans and numbers included, is written as a quoted string; the nested
+     * objects and da go in as their own JSON.
      */
     @Override
     public String toJsonString() throws JSONException {
@@ -471,7 +470,7 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
         builder.append("\"at\":\"").append(at).append("\",");
         builder.append("\"st\":\"").append(st).append("\",");
         builder.append("\"or\":\"").append(or).append("\",");
-        builder.append("\"fr\":\"").append(fr).append("\",");
+        builder.append("\"fr\":\"").append(fr == null ? "" : fr).append("\",");
         builder.append("\"ua\":\"").append(ua).append("\",");
         builder.append("\"cu\":\"").append(cu).append("\",");
         builder.append("\"uvfi\":\"").append(uvfi).append("\",");
@@ -479,23 +478,19 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
         builder.append("\"eka\":\"").append(eka).append("\",");
         builder.append("\"kasi\":\"").append(kasi).append("\",");
 
-        // cc, acc and uiu must be non-null here, or this throws NullPointerException.
-        builder.append("\"cc\":\"").append(cc.toJsonString()).append("\",");
-        builder.append("\"acc\":\"").append(acc.toJsonString()).append("\",");
-
-        builder.append("\"kasi\":\"").append(kasi).append("\",");
-        builder.append("\"da\":\"").append(da).append("\",");
-        builder.append("\"rlttl\":\"").append(rlttl).append("\",");
-
-        builder.append("\"uiu\":\"").append(uiu.toJsonString()).append("\",");
-
-        // The last entry still ends with a comma before the closing brace.
-        builder.append("}");
+        builder.append("\"un\":\"").append(un).append("\",");
+        builder.append("\"rlttl\":\"").append(rlttl).append("\"");
 
         String res = builder.toString();
         // Every "/" is escaped as "\/"; for example "a/b" becomes "a\/b".
         res = res.replace("/", "\\/");
+        // The nested objects and da go in as JSON after the slash escaping, as their own JSON text
+        // is escaped already; a null one leaves its key out.
+        res += cc == null ? "" : ",\"cc\":" + cc.toJsonString();
+        res += acc == null ? "" : ",\"acc\":" + acc.toJsonString();
+        res += da == null ? "" : ",\"da\":" + jsonCollectionStr(da, true);
+        res += uiu == null ? "" : ",\"uiu\":" + uiu.toJsonString();
 
-        return res;
+        return res + "}";
     }
 }

@@ -191,8 +191,7 @@ public class BConfigurationVisibility extends BaseJsonObject implements Jsonable
         builder.append("\"dnv\":\"").append(dnv).append("\",");
         builder.append("\"ssav\":\"").append(ssav).append("\",");
         builder.append("\"sspv\":\"").append(sspv).append("\",");
-        // The last pair has no trailing comma, so this output closes cleanly, unlike the combined
-        // login wrapper.
+        // The last pair has no trailing comma, so this output closes cleanly.
         builder.append("\"sstv\":\"").append(sstv).append("\"");
         builder.append("}");
 
