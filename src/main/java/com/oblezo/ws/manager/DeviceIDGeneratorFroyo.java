@@ -1,7 +1,8 @@
 package com.oblezo.ws.manager;
 
-import android.content.Context;
 import android.provider.Settings.Secure;
+
+import com.oblezo.android.infra.AndroidAdapter;
 
 public class DeviceIDGeneratorFroyo implements DeviceIdGenerator.IDeviceIdGenerator {
 
@@ -9,7 +10,7 @@ public class DeviceIDGeneratorFroyo implements DeviceIdGenerator.IDeviceIdGenera
      * Returns the device's Android ID, read from the secure settings.
      */
     @Override
-    public String generateDeviceID(Context context) {
-        return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+    public String generateDeviceID() {
+        return Secure.getString(AndroidAdapter.getContext().getContentResolver(), Secure.ANDROID_ID);
     }
 }

@@ -1,6 +1,5 @@
 package com.oblezo.ws.manager;
 
-import android.content.Context;
 import android.os.Build;
 
 public class DeviceIDGeneratorGBandUp implements DeviceIdGenerator.IDeviceIdGenerator {
@@ -9,7 +8,7 @@ public class DeviceIDGeneratorGBandUp implements DeviceIdGenerator.IDeviceIdGene
      * A hardware serial number, if available. Alphanumeric only, case-insensitive.
      */
     @Override
-    public String generateDeviceID(Context context) {
+    public String generateDeviceID() {
         // Build.SERIAL can be "unknown" when the device does not expose a serial.
         return Build.SERIAL;
     }

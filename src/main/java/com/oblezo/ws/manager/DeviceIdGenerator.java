@@ -1,6 +1,5 @@
 package com.oblezo.ws.manager;
 
-import android.content.Context;
 import android.os.Build;
 
 public class DeviceIdGenerator {
@@ -10,7 +9,7 @@ public class DeviceIdGenerator {
      * {@link android.provider.Settings.Secure#ANDROID_ID} is used, from API level 9
      * on the one based on {@link android.os.Build#SERIAL}.
      */
-    public static String generateDeviceID(Context context) {
+    public static String generateDeviceID() {
 
         IDeviceIdGenerator deviceIdGenerator;
         // Build.VERSION.SDK is the API level as a string. A new generator is created on each call.
@@ -19,11 +18,11 @@ public class DeviceIdGenerator {
         } else {
             deviceIdGenerator = new DeviceIDGeneratorGBandUp();
         }
-        return deviceIdGenerator.generateDeviceID(context);
+        return deviceIdGenerator.generateDeviceID();
     }
 
     public interface IDeviceIdGenerator {
 
-        String generateDeviceID(Context context);
+        String generateDeviceID();
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.standin.cms.CmsStandInServer;
 import com.oblezo.ws.hostlynx.services.commons.cos.DistributionUserCOS.FieldVisibilityStatus;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
@@ -159,8 +160,9 @@ public class CmsWrapperV7Test {
     /** Below API level 9 the generated device ID is the device's Android ID. */
     @Test
     public void froyoDeviceIdIsTheAndroidId() {
+        AndroidAdapter.init(context, false);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        assertEquals("9774d56d682e549c", new DeviceIDGeneratorFroyo().generateDeviceID(context));
+        assertEquals("9774d56d682e549c", new DeviceIDGeneratorFroyo().generateDeviceID());
     }
 
     /** A language file that can't be written is not reported as downloaded. */

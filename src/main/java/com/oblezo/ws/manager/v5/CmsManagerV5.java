@@ -196,7 +196,7 @@ public class CmsManagerV5 extends BaseJsonManager  implements CmsRestIntegration
 			{
 				Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
 				overrideLoginType = UUID;
-				imei = DeviceIdGenerator.generateDeviceID(context);
+				imei = DeviceIdGenerator.generateDeviceID();
 				if(imei == null){
 					imei = "";
 				}

@@ -246,7 +246,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
         	if (imei == null) {
         		Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
         		overrideLoginType = UUID;
-        		imei = DeviceIdGenerator.generateDeviceID(context);
+        		imei = DeviceIdGenerator.generateDeviceID();
         		if (imei == null) {
         			imei = "";
         		}

@@ -209,7 +209,7 @@ public class CmsManagerV7 extends BaseJsonManager implements CmsRestIntegrationI
 				Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
 				overrideLoginType = UUID;
 				// Generates an unique device id
-				imei = DeviceIdGenerator.generateDeviceID(context);
+				imei = DeviceIdGenerator.generateDeviceID();
 				if(imei == null){
 					imei = "";
 				}
