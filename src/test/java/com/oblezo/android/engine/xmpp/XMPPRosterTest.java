@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.contact.XMPPPresence;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.engine.xmpp.db.XMPPPresencesTable;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import testsupport.Prosody;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -69,6 +73,26 @@ public class XMPPRosterTest extends XMPPTestBase {
 		assertNotNull(next(toBob, Presence.Type.unsubscribe));
 		assertEquals(true, XMPPAdapter.getInstance().removeUser(BOB_JID));
 		waitFor("removed", () -> bobContact() == null);
+	}
+
+	@Test
+	public void removingOneContactsResourceKeepsOtherContactsWithTheSameResource() {
+		String carol = "carol@" + Prosody.DOMAIN;
+		for (String jid : new String[] {BOB_JID, carol}) {
+			XMPPPresence presence = new XMPPPresence(ALICE_JID, jid);
+			presence.resource = "phone";
+			presence.showType = XMPPUtils.XMPPShowType.AVAILABLE;
+			XMPPPresencesTable.getInstance().setPresence(presence);
+		}
+
+		XMPPPresencesTable.getInstance().removePresenceByResource(BOB_JID, "phone");
+
+		XMPPPresence bob = new XMPPPresence(ALICE_JID, BOB_JID);
+		XMPPPresencesTable.getInstance().getPresenceByPriority(bob);
+		assertEquals(XMPPUtils.XMPPShowType.OFFLINE, bob.showType);
+		XMPPPresence stored = new XMPPPresence(ALICE_JID, carol);
+		XMPPPresencesTable.getInstance().getPresenceByPriority(stored);
+		assertEquals(XMPPUtils.XMPPShowType.AVAILABLE, stored.showType);
 	}
 
 	@Test

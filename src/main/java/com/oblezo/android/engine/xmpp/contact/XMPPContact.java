@@ -147,7 +147,7 @@ public class XMPPContact extends DBObject
 		// jid not connect remove precens form db
 		if (this.presence.showType == XMPPShowType.OFFLINE)
 		{
-			XMPPPresencesTable.getInstance().removePresenceByResource(this.presence.resource);
+			XMPPPresencesTable.getInstance().removePresenceByResource(jid, this.presence.resource);
 			XMPPContactsTable.getInstance().setShowType(jid, XMPPShowType.OFFLINE);
 		}
 		else

@@ -610,13 +610,17 @@ public abstract class DBBasicTable implements BaseColumns {
      *            is the SQL where clause
      */
     public void deleteDBObject(String whereClause) {
+        deleteDBObject(whereClause, null);
+    }
+
+    public void deleteDBObject(String whereClause, String[] args) {
         syncer.lock();
         try {
             if (contentUri == null) {
                 contentUri = setContentUri();
             }
             ContentResolver resolver = AndroidAdapter.getContext().getContentResolver();
-            resolver.delete(contentUri, whereClause, null);
+            resolver.delete(contentUri, whereClause, args);
         } finally {
             syncer.release();
         }

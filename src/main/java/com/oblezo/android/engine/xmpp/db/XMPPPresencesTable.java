@@ -97,10 +97,10 @@ public class XMPPPresencesTable extends DBBaseTable {
 		deleteDBObject(whereClusu);
 	}
 	
-	public void removePresenceByResource(String resource) {
+	public void removePresenceByResource(String jid, String resource) {
 		StringBuilder whereClusu = getLocalJidString();
-		getWhereString(whereClusu, true, RESOURCE, true, resource);
-		deleteDBObject(whereClusu);
+		whereClusu.append(" AND " + JID + " = ? AND " + RESOURCE + " = ?");
+		deleteDBObject(whereClusu.toString(), new String[] {jid.toLowerCase(), resource.toLowerCase()});
 	}
 	
 	public boolean isGotHash(String jid) {		
