@@ -311,7 +311,7 @@ public class AudioEngineSettingsActivity extends BasePicoActivity {
 
 	/**
 	 * Shows the settings saved here, or where none is saved yet the values the engine service starts
-	 * with (AudioEngineService.getSetting). The DSCP, which the service does not read, is 0 until saved.
+	 * with (AudioEngineService.getSetting). The DSCP is 0 until saved.
 	 */
 	private void readFromSharedPreferences() {
 		setTosEnable.setChecked(getSetting(R.string.setTos_enable).equals("1"));

@@ -395,9 +395,8 @@ public class AudioEngineService extends Service  {
 	private void setEngineModes() {
         // Set TOS
 		boolean enabled = getSetting(this, R.string.setTos_enable).equals("1");
-		// The TOS value is parsed from the same enable setting as the flag, so it is 0 or 1 in
-		// practice.
-		int value = Integer.parseInt(getSetting(this, R.string.setTos_enable));
+		// The DSCP is kept as AudioEngineSettingsActivity saves it, 0 until saved.
+		int value = PreferenceManager.getDefaultSharedPreferences(this).getInt("setTos_dscp", 0);
 		AudioEngine.setTOS(enabled, value);
 		
         // Set Noise Suppression (NS)

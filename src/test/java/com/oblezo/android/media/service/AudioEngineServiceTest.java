@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.ixlator.android.media.AudioEngineAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
@@ -118,6 +119,18 @@ public class AudioEngineServiceTest {
         assertEquals(46, local.getTos());
         engine.stopChannel(channel);
         engine.setTOS(false, 0);
+    }
+
+    @Test
+    public void savedDscpIsAppliedWhenTheServiceStarts() throws Exception {
+        controller.destroy();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("setTos_dscp", 46).commit();
+        bind();
+        int channel = engine.startChannel("127.0.0.2", 40000, 30000, AudioEngine.getCodecIndex("PCMU"), 0, true, 101, 20, false);
+        AddressAC local = new AddressAC();
+        AcmveApi.getLocalAddress(channel, local);
+        assertEquals(46, local.getTos());
+        engine.stopChannel(channel);
     }
 
     @Test
