@@ -171,19 +171,15 @@ public class AcAudioManager {
 		
 	}
 	
-	/**
-	 * This notifies the available-routes listeners, not the current-route ones;
-	 * callAudioRoutesChanged below does the reverse.
-	 */
 	protected void callCurrentAudioChanged() {
-		for (AvailableAudioRoutesChanged callTarget : availableAudioRoutesChangesCallbacks) {
-			callTarget.availableRoutesChanged();
+		for (CurrentAudioRouteChanged callTarget : currentAudioRouteChangeds) {
+			callTarget.currentAudioRouteChanged();
 		}
 	}
 
 	protected void callAudioRoutesChanged() {
-		for (CurrentAudioRouteChanged callTarget : currentAudioRouteChangeds) {
-			callTarget.currentAudioRouteChanged();
+		for (AvailableAudioRoutesChanged callTarget : availableAudioRoutesChangesCallbacks) {
+			callTarget.availableRoutesChanged();
 		}
 	}
 

@@ -15,7 +15,9 @@ import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
 import com.ixlator.android.media.auxiliary.NSParamsAC;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.media.AcAudioManager;
 import com.oblezo.android.media.AudioEngine;
+import com.oblezo.android.media.AudioEngineConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,25 @@ public class AudioEngineServiceTest {
         assertEquals(0, engine.setAudioRoute(0));
         assertEquals(0, engine.getCurrentAudioRoute());
         assertEquals(false, engine.isLoudspeaker());
+    }
+
+    @Test
+    public void engineRouteChangeReachesTheCurrentRouteListeners() throws Exception {
+        final int[] changes = {0};
+        AcAudioManager.CurrentAudioRouteChanged listener = () -> changes[0]++;
+        engine.setAudioRoute(0);
+        AcAudioManager.getInstance().create();
+        AcAudioManager.getInstance().registerCurrentAudioRouteChanged(listener);
+        // what AudioEngineConnection does once bound
+        engine.registerAudioRouteChangeWrapperCallback(AudioEngineConnection.iAudioRouteChangedCallback);
+        try {
+            assertEquals(0, engine.setAudioRoute(1));
+            assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
+            assertEquals(1, changes[0]);
+        } finally {
+            AcAudioManager.getInstance().unregisterCurrentAudioRouteChanged(listener);
+            engine.setAudioRoute(0);
+        }
     }
 
     @Test
