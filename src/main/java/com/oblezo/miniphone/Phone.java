@@ -773,7 +773,7 @@ public class Phone implements TransactionServerInterface
                 Log.d(TAG, "still no registation client !!!");
             }
         }
-        else if (!account.isUseProxyRegistration()) {
+        else if (!account.isUseProxy()) {
             account.setState(0);
         }
         else {
