@@ -217,6 +217,17 @@ public abstract class BaseJsonManager {
     }
 
 
+    /**
+     * Whether location (absolute or relative to url) keeps the scheme and host of url, so that
+     * a redirect to it may carry the Authorization header with the user's password.
+     */
+    private static boolean isSameSchemeAndHost(String url, String location) {
+        URI from = URI.create(url);
+        URI to = from.resolve(location);
+        return from.getScheme().equalsIgnoreCase(to.getScheme()) && from.getHost().equalsIgnoreCase(to.getHost());
+    }
+
+
     protected HttpGet createHttpGet(String url, List<Header> headers) throws JsonManagerException {
         HttpGet httpGet = new HttpGet(url);
         addAuthorizationHeader(httpGet);
@@ -301,6 +312,9 @@ public abstract class BaseJsonManager {
                     throw new JsonManagerException(response);
                 }
                 String newUrl = locations[0].getValue();
+                if (!isSameSchemeAndHost(url, newUrl)) {
+                    throw new JsonManagerException(response);
+                }
                 Log.d(TAG, "Redirecting DELETE to " + newUrl);
                 performHttpDelete(newUrl);
             } else if (httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
@@ -318,7 +332,7 @@ public abstract class BaseJsonManager {
 
     protected Object performHttpGet(String url, List<Header> headers) throws JsonManagerException {
         HttpClient httpclient = createHttpClient();
-        // follow 301 and 302 redirects regardless of the request method
+        // follow 301 and 302 redirects regardless of the request method, on the same scheme and host only
         ((AbstractHttpClient) httpclient).setRedirectHandler(new DefaultRedirectHandler() {
             @Override
             public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
@@ -329,7 +343,8 @@ public abstract class BaseJsonManager {
                         isRedirect = true;
                     }
                 }
-                return isRedirect;
+                Header location = response.getFirstHeader("Location");
+                return isRedirect && (location == null || isSameSchemeAndHost(url, location.getValue()));
             }
         });
 
@@ -419,6 +434,9 @@ public abstract class BaseJsonManager {
                     throw new JsonManagerException(response);
                 }
                 String newUrl = locations[0].getValue();
+                if (!isSameSchemeAndHost(url, newUrl)) {
+                    throw new JsonManagerException(response);
+                }
                 Log.d(TAG, "Redirecting PUT to " + newUrl);
                 response = performHttpPut(body, newUrl);
             } else if (httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
@@ -476,6 +494,9 @@ public abstract class BaseJsonManager {
                     throw new JsonManagerException(response);
                 }
                 String newUrl = locations[0].getValue();
+                if (!isSameSchemeAndHost(url, newUrl)) {
+                    throw new JsonManagerException(response);
+                }
                 Log.d(TAG, "Redirecting POST to " + newUrl);
                 response = performHttpPost(body, newUrl);
             } else if (httpStatusCode >= 400) {

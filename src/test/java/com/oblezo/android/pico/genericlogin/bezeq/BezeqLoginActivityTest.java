@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.genericlogin.bezeq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,7 +16,13 @@ import com.oblezo.android.pico.login.LoginDriver;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.standin.cms.CmsStandInServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +139,39 @@ public class BezeqLoginActivityTest {
         Prefs.setSPUuid("4829130");
         BezeqServerManager.getInstance().updatePushToken("הטלפון של דנה", "push-1");
         assertEquals("הטלפון של דנה", cms.getDevice("4829130").label);
+    }
+
+    /** Bezeq's push service moves on its own host, then to another one (localhost for 127.0.0.1). */
+    @Test
+    public void theAuthorizationFollowsARedirectOnlyOnTheSameHost() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            seen.add(path + " " + exchange.getRequestHeaders().containsKey("Authorization"));
+            int port = server.getAddress().getPort();
+            if (path.equals("/rest/BezeqPushRESTService/updatePushToken")) {
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/moved");
+                exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/moved")) {
+                exchange.getResponseHeaders().set("Location", "http://localhost:" + port + "/elsewhere");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            LoginDriver.overrideStrings("cms", "http://127.0.0.1:" + server.getAddress().getPort());
+            Prefs.setSPUuid("4829130");
+            JSONObject reply = BezeqServerManager.getInstance().updatePushToken("phone", "push-1");
+            assertEquals("[/rest/BezeqPushRESTService/updatePushToken true, /moved true]", seen.toString());
+            assertNull(reply);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
