@@ -529,13 +529,13 @@ public abstract class GeneralUtils {
    * @param context
    */
   public synchronized static void acquireRegisterLock(Context context) {
-    // A new wake lock is acquired only when none is held. A call while a lock is held changes
-    // neither the lock nor the counter.
+    // A new wake lock is acquired only when none is held. Every call counts, so the lock is
+    // released only by the release that matches the last acquire.
+    registerLockCounter++;
     if (powerRegisterLock == null) {
       PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       powerRegisterLock = (powerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "registerLock");
       powerRegisterLock.acquire();
-      registerLockCounter++;
       Log.d(TAG, "Acquire register power lock, registerLockCounter = " + registerLockCounter);
     }
   }
