@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.ixlator.android.media.AudioEngineAC;
@@ -24,7 +26,9 @@ import com.oblezo.android.media.RTPSession;
 import com.oblezo.android.media.VideoChannel;
 import com.oblezo.android.media.VideoEngine;
 import com.oblezo.android.media.service.AudioEngineService;
+import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.data.DurationTimer;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -52,6 +56,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import testsupport.Kamailio;
 
@@ -268,6 +274,61 @@ public class MVPhoneCommandsTest {
         }
         assertEquals(VideoChannel.RtpSendState.STATIC, VideoEngine.getRtpSendState(0));
         assertEquals("H264", session.getUsingVideoCodecs(true).get(0).getMime());
+    }
+
+    /** A brand that allows three calls: when the current one ends, the call time goes on for the two left. */
+    @Test
+    public void theCallTimeGoesOnWhenTheCurrentOfThreeCallsEnds() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.nr_of_sip_sessions ? "3" : super.getString(id);
+            }
+        };
+        AndroidAdapter.init(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        }, false);
+        Phone.instance().setMaxOpenSessions(PicoUtils.getMaxNrOfSipSessions());
+        final List<String> times = new CopyOnWriteArrayList<String>();
+        DurationTimer.registerDurationTimerListener(new DurationTimer.DurationTimerListener() {
+            public void onTime(String textActive, String textPassive) {
+                times.add(textActive);
+            }
+        });
+        // a far end holds two calls at most: bob calls twice, carol once
+        FarEndPhone carol = new FarEndPhone();
+        carol.start(kamailio.port(), Kamailio.CAROL, Kamailio.CAROL_PASSWORD, "127.0.0.3");
+        try {
+            String first = null;
+            for (FarEndPhone caller : new FarEndPhone[] {bob, bob, carol}) {
+                caller.send("call alice");
+                String uid = waitIncoming();
+                assertTrue(MVPhoneCommands.accept(uid));
+                caller.await("state OPEN", 30);
+                settled();
+                if (first == null) first = uid;
+            }
+            assertEquals(3, MVPhoneCommands.getSessions().size());
+
+            assertTrue(MVPhoneCommands.hangupCall(first));
+            bob.await("terminated", 30);
+            long end = System.currentTimeMillis() + 30000;
+            while (MVPhoneCommands.getSessions().size() != 2 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            times.clear();
+            Thread.sleep(2500);
+            assertFalse("call time shown for the two calls left", times.isEmpty());
+        } finally {
+            MVPhoneCommands.hangupAll();
+            carol.stop();
+        }
     }
 
     @Test

@@ -154,10 +154,11 @@ public class DurationTimer {
 	}
 
 	/**
-	 * A lone session is always treated as current, whatever key was set before.
+	 * A lone session is always treated as current, whatever key was set before. So is the first
+	 * tracked session, in hash-map order, when the current key no longer maps to a session.
 	 */
 	private static Session getCurrentSession() {
-		if (sessions.size() == 1) {
+		if (!sessions.isEmpty() && !sessions.containsKey(currentCallId)) {
 			currentCallId = sessions.keySet().iterator().next();
 		}
 		return currentCallId == null ? null : sessions.get(currentCallId);
