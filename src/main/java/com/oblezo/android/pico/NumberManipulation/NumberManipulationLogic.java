@@ -342,7 +342,7 @@ public class NumberManipulationLogic {
         return res;
     }
 
-    // On a match the country code's zone list is narrowed to the matching domestic zone
+    // On a match a copy of the country code is returned, its zone list narrowed to the matching domestic zone
     public static NumberManipulationObject.CountryCode getCountryCodeByCnl(String cnl, String number) {
         NumberManipulationObject.CountryCode res = null;
         boolean flagSplitted = false;
@@ -358,9 +358,9 @@ public class NumberManipulationLogic {
                         if (domesticZone.regex != null && !domesticZone.regex.equals("")) {
                             flagSplitted = checkPattern(number, domesticZone.regex);
                             if (flagSplitted) {
-                                res = countryCode;
-                                countryCode.dzs = new ArrayList<NumberManipulationObject.DomesticZone>();
-                                countryCode.dzs.add(domesticZone);
+                                res = new NumberManipulationObject.CountryCode();
+                                res.prefix = countryCode.prefix;
+                                res.dzs.add(domesticZone);
                                 return res;
                             }
                         } else if (domesticZone.prefixes != null && !domesticZone.prefixes.equals("")) {
@@ -370,9 +370,9 @@ public class NumberManipulationLogic {
                         if (domesticZone.prefixesList != null) {
                             flagSplitted = domesticZone.prefixesList.isPrefix(number);
                             if (flagSplitted) {
-                                res = countryCode;
-                                countryCode.dzs = new ArrayList<NumberManipulationObject.DomesticZone>();
-                                countryCode.dzs.add(domesticZone);
+                                res = new NumberManipulationObject.CountryCode();
+                                res.prefix = countryCode.prefix;
+                                res.dzs.add(domesticZone);
                                 return res;
                             }
                         }

@@ -25,7 +25,7 @@ public class NumberManipulationManagerTest {
     private static final String FILE =
         "<number_manipulations version=\"3\" setting_visible=\"true\" enabled_by_default=\"true\">"
         + "<cnls country_code=\"55\" cnl_position=\"2\">"
-        + "<cnl prefix=\"41\"><dz name=\"Curitiba\" prefixes=\"413,414\"/></cnl>"
+        + "<cnl prefix=\"41\"><dz name=\"Curitiba\" prefixes=\"413,414\"/><dz name=\"Paranagua\" prefixes=\"415\"/></cnl>"
         + "<cnl prefix=\"11\"><dz name=\"Sao Paulo\" regex=\"11[2-9].*\"/></cnl>"
         + "</cnls>"
         + "<exceptions><rule regex=\"1[0-9]{2}\"/></exceptions>"
@@ -68,6 +68,13 @@ public class NumberManipulationManagerTest {
         assertEquals("0151133334444", dial("01133334444", dialer));
         assertEquals("00154930123456", dial("+4930123456", dialer));
         assertEquals("*123#", dial("*123#", dialer));
+    }
+
+    @Test
+    public void anotherZoneOfTheUsersCnlIsStillDomesticAfterTheFirst() {
+        NumberManipulationManager.OutgoingCallType dialer = NumberManipulationManager.OutgoingCallType.DIALER;
+        assertEquals("33334444", dial("04133334444", dialer));
+        assertEquals("53334444", dial("04153334444", dialer));
     }
 
     @Test
