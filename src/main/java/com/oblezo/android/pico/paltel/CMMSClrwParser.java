@@ -30,11 +30,7 @@ public class CMMSClrwParser {
 
 	public static final String CMS_SIP_UREGISTER_TIMEOUT = "com.ixlator.application.client.sip.unregister.timeout";
 	public static final String CMS_SIP_ERRORS = "com.ixlator.application.client.show.sip.errors";
-	/**
-	 * The trailing space is part of the key, so the lookup only matches a response key that
-	 * carries the same space.
-	 */
-	public static final String CLIP_HEADER_ENABLED = "com.ixlator.feature.clip ";
+	public static final String CLIP_HEADER_ENABLED = "com.ixlator.feature.clip";
 	public static final String CALL_QUALITY_ENABLED = "com.ixlator.application.client.call.quality.enabled";
 	public static final String CALL_QUALITY_INTERVAL = "com.ixlator.application.client.call.quality.interval";
 	public static final String CALL_QUALITY_MSG_INTERVAL = "com.ixlator.application.client.call.quality.msg.interval";

@@ -2,6 +2,7 @@ package com.oblezo.android.pico.paltel;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginDriver;
@@ -85,5 +86,13 @@ public class PaltelLoginActivityTest {
         driver.click(R.id.validate_btn);
         LoginDriver.clickDialogButton(activity.getString(R.string.ok_button));
         assertEquals(Collections.singleton("97022222222"), cmms.sentCodes.keySet());
+    }
+
+    @Test
+    public void theCallerIdHeaderFeatureOfTheLoginResponseReachesTheSettings() {
+        CmmsApiLoginResponse response = new CmmsApiLoginResponse(Collections.emptyList(), Collections.emptyList(),
+                Collections.emptyList(), null, Collections.singletonMap("com.ixlator.feature.clip", "true"),
+                Collections.emptyList(), Collections.emptyList());
+        assertEquals("true", CMMSClrwParser.parse(response).getAttribute("clip.header.enabled"));
     }
 }
