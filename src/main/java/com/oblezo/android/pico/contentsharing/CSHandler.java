@@ -56,11 +56,9 @@ public class CSHandler {
 		// Listeners are notified at most once per PROGRESS_UPDATE_INTERVAL (1000 ms), except for
 		// the first call and the final 100% report.
 		boolean update = (lastProgressUpdateTime == 0) || (currentTime - lastProgressUpdateTime >= PROGRESS_UPDATE_INTERVAL);
-		// The time is updated on every call, even when nothing is sent, so steady reports under
-		// 1000 ms apart only reach listeners at 100%.
-		lastProgressUpdateTime = currentTime;
 
 		if(finish || update) {
+			lastProgressUpdateTime = currentTime;
 			// Listeners get a copy so that later puts don't change the map they hold.
 			Map<Integer, Integer> copyProgresses = new HashMap<Integer, Integer>();
 			

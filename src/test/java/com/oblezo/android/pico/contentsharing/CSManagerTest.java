@@ -16,7 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Content sharing against the content sharing stand-in: from the start's content sharing mode, a
@@ -80,5 +84,31 @@ public class CSManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aDownloadReportingEvery400MsShowsItsProgressOnTheWay() throws Exception {
+        final List<Integer> seen = new ArrayList<Integer>();
+        CSHandler.CSProgressesChangedListener screen = new CSHandler.CSProgressesChangedListener() {
+            public void onChange(Map<Integer, Integer> progresses) {
+                seen.add(progresses.get(7));
+            }
+        };
+        // the listener CSHandler hands to CSManager for a video's download
+        Method method = CSHandler.class.getDeclaredMethod("getProgressListener", ContentType.class, long.class);
+        method.setAccessible(true);
+        CountingMultipartRequestEntity.ProgressListener download =
+                (CountingMultipartRequestEntity.ProgressListener) method.invoke(CSHandler.getInstanec(), ContentType.VIDEO, 7L);
+        CSHandler.registerProgressesChangedListener(screen);
+        try {
+            for (int done = 0; done <= 100; done += 20) {
+                Thread.sleep(400);
+                download.transferred(done, 100);
+            }
+        } finally {
+            CSHandler.unregisterProgressesChangedListener(screen);
+            CSHandler.clearProgressMap();
+        }
+        assertTrue(seen.toString(), seen.stream().anyMatch(progress -> progress > 0 && progress < 100));
     }
 }
