@@ -106,17 +106,19 @@ public class NetworkSettingsActivity extends BasePicoActivity
             }
         };
         
-        this.automaticCB.setOnCheckedChangeListener(checkListner);
-        this.selectionWifiCB.setOnCheckedChangeListener(checkListner);
-        this.selection3GCB.setOnCheckedChangeListener(checkListner);
-        
         // An unset policy is treated as automatic
         if (Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.NONE)
         {
             Prefs.setLocalConnectionPolicy(LocalConnectionPolicy.AUTOMATIC);
         }
         
+        // The saved policy is shown before the listeners are set, so showing it logs nothing in or out.
+        this.lastLocalConnectionPolicy = Prefs.getLocalConnectionPolicy();
         updateCBState(Prefs.getLocalConnectionPolicy());
+        
+        this.automaticCB.setOnCheckedChangeListener(checkListner);
+        this.selectionWifiCB.setOnCheckedChangeListener(checkListner);
+        this.selection3GCB.setOnCheckedChangeListener(checkListner);
         
         // Content sharing settings
         final LinearLayout csLayout = (LinearLayout) findViewById(R.id.network_settings_content_sharing);

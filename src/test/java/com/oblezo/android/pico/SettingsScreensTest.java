@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -39,10 +40,13 @@ import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.media.service.IAudioEngineService;
 import com.oblezo.android.pico.codec.CodecManager;
 import com.oblezo.android.pico.data.Enums;
+import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.keypad.SyncContactManager;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
+import com.oblezo.android.pico.login.ConnectionManager.LocalConnectionPolicy;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CMMSAdderessBookRecords;
+import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.mvutil.GeneralUtils;
 import com.oblezo.miniphone.Phone;
@@ -67,6 +71,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -296,6 +301,28 @@ public class SettingsScreensTest {
         assertEquals(help.getString(R.string.url_help_settings), shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
         Activity web = open(settings, R.id.Button_webpage, WebPageActivity.class);
         assertEquals(web.getString(R.string.web_page_address), shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    /**
+     * The network settings screen shows the saved policy (3G only) and acts on nothing; the switch
+     * the user turns (Wi-Fi on: both networks) restarts the app to log in again, as an offline
+     * login on the mobile network does.
+     */
+    @Test
+    public void networkSettingsShowTheSavedPolicyAndActOnTheUsersChangeOnly() {
+        LoginManager.loginMethod = LoginClassification.LoginMethod.OFFLINE_LOGIN;
+        Prefs.setLocalConnectionPolicy(LocalConnectionPolicy.THIRD_GENARATION_ONLY);
+        try {
+            NetworkSettingsActivity network = Robolectric.buildActivity(NetworkSettingsActivity.class).setup().get();
+            assertTrue(((CompoundButton) network.findViewById(R.id.network_settings_selection_3g_cb).findViewById(R.id.myswitch)).isChecked());
+            assertFalse("restarted on opening", ShadowProcess.wasKilled(android.os.Process.myPid()));
+            network.findViewById(R.id.network_settings_selection_wifi_cb).findViewById(R.id.myswitch).performClick();
+            assertEquals(LocalConnectionPolicy.BOTH_NETWORKS, Prefs.getLocalConnectionPolicy());
+            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        } finally {
+            LoginManager.loginMethod = LoginClassification.LoginMethod.PICO_LOGIN;
+            Prefs.setLocalConnectionPolicy(LocalConnectionPolicy.NONE);
+        }
     }
 
     /** Clicks a view as a user can: only while it is on the screen. */
