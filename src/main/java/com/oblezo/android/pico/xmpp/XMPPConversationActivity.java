@@ -210,6 +210,7 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		start(intent);
 		setMenu();
 	}
@@ -523,8 +524,8 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 					if (jid == null || jid.equals("")) {
 						finish();
 					} else {
-						// The share payload is read from the original launch intent, not from the
-						// picker result.
+						// The share payload is read from the intent that opened the screen last, not
+						// from the picker result.
 						final String shareMessage = getIntent().getStringExtra("NOTIFICATION_MESSAGE");
 						if (shareMessage != null) {// sharing
 							initGui(jid);

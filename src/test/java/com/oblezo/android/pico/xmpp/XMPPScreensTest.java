@@ -205,6 +205,25 @@ public class XMPPScreensTest extends XMPPTestBase {
 		assertTrue(list.getAdapter().getCount() >= 1);
 	}
 
+	/** The open conversation, reused for a share that names no contact: the contact the user picks gets that share. */
+	@Test
+	public void conversationReusedForAShareAttachesThatShare() {
+		addBob();
+		ActivityController<XMPPConversationActivity> conversation = Robolectric.buildActivity(XMPPConversationActivity.class,
+				jid(XMPPConversationActivity.class, BOB_JID));
+		Activity screen = open(conversation);
+		android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+		conversation.newIntent(new Intent().putExtra("NOTIFICATION_MESSAGE", "share").putExtra("uri", photo).putExtra("share_type", "image/jpeg"));
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(XmppSearchContactsListActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(screen).receiveResult(picker, XmppSearchContactsListActivity.ON_RESLUT, new Intent().putExtra(BasePicoActivity.JID, BOB_JID));
+		Intent attaching = shadowOf(screen).getNextStartedActivity();
+		assertNotNull("no share attached", attaching);
+		assertEquals(XmppAttachingActivity.class.getName(), attaching.getComponent().getClassName());
+		assertEquals(photo, attaching.getParcelableExtra("uri"));
+		assertEquals(BOB_JID, attaching.getStringExtra(BasePicoActivity.JID));
+	}
+
 	@Test
 	public void recentChatsProfileSubscriptionsParticipantsAndAttachingOpen() {
 		addBob();
