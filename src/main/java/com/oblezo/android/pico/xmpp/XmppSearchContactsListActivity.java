@@ -418,7 +418,11 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 			if (lv != null) {
 				// Skipped once onDestroy has nulled lv, so a load that finishes after the screen
 				// is gone never touches dead views.
+				List<String> selected = listAdapter.getMucContacts();
 				listAdapter = new XMPPContactListAdapter(XmppSearchContactsListActivity.this, xmppContactList, R.drawable.default_contact_list_picture, xmppRosterSelection, mucContacts, xmppRosterRemove, lv);
+				// The new adapter keeps the contacts picked and the search typed so far.
+				listAdapter.getMucContacts().addAll(selected);
+				listAdapter.setSearchFilter(((EditText) findViewById(R.id.contact_list_search_et)).getText().toString());
 				if (!xmppRosterSelection) {
 					listAdapter.setonCreateItemClickListener(listener);
 				}else{

@@ -152,6 +152,26 @@ public class XMPPScreensTest extends XMPPTestBase {
 		assertEquals(BOB_JID, adapter.getMucContacts().get(0));
 	}
 
+	/** A roster change reloads the list: the contacts picked and the search typed stay. */
+	@Test
+	public void searchContactsScreenKeepsThePicksAndTheSearchOverAReload() throws Exception {
+		addBob();
+		new XMPPContact("carol@" + testsupport.Prosody.DOMAIN, "Carol", RosterPacket.ItemType.both, new ArrayList<String>()).insertToDB();
+		Activity screen = open(Robolectric.buildActivity(XmppSearchContactsListActivity.class,
+				new Intent().putExtra("muc", true).putExtra("roomName", "friends")));
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+		waitFor("contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		XMPPContactListAdapter before = (XMPPContactListAdapter) list.getAdapter();
+		before.getView(1, null, list).performClick();
+		((EditText) screen.findViewById(R.id.contact_list_search_et)).setText("bo");
+		assertEquals(2, list.getAdapter().getCount());
+		com.oblezo.android.pico.keypad.BaseSyncContacts.onContactsChanged();
+		waitFor("contacts reloaded", () -> list.getAdapter() != before);
+		XMPPContactListAdapter after = (XMPPContactListAdapter) list.getAdapter();
+		assertEquals(Arrays.asList(BOB_JID), after.getMucContacts());
+		assertEquals(2, after.getCount());
+	}
+
 	@Test
 	public void drawingScreenOpensForTheContact() {
 		addBob();
