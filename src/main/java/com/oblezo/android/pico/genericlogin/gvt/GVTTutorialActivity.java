@@ -46,6 +46,7 @@ public class GVTTutorialActivity extends FragmentActivity {
         	Intent intent = new Intent(AndroidAdapter.getContext(),GVTLoginActivity.class);
         	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	startActivity(intent);        	
+        	finish();
         }
         
         else

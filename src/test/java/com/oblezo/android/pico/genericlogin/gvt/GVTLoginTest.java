@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.genericlogin.gvt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
@@ -82,6 +83,15 @@ public class GVTLoginTest {
         LoginDriver.awaitStarted(PicoUtils.getMainGuiClass());
         assertEquals("4133330002", Prefs.getCustomerId());
         assertEquals("gvt-user", cms.getDevice(Prefs.getSPUuid()).user.name);
+    }
+
+    @Test
+    public void theTutorialOfAnActivatedCustomerGivesWayToTheLogin() throws Exception {
+        Prefs.setCustomerId("4133330001");
+        Prefs.setActivated("4133330001", true);
+        GVTTutorialActivity tutorial = driver.start(GVTTutorialActivity.class);
+        LoginDriver.awaitStarted(GVTLoginActivity.class);
+        assertTrue("the tutorial stays", tutorial.isFinishing());
     }
 
     /** Check-user and the portal, whose OAuth redirects end with the access token; back on the login screen. */
