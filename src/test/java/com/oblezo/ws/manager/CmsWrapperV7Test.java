@@ -37,7 +37,10 @@ import testsupport.CmsTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,6 +166,28 @@ public class CmsWrapperV7Test {
         AndroidAdapter.init(context, false);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertEquals("9774d56d682e549c", new DeviceIDGeneratorFroyo().generateDeviceID());
+    }
+
+    /** The CMS moves the first authentication on to another host (localhost for 127.0.0.1). */
+    @Test
+    public void theUsersPasswordFollowsNoRedirectToAnotherHost() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("password"));
+            exchange.getResponseHeaders().set("Location", "http://localhost:" + server.getAddress().getPort() + "/elsewhere");
+            exchange.sendResponseHeaders(303, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            CmsWrapper.init(url, url, context, "test", new ArrayList<String>(), false);
+            assertNull(CmsWrapper.firstAuthenticate("alice", "secret", "example.net"));
+            assertEquals("[/rest/DistributionClientRESTServiceV7/firstAuthenticateV2/ secret]", seen.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** A language file that can't be written is not reported as downloaded. */
