@@ -40,6 +40,7 @@ public class STUNClient
 	volatile boolean closed;
 	volatile int sendCounter;
 	volatile int retransmission;
+	volatile STUNMessage request;
 	volatile DatagramPacket requestDatagram;
 	volatile ScheduledFuture<?> responseTimeoutFuture;
 	volatile ScheduledFuture<?> retransmissionFuture;
@@ -164,7 +165,7 @@ public class STUNClient
 						dres = new DatagramPacket(packet, packet.length);
 						continue;
 					}
-					if (!Arrays.equals(res.getTransactionID(), STUNMessage.parse(requestDatagram.getData(), 0, requestDatagram.getLength()).getTransactionID()))
+					if (!Arrays.equals(res.getTransactionID(), request.getTransactionID()))
 					{
 						dres = new DatagramPacket(packet, packet.length);
 						continue;
@@ -210,8 +211,8 @@ public class STUNClient
 		if (blocking)
 			exchanger = new Exchanger();
 		// binding request
-		STUNMessage msg = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
-		ByteBuffer breq = msg.create(); 
+		request = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
+		ByteBuffer breq = request.create(); 
 		requestDatagram = new DatagramPacket(breq.array(), breq.limit());
 		requestDatagram.setSocketAddress(stunServer);
 		socket.send(requestDatagram);
