@@ -102,7 +102,7 @@ public class XMPPRoomsTest extends XMPPTestBase {
 		XMPPAdapter alice = XMPPAdapter.getInstance();
 		assertEquals(Prosody.MCAST, alice.getMucHost());
 		bob.getChatManager().createChat(ALICE_JID, null).sendMessage("hi alice");
-		waitFor("Bob's message", () -> "hi alice".equals(lastBody(BOB_JID)));
+		waitFor("Bob's message", () -> callbacks.messages.contains(BOB_JID + ":hi alice"));
 		callbacks.messages.clear();
 		// and asked a second buddy, who has not answered yet
 		BlockingQueue<String> updated = new LinkedBlockingQueue<String>();
