@@ -130,4 +130,15 @@ public class SdpTest {
         assertFalse(SDPUtil.isHoldSDP(offer));
         assertEquals(offer.getOrigin().getSessionVersion() + 1, hold.getOrigin().getSessionVersion());
     }
+
+    @Test
+    public void savpAnswerWithUnreadableCryptoLineGivesNoCodec() throws Exception {
+        String audio = SESSION.substring(0, SESSION.indexOf("m=video"));
+        SDP offer = new SDP(), answer = new SDP();
+        offer.read(audio.getBytes(StandardCharsets.UTF_8));
+        answer.read(audio.replaceAll("a=crypto:1 (\\S+) .*", "a=crypto:1 $1").getBytes(StandardCharsets.UTF_8));
+        List<UsingCodec> uAudio = new ArrayList<UsingCodec>(), uDtmf = new ArrayList<UsingCodec>();
+        boolean common = OfferAnswerUtil.useAnswerSdp(offer, answer, uAudio, uDtmf, null);
+        assertFalse("SAVP codec without keys: " + uAudio, common);
+    }
 }

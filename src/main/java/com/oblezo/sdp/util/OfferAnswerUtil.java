@@ -2765,6 +2765,11 @@ public class OfferAnswerUtil {
 						}
 					} catch (Throwable e) {
 					}
+					// Without a readable crypto line in both, there is no key: the format is left
+					// out, as the answerer leaves out an m line without usable crypto.
+					if (offerCrypto == null || answerCrypto == null) {
+						continue;
+					}
 				}
 
 				// The send packet time comes only from the answer's media level ptime. It is 0
