@@ -353,6 +353,9 @@ public class BasePrefs {
 					case STRING_ARRAY:
 						field.set(object, getStringList(key + fieldName + FIELD_VALUE));
 						break;
+					case ENUM:
+						field.set(object, getEnum(key + fieldName + FIELD_VALUE, fieldType));
+						break;
 					default:
 						break;
 				}
@@ -367,7 +370,8 @@ public class BasePrefs {
 	/**
 	 * The order of checks matters. isAssignableFrom is tested from the field's type, so a field
 	 * declared as Object matches String first. Boxed Integer and Long (the values updateToEncrypt
-	 * reads from the old store) map to INT and LONG like Boolean does to BOOLEAN.
+	 * reads from the old store) map to INT and LONG like Boolean does to BOOLEAN. A list field
+	 * matches when the ArrayList that getStringList returns fits it, and an enum field by its enum.
 	 */
 	private static PrefsFunctionType getTypeEnum(Class<?> type) {
 		return ((type.isAssignableFrom(String.class)) ? PrefsFunctionType.STRING 
@@ -377,8 +381,8 @@ public class BasePrefs {
 			:(type.isAssignableFrom(Long.class)) ? PrefsFunctionType.LONG
 			:(type.isAssignableFrom(boolean.class)) ? PrefsFunctionType.BOOLEAN		
 			:(type.isAssignableFrom(Boolean.class)) ? PrefsFunctionType.BOOLEAN
-			:(type.isAssignableFrom(List.class)) ? PrefsFunctionType.STRING_ARRAY
-			:(type.isAssignableFrom(Enum.class)) ? PrefsFunctionType.ENUM			
+			:(type.isAssignableFrom(ArrayList.class)) ? PrefsFunctionType.STRING_ARRAY
+			:(Enum.class.isAssignableFrom(type)) ? PrefsFunctionType.ENUM			
 			: PrefsFunctionType.NONE);
 	} 
 

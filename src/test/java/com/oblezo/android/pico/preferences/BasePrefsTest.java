@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 // A plain Application: the preferences need only AndroidAdapter's context, not PhApp's start-up.
@@ -76,5 +77,22 @@ public class BasePrefsTest {
         BasePrefs.updateToEncrypt();
 
         assertTrue(store("sharedPreferencesNew").getAll().containsValue(0.5f));
+    }
+
+    public static class Saved {
+        public ArrayList<String> codecs = new ArrayList<String>();
+        public Thread.State state = Thread.State.NEW;
+    }
+
+    @Test
+    public void aSavedObjectKeepsItsArrayListAndEnumFields() {
+        Saved saved = new Saved();
+        saved.codecs.add("PCMU");
+        saved.state = Thread.State.BLOCKED;
+        BasePrefs.putClass("SAVED", saved);
+
+        Saved back = (Saved) BasePrefs.getClass("SAVED");
+        assertEquals(Arrays.asList("PCMU"), back.codecs);
+        assertEquals(Thread.State.BLOCKED, back.state);
     }
 }
