@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -124,5 +125,13 @@ public class DBProviderTest {
         values.put("NO_SUCH_COLUMN", 1);
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(CallsTable.getInstance().contentUri, values);
         assertEquals("-1", uri.getLastPathSegment());
+    }
+
+    @Test
+    public void picturesOfAnEmptyIdListAreNoRows() {
+        CallsTable.getInstance().addCall(new CallEntry("+972501111111", 1000, 2000, 2, "Bob"));
+        Cursor c = CallsTable.getInstance().queryPictures("CONTACT_NAME", Collections.<String>emptyList(), null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 }

@@ -280,7 +280,7 @@ public abstract class DBBasicTable implements BaseColumns {
 
     /**
      * Builds "_id = 'x' OR _id = 'y'" inside parentheses, appending to any existing where clause
-     * with AND; an empty id list leaves the parentheses unclosed.
+     * with AND; an empty id list gives "( 0 )", which matches no row.
      */
     public Cursor queryPictures(String colName, List<String> indexes, StringBuilder whereQuery) {
         syncer.lock();
@@ -307,6 +307,8 @@ public abstract class DBBasicTable implements BaseColumns {
                 else
                     whereQuery.append(" ) ");
             }
+            if (size == 0)
+                whereQuery.append(" 0 ) ");
             cursor = resolver.query(contentUri, new String[]{BaseColumns._ID, colName},
                     whereQuery.toString(), null, BaseColumns._ID);
             return cursor;
