@@ -12,15 +12,20 @@ import android.provider.Settings;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.standin.cms.CmsStandInServer;
 import com.oblezo.ws.hostlynx.services.commons.cos.DistributionUserCOS.FieldVisibilityStatus;
+import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAdditionalClientConfiguration;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryRequest;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientVoipPolicyRule;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BMobileDeviceInfo;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BMobileDeviceRequestParams;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BQueryApplicationUsersRequestParams;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfoUpdate;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
@@ -157,6 +162,20 @@ public class CmsWrapperV7Test {
             assertEquals("alice", back.getAcc().getSc().getUn());
             assertEquals(clrw.getDa(), back.getDa());
             assertEquals("SEVMUC/+cGFnZQ==", back.getUiu().getCp().get(0).getContent());
+        }
+    }
+
+    /** The viral query request, written as JSON either way, reads back with both its parts. */
+    @Test
+    public void applicationUsersQueryRequestSurvivesItsJson() throws Exception {
+        BMobileDeviceRequestParams params = new BMobileDeviceRequestParams("uid-1");
+        params.setCnt(DistributionEnums.MobileTransports.LTE);
+        params.setNt(DistributionEnums.NetworkType.WIFI);
+        params.setMdi(new BMobileDeviceInfo());
+        BQueryApplicationUsersRequestParams p = new BQueryApplicationUsersRequestParams(params,
+            new BApplicationUsersQueryRequest("NL", new ArrayList<BNativeAddressBookEntry>()), true);
+        for (String json : new String[] { p.toJsonString(), p.toJsonObject().toString() }) {
+            assertEquals(p.toJsonString(), new BQueryApplicationUsersRequestParams(new JSONObject(json)).toJsonString());
         }
     }
 

@@ -47,9 +47,10 @@ public class BQueryApplicationUsersRequestParams
      */
     public BQueryApplicationUsersRequestParams(JSONObject jsonObject)
         throws JSONException {
-        // "appRequest" and "params" are optional. A missing value or a value that is not a JSON
-        // object leaves its field null.
-        Object object = getObjectValue(jsonObject, "appRequest");
+        // "applicationUsersQueryRequest" and "requestParameters", the keys that toJsonString and
+        // toJsonObject write, are optional. A missing value or a value that is not a JSON object
+        // leaves its field null.
+        Object object = getObjectValue(jsonObject, "applicationUsersQueryRequest");
 
         // instanceof is already false for null, so the null check adds no extra case.
         if ((object != null) && (object instanceof JSONObject)) {
@@ -57,7 +58,7 @@ public class BQueryApplicationUsersRequestParams
             applicationUsersQueryRequest = new BApplicationUsersQueryRequest(appRequestJsonObject);
         }
 
-        object = getObjectValue(jsonObject, "params");
+        object = getObjectValue(jsonObject, "requestParameters");
 
         if ((object != null) && (object instanceof JSONObject)) {
             JSONObject paramsJsonObject = (JSONObject) object;
