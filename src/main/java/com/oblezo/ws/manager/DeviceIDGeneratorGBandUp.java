@@ -9,7 +9,8 @@ public class DeviceIDGeneratorGBandUp implements DeviceIdGenerator.IDeviceIdGene
      */
     @Override
     public String generateDeviceID() {
-        // Build.SERIAL can be "unknown" when the device does not expose a serial.
-        return Build.SERIAL;
+        // Build.SERIAL is "unknown" when the device does not expose a serial, as every app sees it
+        // from API level 26 on; the device's Android ID is taken then.
+        return Build.UNKNOWN.equals(Build.SERIAL) ? new DeviceIDGeneratorFroyo().generateDeviceID() : Build.SERIAL;
     }
 }

@@ -187,6 +187,15 @@ public class CmsWrapperV7Test {
         assertEquals("9774d56d682e549c", new DeviceIDGeneratorFroyo().generateDeviceID());
     }
 
+    /** From API level 26 on an app sees no serial ("unknown"), so the device ID is the Android ID. */
+    @Test
+    public void deviceIdWithoutSerialIsTheAndroidId() {
+        AndroidAdapter.init(context, false);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("unknown", android.os.Build.SERIAL);
+        assertEquals("9774d56d682e549c", DeviceIdGenerator.generateDeviceID());
+    }
+
     /** The CMS moves the first authentication on to another host (localhost for 127.0.0.1). */
     @Test
     public void theUsersPasswordFollowsNoRedirectToAnotherHost() throws Exception {
