@@ -870,7 +870,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 	}
 
 
-	public JSONObject getJsonObject(HttpResponse response) { 	
+	public JSONObject getJsonObject(HttpResponse response) throws JsonManagerException { 	
 		JSONObject json = null;
 		HttpEntity entity = response.getEntity(); 
 		if (entity != null) {
@@ -883,7 +883,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 			            json = new JSONObject(body);
 				        instream.close();
 					} catch (Exception e) {
-				
+						throw new JsonManagerException("getCallInfo response error", e);
 				}
 		}
 		

@@ -15,6 +15,9 @@ import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
 import com.ixlator.android.cmmsclient.api.CmmsApiSignupResponse;
 import com.oblezo.standin.cmms.CmmsStandInServer;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -185,5 +188,13 @@ public class CmmsApiTest {
 
         assertTrue(CmmsApi.getUserCredentials(cmms.getSubscriber("+97250001").imei));
         assertEquals(user, CmmsApi.getUserName());
+    }
+
+    /** An empty call-info body is an error, not a reply without calls. */
+    @Test(expected = JsonManagerException.class)
+    public void emptyCallInfoBodyIsAnError() throws Exception {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new StringEntity(""));
+        ((CmmsManager) CmmsManager.getInstance(context, false)).getJsonObject(response);
     }
 }
