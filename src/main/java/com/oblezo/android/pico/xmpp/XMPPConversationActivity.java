@@ -1161,10 +1161,14 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mla.refreshProgressBars(progresses);
-					// The shared progress map is cleared after each refresh, so each update
-					// carries only the changes since the last one.
-					CSHandler.clearProgressMap();
+					// While the contact picker shows there is no list yet; the map is kept, so the
+					// first update after the list is made shows the progress.
+					if (mla != null) {
+						mla.refreshProgressBars(progresses);
+						// The shared progress map is cleared after each refresh, so each update
+						// carries only the changes since the last one.
+						CSHandler.clearProgressMap();
+					}
 				}
 			});
 		}

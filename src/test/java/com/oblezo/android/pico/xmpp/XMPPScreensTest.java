@@ -19,6 +19,9 @@ import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.DrawingActivity;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.CSHandler;
+import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.contentsharing.CountingMultipartRequestEntity;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
@@ -27,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -242,6 +247,21 @@ public class XMPPScreensTest extends XMPPTestBase {
 		assertEquals(XmppAttachingActivity.class.getName(), attaching.getComponent().getClassName());
 		assertEquals(photo, attaching.getParcelableExtra("uri"));
 		assertEquals(BOB_JID, attaching.getStringExtra(BasePicoActivity.JID));
+	}
+
+	/** Opened without a contact, so the picker shows, while an upload reports its progress. */
+	@Test
+	public void conversationPickingAContactTakesAnUploadsProgress() throws Exception {
+		Activity screen = open(Robolectric.buildActivity(XMPPConversationActivity.class));
+		Method upload = CSHandler.class.getDeclaredMethod("getProgressListener", ContentType.class, long.class);
+		upload.setAccessible(true);
+		try {
+			((CountingMultipartRequestEntity.ProgressListener) upload.invoke(CSHandler.getInstanec(), ContentType.VIDEO, 7L)).transferred(100, 100);
+			ShadowLooper.idleMainLooper();
+		} finally {
+			CSHandler.clearProgressMap();
+		}
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
