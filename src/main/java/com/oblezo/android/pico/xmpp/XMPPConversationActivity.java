@@ -460,11 +460,12 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			XMPPAdapter.getInstance().sendReadMessages(contact.getJID());
 			setLastSeenMsg();
 		}
-		// If audio is still playing from before, the same message is shown again. Otherwise the
-		// player bar is hidden.
-		if (audioPlayer != null) {
+		// If audio is still playing from before, the same message is shown again, except on a
+		// roster refresh (setList false), which leaves the player and its bar as they are.
+		// Otherwise the player bar is hidden.
+		if (audioPlayer != null && setList) {
 			setAudioLayout(XMPPMessagesTable.getInstance().getMessage(audioPlayer.getMessageId()), true);
-		} else {
+		} else if (audioPlayer == null) {
 			setAudioLayout(null, false);
 		}
 	}

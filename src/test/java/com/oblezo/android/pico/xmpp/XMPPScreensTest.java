@@ -3,6 +3,7 @@ package com.oblezo.android.pico.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,11 +15,13 @@ import android.widget.ListView;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.XMPPTestBase;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.contact.XMPPContactRoster;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.DrawingActivity;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.CSAudioPlayer;
 import com.oblezo.android.pico.contentsharing.CSHandler;
 import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.contentsharing.CountingMultipartRequestEntity;
@@ -31,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -262,6 +269,28 @@ public class XMPPScreensTest extends XMPPTestBase {
 			CSHandler.clearProgressMap();
 		}
 		assertFalse(screen.isFinishing());
+	}
+
+	/** Bob's presence changes while a voice message plays: it plays on. */
+	@Test
+	public void conversationPlaysAVoiceMessageOnOverAPresenceChange() throws Exception {
+		addBob();
+		android.net.Uri voice = android.net.Uri.fromFile(File.createTempFile("voice", ".aac"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		XMPPAdapter.getInstance().getMessageList().addOutgoingCSTmpMessage(BOB_JID, "", false, voice, ContentType.AUDIO_RECORDING);
+		Activity screen = open(Robolectric.buildActivity(XMPPConversationActivity.class, jid(XMPPConversationActivity.class, BOB_JID)));
+		ListView list = (ListView) screen.findViewById(R.id.conversation_listview);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.audio_play_outgoing).performClick();
+		Field player = XMPPConversationActivity.class.getDeclaredField("audioPlayer");
+		Field presence = XMPPConversationActivity.class.getDeclaredField("contactChangedListener");
+		player.setAccessible(true);
+		presence.setAccessible(true);
+		CSAudioPlayer playing = (CSAudioPlayer) player.get(screen);
+		assertTrue(playing.isPlaying());
+		((XMPPContactRoster.ContactChangedListener) presence.get(screen)).contactsChanged(Arrays.asList(BOB_JID));
+		ShadowLooper.idleMainLooper();
+		assertSame("the voice message restarted", playing, player.get(screen));
+		assertTrue("the voice message stopped", playing.isPlaying());
 	}
 
 	@Test
